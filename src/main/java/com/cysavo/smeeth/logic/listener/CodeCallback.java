@@ -1,0 +1,8 @@
+package com.cysavo.smeeth.logic.listener;
+
+/**
+ * Single abstract method, so a lambda can implement it.
+ */
+public interface CodeCallback {
+    void onCode(String code);
+}

@@ -1,0 +1,292 @@
+package com.cysavo.smeeth.ui.AboutmeDialog;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.cysavo.smeeth.R;
+import com.cysavo.smeeth.base.BaseItemView;
+import com.cysavo.smeeth.base.HLApplication;
+import com.cysavo.smeeth.base.HLVideoPlayerGLSurfaceView;
+import com.cysavo.smeeth.data.chat.media.ChatMediaItem;
+
+import java.util.ArrayList;
+
+import org.wysaid.view.VideoPlayerGLSurfaceView;
+
+/**
+ * Same pager as HLMyselfBuyActivity, but media come straight from each item's file name. It reuses
+ * the buy layouts and ids.
+ */
+public class HLMyselfChatActivity extends AppCompatActivity {
+    private ViewPager viewPager;
+    private ArrayList<ChatMediaItem> items = new ArrayList<>();
+    private ArrayList<ChatPage> pages = new ArrayList<>();
+    private int position = 0;
+
+
+    private String faceUrl;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState); // 부모클래스의 Oncreate함수를 처리한다.(현재 화면에 대한 초기설정작업)
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);  //화면 캡쳐 제한 기능 예) printscreen
+        setContentView(R.layout.activity_hlaboutme_buy); //어떤 화면을 액티비티 화면으로 보여줄지 레이아웃을 설정
+        // Extras must be loaded first, because SetupViewPager reads pages and position.
+        LoadExtras();
+        SetupViewPager();
+    }
+
+    private void LoadExtras() {
+        // The intent must carry "arrayList". Every list index must match: items, pages and pager
+        // positions.
+        items = (ArrayList<ChatMediaItem>)getIntent().getSerializableExtra("arrayList");
+        faceUrl = getIntent().getStringExtra("faceurl");
+        position = getIntent().getIntExtra("position", 0);
+        for(int i = 0; i < items.size(); i++) {
+            pages.add(new ChatPage(this));
+        }
+    }
+
+    private void SetupViewPager() {
+        viewPager = findViewById(R.id.vp_buy);
+        viewPager.setAdapter(new ChatPagerAdapter());
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                // Order matters: release the old page while position still holds its index, then
+                // update position, then bind the new page.
+                pages.get(HLMyselfChatActivity.this.position).release();
+                HLMyselfChatActivity.this.position = position;
+                pages.get(position).bind();
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+
+            }
+        });
+        // The page at the starting position is bound here, since onPageSelected does not fire for
+        // it.
+        pages.get(position).bind();
+    }
+
+    private class ChatPagerAdapter extends PagerAdapter {
+
+        @Override
+        public int getCount() {
+            return pages.size();
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            // The page view itself is the key object, so isViewFromObject compares by identity.
+            container.addView(pages.get(position));
+            return pages.get(position);
+        }
+
+        @Override
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            // Only detaches the view. The ChatPage stays in pages for later reuse.
+            container.removeView((View)object);
+        }
+
+        @Override
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+            return object == view;
+        }
+    }
+
+    class ChatPage extends BaseItemView {
+        private HLVideoPlayerGLSurfaceView videoView;
+        private ImageView picView;
+        private ImageView faceView;
+        private TextView nameView;
+        private TextView pageView;
+        private TextView titleView;
+        private RelativeLayout backdropView;
+        private View rootView;
+        public ChatPage(Context context) {
+            super(context);
+            rootView = LayoutInflater.from(context).inflate(R.layout.page_aboutme_buy_item, null);
+            videoView = rootView.findViewById(R.id.vv_video);
+            picView = rootView.findViewById(R.id.iv_pic);
+            faceView = rootView.findViewById(R.id.iv_face);
+            nameView = rootView.findViewById(R.id.tv_name);
+            pageView = rootView.findViewById(R.id.tv_page);
+            titleView = rootView.findViewById(R.id.tv_title);
+            backdropView = rootView.findViewById(R.id.rl_backdrop);
+            // Swiping down more than 150px closes the screen, a tap toggles the title
+            backdropView.setOnTouchListener(new View.OnTouchListener() {
+                int upY = 0;
+                int downY = 0;
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        downY = (int) event.getY();
+                        // DOWN must be consumed, or the UP that decides swipe or tap never
+                        // arrives.
+                        return true;
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        upY = (int) event.getY();
+                        // Down at y=100 and up at y=300 gives 200 > 150, which closes the screen.
+                        // An upward drag counts as a tap.
+                        if (upY-downY > 150) {
+                            HLMyselfChatActivity.this.onBackPressed();
+                        }else {
+                            if(titleView.getVisibility() == View.VISIBLE){
+                                titleView.setVisibility(View.INVISIBLE);
+                            }else{
+                                // A hidden title is only shown when it has text.
+                                if(titleView.getText().length() == 0) {
+                                    titleView.setVisibility(View.INVISIBLE);
+                                }else {
+                                    titleView.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        }
+                        return true;
+                    }
+                    return false;
+                }
+            });
+            addView(rootView);
+        }
+
+        @Override
+        public void bind() {
+            // Type "1" is video and "2" is image. Other types leave both media views as they are.
+            switch(items.get(position).getType()){
+                case "1":
+                    videoView.setVisibility(View.VISIBLE);
+                    videoView.setZOrderMediaOverlay(true);
+                    videoView.setFitFullView(true);
+                    videoView.onResume();
+                    // Unlike the buy screen, the file name is used as the full video URI.
+                    String videoUrl = items.get(position).getFileName();
+                    videoView.setBackgroundResource(R.drawable.bg_1x);
+                    videoView.playVideo(Uri.parse(videoUrl), new VideoPlayerGLSurfaceView.c() {
+                        @Override
+                        public void a(MediaPlayer mediaPlayer) {
+                            videoView.setBackground(null);
+                            mediaPlayer.start();
+                        }
+                    }, new VideoPlayerGLSurfaceView.b_2() {
+                        @Override
+                        public void a(MediaPlayer mediaPlayer) {
+                            mediaPlayer.start();
+                        }
+
+                        @Override
+                        public boolean a(MediaPlayer mediaPlayer, int what, int extra) {
+                            return true;
+                        }
+                    });
+                    break;
+                case "2":
+                    picView.setVisibility(View.VISIBLE);
+                    // The file name is loaded as-is, with no base URL or token.
+                    Glide.with(rootView).load(items.get(position).getFileName()).into(picView);
+                    videoView.setVisibility(View.GONE);
+                    break;
+
+
+            }
+            nameView.setText(items.get(position).getName());
+            // Integer addition runs before concatenation, so index 0 of 4 shows "1/4".
+            pageView.setText(position+1 + "/" + items.size());
+
+            // An empty title hides the view. A non-empty title keeps its current visibility.
+            if (items.get(position).getTitle().equals("")){
+                titleView.setVisibility(View.GONE);
+            }
+            titleView.setText(items.get(position).getTitle());
+            Glide.with(HLApplication.getContext()).load(faceUrl).apply(RequestOptions.c()).a(glideListener).into(faceView);
+        }
+
+        /**
+         * Visibility records which media bind started, so only that one is stopped or cleared.
+         */
+        public void release(){
+            if(videoView.getVisibility() == View.VISIBLE){
+                videoView.stopPlayback();
+                videoView.onPause();
+            }
+            if(picView.getVisibility() == View.VISIBLE){
+                Glide.with(rootView).clear(picView);
+            }
+        }
+        public void pause(){
+            if(videoView.getVisibility() == View.VISIBLE){
+                // No player yet means nothing to pause.
+                if(videoView.getPlayer() != null) videoView.getPlayer().pause();
+            }
+        }
+        public void resume(){
+            if(videoView.getVisibility() == View.VISIBLE){
+                if(videoView.getPlayer() != null) videoView.getPlayer().start();
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if(pages != null){
+            // Only the selected page has live media.
+            pages.get(HLMyselfChatActivity.this.position).pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(pages != null){
+            pages.get(HLMyselfChatActivity.this.position).resume();
+        }
+    }
+
+    /**
+     * Assigned during construction, before onCreate, so bind always finds it set.
+     */
+    private RequestListener<Drawable> glideListener = new RequestListener<Drawable>() {
+        @Override
+        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+            return false;
+        }
+
+        @Override
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            return false;
+        }
+    };
+}

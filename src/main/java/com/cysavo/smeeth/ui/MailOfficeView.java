@@ -1,0 +1,274 @@
+package com.cysavo.smeeth.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.cysavo.smeeth.R;
+import com.cysavo.smeeth.base.BaseView;
+import com.cysavo.smeeth.logic.ApiClient;
+import com.cysavo.smeeth.logic.Logger;
+import com.cysavo.smeeth.logic.SessionStore;
+import com.cysavo.smeeth.logic.adapter.MailAdapter;
+import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
+
+import api.model.DeviceInfo;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A paged list of office mail. Pages are requested by offset and size, appended as the user
+ * scrolls to the bottom, and reset by pull-to-refresh.
+ */
+public class MailOfficeView extends BaseView {
+
+    private View rootView;
+    private Activity activity;
+
+    private RecyclerView recyclerView;
+    private MailAdapter adapter;
+    private GridLayoutManager layoutManager;
+    private SwipeRefreshLayout refreshLayout;
+    private TextView loadingMessage;
+
+    /**
+     * Set to 1 once a response reports a count below pageSize. After that, reaching the bottom no
+     * longer requests another page.
+     */
+    private int loadState = 0;
+    /**
+     * Offset sent with the next request. Each response with a list adds its count to it, and
+     * refresh sets it back to 0.
+     */
+    private int loadedCount = 0;
+    private int pageSize = 10;
+    private int pendingCount = 0;
+    private int totalCount = 0;
+    /**
+     * Gates loadData. It is cleared when a request starts and set again by the next onScrolled
+     * call or by a refresh.
+     */
+    private boolean canLoad = true;
+
+    public MailOfficeView(Context context) {
+        super(context);
+        activity = (Activity) context;
+
+        rootView = LayoutInflater.from(context).inflate(R.layout.viewpage_mail_office, null);
+        addView(rootView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The flag goes on the host activity's window, so screenshots and recording are blocked
+        // for the whole activity, not only this view. Nothing here clears it.
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+
+        bindViews();
+        setupList();
+        loadData();
+    }
+
+    private void bindViews() {
+        recyclerView = findViewById(R.id.rvVmo_MailOffice);
+        recyclerView.addOnScrollListener(scrollListener);
+        refreshLayout = findViewById(R.id.srlVmo_Group);
+        refreshLayout.setOnRefreshListener(refreshListener);
+        loadingMessage = findViewById(R.id.tvVmo_DataLoadingMessage);
+    }
+
+    private void setupList() {
+        adapter = new MailAdapter(activity);
+        layoutManager = new GridLayoutManager(activity,1);
+
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * Requests one page starting at loadedCount. The "1" argument is what separates this request
+     * from MailSystemView's, which passes "2".
+     */
+    private void loadData() {
+        if (!canLoad) {
+            return;
+        } else {
+            canLoad = false;
+        }
+
+        ApiClient.getInstance().fetchPageAction(
+                SessionStore.getMemberId(),
+                SessionStore.getDecodedPayload(),
+                String.valueOf(loadedCount),
+                String.valueOf(pageSize),
+                "1",
+                new ApiClient.ResponseCallback() {
+
+                    @Override
+                    public void onSuccess2(String response) {
+
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            // getJSONObject and getInt throw if returnData or count is missing.
+                            // The catch only prints, so the refresh indicator is not turned off.
+                            JSONObject data = jsonObject.getJSONObject("returnData");
+
+                            totalCount = (jsonObject.getJSONObject("returnData").getInt("count"));
+                            String data_String = data.optString("list");
+
+                            if (loadedCount==0) {
+                                loadedCount+= pendingCount;
+                            }
+                            // With pageSize 10, a count of 7 sets loadState to 1. A count of 10
+                            // leaves it at 0, so scrolling requests the next page.
+                            if (pageSize>totalCount) {
+                                loadState = 1;
+                            }
+                            // optString gives "" when list is absent. Nothing is added, but
+                            // totalCount and loadState are already updated.
+                            if (TextUtils.isEmpty(data_String)) {
+                                Logger.log("Call_API_Office_mail API: NULL");
+                            }
+                            else{
+                                JSONArray jsonList = new JSONArray(data_String);
+                                for (int i = 0; i < totalCount; i++) {
+                                    JSONObject listObject = jsonList.getJSONObject(i);
+                                    adapter.addItem(new DeviceInfo(
+                                            listObject.optString("nickName"),
+                                            listObject.optString("sendID"),
+                                            listObject.optString("faceURL"),
+                                            listObject.optString("title"),
+                                            listObject.optString("sendTime"),
+                                            listObject.optString("pic_url"),
+                                            listObject.optString("front_content"),
+                                            listObject.optString("back_content")));
+                                }
+                                // After a first page with count 10, loadedCount becomes 10 and the
+                                // next request starts at offset 10.
+                                loadedCount+= totalCount;
+                            }
+
+                            // Reached only when parsing succeeds.
+                            refreshLayout.setRefreshing(false);
+                            loadingMessage.setVisibility(View.GONE);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    // On error, the refresh indicator, canLoad and the list are left as they were.
+                    @Override
+                    public void onError(String apiErrorNumber, String apiErrorMsg) {
+                        showApiError(apiErrorNumber, apiErrorMsg);
+                    }
+                });
+    }
+
+    //-----------------------------------------------------------------------------
+    // Private Events
+    //-----------------------------------------------------------------------------
+    private void showApiError(String api_error_number, String api_error_msg) {
+        // At most one error dialog is shown at a time.
+        if (activity == null) {
+            return;
+        }
+
+        // An error that arrives while a dialog is already showing is dropped.
+        if (ApiErrorDialogFragment.getInstance().isShowing()) { return; }
+
+        // 取得 Fragment Manager 物件
+        FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+
+        // 設定帶入 Dialog 的參數
+        Bundle args = new Bundle();
+        args.putString("api_error_number", api_error_number);
+        args.putString("api_error_msg", api_error_msg);
+        ApiErrorDialogFragment apiErrorDialogFragment = ApiErrorDialogFragment.newInstance(args);
+
+        // 顯示 Dialog
+        apiErrorDialogFragment.a(fm, "hlApiErrorDialogFragment");
+    }
+
+    //-----------------------------------------------------------------------------
+    // View Events
+    //-----------------------------------------------------------------------------
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
+
+            // 判斷是否滾到最下方
+            if(!recyclerView.canScrollVertically(1)){
+                // 到底才做 Footer View 顯示
+                if(1 == loadState) {
+                    // The end message appears here only when nothing was loaded, such as a first
+                    // response with count 0.
+                    if (loadedCount == 0) {
+                        loadingMessage.setVisibility(View.VISIBLE);
+                        loadingMessage.setText(R.string.dataloadingend);
+                    }
+                }
+            }else{
+                // 除了到底以外皆隱藏
+                loadingMessage.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            // A false canLoad means a request was just started. This event only re-arms the flag,
+            // so a fetch fires on at most every other scroll event.
+            if(canLoad){
+                // 判斷是否滾到最下方
+                if(!recyclerView.canScrollVertically(1)){
+                    // A loadedCount of 0 means the first page brought nothing, so no further
+                    // request is made.
+                    if (1 == loadState || loadedCount == 0) {
+                        loadingMessage.setVisibility(View.VISIBLE);
+                        loadingMessage.setText(R.string.dataloadingend);
+                    } else {
+                        loadingMessage.setVisibility(View.VISIBLE);
+                        loadingMessage.setText(R.string.dataloading);
+                        loadData();
+                    }
+                }
+            } else {
+                canLoad = true;
+            }
+
+        }
+    };
+
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
+        @Override
+        public void onRefresh() {
+            // Clears the items and every paging field so the request starts at offset 0. canLoad
+            // must be true here, or loadData returns without fetching.
+            refreshLayout.setRefreshing(true);
+            adapter.clearItems();
+
+            loadedCount = 0;
+            pendingCount = 0;
+            totalCount = 0;
+            loadState = 0;
+            canLoad = true;
+            loadingMessage.setVisibility(View.GONE);
+            loadData();
+        }
+    };
+}

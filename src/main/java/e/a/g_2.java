@@ -1,0 +1,7 @@
+package e.a;
+
+/**
+ * Declares no members; it carries only its two type parameters.
+ */
+public interface g_2<Upstream, Downstream> {
+}
