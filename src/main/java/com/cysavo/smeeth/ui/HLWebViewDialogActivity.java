@@ -88,7 +88,6 @@ public class HLWebViewDialogActivity extends AppCompatActivity {
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAppCacheEnabled(false);
         webView.clearCache(true);
         webView.loadUrl(getIntent().getStringExtra("link"));
         xwalk_view.addView(webView);

@@ -41,12 +41,12 @@ public class PermissionDeniedDialog {
         }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this.context);
-        dialog.b("權限不足");
-        dialog.a(false);
-        dialog.a("請先開啟相關權限再使用此功能"
+        dialog.setTitle("權限不足");
+        dialog.setCancelable(false);
+        dialog.setMessage("請先開啟相關權限再使用此功能"
                 + "\n"
                 + permissionMessage);
-        dialog.b("確認", new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton("確認", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // An application-details intent with a package URI for this app opens its settings
@@ -57,6 +57,6 @@ public class PermissionDeniedDialog {
                 PermissionDeniedDialog.this.context.startActivity(intent);
             }
         });
-        dialog.c();
+        dialog.show();
     }
 }

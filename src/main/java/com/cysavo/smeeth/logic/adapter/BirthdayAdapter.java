@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.listener.ValueCallback;
+import com.jakewharton.rxbinding3.view.RxView;
+
+import io.reactivex.functions.Consumer;
 
 import api.model.ValueHolder;
 
@@ -72,9 +75,9 @@ public class BirthdayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             BirthdayViewHolder birthdayViewHolder = (BirthdayViewHolder)holder;
             birthdayViewHolder.dateText.setText(valueHolder.getValue());
-            c.d.a.c.a_2.a(birthdayViewHolder.dateText).a(1000, TimeUnit.MILLISECONDS).a(new e.a.r.d_2<kotlin.Unit>() {
+            RxView.clicks(birthdayViewHolder.dateText).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(new Consumer<kotlin.Unit>() {
                 @Override
-                public void a(kotlin.Unit unit) {
+                public void accept(kotlin.Unit unit) {
                     // With no listener set, taps are ignored.
                     if(listener == null) {
                         return;

@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.holders.CountryCodeViewHolder;
 import com.cysavo.smeeth.logic.listener.ResultCallback;
+import com.jakewharton.rxbinding3.view.RxView;
+
+import io.reactivex.functions.Consumer;
 
 import api.model.Credentials;
 
@@ -62,10 +65,10 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             countryCodeViewHolder.country.setText(credentials.getAccountId());
             countryCodeViewHolder.code.setText(credentials.getToken());
-            c.d.a.c.a_2.a(countryCodeViewHolder.countryGroup).a(1000, TimeUnit.MILLISECONDS)
-                    .a(new e.a.r.d_2<kotlin.Unit>() {
+            RxView.clicks(countryCodeViewHolder.countryGroup).throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .subscribe(new Consumer<kotlin.Unit>() {
                         @Override
-                        public void a(kotlin.Unit unit) {
+                        public void accept(kotlin.Unit unit) {
 
                             if(listener == null) {
                                 return;

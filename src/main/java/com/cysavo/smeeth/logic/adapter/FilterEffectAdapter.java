@@ -101,10 +101,10 @@ public class FilterEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void addItem(SessionInfo item) {
         if (items == null) {
-            d(0);
+            notifyItemInserted(0);
         } else {
             items.add(item);
-            d(items.size());
+            notifyItemInserted(items.size());
         }
     }
 
@@ -143,7 +143,7 @@ public class FilterEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // isLoggedIn drives the check mark. Both branches set visibility because holders are
             // recycled.
             if (item.isLoggedIn()) {
-                com.bumptech.glide.Glide.e(context).a(R.drawable.confirm_white).a(filterEffectHolder.confirmPictureView);
+                com.bumptech.glide.Glide.with(context).load(R.drawable.confirm_white).into(filterEffectHolder.confirmPictureView);
                 filterEffectHolder.confirmPictureView.setVisibility(View.VISIBLE);
                 filterEffectHolder.confirmBackgroundView.setVisibility(View.VISIBLE);
             } else {
@@ -151,10 +151,10 @@ public class FilterEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 filterEffectHolder.confirmBackgroundView.setVisibility(View.GONE);
             }
 
-            com.bumptech.glide.Glide.e(context).a(item.getExpireTime()).a(filterEffectHolder.pictureView);
+            com.bumptech.glide.Glide.with(context).load(item.getExpireTime()).into(filterEffectHolder.pictureView);
             filterEffectHolder.nameText.setText(item.getUserId());
 
-            c.d.a.c.a.a(holder.itemView).a(1000L, java.util.concurrent.TimeUnit.MILLISECONDS).a(new io.reactivex.functions.Consumer<kotlin.Unit>() {
+            com.jakewharton.rxbinding3.view.RxView.clicks(holder.itemView).throttleFirst(1000L, java.util.concurrent.TimeUnit.MILLISECONDS).subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                 @Override
                 public void accept(kotlin.Unit unit) {
 
@@ -180,10 +180,10 @@ public class FilterEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     /**
                      * 刷新新舊選取項目
                      */
-                    c(position);
+                    notifyItemChanged(position);
                     // Must run before selectedIndex is overwritten, since it still holds the
                     // previously selected position.
-                    c(selectedIndex);
+                    notifyItemChanged(selectedIndex);
                     selectedIndex = position;
                 }
             });

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.bumptech.glide.Glide;
 import com.jakewharton.rxbinding3.view.RxView;
@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-  private l snapHelper;
+  private PagerSnapHelper snapHelper;
   private GridLayoutManager advertisementLayoutManager, currencyLayoutManager;
   private AdvertisementAdapter advertisementAdapter;
   private CurrencyAdapter currencyAdapter;
@@ -167,7 +167,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       advertisementLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
       advertisementAdapter = new AdvertisementAdapter(context);
       advertisementAdapter.setListener(advertisementItemCallback);
-      snapHelper = new l();
+      snapHelper = new PagerSnapHelper();
     }
     this.contactInfo = contactInfo;
     advertisementAdapter.addItem(contactInfo);
@@ -201,7 +201,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     } else {
       holder.recyclerView.setLayoutManager(advertisementLayoutManager);
       holder.recyclerView.setAdapter(advertisementAdapter);
-      snapHelper.a(holder.recyclerView);
+      snapHelper.attachToRecyclerView(holder.recyclerView);
 
       // The count is fixed at bind time, so ads added later are not part of the cycle. With no
       // ads, no timer starts, which also avoids a modulo by zero.

@@ -33,6 +33,7 @@ import com.cysavo.smeeth.ui.dialog.AboutItDialogFragment;
 import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
 import com.cysavo.smeeth.ui.dialog.PaymentMaintenanceDialog;
 import com.cysavo.smeeth.ui.dialog.PaymentTypePrimaryDialog;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -46,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HLPayStoreActivity extends com.trello.rxlifecycle3.f.a.a_2 {
+public class HLPayStoreActivity extends RxAppCompatActivity {
     // 是否是 VIP
     private boolean isVip = false;
     // false时候显示维护页面
@@ -175,9 +176,11 @@ public class HLPayStoreActivity extends com.trello.rxlifecycle3.f.a.a_2 {
             } catch (JSONException e) {
                 Logger.log(e.getMessage());
             }
+            // A reply without returnData leaves the store empty.
+            if (returnData == null) return;
             // Uses whatever balance SessionStore holds right now. It may be the value written by
             // requestCoinBalance.
-            storeAdapter.setCoinAmount(SessionStore.getCoinAmount());
+            storeAdapter.setTitle(SessionStore.getCoinAmount());
             // Item order in the adapter: advertisements first, then the currency section from
             // loadCurrencies.
             loadAdvertisements(returnData); //放入 Adapter，型态为 ContactInfo
@@ -376,17 +379,17 @@ public class HLPayStoreActivity extends com.trello.rxlifecycle3.f.a.a_2 {
         // throttleFirst lets only the first click in each 1000 ms window through, so a double tap
         // cannot fire the action twice.
         RxView.clicks(toolbarBackView)
-                .compose(a()) //新增 Lifecycle 监听
+                .compose(bindToLifecycle()) //新增 Lifecycle 监听
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(toolbarBackListener);
 
         RxView.clicks(backgroundView)
-                .compose(a()) //新增 Lifecycle 监听
+                .compose(bindToLifecycle()) //新增 Lifecycle 监听
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(backgroundListener);
 
         RxView.clicks(lineTextView)
-                .compose(a()) //新增 Lifecycle 监听
+                .compose(bindToLifecycle()) //新增 Lifecycle 监听
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(lineClickListener);
 
@@ -397,9 +400,9 @@ public class HLPayStoreActivity extends com.trello.rxlifecycle3.f.a.a_2 {
         GridLayoutManager addressLayoutManager = new GridLayoutManager(this, 1);
 
         storeAdapter = new StoreAdapter(this);
-        storeAdapter.setPaymentClickListener(paymentClickListener);
-        storeAdapter.setItemClickListener(itemClickListener);
-        storeAdapter.setUrlCallback(urlCallback);
+        storeAdapter.setPayloadCallback(paymentClickListener);
+        storeAdapter.setItemCallback(itemClickListener);
+        storeAdapter.setNameCallback(urlCallback);
         storeRecyclerView.setItemAnimator(null);
         storeRecyclerView.setLayoutManager(addressLayoutManager);
         storeRecyclerView.setAdapter(storeAdapter);
@@ -452,7 +455,7 @@ public class HLPayStoreActivity extends com.trello.rxlifecycle3.f.a.a_2 {
                 if (i == 0) {
                     CurrencyHelper.getInstance().toCurrencyInfoKey(currency);
                 }
-                storeAdapter.addItem(new KeyValue(CurrencyHelper.getInstance().toCurrencyInfoKey(currency), currency));
+                storeAdapter.addCurrency(new KeyValue(CurrencyHelper.getInstance().toCurrencyInfoKey(currency), currency));
 
                 // 放入 Adapter 中。型态为 `AddressInfo`
                 loadStoredValues(jsonObject, CurrencyHelper.getInstance().toCurrencyInfoKey(currency));
@@ -472,11 +475,11 @@ public class HLPayStoreActivity extends com.trello.rxlifecycle3.f.a.a_2 {
             // With no advertisements, one blank ContactInfo still keeps an advertisement slot in
             // the list.
             if (arrayLength == 0) { //没有资料
-                storeAdapter.addItem(new ContactInfo("", "", "", "", "", "", "", ""));
+                storeAdapter.setContactInfo(new ContactInfo("", "", "", "", "", "", "", ""));
             } else {
                 for (int i = 0; i < arrayLength; i++) {
                     JSONObject ad = advertisementList.getJSONObject(i);
-                    storeAdapter.addItem(new ContactInfo(
+                    storeAdapter.setContactInfo(new ContactInfo(
                             ad.optString("num"),
                             ad.optString("content"),
                             ad.optString("pic_url"),

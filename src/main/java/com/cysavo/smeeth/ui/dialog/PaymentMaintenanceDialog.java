@@ -12,9 +12,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.cysavo.smeeth.R;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.functions.Consumer;
 import kotlin.Unit;
 
 public class PaymentMaintenanceDialog extends DialogFragment {
@@ -88,11 +90,11 @@ public class PaymentMaintenanceDialog extends DialogFragment {
 		confirmText = dialog.findViewById(R.id.tvDpm_Confirm);
 		messageText = dialog.findViewById(R.id.tvDpm_Message);
 
-		c.d.a.c.a_2.a(confirmText)
-				.a(1000L, TimeUnit.MILLISECONDS)
-				.a(new e.a.r.d_2<Unit>() {
+		RxView.clicks(confirmText)
+				.throttleFirst(1000L, TimeUnit.MILLISECONDS)
+				.subscribe(new Consumer<Unit>() {
 					@Override
-					public void a(Unit unit) {
+					public void accept(Unit unit) {
 						dismiss();
 					}
 				});

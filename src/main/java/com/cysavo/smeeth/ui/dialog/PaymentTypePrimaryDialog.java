@@ -33,6 +33,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import com.jakewharton.rxbinding3.view.RxView;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Lists the primary payment types from the "paymentInformation" JSON. Confirm either opens the
@@ -125,13 +128,13 @@ public class PaymentTypePrimaryDialog extends DialogFragment {
         infoList.setLayoutManager(layoutManager); //設定RecyclerView的排版為list
         infoList.setAdapter(adapter); // 設定RecyclerView的adapter，通常都是設定自己寫的Class來進行客製化
 
-        c.d.a.c.a_2.a(cancelText)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(cancelObserver);
+        RxView.clicks(cancelText)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(cancelObserver);
 
-        c.d.a.c.a_2.a(confirmText)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(confirmObserver);
+        RxView.clicks(confirmText)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(confirmObserver);
 
         adapter.setSelectionListener(selectionListener);
     }
@@ -187,9 +190,9 @@ public class PaymentTypePrimaryDialog extends DialogFragment {
             e.printStackTrace();
         }
 
-        // This runs even after a JSON failure and needs at least one parsed entry, or get(0)
-        // throws. Visibility follows the first entry's message, not the selected one.
-        if ("".equals(primaryMessages.get(0))) {
+        // This runs even after a JSON failure and needs the selected entry parsed, or get
+        // throws. Visibility follows the selected entry's message.
+        if ("".equals(primaryMessages.get(selectButton))) {
             infoBackground.setVisibility(View.GONE);
         } else {
             infoBackground.setVisibility(View.VISIBLE);
@@ -223,14 +226,14 @@ public class PaymentTypePrimaryDialog extends DialogFragment {
         }
     }
 
-    private e.a.m<? super Unit> confirmObserver = new e.a.m<Unit>() {
+    private Observer<? super Unit> confirmObserver = new Observer<Unit>() {
         @Override
-        public void a(e.a.q.b_2 disposable) {
+        public void onSubscribe(Disposable disposable) {
 
         }
 
         @Override
-        public void a(Unit unit) {
+        public void onNext(Unit unit) {
             // With one method the URL opens at once. With more, the selected entry's methods, the
             // full JSON and the selection go to the secondary dialog, which sends the last two
             // back on cancel.
@@ -250,34 +253,34 @@ public class PaymentTypePrimaryDialog extends DialogFragment {
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
 
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
     };
 
-    private e.a.m<? super Unit> cancelObserver = new e.a.m<Unit>() {
+    private Observer<? super Unit> cancelObserver = new Observer<Unit>() {
         @Override
-        public void a(e.a.q.b_2 disposable) {
+        public void onSubscribe(Disposable disposable) {
 
         }
 
         @Override
-        public void a(Unit unit) {
+        public void onNext(Unit unit) {
             dialog.dismiss();
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
 
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
     };

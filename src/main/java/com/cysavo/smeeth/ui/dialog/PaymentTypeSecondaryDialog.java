@@ -32,6 +32,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import com.jakewharton.rxbinding3.view.RxView;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Lists the methods of one primary payment type and opens the chosen method's URL. Cancel goes
@@ -120,13 +123,13 @@ public class PaymentTypeSecondaryDialog extends DialogFragment {
         infoList.setLayoutManager(layoutManager); //設定RecyclerView的排版為list
         infoList.setAdapter(adapter); // 設定RecyclerView的adapter，通常都是設定自己寫的Class來進行客製化
 
-        c.d.a.c.a_2.a(cancelText)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(cancelObserver);
+        RxView.clicks(cancelText)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(cancelObserver);
 
-        c.d.a.c.a_2.a(confirmText)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(confirmObserver);
+        RxView.clicks(confirmText)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(confirmObserver);
 
         adapter.setSelectionListener(selectionListener);
     }
@@ -202,14 +205,14 @@ public class PaymentTypeSecondaryDialog extends DialogFragment {
         }
     }
 
-    private e.a.m<? super Unit> confirmObserver = new e.a.m<Unit>() {
+    private Observer<? super Unit> confirmObserver = new Observer<Unit>() {
         @Override
-        public void a(e.a.q.b_2 disposable) {
+        public void onSubscribe(Disposable disposable) {
 
         }
 
         @Override
-        public void a(Unit unit) {
+        public void onNext(Unit unit) {
             // The URL is launched before this dialog closes. On failure, the error dialog goes to
             // the host activity's fragment manager, so it outlives this dialog.
             openPaymentUrl();
@@ -217,24 +220,24 @@ public class PaymentTypeSecondaryDialog extends DialogFragment {
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
 
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
     };
 
-    private e.a.m<? super Unit> cancelObserver = new e.a.m<Unit>() {
+    private Observer<? super Unit> cancelObserver = new Observer<Unit>() {
         @Override
-        public void a(e.a.q.b_2 disposable) {
+        public void onSubscribe(Disposable disposable) {
 
         }
 
         @Override
-        public void a(Unit unit) {
+        public void onNext(Unit unit) {
             // A new primary dialog is built from the original JSON and selection and shown before
             // this one closes, so its list is loaded again from scratch.
             FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
@@ -249,12 +252,12 @@ public class PaymentTypeSecondaryDialog extends DialogFragment {
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
 
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
     };

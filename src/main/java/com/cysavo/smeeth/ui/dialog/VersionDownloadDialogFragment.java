@@ -21,6 +21,9 @@ import com.bumptech.glide.Glide;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.page.PlainFactory;
+import com.jakewharton.rxbinding3.view.RxView;
+
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -47,8 +50,8 @@ public class VersionDownloadDialogFragment extends DialogFragment {
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> downloadObserver = new e.a.r.d_2<kotlin.c_2>() {
-        @Override public void a(kotlin.c_2 unit) {
+    private Consumer<? super kotlin.Unit> downloadObserver = new Consumer<kotlin.Unit>() {
+        @Override public void accept(kotlin.Unit unit) {
             //跳轉至APK下載網址，並結束應用程式
             Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(ApiConfig.getInstance().resolveUrl(new PlainFactory(), "")));
@@ -64,9 +67,9 @@ public class VersionDownloadDialogFragment extends DialogFragment {
         uploadPictureView = dialog.findViewById(R.id.ivDvd_UploadPicture);
         downloadApkText = dialog.findViewById(R.id.tvDvd_DownloadApk);
 
-        c.d.a.c.a_2.a(downloadApkText)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(downloadObserver);
+        RxView.clicks(downloadApkText)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(downloadObserver);
 
         Glide.with(activity).load(R.drawable.smeeth_logo_white).into(logoImage);
         Glide.with(activity).load(R.drawable.update_white).into(uploadPictureView);
