@@ -1,0 +1,123 @@
+package com.cysavo.smeeth;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app the way its host does: launches the manifest's launcher activity under Robolectric,
+ * optionally types into and clicks views named by id, and prints the screen (view tree with texts).
+ *
+ * <pre>
+ *   mvn -q test -Dtest=RunApp                                   # excluded from the normal test run
+ *   mvn -q test -Dtest=RunApp -Dtype=etPhone=912345678 -Dclick=btnLogin
+ * </pre>
+ * -Dtype takes id=text pairs separated by commas; -Dclick takes ids, clicked in order after typing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RunApp {
+
+    @Test
+    public void launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull("no MAIN/LAUNCHER activity in the manifest", intent);
+        Class<? extends Activity> activityClass =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("Launching " + activityClass.getName());
+
+        try (ActivityController<? extends Activity> controller =
+                     Robolectric.buildActivity(activityClass, intent).setup()) {
+            Activity activity = controller.get();
+            idle();
+            for (String pair : System.getProperty("type", "").split(",")) {
+                if (!pair.contains("=")) continue;
+                String[] parts = pair.split("=", 2);
+                ((EditText) find(activity, parts[0].trim())).setText(parts[1]);
+                System.out.println("type @id/" + parts[0].trim() + " <- " + parts[1]);
+            }
+            for (String idName : System.getProperty("click", "").split(",")) {
+                if (idName.isBlank()) continue;
+                System.out.println("click @id/" + idName.trim() + " -> " + find(activity, idName.trim()).performClick());
+                idle();
+            }
+            idle();
+            // Follow the screens the app opens itself (e.g. login -> main screen), as the host would.
+            Activity shown = activity;
+            for (Intent next = shadowOf(shown).getNextStartedActivity(); next != null && next.getComponent() != null;
+                 next = shadowOf(shown).getNextStartedActivity()) {
+                System.out.println("-> " + next.getComponent().getClassName());
+                shown = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                idle();
+            }
+            dump(shown.getWindow().getDecorView(), "");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("-- dialog --");
+                dump(dialog.getWindow().getDecorView(), "");
+            }
+        }
+    }
+
+    /** Lets the main looper run, with time for the app's background requests to answer. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (view == null && dialog != null) view = dialog.findViewById(id);
+        assertNotNull("no view with id " + idName, view);
+        return view;
+    }
+
+    private static void dump(View view, String indent) {
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" @id/").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException ignored) {
+                // id without a resource name
+            }
+        }
+        if (view instanceof TextView) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view.getVisibility() != View.VISIBLE) {
+            line.append(" (hidden)");
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
