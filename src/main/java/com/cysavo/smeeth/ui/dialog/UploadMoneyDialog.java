@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
-import com.trello.rxlifecycle3.f.a.b_2;
+import com.trello.rxlifecycle3.components.support.RxDialogFragment;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.AppUtils;
 import com.cysavo.smeeth.logic.ChatroomUploader;
@@ -26,8 +26,14 @@ import com.cysavo.smeeth.logic.xmltool.HLWaveLoadingView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
-public class UploadMoneyDialog extends b_2 {
+public class UploadMoneyDialog extends RxDialogFragment {
 
     private HLWaveLoadingView waveView;
 
@@ -59,9 +65,9 @@ public class UploadMoneyDialog extends b_2 {
 
     private Activity activity;
 
-    private e.a.q.b_2 disposable;
+    private Disposable disposable;
 
-    private e.a.i_2<Object> emitter;
+    private ObservableEmitter<Object> emitter;
 
     private UploadListener listener;
 
@@ -77,16 +83,16 @@ public class UploadMoneyDialog extends b_2 {
         public void onDismiss();
 
         /**
+         * 上传失败回调
+         */
+        public void onClose();
+
+        /**
          * 上传成功回调
          *
          * @param result 上传成功提示文本
          */
-        public void onSuccess(String result);
-
-        /**
-         * 上传失败回调
-         */
-        public void onFailure();
+        public void onReleaseSuccess(String result);
     }
 
 
@@ -201,15 +207,15 @@ public class UploadMoneyDialog extends b_2 {
      * 上传相关
      */
     private void startUpload() {
-        e.a.h_2.a(uploadSource).a(f())
-                .a(e.a.p.c.a_2.a())
-                .a(uploadObserver);
+        Observable.create(uploadSource).compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(uploadObserver);
     }
 
-    private e.a.j_2<? extends Object> uploadSource = new e.a.j_2<Object>() {
+    private ObservableOnSubscribe<? extends Object> uploadSource = new ObservableOnSubscribe<Object>() {
 
         @Override
-        public void a(e.a.i_2<Object> _emitter) {
+        public void subscribe(ObservableEmitter<Object> _emitter) {
             // The emitter is kept in a field so the uploader callbacks, which run outside this
             // method, can push their result string into the stream. A later upload replaces it.
             emitter = _emitter;
@@ -249,15 +255,15 @@ public class UploadMoneyDialog extends b_2 {
         }
     };
 
-    private e.a.m<? super Object> uploadObserver = new e.a.m<Object>() {
+    private Observer<? super Object> uploadObserver = new Observer<Object>() {
 
         @Override
-        public void a(e.a.q.b_2 d) {
+        public void onSubscribe(Disposable d) {
             disposable = d;
         }
 
         @Override
-        public void a(Object o) {
+        public void onNext(Object o) {
             try {
                 JSONObject jsonObject = new JSONObject(String.valueOf(o));
                 // A "returnValue" of "0" is the only success. Any other value, including a missing
@@ -266,7 +272,7 @@ public class UploadMoneyDialog extends b_2 {
 
                     if (listener == null) return;
 
-                    listener.onSuccess(getResources().getString(R.string.uploadSuccess));
+                    listener.onReleaseSuccess(getResources().getString(R.string.uploadSuccess));
                 } else {
                     showApiError(
                             jsonObject.optString("returnValue"),
@@ -274,19 +280,19 @@ public class UploadMoneyDialog extends b_2 {
                 }
             } catch (JSONException ignore) {
             }
-            // c() runs after success, after an API error, and after a JSON parse failure. A
+            // dismiss() runs after success, after an API error, and after a JSON parse failure. A
             // malformed response therefore still reaches this call, but the listener is not told.
-            UploadMoneyDialog.this.c();
+            UploadMoneyDialog.this.dismiss();
         }
 
         @Override
-        public void a(Throwable e) {
-            if (listener != null) listener.onFailure();
-            UploadMoneyDialog.this.c();
+        public void onError(Throwable e) {
+            if (listener != null) listener.onClose();
+            UploadMoneyDialog.this.dismiss();
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
             // On completion the stored subscription is disposed.
             disposable.dispose();
         }
@@ -301,13 +307,13 @@ public class UploadMoneyDialog extends b_2 {
         public void onSuccess(String result) {
             // Success and failure both emit the raw result. The observer decides the outcome from
             // "returnValue", not from which callback fired.
-            emitter.a(result);
+            emitter.onNext(result);
         }
 
         @Override
         public void onFailure(String result) {
             // This failure result goes through the same emit path as success.
-            emitter.a(result);
+            emitter.onNext(result);
         }
     };
 
@@ -317,12 +323,12 @@ public class UploadMoneyDialog extends b_2 {
     private ChatroomUploader.ChatroomUploadCallback fileCallback = new ChatroomUploader.ChatroomUploadCallback() {
         @Override
         public void onSuccess(String result) {
-            emitter.a(result);
+            emitter.onNext(result);
         }
 
         @Override
         public void onFailure(String result) {
-            emitter.a(result);
+            emitter.onNext(result);
         }
     };
 
@@ -419,7 +425,7 @@ public class UploadMoneyDialog extends b_2 {
         @Override
         public void onClick(View v) {
             listener.onDismiss();
-            c();
+            dismiss();
         }
     };
 
@@ -432,7 +438,7 @@ public class UploadMoneyDialog extends b_2 {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     // Returning true consumes the back key, so the dialog's own cancel does not
-                    // run. Only the listener is notified and c() is not called.
+                    // run. Only the listener is notified and dismiss() is not called.
                     listener.onDismiss();
                     return true;
                 default:
@@ -474,14 +480,14 @@ public class UploadMoneyDialog extends b_2 {
         Bundle bundle = new Bundle();
         bundle.putString("api_error_number", errorNumber);
         bundle.putString("api_error_msg", errorMsg);
-        ApiErrorDialogFragment.newInstance(bundle).a(fragmentManager, "hlApiErrorDialogFragment");
+        ApiErrorDialogFragment.newInstance(bundle).show(fragmentManager, "hlApiErrorDialogFragment");
     }
 
 
     @Override
-    public void c() {
+    public void dismiss() {
         try {
-            super.c();
+            super.dismiss();
         } catch (Exception ignore) {
         }
     }
@@ -493,9 +499,9 @@ public class UploadMoneyDialog extends b_2 {
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (Exception ignore) {
         }
     }
