@@ -41,11 +41,15 @@ import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.ui.PermissionDeniedDialog;
 import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
 import com.cysavo.smeeth.ui.dialog.UploadMoneyDialog;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 import com.yalantis.ucrop.UCrop;
 
-import e.a.h_2;
-import e.a.i_2;
-import e.a.m;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.List;
@@ -60,7 +64,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * result. With fromWhere "1" the picker offers mp4 or jpeg; with "2" it offers jpeg only, cropped
  * into a play range and then a cover.
  */
-public class HLFileUploadActivity extends com.trello.rxlifecycle3.f.a.a_2
+public class HLFileUploadActivity extends RxAppCompatActivity
         implements EasyPermissions.PermissionCallbacks {
     private ImageView cutPhotoView;
     private ImageView cancelView;
@@ -73,7 +77,7 @@ public class HLFileUploadActivity extends com.trello.rxlifecycle3.f.a.a_2
     private TextView noticeText;
     private UploadMoneyDialog uploadPayDialog;
     private Uri cropUri,coverUri, videoUri, videoPathUri;
-    private i_2<Object> emitter;
+    private ObservableEmitter<Object> emitter;
     private boolean isCutRange = true;
     private String fromWhere = "";          // 来自哪个UI；1：发布要播放的视频和选择文件夹；2：发布要发布的视频和封面
     private String mediaPath = "";          // 发布的媒体类型
@@ -336,10 +340,10 @@ public class HLFileUploadActivity extends com.trello.rxlifecycle3.f.a.a_2
             uploadPayDialog.setArguments(bundle);
             uploadPayDialog.show(getSupportFragmentManager(), "hlFileUpLoadMoneyDialogFragment");
         } else {
-            h_2.a(uploadSource)
-                    .a(a())
-                    .a(e.a.p.c.a_2.a())
-                    .a(uploadObserver);
+            Observable.create(uploadSource)
+                    .compose(bindToLifecycle())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(uploadObserver);
         }
     }
 
@@ -702,24 +706,24 @@ public class HLFileUploadActivity extends com.trello.rxlifecycle3.f.a.a_2
         // which uploadObserver checks.
         @Override
         public void onSuccess(String data) {
-            emitter.a(data);
+            emitter.onNext(data);
         }
 
         @Override
         public void onFailure(String retData) {
-            emitter.a(retData);
+            emitter.onNext(retData);
         }
     };
 
     private ChatroomUploader.ChatroomUploadCallback photoUploadCallback = new ChatroomUploader.ChatroomUploadCallback() {
         @Override
         public void onSuccess(String data) {
-            emitter.a(data);
+            emitter.onNext(data);
         }
 
         @Override
         public void onFailure(String retData) {
-            emitter.a(retData);
+            emitter.onNext(retData);
         }
     };
 
@@ -771,9 +775,9 @@ public class HLFileUploadActivity extends com.trello.rxlifecycle3.f.a.a_2
         }
     };
 
-    private e.a.j_2<?> uploadSource = new e.a.j_2<Object>() {
+    private ObservableOnSubscribe<?> uploadSource = new ObservableOnSubscribe<Object>() {
         @Override
-        public void a(i_2<Object> e) {
+        public void subscribe(ObservableEmitter<Object> e) {
             // Kept in a field so the uploader callbacks, which run off the main thread, can reach
             // it; it is set before the upload thread starts.
             emitter = e;
@@ -804,14 +808,14 @@ public class HLFileUploadActivity extends com.trello.rxlifecycle3.f.a.a_2
         }
     };
 
-    private m<? super Object> uploadObserver = new m<Object>() {
+    private Observer<? super Object> uploadObserver = new Observer<Object>() {
         @Override
-        public void a(e.a.q.b_2 d) {
+        public void onSubscribe(Disposable d) {
 
         }
 
         @Override
-        public void a(Object e) {
+        public void onNext(Object e) {
             try {
                 // The reply must be a JSON object; returnValue "0" means published, and any other
                 // value opens the API error dialog. A reply that does not parse is dropped with no
@@ -831,13 +835,13 @@ public class HLFileUploadActivity extends com.trello.rxlifecycle3.f.a.a_2
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             // Any error on the upload stream closes the screen.
             finish();
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
     };
