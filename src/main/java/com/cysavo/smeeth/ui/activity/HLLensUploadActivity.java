@@ -37,8 +37,9 @@ import api.model.SessionInfo;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper;
 import com.jakewharton.rxbinding3.view.RxView;
-import com.trello.rxlifecycle3.f.a.a_2;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.FileDownloader;
 import com.cysavo.smeeth.logic.NoticeToast;
@@ -65,6 +66,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
+import org.wysaid.view.CameraGLSurfaceView;
 import org.wysaid.view.CameraRecordGLSurfaceView;
 import org.wysaid.view.ImageGLSurfaceView;
 
@@ -73,7 +75,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * Lens上传页面
  */
-public class HLLensUploadActivity extends a_2 implements EasyPermissions.PermissionCallbacks {
+public class HLLensUploadActivity extends RxAppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     /**
      * 是否正在finish
@@ -260,7 +262,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
             // A fresh path is made before it is passed to the camera view, so every recording
             // writes a new file.
             initVideoPath();
-            cameraView.a(getVideoPath(), recordListener);
+            cameraView.startRecording(getVideoPath(), recordListener);
         }
 
         @Override
@@ -274,9 +276,9 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
             // The color follows the raw tick, not the displayed second: tick 9 shows 10 seconds in
             // the not-upload color, and tick 10 shows 11 seconds in the upload color.
             if (10 <= Integer.parseInt(String.valueOf(o))) {
-                progressBar.setReachedBarColor(ContextCompat.a(HLLensUploadActivity.this, R.color.npbAlu_RecordProgressBar_UploadColor));
+                progressBar.setReachedBarColor(ContextCompat.getColor(HLLensUploadActivity.this, R.color.npbAlu_RecordProgressBar_UploadColor));
             } else {
-                progressBar.setReachedBarColor(ContextCompat.a(HLLensUploadActivity.this, R.color.npbAlu_RecordProgressBar_NotUploadColor));
+                progressBar.setReachedBarColor(ContextCompat.getColor(HLLensUploadActivity.this, R.color.npbAlu_RecordProgressBar_NotUploadColor));
             }
             recordSecondText.setText(String.valueOf(count + 1));
             // The record icon blinks: it is hidden on even ticks and shown on odd ticks.
@@ -331,7 +333,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
     private Observer<? super Unit> filterClickObserver = new Observer<Unit>() {
         @Override
         public void onSubscribe(Disposable d) {
-            Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(R.drawable.filter_effect_off)).a(filterButton);
+            Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(R.drawable.filter_effect_off)).into(filterButton);
         }
 
         @Override
@@ -361,7 +363,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
     private Observer<? super Unit> flashClickObserver = new Observer<Unit>() {
         @Override
         public void onSubscribe(Disposable d) {
-            Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(R.drawable.flash_off)).a(flashButton);
+            Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(R.drawable.flash_off)).into(flashButton);
         }
 
         @Override
@@ -390,7 +392,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
     private Observer<? super Unit> cameraSwitchObserver = new Observer<Unit>() {
         @Override
         public void onSubscribe(Disposable d) {
-            Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(R.drawable.camera_steering_backend_camera)).a(cameraSwitchButton);
+            Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(R.drawable.camera_steering_backend_camera)).into(cameraSwitchButton);
         }
 
         @Override
@@ -419,7 +421,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
     private Observer<? super Unit> beautifyClickObserver = new Observer<Unit>() {
         @Override
         public void onSubscribe(Disposable d) {
-            Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(R.drawable.beautiful_off)).a(beautifyButton);
+            Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(R.drawable.beautiful_off)).into(beautifyButton);
         }
 
         @Override
@@ -493,15 +495,15 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
                 case "1":
                     uploadType = "2";
                     Observable.create(photoSource)
-                            .a(HLLensUploadActivity.this.a())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(photoObserver);
+                            .compose(HLLensUploadActivity.this.bindToLifecycle())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(photoObserver);
                     break;
                 case "3":
-                    // A recording stopped with progress below 10 is thrown away: the screen
+                    // A recording stopped with progress of 10 or less is thrown away: the screen
                     // returns to standby and the error dialog opens. Dismissing that dialog
                     // recreates the activity.
-                    if (10 > progressBar.getProgress()) {
+                    if (10 >= progressBar.getProgress()) {
                         setUiState("1");
                         recordErrorDialog.show(getSupportFragmentManager(), "hlRecordErrorDialogFragment");
                     }
@@ -525,7 +527,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
             // The emitter must be stored before the camera view is called, because bitmapCallback
             // emits through photoEmitter.
             photoEmitter = emitter;
-            cameraView.a(bitmapCallback, null, getFilterConfig(), 1.0f, true);
+            cameraView.takePicture(bitmapCallback, null, getFilterConfig(), 1.0f, true);
         }
     };
     private ObservableOnSubscribe<? extends Object> downloadSource = new ObservableOnSubscribe<Object>() {
@@ -551,15 +553,15 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
     private Observer<? super Unit> downloadClickObserver = new Observer<Unit>() {
         @Override
         public void onSubscribe(Disposable d) {
-            Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(R.drawable.download_white)).a(downloadButton);
+            Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(R.drawable.download_white)).into(downloadButton);
         }
 
         @Override
         public void onNext(Unit unit) {
             Observable.create(downloadSource)
-                    .a(HLLensUploadActivity.this.a())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(downloadObserver);
+                    .compose(HLLensUploadActivity.this.bindToLifecycle())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(downloadObserver);
         }
 
         @Override
@@ -573,7 +575,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
     private Observer<? super Unit> returnClickObserver = new Observer<Unit>() {
         @Override
         public void onSubscribe(Disposable d) {
-            Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(R.drawable.return_white)).a(returnButton);
+            Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(R.drawable.return_white)).into(returnButton);
         }
 
         @Override
@@ -592,7 +594,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
     private Observer<? super Unit> closeClickObserver = new Observer<Unit>() {
         @Override
         public void onSubscribe(Disposable d) {
-            Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(R.drawable.close_white)).a(closeButton);
+            Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(R.drawable.close_white)).into(closeButton);
         }
 
         @Override
@@ -663,15 +665,15 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
         }
     };
 
-    private CameraRecordGLSurfaceView.e_2 recordListener = new CameraRecordGLSurfaceView.e_2() {
+    private CameraRecordGLSurfaceView.StartRecordingCallback recordListener = new CameraRecordGLSurfaceView.StartRecordingCallback() {
         @Override
-        public void a(boolean result) {
+        public void startRecordingOver(boolean result) {
 
         }
     };
-    private org.wysaid.view.a_2.c_2 bitmapCallback = new org.wysaid.view.a_2.c_2() {
+    private CameraGLSurfaceView.TakePictureCallback bitmapCallback = new CameraGLSurfaceView.TakePictureCallback() {
         @Override
-        public void a(Bitmap bmp) {
+        public void takePictureOK(Bitmap bmp) {
             // A null bitmap emits nothing, so the screen stays in standby.
             if (bmp == null) return;
             // The bitmap is kept so surfaceCreatedListener can draw it once the image surface
@@ -724,9 +726,9 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
             }
         }
     };
-    private CameraRecordGLSurfaceView.d_2 recordProgressListener = new CameraRecordGLSurfaceView.d_2() {
+    private CameraRecordGLSurfaceView.EndRecordingCallback recordProgressListener = new CameraRecordGLSurfaceView.EndRecordingCallback() {
         @Override
-        public void a() {
+        public void endRecordingOK() {
             // Only progress above 10 switches to the preview state. The seconds text and the bar
             // are reset, and the file is played in either case.
             if (10 < progressBar.getProgress()) {
@@ -764,9 +766,9 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
             mp.start();
         }
     };
-    private ImageGLSurfaceView.f_2 surfaceCreatedListener = new ImageGLSurfaceView.f_2() {
+    private ImageGLSurfaceView.OnSurfaceCreatedCallback surfaceCreatedListener = new ImageGLSurfaceView.OnSurfaceCreatedCallback() {
         @Override
-        public void a() {
+        public void surfaceCreated() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -850,9 +852,9 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
         // beautifyFilter starts as "", so beautify stays off until startupObserver runs after the
         // first one-second delay.
         Observable.interval(1L, 0L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .b(1L)
-                .a(startupObserver);
+                .observeOn(AndroidSchedulers.mainThread())
+                .take(1L)
+                .subscribe(startupObserver);
     }
 
     @Override
@@ -928,12 +930,12 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
                 Manifest.permission.WRITE_EXTERNAL_STORAGE      // 支持访问存储空间
         };
         // 初始化相机权限
-        if (EasyPermissions.a(this, perms)) {
-            cameraView.a(useBackCamera);
+        if (EasyPermissions.hasPermissions(this, perms)) {
+            cameraView.presetCameraForward(useBackCamera);
             cameraView.setFitFullView(true);
-            cameraView.a(720, 1280);
-            cameraView.a(flashMode);
-            cameraView.a(720, 1280, true);
+            cameraView.presetRecordingSize(720, 1280);
+            cameraView.setFlashLightMode(flashMode);
+            cameraView.setPictureSize(720, 1280, true);
         } else {
             EasyPermissions.requestPermissions(
                     this,
@@ -977,7 +979,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
         filterRecycler.setLayoutManager(layoutManager);
         filterRecycler.setAdapter(filterAdapter);
         filterRecycler.setItemAnimator(new DefaultItemAnimator());
-        new c.b.a.a.b_2(Gravity.START).a(filterRecycler);
+        new GravitySnapHelper(Gravity.START).attachToRecyclerView(filterRecycler);
         NoticeToast.Builder builder = new NoticeToast.Builder(this);
         builder.setGravity(Gravity.CENTER, 0, 0);
         builder.setLayout(R.layout.view_toast_notice);
@@ -986,7 +988,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
 
         imageSurface.setZOrderMediaOverlay(true);
         imageSurface.setSurfaceCreatedCallback(surfaceCreatedListener);
-        imageSurface.setDisplayMode(ImageGLSurfaceView.e_2.DISPLAY_ASPECT_FILL);
+        imageSurface.setDisplayMode(ImageGLSurfaceView.DisplayMode.DISPLAY_ASPECT_FILL);
     }
 
     /**
@@ -1010,18 +1012,18 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
     }
 
     private void bindRxListeners() {
-        RxView.a(filterButton).a(1000, TimeUnit.MILLISECONDS).a(filterClickObserver);
-        RxView.a(flashButton).a(1000, TimeUnit.MILLISECONDS).a(flashClickObserver);
-        RxView.a(cameraSwitchButton).a(1000, TimeUnit.MILLISECONDS).a(cameraSwitchObserver);
-        RxView.a(downloadButton).a(1000, TimeUnit.MILLISECONDS).a(downloadClickObserver);
-        RxView.a(beautifyButton).a(1000, TimeUnit.MILLISECONDS).a(beautifyClickObserver);
-        RxView.a(closeButton).a(1000, TimeUnit.MILLISECONDS).a(closeClickObserver);
-        RxView.a(returnButton).a(1000, TimeUnit.MILLISECONDS).a(returnClickObserver);
+        RxView.clicks(filterButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(filterClickObserver);
+        RxView.clicks(flashButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(flashClickObserver);
+        RxView.clicks(cameraSwitchButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(cameraSwitchObserver);
+        RxView.clicks(downloadButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(downloadClickObserver);
+        RxView.clicks(beautifyButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(beautifyClickObserver);
+        RxView.clicks(closeButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(closeClickObserver);
+        RxView.clicks(returnButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(returnClickObserver);
         // The take button is bound twice: this binding goes to recordTakeObserver and the next to
         // recordStartObserver.
-        RxView.a(takeButton).a(1000, TimeUnit.MILLISECONDS).a(recordTakeObserver);
-        RxView.b(takeButton).a(1000, TimeUnit.MILLISECONDS).a(recordStartObserver);
-        RxView.a(nextStepText).a(1000, TimeUnit.MILLISECONDS).a(nextStepObserver);
+        RxView.clicks(takeButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(recordTakeObserver);
+        RxView.longClicks(takeButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(recordStartObserver);
+        RxView.clicks(nextStepText).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(nextStepObserver);
 
         photoTextEdit.setOnTouchListener(touchListener);
         videoView.setOnErrorListener(errorListener);
@@ -1061,10 +1063,10 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
      */
     private void startCountdown() {
         Observable.interval(0L, 1L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(a())
-                .b(4L)
-                .a(countdownObserver);
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .take(4L)
+                .subscribe(countdownObserver);
     }
 
     /**
@@ -1073,11 +1075,11 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
     private void startRecording() {
         countdownText.setVisibility(View.INVISIBLE);
         showNotice(getResources().getString(R.string.tvVrs_TextStart_text));
-        Observable.b(1L, TimeUnit.SECONDS)
-                .b(30L)
-                .a(a())
-                .a(AndroidSchedulers.mainThread())
-                .a(recordObserver);
+        Observable.interval(1L, TimeUnit.SECONDS)
+                .take(30L)
+                .compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(recordObserver);
     }
 
     /**
@@ -1089,7 +1091,7 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
         // onComplete. The tick stream is disposed before recordProgressListener is handed over, so
         // no ticks follow.
         recordDisposable.dispose();
-        cameraView.a(recordProgressListener);
+        cameraView.endRecording(recordProgressListener);
     }
 
     private String getRecordState() {
@@ -1265,27 +1267,27 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
 
     private void setFlashMode(String flash, int img) {
         flashMode = flash;
-        RequestOptions options = new RequestOptions().b(img);
-        Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(img)).a(options).a(flashButton);
-        cameraView.a(flashMode);
+        RequestOptions options = new RequestOptions().placeholder(img);
+        Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(img)).apply(options).into(flashButton);
+        cameraView.setFlashLightMode(flashMode);
     }
 
     private void setTakeButtonIcon(int resourceId) {
-        RequestOptions options = new RequestOptions().b(resourceId);
-        Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(resourceId)).a(options).a(takeButton);
+        RequestOptions options = new RequestOptions().placeholder(resourceId);
+        Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(resourceId)).apply(options).into(takeButton);
     }
 
     private void setFilterPanelHidden(boolean hide, int resourceId) {
         filterPanelHidden = hide;
-        RequestOptions options = new RequestOptions().b(resourceId);
-        Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(resourceId)).a(options).a(filterButton);
+        RequestOptions options = new RequestOptions().placeholder(resourceId);
+        Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(resourceId)).apply(options).into(filterButton);
     }
 
     private void setUseBackCamera(boolean useBack, int resourceId) {
         useBackCamera = useBack;
-        RequestOptions options = new RequestOptions().b(resourceId);
-        Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(resourceId)).a(options).a(cameraSwitchButton);
-        cameraView.e();
+        RequestOptions options = new RequestOptions().placeholder(resourceId);
+        Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(resourceId)).apply(options).into(cameraSwitchButton);
+        cameraView.switchCamera();
     }
 
     private String getFilterConfig() {
@@ -1296,8 +1298,8 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
 
     private void setBeautifyFilter(String filter, int resourceId) {
         beautifyFilter = filter;
-        RequestOptions options = new RequestOptions().b(resourceId);
-        Glide.a(HLLensUploadActivity.this).a(Integer.valueOf(resourceId)).a(options).a(beautifyButton);
+        RequestOptions options = new RequestOptions().placeholder(resourceId);
+        Glide.with(HLLensUploadActivity.this).load(Integer.valueOf(resourceId)).apply(options).into(beautifyButton);
         cameraView.setFilterWithConfig(getFilterConfig());
     }
 
@@ -1328,12 +1330,12 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
                 Manifest.permission.READ_EXTERNAL_STORAGE       // 支持文件读取功能
         };
         // 检查存储权限后裁剪封面
-        if (EasyPermissions.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             // The millisecond suffix makes each crop target unique, for example "crop1234.jpg".
             Uri destinationUri = createCropUri("crop" + System.currentTimeMillis());
             UCrop.Options options = new UCrop.Options();
-            options.setToolbarColor(ContextCompat.a(this, R.color.black));
-            options.setStatusBarColor(ContextCompat.a(this, R.color.black));
+            options.setToolbarColor(ContextCompat.getColor(this, R.color.black));
+            options.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
             options.setToolbarTitle(getResources().getString(R.string.selectCoverRange));
             // Cropping is launched only for entry "2", as a 1:1 crop capped at 1000×1000. Other
@@ -1356,14 +1358,14 @@ public class HLLensUploadActivity extends a_2 implements EasyPermissions.Permiss
     }
 
     @Override
-    public void a(int code, List<String> list) {
+    public void onPermissionsDenied(int code, List<String> list) {
         // The denied-permission dialog opens only when some listed permission is permanently
         // denied.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) new PermissionDeniedDialog(this, list);
     }
 
     @Override
-    public void b(int code, List<String> list) {
+    public void onPermissionsGranted(int code, List<String> list) {
         // Recreating reruns onCreate, which checks the permissions again in setupCamera.
         recreate();
     }
