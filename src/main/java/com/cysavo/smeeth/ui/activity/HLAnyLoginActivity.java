@@ -44,7 +44,9 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
+import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -74,14 +76,22 @@ import com.cysavo.smeeth.ui.HLMainActivity;
 import com.cysavo.smeeth.ui.PolicyDialogFragment;
 import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
 import com.cysavo.smeeth.ui.dialog.VersionDownloadDialogFragment;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.jakewharton.rxbinding3.widget.RxTextView;
 
 import api.model.Credentials;
 import api.model.ValueHolder;
 
 import cz.msebera.android.httpclient.Header;
 
-import e.a.i_2;
-import e.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -175,15 +185,15 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
     private CallbackManager callbackManager;                 /** 페이스북 콜백 매니저 */
     private LoginManager loginManager;                    /** 페이스북 로그아웃 및 액세스 토큰 매니저 */
     private AccessToken accessToken;                        /** 페이스북 액세스 토큰 */
-    private e.a.q.b_2 loginDisposable;                               /** RxJava2 글로벌 disposable */
-    private e.a.q.b_2 passwordDisposable;                               /** RxJava2 패스워드 완료 disposable */
+    private Disposable loginDisposable;                               /** RxJava2 글로벌 disposable */
+    private Disposable passwordDisposable;                               /** RxJava2 패스워드 완료 disposable */
     private AsyncHttpClient asyncHttpClient;                         /** 아이피 조회용 HTTP 클라이언트 */
     private CountryCodeAdapter countryCodeAdapter;                     /** 국가 번호 어댑터 */
     private BirthdayAdapter birthdayAdapter;                        /** 생일 선택 어댑터 */
     private NoticeToast noticeToast;  /** Alert을 표시하기 위한 Toast View Object */
     private TextView noticeText;     /** Alert을 표시하기 위한 Toast 메시지 TextView */
-    private e.a.h_2<String> ipObservable;     /** 아이피 조회 소스 옵저버블 */
-    private e.a.h_2<String> advertisingIdObservable;     /** AD_ID 조회 소스 옵저버블 */
+    private Observable<String> ipObservable;     /** 아이피 조회 소스 옵저버블 */
+    private Observable<String> advertisingIdObservable;     /** AD_ID 조회 소스 옵저버블 */
     private int phoneLength = 999;                              /** 국가 설정 폰번호 길이 */
     private String storeUrl;                                 /** 버전 업데이트용 스토어 URL */
     private String phoneCode;                                 /** 국가 설정 폰 코드 */
@@ -236,17 +246,17 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
         if (3 == requestCode) {
 
-            GoogleSignInResult result = com.google.android.gms.auth.a.a_2.f.a(data);
-            if (result.b()) {
-                googleSignInAccount = result.a();
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
+                googleSignInAccount = result.getSignInAccount();
 
                 this.loginWithSns(
                     "3",
-                    String.valueOf(googleSignInAccount.k()),
+                    String.valueOf(googleSignInAccount.getId()),
                     "",
-                    String.valueOf(googleSignInAccount.g()),
-                    String.valueOf(googleSignInAccount.h()),
-                    String.valueOf(googleSignInAccount.m())
+                    String.valueOf(googleSignInAccount.getDisplayName()),
+                    String.valueOf(googleSignInAccount.getEmail()),
+                    String.valueOf(googleSignInAccount.getPhotoUrl())
                 );
             }
         }
@@ -310,8 +320,8 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
     protected void onPause() {
         super.onPause();
         if(this.googleConnecting) {
-            GoogleClientHolder.getInstance().getClient().a(this);
-            GoogleClientHolder.getInstance().getClient().d();
+            GoogleClientHolder.getInstance().getClient().stopAutoManage(this);
+            GoogleClientHolder.getInstance().getClient().disconnect();
         }
     }
 
@@ -347,40 +357,40 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
     @SuppressLint("CheckResult")
     private void initListeners() {
 
-        c.d.a.c.a_2.a(phoneNumberLoginText).a(1000L, TimeUnit.MILLISECONDS).a(this.phoneLoginButtonClick);
-        c.d.a.c.a_2.a(googleLoginText).a(1000L, TimeUnit.MILLISECONDS).a(this.googleLoginClick);
-        c.d.a.c.a_2.a(facebookLoginText).a(1000L, TimeUnit.MILLISECONDS).a(this.facebookButtonClick);
-        c.d.a.c.a_2.a(termsOfServiceText).a(1000L, TimeUnit.MILLISECONDS).a(this.termsClick);
-        c.d.a.c.a_2.a(privacyPolicyText).a(1000L, TimeUnit.MILLISECONDS).a(this.privacyClick);
-        c.d.a.c.a_2.a(termsServiceConfirm).a(1000L, TimeUnit.MILLISECONDS).a(this.continueClick);
-        c.d.a.c.a_2.a(phoneNumberLoginBack).a(1000L, TimeUnit.MILLISECONDS).a(this.backClick);
-        c.d.a.c.a_2.a(countryCodeSelect).a(1000L, TimeUnit.MILLISECONDS).a(this.expandCountryClick);
-        c.d.a.c.a_2.a(verificationCodeSend).a(1000L, TimeUnit.MILLISECONDS).a(this.sendCodeClick);
-        c.d.a.c.a_2.a(phoneNumberLogin).a(1000L, TimeUnit.MILLISECONDS).a(this.verifyClick);
-        c.d.a.c.a_2.a(nicknameNextStep).a(1000L, TimeUnit.MILLISECONDS).a(this.nicknameNextClick);
-        c.d.a.c.a_2.a(informationInputFinish).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordLoginClick);
-        c.d.a.c.a_2.a(toolbarBack).a(1000L, TimeUnit.MILLISECONDS).a(this.informationBackClick);
-        c.d.a.c.a_2.a(birthdayYear).a(1000L, TimeUnit.MILLISECONDS).a(this.yearClick);
-        c.d.a.c.a_2.a(birthdayMonth).a(1000L, TimeUnit.MILLISECONDS).a(this.monthClick);
-        c.d.a.c.a_2.a(birthdayDay).a(1000L, TimeUnit.MILLISECONDS).a(this.dayClick);
-        c.d.a.c.a_2.a(dataSelectConfirm).a(1000L, TimeUnit.MILLISECONDS).a(this.dataSelectConfirmClick);
-        c.d.a.c.a_2.a(dataSelectShow).a(1000L, TimeUnit.MILLISECONDS).a(this.dataSelectNoopClick);
-        c.d.a.c.a_2.a(informationInputGroup).a(1000L, TimeUnit.MILLISECONDS).a(this.dataSelectHideClick);
-        c.d.a.c.a_2.a(keypadOne).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordOneClick);
-        c.d.a.c.a_2.a(keypadTwo).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordTwoClick);
-        c.d.a.c.a_2.a(keypadThree).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordThreeClick);
-        c.d.a.c.a_2.a(keypadFour).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordFourClick);
-        c.d.a.c.a_2.a(keypadFive).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordFiveClick);
-        c.d.a.c.a_2.a(keypadSix).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordSixClick);
-        c.d.a.c.a_2.a(keypadSeven).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordSevenClick);
-        c.d.a.c.a_2.a(keypadEight).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordEightClick);
-        c.d.a.c.a_2.a(keypadNine).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordNineClick);
-        c.d.a.c.a_2.a(keypadAdvanced).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordResetClick);
-        c.d.a.c.a_2.a(keypadZero).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordZeroClick);
-        c.d.a.c.a_2.a(keypadBackspace).a(1000L, TimeUnit.MILLISECONDS).a(this.passwordBackspaceClick);
-        c.d.a.d.a_2.b(verificationCodeInput).a(0L, TimeUnit.MILLISECONDS).a(this.verificationTextWatcher);
-        c.d.a.d.a_2.b(phoneNumberInput).a(0L, TimeUnit.MILLISECONDS).a(this.phoneTextWatcher);
-        c.d.a.d.a_2.b(nicknameInput).a(0L, TimeUnit.MILLISECONDS).a(this.nicknameTextWatcher);
+        RxView.clicks(phoneNumberLoginText).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.phoneLoginButtonClick);
+        RxView.clicks(googleLoginText).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.googleLoginClick);
+        RxView.clicks(facebookLoginText).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.facebookButtonClick);
+        RxView.clicks(termsOfServiceText).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.termsClick);
+        RxView.clicks(privacyPolicyText).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.privacyClick);
+        RxView.clicks(termsServiceConfirm).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.continueClick);
+        RxView.clicks(phoneNumberLoginBack).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.backClick);
+        RxView.clicks(countryCodeSelect).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.expandCountryClick);
+        RxView.clicks(verificationCodeSend).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.sendCodeClick);
+        RxView.clicks(phoneNumberLogin).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.verifyClick);
+        RxView.clicks(nicknameNextStep).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.nicknameNextClick);
+        RxView.clicks(informationInputFinish).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordLoginClick);
+        RxView.clicks(toolbarBack).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.informationBackClick);
+        RxView.clicks(birthdayYear).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.yearClick);
+        RxView.clicks(birthdayMonth).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.monthClick);
+        RxView.clicks(birthdayDay).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.dayClick);
+        RxView.clicks(dataSelectConfirm).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.dataSelectConfirmClick);
+        RxView.clicks(dataSelectShow).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.dataSelectNoopClick);
+        RxView.clicks(informationInputGroup).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.dataSelectHideClick);
+        RxView.clicks(keypadOne).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordOneClick);
+        RxView.clicks(keypadTwo).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordTwoClick);
+        RxView.clicks(keypadThree).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordThreeClick);
+        RxView.clicks(keypadFour).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordFourClick);
+        RxView.clicks(keypadFive).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordFiveClick);
+        RxView.clicks(keypadSix).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordSixClick);
+        RxView.clicks(keypadSeven).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordSevenClick);
+        RxView.clicks(keypadEight).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordEightClick);
+        RxView.clicks(keypadNine).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordNineClick);
+        RxView.clicks(keypadAdvanced).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordResetClick);
+        RxView.clicks(keypadZero).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordZeroClick);
+        RxView.clicks(keypadBackspace).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(this.passwordBackspaceClick);
+        RxTextView.textChanges(verificationCodeInput).throttleFirst(0L, TimeUnit.MILLISECONDS).subscribe(this.verificationTextWatcher);
+        RxTextView.textChanges(phoneNumberInput).throttleFirst(0L, TimeUnit.MILLISECONDS).subscribe(this.phoneTextWatcher);
+        RxTextView.textChanges(nicknameInput).throttleFirst(0L, TimeUnit.MILLISECONDS).subscribe(this.nicknameTextWatcher);
         verificationCodeInput.setOnEditorActionListener(this.verificationEditorListener);
         nicknameInput.setOnEditorActionListener(this.nicknameEditorListener);
         facebookLoginButton.registerCallback(callbackManager, this.facebookLoginCallback);
@@ -391,23 +401,23 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
     private void loadImages() {
 
-        Glide.a(this).load(R.drawable.background_light_smeeth).into(loginBackground);
-        Glide.a(this).load(R.drawable.login_google_white).into(googleLoginIcon);
-        Glide.a(this).load(R.drawable.login_phone_number_white).into(phoneNumberLoginIcon);
-        Glide.a(this).load(R.drawable.login_facebook_white).into(facebookLoginIcon);
-        Glide.a(this).load(R.drawable.welcome_white).into(loginWelcome);
-        Glide.a(this).load(R.drawable.toolbar_back).into(phoneNumberLoginBack);
-        Glide.a(this).load(R.drawable.arrow_white_down).into(countryCodeArrow);
-        Glide.a(this).load(R.drawable.smeeth_logo_white).into(nicknameInputLogo);
-        Glide.a(this).load(R.drawable.nickname_white).into(nicknameInputPicture);
-        Glide.a(this).load(R.drawable.smeeth_logo_white).into(informationInputLogo);
-        Glide.a(this).load(R.drawable.gender_white_male_female).into(genderPicture);
-        Glide.a(this).load(R.drawable.birthday_white).into(birthdayPicture);
-        Glide.a(this).load(R.drawable.arrow_white_down).into(birthdayYearArrow);
-        Glide.a(this).load(R.drawable.arrow_white_down).into(birthdayMonthArrow);
-        Glide.a(this).load(R.drawable.arrow_white_down).into(birthdayDayArrow);
-        Glide.a(this).load(R.drawable.toolbar_back).into(toolbarBack);
-        Glide.a(this).load(R.drawable.backspace_white).into(passwordBackspaceIcon);
+        Glide.with(this).load(R.drawable.background_light_smeeth).into(loginBackground);
+        Glide.with(this).load(R.drawable.login_google_white).into(googleLoginIcon);
+        Glide.with(this).load(R.drawable.login_phone_number_white).into(phoneNumberLoginIcon);
+        Glide.with(this).load(R.drawable.login_facebook_white).into(facebookLoginIcon);
+        Glide.with(this).load(R.drawable.welcome_white).into(loginWelcome);
+        Glide.with(this).load(R.drawable.toolbar_back).into(phoneNumberLoginBack);
+        Glide.with(this).load(R.drawable.arrow_white_down).into(countryCodeArrow);
+        Glide.with(this).load(R.drawable.smeeth_logo_white).into(nicknameInputLogo);
+        Glide.with(this).load(R.drawable.nickname_white).into(nicknameInputPicture);
+        Glide.with(this).load(R.drawable.smeeth_logo_white).into(informationInputLogo);
+        Glide.with(this).load(R.drawable.gender_white_male_female).into(genderPicture);
+        Glide.with(this).load(R.drawable.birthday_white).into(birthdayPicture);
+        Glide.with(this).load(R.drawable.arrow_white_down).into(birthdayYearArrow);
+        Glide.with(this).load(R.drawable.arrow_white_down).into(birthdayMonthArrow);
+        Glide.with(this).load(R.drawable.arrow_white_down).into(birthdayDayArrow);
+        Glide.with(this).load(R.drawable.toolbar_back).into(toolbarBack);
+        Glide.with(this).load(R.drawable.backspace_white).into(passwordBackspaceIcon);
     }
 
     private void initNoticeToast() {
@@ -430,7 +440,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         SessionStore.setOtherId(uri.getQueryParameter("otherid"));
         SessionStore.setLinkType(uri.getQueryParameter("type"));
 
-        switch (SessionStore.getLinkType()) {
+        switch (String.valueOf(SessionStore.getLinkType())) {
 
             case "6" :
                 this.extras.putString("dy_id", uri.getQueryParameter("dy_id"));
@@ -449,26 +459,26 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
     private void updateFinishButton() {
 
         if ("0".equals(this.gender)) {
-            informationInputFinish.setBackground(ContextCompat.c(this, R.drawable.rounded_b8b8b8_radius18));
+            informationInputFinish.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_b8b8b8_radius18));
             return;
         }
 
         if (this.yearUnselected) {
-            informationInputFinish.setBackground(ContextCompat.c(this, R.drawable.rounded_b8b8b8_radius18));
+            informationInputFinish.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_b8b8b8_radius18));
             return;
         }
 
         if (this.monthUnselected) {
-            informationInputFinish.setBackground(ContextCompat.c(this, R.drawable.rounded_b8b8b8_radius18));
+            informationInputFinish.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_b8b8b8_radius18));
             return;
         }
 
         if (this.dayUnselected) {
-            informationInputFinish.setBackground(ContextCompat.c(this, R.drawable.rounded_b8b8b8_radius18));
+            informationInputFinish.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_b8b8b8_radius18));
             return;
         }
 
-        informationInputFinish.setBackground(ContextCompat.c(this, R.drawable.rounded_gradation_ff9b60_ff11b4_radius18_angle0));
+        informationInputFinish.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_gradation_ff9b60_ff11b4_radius18_angle0));
     }
 
     private void updateLoginButton() {
@@ -482,11 +492,11 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
 
         if (this.phoneLength == phoneNumberInput.getText().length() && 4 == verificationCodeInput.getText().length()) {
-            phoneNumberLogin.setBackground(ContextCompat.c(this, R.drawable.rounded_2c201c_radius18));
+            phoneNumberLogin.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_2c201c_radius18));
             return;
         }
 
-        phoneNumberLogin.setBackground(ContextCompat.c(this, R.drawable.rounded_b8b8b8_radius18));
+        phoneNumberLogin.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_b8b8b8_radius18));
     }
 
     private void showInformationInput() {
@@ -568,8 +578,8 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         this.initBirthdayList();
         this.initNoticeToast();
         this.asyncHttpClient = new AsyncHttpClient();
-        this.ipObservable = e.a.h_2.a(this.ipSource);
-        this.advertisingIdObservable = e.a.h_2.a(this.advertisingIdSource);
+        this.ipObservable = Observable.create(this.ipSource);
+        this.advertisingIdObservable = Observable.create(this.advertisingIdSource);
         this.termsServiceText.setMovementMethod(ScrollingMovementMethod.getInstance());
         this.keypadAdvanced.setText(getResources().getString(R.string.forgetPassword));
     }
@@ -596,8 +606,8 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         // 페이스북 읽기 권한 추가
         facebookLoginButton.setPermissions(Collections.singletonList("email"));
 
-        loginManager = LoginManager.b();
-        loginManager.a();
+        loginManager = LoginManager.getInstance();
+        loginManager.logOut();
     }
 
     /**
@@ -728,16 +738,16 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     }
 
-    private e.a.r.d_2<? super Unit>              facebookButtonClick          = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              facebookButtonClick          = new Consumer<Unit>() {
         @Override
-        public void a(Unit unused) {
+        public void accept(Unit unused) {
             facebookLoginButton.performClick();
         }
     };
 
     private void loginWithSavedAccount(String type) {
 
-        Glide.a(this).load(R.drawable.background_light_smeeth).into(loginBackground);
+        Glide.with(this).load(R.drawable.background_light_smeeth).into(loginBackground);
         SharedPreferences pref = getSharedPreferences("smeeth", Context.MODE_PRIVATE);
 
         switch (type) {
@@ -777,7 +787,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         this.phoneCode = phoneCode;
         countryCodeList.setVisibility(View.GONE);
         countryCodeCard.setVisibility(View.GONE);
-        Glide.a(this).load(R.drawable.arrow_white_down).into(countryCodeArrow);
+        Glide.with(this).load(R.drawable.arrow_white_down).into(countryCodeArrow);
     }
 
     private void checkVersion() {
@@ -800,7 +810,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
         ApiErrorDialogFragment
             .newInstance(args)
-            .a(this.getSupportFragmentManager(), "hlApiErrorDialogFragment");
+            .show(this.getSupportFragmentManager(), "hlApiErrorDialogFragment");
     }
 
     private void showUpdateDialog(String upUpdateString) {
@@ -816,11 +826,11 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(upUpdateString);
+        builder.setMessage(upUpdateString);
         builder.setCancelable(false);
-        builder.a(this.getResources().getString(R.string.close), this.dismissUpdateListener);
-        builder.b(this.getResources().getString(R.string.update), this.openStoreListener);
-        builder.c();
+        builder.setNegativeButton(this.getResources().getString(R.string.close), this.dismissUpdateListener);
+        builder.setPositiveButton(this.getResources().getString(R.string.update), this.openStoreListener);
+        builder.show();
     }
 
     private void setPasswordInputVisibility(int visibility) {
@@ -865,47 +875,47 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         password = password + number;
 
         if (0 == password.length()) {
-            passwordRoundOne.setBackground(ContextCompat.c(this, R.drawable.oval_661c1421_size20));
-            passwordRoundTwo.setBackground(ContextCompat.c(this, R.drawable.oval_661c1421_size20));
-            passwordRoundThree.setBackground(ContextCompat.c(this, R.drawable.oval_661c1421_size20));
-            passwordRoundFour.setBackground(ContextCompat.c(this, R.drawable.oval_661c1421_size20));
+            passwordRoundOne.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_661c1421_size20));
+            passwordRoundTwo.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_661c1421_size20));
+            passwordRoundThree.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_661c1421_size20));
+            passwordRoundFour.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_661c1421_size20));
             return;
         }
 
         if (1 == password.length()) {
-            passwordRoundOne.setBackground(ContextCompat.c(this, R.drawable.oval_e5e5e5_size20));
-            passwordRoundTwo.setBackground(ContextCompat.c(this, R.drawable.oval_661c1421_size20));
-            passwordRoundThree.setBackground(ContextCompat.c(this, R.drawable.oval_661c1421_size20));
-            passwordRoundFour.setBackground(ContextCompat.c(this, R.drawable.oval_661c1421_size20));
+            passwordRoundOne.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_e5e5e5_size20));
+            passwordRoundTwo.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_661c1421_size20));
+            passwordRoundThree.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_661c1421_size20));
+            passwordRoundFour.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_661c1421_size20));
             return;
         }
 
         if (2 == password.length()) {
-            passwordRoundOne.setBackground(ContextCompat.c(this, R.drawable.oval_e5e5e5_size20));
-            passwordRoundTwo.setBackground(ContextCompat.c(this, R.drawable.oval_e5e5e5_size20));
-            passwordRoundThree.setBackground(ContextCompat.c(this, R.drawable.oval_661c1421_size20));
-            passwordRoundFour.setBackground(ContextCompat.c(this, R.drawable.oval_661c1421_size20));
+            passwordRoundOne.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_e5e5e5_size20));
+            passwordRoundTwo.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_e5e5e5_size20));
+            passwordRoundThree.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_661c1421_size20));
+            passwordRoundFour.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_661c1421_size20));
             return;
         }
 
         if (3 == password.length()) {
-            passwordRoundOne.setBackground(ContextCompat.c(this, R.drawable.oval_e5e5e5_size20));
-            passwordRoundTwo.setBackground(ContextCompat.c(this, R.drawable.oval_e5e5e5_size20));
-            passwordRoundThree.setBackground(ContextCompat.c(this, R.drawable.oval_e5e5e5_size20));
-            passwordRoundFour.setBackground(ContextCompat.c(this, R.drawable.oval_661c1421_size20));
+            passwordRoundOne.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_e5e5e5_size20));
+            passwordRoundTwo.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_e5e5e5_size20));
+            passwordRoundThree.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_e5e5e5_size20));
+            passwordRoundFour.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_661c1421_size20));
             return;
         }
 
         if (4 == password.length()) {
-            passwordRoundOne.setBackground(ContextCompat.c(this, R.drawable.oval_e5e5e5_size20));
-            passwordRoundTwo.setBackground(ContextCompat.c(this, R.drawable.oval_e5e5e5_size20));
-            passwordRoundThree.setBackground(ContextCompat.c(this, R.drawable.oval_e5e5e5_size20));
-            passwordRoundFour.setBackground(ContextCompat.c(this, R.drawable.oval_e5e5e5_size20));
+            passwordRoundOne.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_e5e5e5_size20));
+            passwordRoundTwo.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_e5e5e5_size20));
+            passwordRoundThree.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_e5e5e5_size20));
+            passwordRoundFour.setBackground(ContextCompat.getDrawable(this, R.drawable.oval_e5e5e5_size20));
 
-            e.a.h_2.a(500L, 0L, TimeUnit.MILLISECONDS)
-                .a(e.a.p.c.a_2.a())
-                .b(1L)
-                .a(this.passwordCompleteObserver);
+            Observable.interval(500L, 0L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .take(1L)
+                .subscribe(this.passwordCompleteObserver);
         }
     }
 
@@ -925,9 +935,9 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         this.loginInProgress = true;
         loginLoading.setVisibility(View.VISIBLE);
 
-        e.a.h_2.b(this.advertisingIdObservable, this.ipObservable, new e.a.r.b_2<String, String, Object>() {
+        Observable.zip(this.advertisingIdObservable, this.ipObservable, new BiFunction<String, String, Object>() {
             @Override
-            public Object a(String advertisingId, String ip) {
+            public Object apply(String advertisingId, String ip) {
                 Map<String, String> map = new ArrayMap<>();
                 map.put("advertising_id", advertisingId);
                 map.put("ip", ip);
@@ -935,15 +945,15 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
             }
 
         })
-            .a(e.a.p.c.a_2.a())
-            .a(new e.a.m<Object>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<Object>() {
                 @Override
-                public void a(e.a.q.b_2 d) {
+                public void onSubscribe(Disposable d) {
                     loginDisposable = d;
                 }
 
                 @Override
-                public void a(Object value) {
+                public void onNext(Object value) {
                     memberId                  = phone;
                     phoneCountry                  = countryNumber;
                     phoneVerification                  = versionNumber;
@@ -956,7 +966,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
                         DeviceInfo.getInstance().getMacAddress(),
                         String.valueOf(srcMap.get("ip")),
                         "",
-                        com.appsflyer.i_2.e().a(HLAnyLoginActivity.this),
+                        AppsFlyerLib.getInstance().getAppsFlyerUID(HLAnyLoginActivity.this),
                         String.valueOf(srcMap.get("advertising_id")),
                         DeviceInfo.getInstance().toFlag(true),
                         registerCallback
@@ -964,12 +974,12 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     loginDisposable.dispose();
                 }
             });
@@ -978,9 +988,9 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
     @SuppressLint("CheckResult")
     private void loginWithSns(String socialType, String accountId, String link, String name, String email, String faceUrl) {
 
-        e.a.h_2.b(this.advertisingIdObservable, this.ipObservable, new e.a.r.b_2<String, String, Object>() {
+        Observable.zip(this.advertisingIdObservable, this.ipObservable, new BiFunction<String, String, Object>() {
             @Override
-            public Object a(String advertisingId, String ip) {
+            public Object apply(String advertisingId, String ip) {
                 Map<String, String> map = new ArrayMap<>();
                 map.put("advertising_id", advertisingId);
                 map.put("ip", ip);
@@ -988,15 +998,15 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
             }
 
         })
-            .a(e.a.p.c.a_2.a())
-            .a(new e.a.m<Object>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<Object>() {
                 @Override
-                public void a(e.a.q.b_2 d) {
+                public void onSubscribe(Disposable d) {
                     loginDisposable = d;
                 }
 
                 @Override
-                public void a(Object value) {
+                public void onNext(Object value) {
                     regisType                  = socialType;
                     memberId                  = accountId;
                     snsLink                  = link;
@@ -1015,7 +1025,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
                         name,
                         email,
                         faceUrl,
-                        com.appsflyer.i_2.e().a(HLAnyLoginActivity.this),
+                        AppsFlyerLib.getInstance().getAppsFlyerUID(HLAnyLoginActivity.this),
                         String.valueOf(srcMap.get("advertising_id")),
                         DeviceInfo.getInstance().toFlag(true),
                         googleRegisterCallback
@@ -1023,12 +1033,12 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     loginDisposable.dispose();
                 }
             });
@@ -1056,7 +1066,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
             if (TextUtils.isEmpty(SessionStore.getNickname())) {
                 showTermsService();
-                e.a.h_2.a(3L, 0L, TimeUnit.SECONDS).a(e.a.p.c.a_2.a()).b(1L).a(countdownEnableConsumer);
+                Observable.interval(3L, 0L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).take(1L).subscribe(countdownEnableConsumer);
                 return;
             }
 
@@ -1072,9 +1082,9 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     }
 
-    private e.a.r.d_2<? super Unit>              passwordLoginClick           = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordLoginClick           = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
 
             if ("0".equals(gender)) {
                 return;
@@ -1114,31 +1124,31 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordResetClick           = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordResetClick           = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             ApiClient.getInstance().submitMail(SessionStore.getUserId(), "2", "", passwordResetCallback);
             showNotice(getResources().getString(R.string.newPasswordSend));
         }
     };
 
-    private e.a.r.d_2<? super CharSequence>     phoneTextWatcher             = new e.a.r.d_2<CharSequence>() {
+    private Consumer<? super CharSequence>     phoneTextWatcher             = new Consumer<CharSequence>() {
         @Override
-        public void a(CharSequence s) {
+        public void accept(CharSequence s) {
 
             if (phoneLength == s.length()) {
-                verificationCodeSend.setBackground(ContextCompat.c(HLAnyLoginActivity.this, R.drawable.rounded_gradation_ff9b60_ff11b4_radius18_angle0));
+                verificationCodeSend.setBackground(ContextCompat.getDrawable(HLAnyLoginActivity.this, R.drawable.rounded_gradation_ff9b60_ff11b4_radius18_angle0));
             } else {
-                verificationCodeSend.setBackground(ContextCompat.c(HLAnyLoginActivity.this, R.drawable.rounded_b8b8b8_radius18));
+                verificationCodeSend.setBackground(ContextCompat.getDrawable(HLAnyLoginActivity.this, R.drawable.rounded_b8b8b8_radius18));
             }
 
             updateLoginButton();
         }
     };
 
-    private e.a.r.d_2<? super Unit>              nicknameNextClick            = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              nicknameNextClick            = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             if (TextUtils.isEmpty(nicknameInput.getText())) {
                 return;
             }
@@ -1158,16 +1168,16 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     };
 
-    private e.a.r.d_2<? super Unit>              informationBackClick         = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              informationBackClick         = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             showLoginSelect();
         }
     };
 
-    private e.a.r.d_2<? super Unit>              yearClick                    = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              yearClick                    = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             selectType = "year";
             dataSelectShow.setText("");
             birthdayAdapter.clear();
@@ -1178,9 +1188,9 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     };
 
-    private e.a.r.d_2<? super Unit>              monthClick                   = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              monthClick                   = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             selectType = "month";
             dataSelectShow.setText("");
             birthdayAdapter.clear();
@@ -1191,9 +1201,9 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     };
 
-    private e.a.r.d_2<? super Unit>              dayClick                     = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              dayClick                     = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             selectType = "day";
             dataSelectShow.setText("");
             birthdayAdapter.clear();
@@ -1204,9 +1214,9 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     };
 
-    private e.a.r.d_2<? super Unit>              dataSelectConfirmClick       = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              dataSelectConfirmClick       = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             switch (selectType) {
                 case "year":
                     birthdayYear.setText(getResources().getString(R.string.spaceYear, birthYear));
@@ -1231,93 +1241,93 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     };
 
-    private e.a.r.d_2<? super Unit>              dataSelectNoopClick          = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              dataSelectNoopClick          = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
 
         }
     };
 
-    private e.a.r.d_2<? super Unit>              dataSelectHideClick          = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              dataSelectHideClick          = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             setDataSelectVisibility(View.GONE);
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordOneClick             = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordOneClick             = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             inputPassword("1");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordTwoClick             = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordTwoClick             = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             inputPassword("2");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordThreeClick           = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordThreeClick           = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             inputPassword("3");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordFourClick            = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordFourClick            = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             inputPassword("4");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordFiveClick            = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordFiveClick            = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             inputPassword("5");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordSixClick             = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordSixClick             = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             inputPassword("6");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordSevenClick           = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordSevenClick           = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             inputPassword("7");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordEightClick           = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordEightClick           = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             inputPassword("8");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordNineClick            = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordNineClick            = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             inputPassword("9");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordZeroClick            = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordZeroClick            = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             inputPassword("0");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              passwordBackspaceClick       = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              passwordBackspaceClick       = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             if (0 == password.length()) {
                 return;
             }
@@ -1327,61 +1337,61 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     };
 
-    private e.a.r.d_2<? super CharSequence> nicknameTextWatcher          = new e.a.r.d_2<CharSequence>() {
+    private Consumer<? super CharSequence> nicknameTextWatcher          = new Consumer<CharSequence>() {
         @Override
-        public void a(CharSequence s) {
+        public void accept(CharSequence s) {
 
             if (TextUtils.isEmpty(s)) {
                 return;
             }
 
-            nicknameNextStep.setBackground(ContextCompat.c(HLAnyLoginActivity.this, R.drawable.rounded_2c201c_radius18));
+            nicknameNextStep.setBackground(ContextCompat.getDrawable(HLAnyLoginActivity.this, R.drawable.rounded_2c201c_radius18));
         }
     };
 
-    private e.a.r.d_2<? super Unit>              phoneLoginButtonClick        = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              phoneLoginButtonClick        = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             showPhoneNumberLogin();
         }
     };
 
     private int                                countryListHeight = 0;
 
-    private e.a.r.d_2<? super Unit>              googleLoginClick             = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              googleLoginClick             = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             googleConnecting = true;
 
-            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-            builder.b();
-            builder.c();
-            builder.d();
-            googleSignInOptions = builder.a();
+            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            builder.requestEmail();
+            builder.requestId();
+            builder.requestProfile();
+            googleSignInOptions = builder.build();
 
             GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(HLAnyLoginActivity.this);
             clientBuilder.enableAutoManage(HLAnyLoginActivity.this, googleConnectionListener);
-            clientBuilder.a(com.google.android.gms.auth.a.a_2.e, googleSignInOptions);
+            clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions);
 
-            googleApiClient = clientBuilder.a();
+            googleApiClient = clientBuilder.build();
             GoogleClientHolder.getInstance().setClient(googleApiClient);
 
             // 클라이언트 상태 체크 및 초기화
-            if (GoogleClientHolder.getInstance().getClient().g()) {
-                com.google.android.gms.auth.a.a_2.f.c(googleApiClient);
-                GoogleClientHolder.getInstance().getClient().d();
-                GoogleClientHolder.getInstance().getClient().c();
+            if (GoogleClientHolder.getInstance().getClient().isConnected()) {
+                Auth.GoogleSignInApi.signOut(googleApiClient);
+                GoogleClientHolder.getInstance().getClient().disconnect();
+                GoogleClientHolder.getInstance().getClient().connect();
             }
 
-            Intent signInIntent = com.google.android.gms.auth.a.a_2.f.a(GoogleClientHolder.getInstance().getClient());
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(GoogleClientHolder.getInstance().getClient());
             HLAnyLoginActivity.this.startActivityForResult(signInIntent, 3);
             HLAnyLoginActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
     };
 
-    private e.a.r.d_2<? super Unit>              termsClick                   = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              termsClick                   = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
 
             // 이용 약관 호출
             Bundle bundle = new Bundle();
@@ -1390,13 +1400,13 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
             PolicyDialogFragment fragmentHlAgreeDialog = new PolicyDialogFragment();
             fragmentHlAgreeDialog.setArguments(bundle);
-            fragmentHlAgreeDialog.a(HLAnyLoginActivity.this.getSupportFragmentManager(), "");
+            fragmentHlAgreeDialog.show(HLAnyLoginActivity.this.getSupportFragmentManager(), "");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              privacyClick                 = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              privacyClick                 = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             // 개인정보 표시 정책 팝업 호출
             Bundle bundle = new Bundle();
             bundle.putString("url", ApiConfig.getInstance().resolveUrl(new ShortAltFactory(), ""));
@@ -1404,13 +1414,13 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
             PolicyDialogFragment fragmentHlAgreeDialog = new PolicyDialogFragment();
             fragmentHlAgreeDialog.setArguments(bundle);
-            fragmentHlAgreeDialog.a(HLAnyLoginActivity.this.getSupportFragmentManager(), "");
+            fragmentHlAgreeDialog.show(HLAnyLoginActivity.this.getSupportFragmentManager(), "");
         }
     };
 
-    private e.a.r.d_2<? super Unit>              continueClick                = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              continueClick                = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
 
             // 버튼 활성화 체크
             if (!termsConfirmEnabled) {
@@ -1421,34 +1431,34 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     };
 
-    private e.a.r.d_2<? super Unit>              backClick                    = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              backClick                    = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
             showLoginSelect();
         }
     };
 
-    private e.a.r.d_2<? super Unit>              expandCountryClick           = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              expandCountryClick           = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
 
             if (countryCodeExpanded) {
                 countryCodeList.setVisibility(View.GONE);
                 countryCodeCard.setVisibility(View.GONE);
-                Glide.a(HLAnyLoginActivity.this).load(R.drawable.arrow_white_down).into(countryCodeArrow);
+                Glide.with(HLAnyLoginActivity.this).load(R.drawable.arrow_white_down).into(countryCodeArrow);
             } else {
                 countryCodeList.setVisibility(View.VISIBLE);
                 countryCodeCard.setVisibility(View.VISIBLE);
-                Glide.a(HLAnyLoginActivity.this).load(R.drawable.arrow_white_up).into(countryCodeArrow);
+                Glide.with(HLAnyLoginActivity.this).load(R.drawable.arrow_white_up).into(countryCodeArrow);
             }
 
             countryCodeExpanded = !countryCodeExpanded;
         }
     };
 
-    private e.a.r.d_2<? super Unit>              sendCodeClick                = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              sendCodeClick                = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
 
             // 널포인터 체크
             if (phoneNumberInput.getText() == null) {
@@ -1464,9 +1474,9 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     };
 
-    private e.a.r.d_2<? super Unit>              verifyClick                  = new e.a.r.d_2<Unit>() {
+    private Consumer<? super Unit>              verifyClick                  = new Consumer<Unit>() {
         @Override
-        public void a(Unit value) {
+        public void accept(Unit value) {
 
             // 널포인터 체크 (phone)
             if (phoneNumberInput.getText() == null) {
@@ -1494,14 +1504,14 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         }
     };
 
-    private e.a.m<? super Long>                 passwordCompleteObserver     = new e.a.m<Long>() {
+    private Observer<? super Long>                 passwordCompleteObserver     = new Observer<Long>() {
         @Override
-        public void a(e.a.q.b_2 d) {
+        public void onSubscribe(Disposable d) {
             passwordDisposable = d;
         }
 
         @Override
-        public void a(Long value) {
+        public void onNext(Long value) {
             LocalStorage localStorage = LocalStorage.getInstance(HLApplication.getInstance());
 
             if (password.equals(localStorage.get("USER_PASSWORD"))) {
@@ -1513,36 +1523,36 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
             showNotice(getResources().getString(R.string.passwordError));
             password = "";
-            passwordRoundOne.setBackground(ContextCompat.c(HLAnyLoginActivity.this, R.drawable.oval_661c1421_size20));
-            passwordRoundTwo.setBackground(ContextCompat.c(HLAnyLoginActivity.this, R.drawable.oval_661c1421_size20));
-            passwordRoundThree.setBackground(ContextCompat.c(HLAnyLoginActivity.this, R.drawable.oval_661c1421_size20));
-            passwordRoundFour.setBackground(ContextCompat.c(HLAnyLoginActivity.this, R.drawable.oval_661c1421_size20));
+            passwordRoundOne.setBackground(ContextCompat.getDrawable(HLAnyLoginActivity.this, R.drawable.oval_661c1421_size20));
+            passwordRoundTwo.setBackground(ContextCompat.getDrawable(HLAnyLoginActivity.this, R.drawable.oval_661c1421_size20));
+            passwordRoundThree.setBackground(ContextCompat.getDrawable(HLAnyLoginActivity.this, R.drawable.oval_661c1421_size20));
+            passwordRoundFour.setBackground(ContextCompat.getDrawable(HLAnyLoginActivity.this, R.drawable.oval_661c1421_size20));
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
 
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
             passwordDisposable.dispose();
         }
     };
 
-    private e.a.r.d_2<? super CharSequence>     verificationTextWatcher      = new e.a.r.d_2<CharSequence>() {
+    private Consumer<? super CharSequence>     verificationTextWatcher      = new Consumer<CharSequence>() {
         @Override
-        public void a(CharSequence s) {
+        public void accept(CharSequence s) {
             updateLoginButton();
         }
     };
 
-    private e.a.r.d_2<? super Long>             countdownEnableConsumer      = new e.a.r.d_2<Long>() {
+    private Consumer<? super Long>             countdownEnableConsumer      = new Consumer<Long>() {
         @Override
-        public void a(Long value) {
+        public void accept(Long value) {
             termsConfirmEnabled = true;
 
-            termsServiceConfirm.setBackground(ContextCompat.c(HLAnyLoginActivity.this, R.drawable.rounded_gradation_ff9b60_ff11b4_radius18_angle0));
+            termsServiceConfirm.setBackground(ContextCompat.getDrawable(HLAnyLoginActivity.this, R.drawable.rounded_gradation_ff9b60_ff11b4_radius18_angle0));
         }
     };
 
@@ -1583,7 +1593,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if (6 == actionId) {
-                showInformationInput();
+                nicknameNextStep.performClick();
             }
 
             return false;
@@ -1604,18 +1614,18 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
                 if (!versionName.equals(dataObject.optString("version"))) {
                     VersionDownloadDialogFragment versionDownloadDialogFragment = new VersionDownloadDialogFragment();
-                    versionDownloadDialogFragment.a(HLAnyLoginActivity.this.getSupportFragmentManager(), "hlVersionDownloadDialogFragment");
+                    versionDownloadDialogFragment.show(HLAnyLoginActivity.this.getSupportFragmentManager(), "hlVersionDownloadDialogFragment");
                     return;
                 }
 
                 if ("1".equals(dataObject.optString("android_download_check"))) {
                     VersionDownloadDialogFragment versionDownloadDialogFragment = new VersionDownloadDialogFragment();
-                    versionDownloadDialogFragment.a(HLAnyLoginActivity.this.getSupportFragmentManager(), "hlVersionDownloadDialogFragment");
+                    versionDownloadDialogFragment.show(HLAnyLoginActivity.this.getSupportFragmentManager(), "hlVersionDownloadDialogFragment");
                     return;
                 }
 
                 showUpdateDialog(dataObject.optString("update_ver_msg"));
-                Glide.a(HLAnyLoginActivity.this).load(R.drawable.background_light).into(HLAnyLoginActivity.this.loginBackground);
+                Glide.with(HLAnyLoginActivity.this).load(R.drawable.background_light).into(HLAnyLoginActivity.this.loginBackground);
 
                 ApiConfig.getInstance().setBaseUrl(dataObject.getString("api_address"));
 
@@ -1659,7 +1669,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         public void onSuccess2(String value) {
             loginInProgress = false;
             loginLoading.setVisibility(View.GONE);
-            Glide.a(HLAnyLoginActivity.this).load(R.drawable.background_light).into(loginBackground);
+            Glide.with(HLAnyLoginActivity.this).load(R.drawable.background_light).into(loginBackground);
 
             SharedPreferences pref = getSharedPreferences("smeeth", Context.MODE_PRIVATE);
             pref.edit().putString("m_regis_type", "1").apply();
@@ -1674,7 +1684,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         public void onError(String errorCode, String errorMessage) {
             loginInProgress = false;
             loginLoading.setVisibility(View.GONE);
-            Glide.a(HLAnyLoginActivity.this).load(R.drawable.background_light).into(loginBackground);
+            Glide.with(HLAnyLoginActivity.this).load(R.drawable.background_light).into(loginBackground);
 
             SharedPreferences pref = getSharedPreferences("smeeth", Context.MODE_PRIVATE);
 
@@ -1690,7 +1700,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
     private ApiClient.ResponseCallback          googleRegisterCallback       = new ApiClient.ResponseCallback() {
         @Override
         public void onSuccess2(String value) {
-            Glide.a(HLAnyLoginActivity.this).load(R.drawable.background_light).into(loginBackground);
+            Glide.with(HLAnyLoginActivity.this).load(R.drawable.background_light).into(loginBackground);
 
             SharedPreferences pref = getSharedPreferences("smeeth", Context.MODE_PRIVATE);
             pref.edit().putString("m_regis_type", regisType).apply();
@@ -1705,7 +1715,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
         @Override
         public void onError(String errorCode, String errorMessage) {
-            Glide.a(HLAnyLoginActivity.this).load(R.drawable.background_light).into(loginBackground);
+            Glide.with(HLAnyLoginActivity.this).load(R.drawable.background_light).into(loginBackground);
 
             showLoginSelect();
 
@@ -1772,12 +1782,12 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
         @Override
         public void onSuccess(LoginResult loginResult) {
-            accessToken = loginResult.a();
+            accessToken = loginResult.getAccessToken();
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,name,link,email,picture.width(720).height(720)");
             GraphRequest requestId = GraphRequest.newMeRequest(accessToken, facebookGraphCallback);
             requestId.setParameters(parameters);
-            requestId.b();
+            requestId.executeAsync();
         }
 
         @Override
@@ -1849,19 +1859,19 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
 
                 ApiErrorDialogFragment
                     .newInstance(args)
-                    .a(HLAnyLoginActivity.this.getSupportFragmentManager(), "hlApiErrorDialogFragment");
+                    .show(HLAnyLoginActivity.this.getSupportFragmentManager(), "hlApiErrorDialogFragment");
             }
         }
     };
 
-    private j_2<String>                        ipSource                     = new j_2<String>() {
+    private ObservableOnSubscribe<String>      ipSource                     = new ObservableOnSubscribe<String>() {
         @Override
-        public void a(final i_2<String> emitter) {
+        public void subscribe(final ObservableEmitter<String> emitter) {
             asyncHttpClient.get(HLAnyLoginActivity.this, "https://api.ipify.org/", new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(final int statusCode, final Header[] headers, final String responseString) {
-                    emitter.a(responseString);
-                    emitter.a();
+                    emitter.onNext(responseString);
+                    emitter.onComplete();
                 }
 
                 @Override
@@ -1872,25 +1882,25 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
                     final Throwable throwable
                 ) {
                     // 실패시 공백 처리
-                    emitter.a("");
-                    emitter.a();
+                    emitter.onNext("");
+                    emitter.onComplete();
                 }
             });
         }
     };
 
-    private j_2<String>                        advertisingIdSource = new j_2<String>() {
+    private ObservableOnSubscribe<String>      advertisingIdSource = new ObservableOnSubscribe<String>() {
         @Override
-        public void a(i_2<String> emitter) {
+        public void subscribe(ObservableEmitter<String> emitter) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(HLApplication.getInstance());
-                        emitter.a(adInfo.getId());
-                        emitter.a();
+                        emitter.onNext(adInfo.getId());
+                        emitter.onComplete();
                     } catch (Exception ignore) {
-                        emitter.a();
+                        emitter.onComplete();
                     }
                 }
             }).start();
@@ -1930,7 +1940,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
         @Override
         public void onConnected() {
             // 로그인 쿼리 전송
-            ChatSocketClient.getInstance().sendLogin();
+            ChatSocketClient.getInstance().sendLoginMessage();
         }
 
         @Override
