@@ -32,13 +32,13 @@ public class AnalyticsTracker {
             }
 
             @Override
-            public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
-                Logger.log("onInstallConversionDataLoaded : " + conversionData.values());
+            public void onConversionDataSuccess(Map<String, Object> conversionData) {
+                Logger.log("onConversionDataSuccess : " + conversionData.values());
             }
 
             @Override
-            public void onInstallConversionFailure(String error) {
-                Logger.log("onInstallConversionFailure : " + error);
+            public void onConversionDataFail(String error) {
+                Logger.log("onConversionDataFail : " + error);
             }
     };
 
@@ -60,7 +60,7 @@ public class AnalyticsTracker {
             af_data.put("AF_M_ID", af1);
             af_data.put("AF_MB_ID", af2);
 
-            AppsFlyerLib.getInstance().trackEvent(HLApplication.getInstance(), "member_follow2_apk", af_data);
+            AppsFlyerLib.getInstance().logEvent(HLApplication.getInstance(), "member_follow2_apk", af_data);
 
             af_data.clear();
         } catch (Exception e) {
@@ -73,7 +73,7 @@ public class AnalyticsTracker {
     }
 
     private void initSdk() {
-        AppsFlyerLib.getInstance().a("YOUR_APP_ID");
+        AppsFlyerLib.getInstance().setAppId("YOUR_APP_ID");
         AppsFlyerLib.getInstance().init("YOUR_DEV_KEY", attributionListener, HLApplication.getInstance());
     }
 }

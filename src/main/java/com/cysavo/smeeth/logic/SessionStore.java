@@ -6,8 +6,8 @@ package com.cysavo.smeeth.logic;
  */
 public class SessionStore {
 
-    private static String memberId;
-    private static String decodedPayload;
+    public static String memberId;
+    public static String decodedPayload;
     private static String userName;
     /**
      * Numeric fields start as "0" and room fields as "". Ids, names, avatar, login code and
@@ -21,6 +21,9 @@ public class SessionStore {
     private static String balance = "0";
     private static String roomName = "";
     private static String roomLabel = "";
+    private static String nickname;
+    private static String gender;
+    private static String identifier;
 
     public static String getBalance() {
         return balance;
@@ -130,5 +133,98 @@ public class SessionStore {
 
     public static String getRoomLabel() {
         return roomLabel;
+    }
+
+    public static String getUserId() {
+        return getMemberId();
+    }
+
+    public static String getToken() {
+        return getDecodedPayload();
+    }
+
+    public static String getSessionToken() {
+        return getDecodedPayload();
+    }
+
+    public static void setRhinestoneCoin(String coin) {
+        setCoinAmount(coin);
+    }
+
+    public static void setMailRead(String mailRead) {
+        setTier(mailRead);
+    }
+
+    public static void setSgCheck(String sgCheck) {
+        setVipLevel(sgCheck);
+    }
+
+    /**
+     * The own face URL lives in userName: its readers put it where the own avatar goes.
+     */
+    public static void setFaceUrl(String faceUrl) {
+        setUserName(faceUrl);
+    }
+
+    /**
+     * A deep link's "type" is kept as the room label and its "otherid" as the room name.
+     */
+    public static void setLinkType(String linkType) {
+        setRoomLabel(linkType);
+    }
+
+    public static String getLinkType() {
+        return getRoomLabel();
+    }
+
+    public static void setOtherId(String otherId) {
+        setRoomName(otherId);
+    }
+
+    public static String getNickname() {
+        return nickname;
+    }
+
+    public static void setNickname(String nickname) {
+        SessionStore.nickname = nickname;
+    }
+
+    public static String getGender() {
+        return gender;
+    }
+
+    public static void setGender(String gender) {
+        SessionStore.gender = gender;
+    }
+
+    public static String getIdentifier() {
+        return identifier;
+    }
+
+    public static void setIdentifier(String identifier) {
+        SessionStore.identifier = identifier;
+    }
+
+    /**
+     * The login reply's fields that nothing reads go to the unused sinks.
+     */
+    public static void setIdName(String idName) {
+        ignoreValue(idName);
+    }
+
+    public static void setCoverUrl(String coverUrl) {
+        discardValue(coverUrl);
+    }
+
+    public static void setCharmCoin(String charmCoin) {
+        skipValue(charmCoin);
+    }
+
+    public static void setChatMessageCheck(String chatMessageCheck) {
+        dropValue(chatMessageCheck);
+    }
+
+    public static void setBirthday(String birthday) {
+        dismissValue(birthday);
     }
 }

@@ -1,0 +1,35 @@
+package com.cysavo.smeeth.base;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * The app's Application (manifest android:name). Its static accessors hand out the one running
+ * instance to code that has no Context of its own.
+ */
+public class HLApplication extends Application {
+
+    private static HLApplication instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static HLApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    public static Context a() {
+        return instance;
+    }
+}
