@@ -137,6 +137,18 @@ public class PopupDialog {
         return null;
     }
 
+    public View getView(int resId) {
+        return findViewById(resId);
+    }
+
+    public View findView(int resId) {
+        return findViewById(resId);
+    }
+
+    public PopupDialog showAtLocation(int layoutId, int gravity, int offsetX, int offsetY) {
+        return showAt(layoutId, gravity, offsetX, offsetY);
+    }
+
     /**
      * 关闭
      */
@@ -203,12 +215,38 @@ public class PopupDialog {
             return this;
         }
 
+        public PopupDialog.Builder setContentView(int layoutRes) {
+            return setLayoutRes(layoutRes);
+        }
+
         /**
          * Inflates and builds the window at once, so setContext and setLayoutRes must be called
          * before this.
          */
         public PopupDialog build() {
             return new PopupDialog(this);
+        }
+    }
+
+    /**
+     * The older builder spelling: Build(context).setLayout(id).show() builds the dialog.
+     */
+    public static class PopupDialogBuilder {
+
+        private final PopupDialog.Builder builder = new PopupDialog.Builder();
+
+        public PopupDialogBuilder Build(Context context) {
+            builder.setContext(context);
+            return this;
+        }
+
+        public PopupDialogBuilder setLayout(int layoutRes) {
+            builder.setLayoutRes(layoutRes);
+            return this;
+        }
+
+        public PopupDialog show() {
+            return builder.build();
         }
     }
 }
