@@ -57,21 +57,21 @@ public class ChatSocketClient {
         }
 
         @Override
-        public void a(WebSocket websocket, WebSocketException cause) throws Exception {
-            super.a(websocket, cause);
+        public void onConnectError(WebSocket websocket, WebSocketException cause) throws Exception {
+            super.onConnectError(websocket, cause);
             if (connectionListener != null) {
                 connectionListener.onFailure();
             }
         }
 
         @Override
-        public void f(WebSocket websocket, WebSocketFrame frame) throws Exception {
-            super.f(websocket, frame);
+        public void onPingFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            super.onPingFrame(websocket, frame);
         }
 
         @Override
-        public void h(WebSocket websocket, WebSocketFrame frame) throws Exception {
-            super.h(websocket, frame);
+        public void onPongFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            super.onPongFrame(websocket, frame);
         }
 
         @Override
@@ -83,18 +83,18 @@ public class ChatSocketClient {
         }
 
         @Override
-        public void b(WebSocket websocket, WebSocketException cause) throws Exception {
-            super.b(websocket, cause);
+        public void onError(WebSocket websocket, WebSocketException cause) throws Exception {
+            super.onError(websocket, cause);
         }
 
         @Override
-        public void c(WebSocket websocket, WebSocketException cause) throws Exception {
-            super.c(websocket, cause);
+        public void onUnexpectedError(WebSocket websocket, WebSocketException cause) throws Exception {
+            super.onUnexpectedError(websocket, cause);
         }
 
         @Override
-        public void j(WebSocket websocket, WebSocketFrame frame) throws Exception {
-            super.j(websocket, frame);
+        public void onCloseFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            super.onCloseFrame(websocket, frame);
             // Same routing as onDisconnected, but here the message listener gets a different text
             // from the room list listener.
             if (messageListener != null) {
@@ -111,14 +111,14 @@ public class ChatSocketClient {
         }
 
         @Override
-        public void a(WebSocket websocket, WebSocketException cause, byte[] bytes) throws Exception {
-            super.a(websocket, cause, bytes);
+        public void onTextMessageError(WebSocket websocket, WebSocketException cause, byte[] bytes) throws Exception {
+            super.onTextMessageError(websocket, cause, bytes);
 
         }
 
         @Override
-        public void a(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) throws Exception {
-            super.a(websocket, cause, frame);
+        public void onFrameError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) throws Exception {
+            super.onFrameError(websocket, cause, frame);
         }
 
         @Override
@@ -193,13 +193,21 @@ public class ChatSocketClient {
 
         // socket stays null until fetchServerUrl succeeds, so every send needs that call first.
         String s = "{ \"interface\": \"new user\", \"id\": \"" + getUserId() + "\", \"token\": \"" + getToken() + "\" }";
-        socket.b(s);
+        socket.sendText(s);
 
+    }
+
+    public void sendLogin() {
+        sendLoginMessage();
+    }
+
+    public void sendLeaveRoom() {
+        sendCloseMessage();
     }
 
     public void sendCloseMessage() {
         String s = "{ \"interface\": \"outChatRoom\", \"id\": \"" + getUserId() + "\" }";
-        socket.b(s);
+        socket.sendText(s);
 
     }
 
@@ -214,7 +222,7 @@ public class ChatSocketClient {
     public void openSocket() {
         try {
             // Any exception, including a null socket, is reported as onFailure rather than thrown.
-            socket.b();
+            socket.connect();
         } catch (Exception e) {
             if (connectionListener != null) {
                 connectionListener.onFailure();
@@ -256,21 +264,27 @@ public class ChatSocketClient {
             } else {
                 if (protocol != null) {
                     WebSocketFactory factory = new WebSocketFactory();
-                    factory.a(30000);
+                    factory.setConnectionTimeout(30000);
                     WebSocket s = factory.createSocket(serverUrl);
-                    s.a(protocol);
+                    s.addProtocol(protocol);
                     socket = s;
                 } else {
                     WebSocketFactory factory = new WebSocketFactory();
-                    factory.a(30000);
+                    factory.setConnectionTimeout(30000);
                     socket = factory.createSocket(serverUrl);
                 }
-                socket.a(socketListener);
+                socket.addListener(socketListener);
             }
         } catch (Exception e) {
 
         }
 
+    }
+
+    public void closeSocket() {
+        if (socket != null) {
+            socket.disconnect();
+        }
     }
 
     public boolean isSocketOpen() {
@@ -281,14 +295,22 @@ public class ChatSocketClient {
     public void joinRoom(String talksto, String talkroomId) {
         //聊天室發話
         String s = "{ \"interface\":\"inroom\", \"id\":\"" + getUserId() + "\", \"token\":\"" + getToken() + "\", \"talkto\":\"" + talksto + "\", \"roomid\":\"" + talkroomId + "\" }";
-        socket.b(s);
+        socket.sendText(s);
     }
 
     public interface ConnectionListener {
         void onConnected();
-        void onFailure();
+        default void onFailure() {
+            onConnectFailed();
+        }
         void onLoginSuccess();
-        void onServerError(String returnValue, String returnMsg);
+        default void onServerError(String returnValue, String returnMsg) {
+            onError(returnValue, returnMsg);
+        }
+        default void onConnectFailed() {
+        }
+        default void onError(String returnValue, String returnMsg) {
+        }
     }
 
     public void setToken(String token) {
