@@ -26,10 +26,15 @@ public class ApiConfig {
         return instance;
     }
 
+    /** The configured address of the version/config server (the setting). */
+    public String getConfigUrl() {
+        return trimSlash(System.getProperty(CONFIG_URL_PROPERTY, ""));
+    }
+
     /** The API base; until the config reply sets it, the configured server address. */
     public synchronized String getBaseUrl() {
         if (baseUrl == null) {
-            return trimSlash(System.getProperty(CONFIG_URL_PROPERTY, ""));
+            return getConfigUrl();
         }
         return baseUrl;
     }
