@@ -120,6 +120,20 @@ public final class StubServer {
                 }
                 return;
             }
+            if (path.startsWith("/gift/") || path.startsWith("/banner/") || path.startsWith("/reward/")) {
+                String giftType;
+                synchronized (state) {
+                    giftType = path.startsWith("/gift/") ? state.giftFileType(path.substring(6)) : "s";
+                }
+                if (giftType == null) {
+                    send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                } else if ("d".equals(giftType)) {
+                    send(ex, 200, "application/json", Art.animation(path).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(ex, 200, "image/png", Art.picture(path));
+                }
+                return;
+            }
             if (path.startsWith("/page/")) {
                 String[] parts = path.substring(6).split("/");
                 String uid = "";
