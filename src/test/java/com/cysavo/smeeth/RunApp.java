@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.stubserver.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +41,11 @@ public class RunApp {
 
     @Test
     public void launch() throws Exception {
+        // The stand-in for the app's servers (stubs/server), on 127.0.0.1; the setting points the
+        // app's first call at it.
+        StubServer server = StubServer.start();
+        System.setProperty(ApiConfig.CONFIG_URL_PROPERTY, server.getBaseUrl());
+        System.out.println("Stub server at " + server.getBaseUrl());
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", intent);
