@@ -1,5 +1,7 @@
 package com.cysavo.smeeth.base;
 
+import com.cysavo.smeeth.logic.ApiConfig;
+
 /**
  * Build-wide settings.
  */
@@ -15,4 +17,14 @@ public class AppConfig {
      * (updates open the store page).
      */
     public static boolean isApkChannel = false;
+
+    /**
+     * The old splash screen's form of the config reply: the API base (api_address) and the chat
+     * lookup address (IM_Path) go to ApiConfig, which then derives the media addresses.
+     */
+    public static void setServerAddresses(String apiAddress, String imPath) {
+        ApiConfig.getInstance().setBaseUrl(apiAddress);
+        ApiConfig.getInstance().setAlternateBaseUrl(imPath);
+        ApiConfig.getInstance().buildAllUrls();
+    }
 }
