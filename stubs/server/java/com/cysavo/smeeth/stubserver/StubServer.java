@@ -120,10 +120,10 @@ public final class StubServer {
                 }
                 return;
             }
-            if (path.startsWith("/gift/") || path.startsWith("/banner/") || path.startsWith("/reward/")) {
+            if (path.startsWith("/art/")) {
                 String giftType;
                 synchronized (state) {
-                    giftType = path.startsWith("/gift/") ? state.giftFileType(path.substring(6)) : "s";
+                    giftType = path.startsWith("/art/gift/") ? state.giftFileType(path.substring(10)) : "s";
                 }
                 if (giftType == null) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
