@@ -62,9 +62,10 @@ public class CameraGLSurfaceView extends SurfaceStandIn {
         mPictureHeight = isBigger ? Math.max(width, height) : height;
     }
 
-    /** Keeps the flash mode; false (and no change) when the device has no flash. */
+    /** Keeps the flash mode; false (and no change) without a flash or on the front camera. */
     public synchronized boolean setFlashLightMode(String mode) {
-        if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+        if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
+                || !mIsCameraBackForward) {
             return false;
         }
         mFlashLightMode = mode;
