@@ -104,7 +104,7 @@ public class DynamicListFragment extends BaseFragment {
             @Override
             public void onScrolled(@NonNull final RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (((LinearLayoutManager) recyclerView.getLayoutManager()).H() != 0) {
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() != 0) {
                     topButton.setVisibility(View.VISIBLE);
 
                     // shouldAdjustScroll is set by the top button. The first scroll event after
@@ -160,9 +160,9 @@ public class DynamicListFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 topButton.setVisibility(View.GONE);
-                scrollView.b(0);
+                scrollView.fling(0);
 
-                scrollView.b(0, 0);
+                scrollView.smoothScrollTo(0, 0);
                 coordinatorLayout.scrollTo(0, 0);
                 coordinatorLayout.scrollBy(0, -100);
 
@@ -206,7 +206,7 @@ public class DynamicListFragment extends BaseFragment {
                 mBundle.putString("search_type", "2");
                 DataSearchDialogFragment m_FragList = new DataSearchDialogFragment();
                 m_FragList.setArguments(mBundle);
-                m_FragList.a(m_fragmentManager, "dataSearchDialogFragmentV2");
+                m_FragList.show(m_fragmentManager, "dataSearchDialogFragmentV2");
             }
         });
     }
@@ -233,7 +233,7 @@ public class DynamicListFragment extends BaseFragment {
         m_Bundle.putString("api_error_number", m_message);
         m_Bundle.putString("api_error_msg", m_code);
         ApiErrorDialogFragment m_FragList = ApiErrorDialogFragment.newInstance(m_Bundle);
-        m_FragList.a(m_fragmentManager, "hlApiErrorDialogFragment");
+        m_FragList.show(m_fragmentManager, "hlApiErrorDialogFragment");
     }
 
     private void loadTags() {
@@ -320,7 +320,7 @@ public class DynamicListFragment extends BaseFragment {
                                 mBundle.putString("m_s_id", SessionStore.getRoomName());
                                 AboutItDialogFragment mFragList = new AboutItDialogFragment();
                                 mFragList.setArguments(mBundle);
-                                mFragList.a(m_fragmentManager, "HLAboutItDialogFragmentV2");
+                                mFragList.show(m_fragmentManager, "HLAboutItDialogFragmentV2");
                             }
 
                         } catch (JSONException e) {
@@ -436,9 +436,9 @@ public class DynamicListFragment extends BaseFragment {
 
             //HTTP加載圖片
             glideOptions = new com.bumptech.glide.request.RequestOptions()
-                    .b(R.drawable.downloading_square)
-                    .a(R.drawable.downloading_square)
-                    .G();
+                    .placeholder(R.drawable.downloading_square)
+                    .error(R.drawable.downloading_square)
+                    .centerCrop();
         }
 
         @Override
@@ -477,11 +477,11 @@ public class DynamicListFragment extends BaseFragment {
                             //變成追蹤
                             postFollow("fa", tagGroups.get(tagIndex).getMessages().get(position).getSender());
                             refreshFollowState("1");
-                            MemberAdapter.this.c(position);//精準刷新item項目
+                            MemberAdapter.this.notifyItemChanged(position);//精準刷新item項目
                         } else {//已追蹤
                             postFollow("fd", tagGroups.get(tagIndex).getMessages().get(position).getSender());
                             refreshFollowState("0");
-                            MemberAdapter.this.c(position);//精準刷新item項目
+                            MemberAdapter.this.notifyItemChanged(position);//精準刷新item項目
                         }
                     }
                 });
@@ -499,13 +499,13 @@ public class DynamicListFragment extends BaseFragment {
                 }
 
                 //HTTP加載圖片
-                com.bumptech.glide.RequestBuilder requestBuilder = com.bumptech.glide.Glide.e(HLApplication.getContext())
-                        .a(tagGroups.get(tagIndex).getMessages().get(position).getTime())
-                        .a(glideOptions);
+                com.bumptech.glide.RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(HLApplication.getContext())
+                        .load(tagGroups.get(tagIndex).getMessages().get(position).getTime())
+                        .apply(glideOptions);
 
-                requestBuilder.a(new com.bumptech.glide.load.o.e.c_2().a(500));
-                requestBuilder.b(0.8f);
-                requestBuilder.b(glideListener);
+                requestBuilder.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade(500));
+                requestBuilder.thumbnail(0.8f);
+                requestBuilder.listener(glideListener);
                 requestBuilder.into(((ItemViewHolder) holder).avatar);//加载图片
 
                 ((ItemViewHolder) holder).avatar.setOnClickListener(new View.OnClickListener() {
@@ -516,7 +516,7 @@ public class DynamicListFragment extends BaseFragment {
                         // dialog.
                         if (tagGroups.get(tagIndex).getMessages().get(position).getSender().equals(SessionStore.getMemberId())) {
                             //搖晃圖片
-                            ((ItemViewHolder) holder).avatar.startAnimation(AnimationUtils.loadAnimation(com.facebook.l.e(), R.anim.anim_pic_shock));
+                            ((ItemViewHolder) holder).avatar.startAnimation(AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(), R.anim.anim_pic_shock));
                             if (callback != null) {
                                 callback.onCancel();
                             }
@@ -526,7 +526,7 @@ public class DynamicListFragment extends BaseFragment {
                             mBundle.putString("m_s_id", tagGroups.get(tagIndex).getMessages().get(position).getSender());
                             AboutItDialogFragment mFragList = new AboutItDialogFragment();
                             mFragList.setArguments(mBundle);
-                            mFragList.a(m_fragmentManager, "HLAboutItDialogFragmentV2");
+                            mFragList.show(m_fragmentManager, "HLAboutItDialogFragmentV2");
                             mFragList.setTrackListener(new MediaCallback() {
                                 @Override
                                 public void onPlay() {
@@ -555,12 +555,12 @@ public class DynamicListFragment extends BaseFragment {
             // even for your own id.
             if (holder instanceof LastViewHolder) {
                 //HTTP加載圖片
-                com.bumptech.glide.RequestBuilder requestBuilder = com.bumptech.glide.Glide.e(HLApplication.getContext())
-                        .a(tagGroups.get(tagIndex).getMessages().get(position).getTime())
-                        .a(glideOptions);
+                com.bumptech.glide.RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(HLApplication.getContext())
+                        .load(tagGroups.get(tagIndex).getMessages().get(position).getTime())
+                        .apply(glideOptions);
 
-                requestBuilder.a(new com.bumptech.glide.load.o.e.c_2().a(500));
-                requestBuilder.b(glideListener);
+                requestBuilder.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade(500));
+                requestBuilder.listener(glideListener);
                 requestBuilder.into(((LastViewHolder) holder).avatar);//加载图片
 
                 ((LastViewHolder) holder).avatar.setOnClickListener(new View.OnClickListener() {
@@ -571,7 +571,7 @@ public class DynamicListFragment extends BaseFragment {
                         mBundle.putString("m_s_id", tagGroups.get(tagIndex).getMessages().get(position).getSender());
                         AboutItDialogFragment mFragList = new AboutItDialogFragment();
                         mFragList.setArguments(mBundle);
-                        mFragList.a(m_fragmentManager, "HLAboutItDialogFragmentV2");
+                        mFragList.show(m_fragmentManager, "HLAboutItDialogFragmentV2");
                     }
                 });
             }
@@ -645,20 +645,22 @@ public class DynamicListFragment extends BaseFragment {
 
     /**
      * A member can appear under several tags. This sets follow_check on every entry whose sender
-     * equals selectedMemberId in every tag, then notifies each stored adapter. selectedMemberId
-     * must be set before the call. Index i is used both for memberAdapters and for tagGroups.
+     * equals selectedMemberId in every tag, then notifies every stored adapter (one per bind, so
+     * several may serve one tag). selectedMemberId must be set before the call.
      */
     private void refreshFollowState(String m_track) {
         //對應得榜單座標到整體清單
-        for (int i = 0; i < memberAdapters.size(); i++) {
+        for (int i = 0; i < tagGroups.size(); i++) {
             for (int j = 0; j < tagGroups.get(i).getMessages().size(); j++) {
                 if (tagGroups.get(i).getMessages().get(j).getSender().equals(selectedMemberId)) {
                     //重設榜單狀態
                     tagGroups.get(i).getMessages().get(j).setType(m_track);
                 }
             }
+        }
 
-            memberAdapters.get(i).e();//刷新item項目
+        for (MemberAdapter adapter : memberAdapters) {
+            adapter.notifyDataSetChanged();//刷新item項目
         }
     }
 

@@ -296,7 +296,7 @@ public class HLLikeListActivity extends AppCompatActivity {
         public void onBindViewHolder(LikeViewHolder holder, final int position) {
             Glide.with(holder.itemView.getContext())
                     .load(items.get(position).getFaceUrl())
-                    .apply(com.bumptech.glide.q.f_2.J())
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                     .into(holder.avatarImage);
 
             holder.avatarImage.setOnClickListener(new View.OnClickListener() {

@@ -20,6 +20,7 @@ import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.cysavo.smeeth.R;
+import com.jakewharton.rxbinding3.view.RxView;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.AppUtils;
 import com.cysavo.smeeth.logic.LocalStorage;
@@ -39,6 +40,10 @@ import com.cysavo.smeeth.ui.dialog.DynamicWallDialogFragment;
 import api.model.ProfileInfo;
 import api.model.UserProfile;
 
+import io.reactivex.functions.Consumer;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.CropSquareTransformation;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 import kotlin.Unit;
 
 import java.util.ArrayList;
@@ -56,9 +61,9 @@ import org.json.JSONObject;
  */
 public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private RequestOptions placeholderOptions;
-    private g.a.a.a.b_2 blurTransform;
-    private g.a.a.a.d_2 cornerTransform;
-    private g.a.a.a.c_2 centerCrop;
+    private BlurTransformation blurTransform;
+    private RoundedCornersTransformation cornerTransform;
+    private CropSquareTransformation centerCrop;
     private MultiTransformation messageImageOptions;
     private MultiTransformation avatarOptions;
     private RequestOptions friendAvatarRequest;
@@ -95,10 +100,10 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public ChatRoomAdapter(Context context) {
         this.context = context;
 
-        cornerTransform = new g.a.a.a.d_2(48, 0, g.a.a.a.d_2.b_2.ALL);
-        centerCrop = new g.a.a.a.c_2();
+        cornerTransform = new RoundedCornersTransformation(48, 0, RoundedCornersTransformation.CornerType.ALL);
+        centerCrop = new CropSquareTransformation();
 
-        blurTransform = new g.a.a.a.b_2(300);
+        blurTransform = new BlurTransformation(300);
         // MultiTransformation runs its members in the listed order, so moving an entry changes the
         // result. These transform instances are shared by every load from this adapter.
         messageImageOptions = new MultiTransformation<>(centerCrop, blurTransform, cornerTransform);
@@ -106,9 +111,9 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Used only for the received avatar. override(150, 150) decodes at 150×150 px regardless
         // of the view size.
         placeholderOptions = RequestOptions
-                .J()
+                .circleCropTransform()
                 .override(150, 150)
-                .b(R.drawable.downloading_circle);
+                .placeholder(R.drawable.downloading_circle);
         // This request is applied to received movie and picture media whose getPhone() is "0", and
         // it is the only one that includes blurTransform. PREFER_RGB_565 asks for 2 bytes per
         // pixel instead of 4 for ARGB_8888. A 1080×1080 bitmap is about 2.3 MB rather than 4.7 MB.
@@ -171,7 +176,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             setDateText(sent, AppUtils
                     .getInstance()
                     .reformatDate(item.getSignature(),
-                            "yyyy-MM-dd hh:mm:ss",
+                            "yyyy-MM-dd HH:mm:ss",
                             "aahh:mm", Locale.TAIWAN));
 
             // A switch on a String throws NullPointerException when getCity() is null. Types
@@ -197,7 +202,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 case "5":
                     // Type 5 sets no text; the animation comes from getOccupation().
                     sent.animation.setAnimationFromUrl(item.getOccupation());
-                    sent.animation.f();
+                    sent.animation.playAnimation();
                     break;
             }
 
@@ -233,7 +238,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             setDateText(received, AppUtils
                     .getInstance()
                     .reformatDate(item.getSignature(),
-                            "yyyy-MM-dd hh:mm:ss",
+                            "yyyy-MM-dd HH:mm:ss",
                             "aahh:mm", Locale.TAIWAN));
 
             bindReceivedDiamond(item, received);
@@ -257,7 +262,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     break;
                 case "5":
                     received.animation.setAnimationFromUrl(item.getOccupation());
-                    received.animation.f();
+                    received.animation.playAnimation();
                     break;
             }
 
@@ -278,11 +283,11 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @SuppressLint("CheckResult")
     private void bindAboutItClick(final ProfileInfo item, final ReceivedMessageViewHolder received) {
-        c.d.a.c.a_2.a(received.chatFace)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<Unit>() {
+        RxView.clicks(received.chatFace)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void a(Unit unit) {
+                    public void accept(Unit unit) {
                         FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         bundle.putString("m_s_id", item.getAvatarUrl());
@@ -295,11 +300,11 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @SuppressLint("CheckResult")
     private void bindSentPictureClick(final int position, final ProfileInfo item, final SentMessageViewHolder sent) {
-        c.d.a.c.a_2.a(sent.messagePicture)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<Unit>() {
+        RxView.clicks(sent.messagePicture)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void a(Unit unit) {
+                    public void accept(Unit unit) {
                         requestUnlock(item, position);
                     }
                 });
@@ -308,11 +313,11 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @SuppressLint("CheckResult")
     private void bindSentMovieClick(final int position, final ProfileInfo item, final SentMessageViewHolder sent) {
-        c.d.a.c.a_2.a(sent.movie)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<Unit>() {
+        RxView.clicks(sent.movie)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void a(Unit unit) {
+                    public void accept(Unit unit) {
                         requestUnlock(item, position);
                     }
                 });
@@ -1224,11 +1229,11 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final ProfileInfo item,
             final ReceivedMessageViewHolder received
     ) {
-        c.d.a.c.a_2.a(received.movie)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<Unit>() {
+        RxView.clicks(received.movie)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void a(Unit unit) {
+                    public void accept(Unit unit) {
                         requestUnlock(item, itemPosition);
                     }
                 });
@@ -1240,11 +1245,11 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final ProfileInfo item,
             final ReceivedMessageViewHolder received
     ) {
-        c.d.a.c.a_2.a(received.messagePicture)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<Unit>() {
+        RxView.clicks(received.messagePicture)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void a(Unit unit) {
+                    public void accept(Unit unit) {
                         requestUnlock(item, itemPosition);
                     }
                 });
@@ -1256,11 +1261,11 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final ProfileInfo item,
             final ReceivedMessageViewHolder received
     ) {
-        c.d.a.c.a_2.b(received.itemView)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<Unit>() {
+        RxView.longClicks(received.itemView)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void a(Unit unit) {
+                    public void accept(Unit unit) {
                         showControlList(item, itemPosition, String.valueOf(received.messageText.getText()));
                     }
                 });
@@ -1334,11 +1339,11 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final ProfileInfo item,
             final SentMessageViewHolder sent
     ) {
-        c.d.a.c.a_2.b(sent.itemView)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<Unit>() {
+        RxView.longClicks(sent.itemView)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void a(Unit unit) {
+                    public void accept(Unit unit) {
                         showControlList(item, itemPosition, String.valueOf(sent.messageText.getText()));
                     }
                 });

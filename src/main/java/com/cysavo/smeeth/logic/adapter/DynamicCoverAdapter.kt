@@ -21,7 +21,7 @@ import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
 /**
- * Shows one cover per entry. dy_file_type ("1" or "2") decides whether the play icon shows.
+ * Shows one cover per entry. dy_file_type (kept in bio, "1" or "2") decides whether the play icon shows.
  * tagline ("1" or "0") decides whether the cover is sharp or blurred with a lock icon.
  */
 class DynamicCoverAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -96,7 +96,7 @@ class DynamicCoverAdapter(private val context: Context) : RecyclerView.Adapter<R
             Glide.with(context)
                 .load(url)
                 .transition(withCrossFade())
-                .b()
+                .centerCrop()
                 .thumbnail(0.1f)
                 .apply(sizedOptions)
                 .into(holder.coverView)
@@ -114,7 +114,7 @@ class DynamicCoverAdapter(private val context: Context) : RecyclerView.Adapter<R
             Glide.with(context)
                 .load(url)
                 .transition(withCrossFade())
-                .b()
+                .centerCrop()
                 .thumbnail(0.1f)
                 .apply(blurOptions)
                 .into(holder.coverView)
@@ -137,7 +137,7 @@ class DynamicCoverAdapter(private val context: Context) : RecyclerView.Adapter<R
             Glide.with(context)
                 .load(url)
                 .transition(withCrossFade())
-                .b()
+                .centerCrop()
                 .thumbnail(0.1f)
                 .apply(sizedOptions)
                 .into(holder.coverView)
@@ -160,7 +160,7 @@ class DynamicCoverAdapter(private val context: Context) : RecyclerView.Adapter<R
             Glide.with(context)
                 .load(url)
                 .transition(withCrossFade())
-                .b()
+                .centerCrop()
                 .thumbnail(0.1f)
                 .apply(blurOptions)
                 .into(holder.coverView)
@@ -185,7 +185,7 @@ class DynamicCoverAdapter(private val context: Context) : RecyclerView.Adapter<R
             // Click handling is attached before the cover is chosen, so it is set even when no
             // branch matches.
             setupItemClick(viewHolder, position)
-            val dynamicFileType = trendInfo.dy_file_type
+            val dynamicFileType = trendInfo.bio
             val unlock = trendInfo.tagline
             val dynamicFileUrl = trendInfo.education
             // The four conditions do not overlap, so at most one binder loads anything; the early

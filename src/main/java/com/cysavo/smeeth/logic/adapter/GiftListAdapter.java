@@ -119,7 +119,7 @@ public class GiftListAdapter extends RecyclerView.Adapter<GiftListAdapter.GiftHo
 
     public void addItem(OrderInfo item) {
         items.add(item);
-        d(items != null ? items.size() : 0);
+        notifyItemInserted(items != null ? items.size() : 0);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class GiftListAdapter extends RecyclerView.Adapter<GiftListAdapter.GiftHo
         bundle.putString("api_error_msg", msg);
 
         ApiErrorDialogFragment dialogFragment = ApiErrorDialogFragment.newInstance(bundle);
-        dialogFragment.a(supportFragmentManager, "hlApiErrorDialogFragment");
+        dialogFragment.show(supportFragmentManager, "hlApiErrorDialogFragment");
     }
 
     @Override
@@ -166,24 +166,26 @@ public class GiftListAdapter extends RecyclerView.Adapter<GiftListAdapter.GiftHo
         final OrderInfo item = items.get(position);
 
         // Statuses "s" and "4" show a static picture, while "d" and "5" play a Lottie animation,
-        // both sourced from getCreateTime. An empty value skips loading, and other statuses load
-        // neither.
+        // both sourced from getCreateTime; each hides the other view, which a recycled row may
+        // still show. An empty value skips loading, and other statuses load neither.
         switch (item.getStatus())
         {
             case "s" : case "4" :
             {
                 holder.giftPictureView.setVisibility(View.VISIBLE);
+                holder.animationView.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(item.getCreateTime()))
-                    com.bumptech.glide.Glide.e(context).a(item.getCreateTime()).a(holder.giftPictureView);
+                    com.bumptech.glide.Glide.with(context).load(item.getCreateTime()).into(holder.giftPictureView);
 
                 break;
             }
             case "d" : case "5" : {
 
                 holder.animationView.setVisibility(View.VISIBLE);
+                holder.giftPictureView.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(item.getCreateTime())) {
                     holder.animationView.setAnimationFromUrl(item.getCreateTime());
-                    holder.animationView.f();
+                    holder.animationView.playAnimation();
                 }
 
                 break;
@@ -192,20 +194,20 @@ public class GiftListAdapter extends RecyclerView.Adapter<GiftListAdapter.GiftHo
 
         holder.giftNameText.setText(item.getProductName());
         holder.rhinestoneCountText.setText(item.getPrice());
-        com.bumptech.glide.Glide.e(context).a(R.drawable.rhinestone_color).a(holder.rhinestonePictureView);
+        com.bumptech.glide.Glide.with(context).load(R.drawable.rhinestone_color).into(holder.rhinestonePictureView);
 
         // isPaid marks the selected gift and picks the light border. Unselected gifts get the dark
         // border.
         if (item.isPaid()) {
-            holder.itemRoot.setBackground(androidx.core.content.ContextCompat.c(context, R.drawable.rounded_hollow_ffffff_width1_radius18));
+            holder.itemRoot.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.rounded_hollow_ffffff_width1_radius18));
         } else {
-            holder.itemRoot.setBackground(androidx.core.content.ContextCompat.c(context, R.drawable.rounded_hollow_1c1421_width1_radius18));
+            holder.itemRoot.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.rounded_hollow_1c1421_width1_radius18));
         }
 
         /**
          * 為了防止連點點到兩個以上 item 加 delay 防護
          */
-        c.d.a.c.a.a(holder.itemRoot).a(1000L, TimeUnit.MILLISECONDS).a(new io.reactivex.Observer<kotlin.Unit>() {
+        com.jakewharton.rxbinding3.view.RxView.clicks(holder.itemRoot).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(new io.reactivex.Observer<kotlin.Unit>() {
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
@@ -225,7 +227,7 @@ public class GiftListAdapter extends RecyclerView.Adapter<GiftListAdapter.GiftHo
                     if (requesting) return;
                     requesting = true;
 
-                    ApiClient.getInstance().fetchGroup(SessionStore.getUserId(), targetId, SessionStore.getToken(), item.getProductId(),
+                    ApiClient.getInstance().fetchGroup(SessionStore.getUserId(), targetId, SessionStore.getToken(), item.getOrderId(),
                             new ApiClient.ResponseCallback() {
                                 @Override
                                 public void onSuccess2(String data) {
@@ -274,7 +276,7 @@ public class GiftListAdapter extends RecyclerView.Adapter<GiftListAdapter.GiftHo
                         items.get(index).setPaid(HLKeys.SCSS_PAYMENT_ENABLE_TO_USE_0);
                         index++;
                     }
-                    c(position);
+                    notifyItemChanged(position);
 
                 } else {
 
@@ -292,10 +294,10 @@ public class GiftListAdapter extends RecyclerView.Adapter<GiftListAdapter.GiftHo
                         index++;
                     }
 
-                    c(position);
+                    notifyItemChanged(position);
                     // Uses the previous selectedPosition, so it must come before the assignment
                     // below.
-                    c(selectedPosition);
+                    notifyItemChanged(selectedPosition);
                     selectedPosition = position;
                 }
             }

@@ -15,7 +15,7 @@ import com.cysavo.smeeth.logic.holders.PictureViewHolder
 import com.cysavo.smeeth.logic.holders.RecentSearchViewHolder
 import com.cysavo.smeeth.logic.listener.StringCallback
 import java.util.ArrayList
-import java.util.HashSet
+import java.util.LinkedHashSet
 import java.util.concurrent.TimeUnit
 
 /**
@@ -69,11 +69,11 @@ class RecentSearchAdapter(
     }
 
     fun addRecent(recentText: String) {
-        // Adding a text that is already present leaves one copy. A HashSet keeps no order, so
-        // entries, including the empty header entry, can change places after every add.
+        // Adding a text that is already present leaves one copy. A LinkedHashSet keeps the first
+        // occurrence in place, so the empty header entry stays at index 0.
         recentList.add(recentText)
         // 删除当前列表重复搜索历史记录
-        recentList = ArrayList(HashSet(recentList))
+        recentList = ArrayList(LinkedHashSet(recentList))
         notifyDataSetChanged()
         cache.put("searchRecentSave", recentList)
     }
@@ -86,12 +86,13 @@ class RecentSearchAdapter(
             Glide.with(context).load(iconHistory).into(viewHolder.picture)
         }
         if (viewHolder is RecentSearchViewHolder) {
-            // Empty entries, such as the header placeholder when it is no longer at position 0,
-            // are hidden instead of being drawn as blank rows.
+            // Empty entries are hidden instead of being drawn as blank rows; a recycled row that
+            // was hidden is shown again for a real entry.
             if (TextUtils.isEmpty(recentText)) {
                 viewHolder.setItemVisible(false)
                 return
             }
+            viewHolder.setItemVisible(true)
             val iconClosedCircle = R.drawable.close_white
             Glide.with(context).load(iconClosedCircle).into(viewHolder.delete)
             viewHolder.text.text = recentText

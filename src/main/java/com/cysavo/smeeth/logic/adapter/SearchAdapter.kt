@@ -19,8 +19,8 @@ import com.cysavo.smeeth.logic.HLConnectUrlMgr
 import com.cysavo.smeeth.logic.holders.SearchDataViewHolder
 import com.cysavo.smeeth.logic.holders.TitleViewHolder
 import com.cysavo.smeeth.logic.listener.ItemsListener
-import g.a.a.a.c_2
 import jp.wasabeef.glide.transformations.BlurTransformation
+import jp.wasabeef.glide.transformations.CropSquareTransformation
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
@@ -59,7 +59,7 @@ class SearchAdapter(
     init {
         // 8 px corner radius with no margin, on all four corners.
         val roundedCornersTransformation = RoundedCornersTransformation(8, 0, RoundedCornersTransformation.CornerType.ALL)
-        val cropTransformation = c_2()
+        val cropTransformation = CropSquareTransformation()
         // Transformations run in the order listed, so corners are rounded after the blur and keep
         // a sharp edge. Decoding at 150x150 in RGB_565 takes 2 bytes per pixel, so each image is
         // 150 × 150 × 2 = 45,000 bytes.
@@ -108,7 +108,7 @@ class SearchAdapter(
         if (item.name.isNullOrEmpty()) {
             holder.nickname.text = item.region
         } else {
-            holder.nickname.text = AppUtils.instance.highlightText(item.region, item.name, Color.RED)
+            holder.nickname.text = AppUtils.getInstance().highlightText(item.region, item.name, Color.RED)
         }
     }
 
@@ -147,16 +147,16 @@ class SearchAdapter(
                     // Both branches build the same URL. A tagline of "0" only switches to the
                     // blurred options.
                     if ("0" == trendInfo.tagline) {
-                        url = HLConnectUrlMgr.getInstance().buildWatermarkedImageUrl(trendInfo.education, trendInfo.dy_file_type)
+                        url = HLConnectUrlMgr.getInstance().buildWatermarkedImageUrl(trendInfo.education, trendInfo.bio)
                         loadImage(url, roundedBlurOptions, viewHolder)
                     } else {
-                        url = HLConnectUrlMgr.getInstance().buildWatermarkedImageUrl(trendInfo.education, trendInfo.dy_file_type)
+                        url = HLConnectUrlMgr.getInstance().buildWatermarkedImageUrl(trendInfo.education, trendInfo.bio)
                         loadImage(url, roundedOptions, viewHolder)
                     }
                 }
                 "2" -> {
-                    // Type "2" loads m_faceURL directly, cropped to a circle.
-                    loadImage(trendInfo.m_faceURL, circleOptions, viewHolder)
+                    // Type "2" loads m_faceURL (kept in birthday) directly, cropped to a circle.
+                    loadImage(trendInfo.birthday, circleOptions, viewHolder)
                 }
             }
             bindItemText(trendInfo, viewHolder)

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -19,7 +20,10 @@ import androidx.viewpager2.widget.ViewPager2;
 import api.model.NamePair;
 import api.model.ProfileInfo;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.jakewharton.rxbinding3.widget.RxTextView;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.AppUtils;
@@ -35,20 +39,22 @@ import com.cysavo.smeeth.logic.xmltool.HLEditText;
 import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
 import com.cysavo.smeeth.ui.dialog.ControlListDialog;
 
-import e.a.h_2;
-import e.a.m;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.c_2;
+import kotlin.Unit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
+public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.components.support.RxAppCompatActivity {
 
     private InputMethodManager inputMethodManager;
 
@@ -80,7 +86,7 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
 
     private GiftTabMediator giftTabMediator;
 
-    private e.a.q.b_2 disposable;
+    private Disposable disposable;
 
     private String coinAmount = "", roomId, faceUrl, nickName, blockedByOther, blockedOther, chatRoomId;
 
@@ -90,15 +96,15 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
 
     private boolean giftPanelOpen = false, atBottom = true, sendingMessage = false;
 
-    private m<? super c_2> uploadClickObserver = new m<c_2>() {
+    private Observer<? super Unit> uploadClickObserver = new Observer<Unit>() {
 
         @Override
-        public void a(e.a.q.b_2 d) {
-            com.bumptech.glide.c_2.a(HLChatRoomActivityV2.this).a(R.drawable.upload_file_white).a(uploadButton);
+        public void onSubscribe(Disposable d) {
+            Glide.with(HLChatRoomActivityV2.this).load(R.drawable.upload_file_white).into(uploadButton);
         }
 
         @Override
-        public void a(c_2 unit) {
+        public void onNext(Unit unit) {
             //判斷當前用戶是否在對方的黑名單，若在，則禁止聊天
             if ("1".equals(blockedByOther)) {
 
@@ -128,21 +134,21 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
     };
 
-    private m<? super c_2> menuClickObserver = new m<c_2>() {
+    private Observer<? super Unit> menuClickObserver = new Observer<Unit>() {
 
         @Override
-        public void a(e.a.q.b_2 d) {
-            com.bumptech.glide.c_2.a(HLChatRoomActivityV2.this).a(R.drawable.toolbar_menu).a(menuButton);
+        public void onSubscribe(Disposable d) {
+            Glide.with(HLChatRoomActivityV2.this).load(R.drawable.toolbar_menu).into(menuButton);
         }
 
         @Override
-        public void a(c_2 unit) {
+        public void onNext(Unit unit) {
             Bundle bundle = new Bundle();
 
             // blockedOther "1" maps to status "3", anything else to "2". A switch on a String
@@ -172,79 +178,79 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
     };
 
-    private m<? super c_2> backgroundClickObserver = new m<c_2>() {
+    private Observer<? super Unit> backgroundClickObserver = new Observer<Unit>() {
 
         @Override
-        public void a(e.a.q.b_2 d) {
-            com.bumptech.glide.c_2.a(HLChatRoomActivityV2.this).a(R.drawable.background_dark).a(backgroundView);
+        public void onSubscribe(Disposable d) {
+            Glide.with(HLChatRoomActivityV2.this).load(R.drawable.background_dark).into(backgroundView);
         }
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
 
         @Override
-        public void a(c_2 unit) { }
+        public void onNext(Unit unit) { }
     };
 
-    private m<? super c_2> titleClickObserver = new m<c_2>() {
+    private Observer<? super Unit> titleClickObserver = new Observer<Unit>() {
 
         @Override
-        public void a(e.a.q.b_2 d) {
+        public void onSubscribe(Disposable d) {
             titleText.setText(nickName);
         }
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
 
         @Override
-        public void a(c_2 unit) { }
+        public void onNext(Unit unit) { }
     };
 
-    private m<? super CharSequence> inputTextObserver = new m<CharSequence>() {
+    private Observer<? super CharSequence> inputTextObserver = new Observer<CharSequence>() {
 
         @Override
-        public void a(e.a.q.b_2 d) { }
+        public void onSubscribe(Disposable d) { }
 
         @Override
-        public void a(CharSequence charSequence) {
+        public void onNext(CharSequence charSequence) {
 
             // Reads the field itself rather than the passed text: the icon is white when the field
             // is empty and coloured otherwise.
             if (messageInput.getText().length() == 0) {
 
-                com.bumptech.glide.c_2.a(HLChatRoomActivityV2.this).a(R.drawable.send_message_white).a(sendButton);
+                Glide.with(HLChatRoomActivityV2.this).load(R.drawable.send_message_white).into(sendButton);
             }
             else {
 
                 //動態訊息輸入匡的內容，控制按鈕顏色
-                com.bumptech.glide.c_2.a(HLChatRoomActivityV2.this).a(R.drawable.send_message_color).a(sendButton);
+                Glide.with(HLChatRoomActivityV2.this).load(R.drawable.send_message_color).into(sendButton);
             }
         }
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
     };
 
     // Completes the gift panel open/close once the delay has passed
-    private m<? super Long> pollTimerObserver = new m<Long>() {
+    private Observer<? super Long> pollTimerObserver = new Observer<Long>() {
 
         @Override
-        public void a(e.a.q.b_2 d) {
+        public void onSubscribe(Disposable d) {
 
             // Keeps the handle of the latest scheduled toggle so a() below can dispose it. This
             // one instance serves every scheduleGiftPanelToggle call, so each call replaces the
@@ -255,7 +261,7 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         // giftPanelOpen flips only here, after the delay, never inside toggleGiftPanel. Until this
         // runs, a second toggle still sees the old state and takes the same branch again.
         @Override
-        public void a(Long aLong) {
+        public void onNext(Long aLong) {
 
             // This is the second half of closing: toggleGiftPanel already hid giftRefresh, and now
             // the tabs go too. Opening runs the reverse, with the tabs shown first and giftRefresh
@@ -275,13 +281,13 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
             disposable.dispose();
         }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
     };
 
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -328,15 +334,15 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
     };
 
-    private m<? super c_2> giftClickObserver = new m<c_2>() {
+    private Observer<? super Unit> giftClickObserver = new Observer<Unit>() {
 
         @Override
-        public void a(e.a.q.b_2 d) {
-            com.bumptech.glide.c_2.a(HLChatRoomActivityV2.this).a(R.drawable.gift_menu_off).a(giftMenuButton);
+        public void onSubscribe(Disposable d) {
+            Glide.with(HLChatRoomActivityV2.this).load(R.drawable.gift_menu_off).into(giftMenuButton);
         }
 
         @Override
-        public void a(c_2 unit) {
+        public void onNext(Unit unit) {
             //判斷當前用戶是否在對方的黑名單，若在，則禁止聊天
             if ("1".equals(blockedByOther)) {
 
@@ -363,16 +369,16 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
     };
 
-    private m<? super c_2> lensClickObserver = new m<c_2>() {
+    private Observer<? super Unit> lensClickObserver = new Observer<Unit>() {
 
         @Override
-        public void a(c_2 unit) {
+        public void onNext(Unit unit) {
 
             Bundle bundle = new Bundle();
 
@@ -391,19 +397,19 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
 
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
 
         @Override
-        public void a(e.a.q.b_2 d) { }
+        public void onSubscribe(Disposable d) { }
     };
 
-    private m<? super c_2> fileClickObserver = new m<c_2>() {
+    private Observer<? super Unit> fileClickObserver = new Observer<Unit>() {
 
         @Override
-        public void a(c_2 unit) {
+        public void onNext(Unit unit) {
             Bundle bundle = new Bundle();
 
             bundle.putString("fromWhere", "1");
@@ -421,37 +427,37 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
 
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
 
         @Override
-        public void a(e.a.q.b_2 d) { }
+        public void onSubscribe(Disposable d) { }
     };
 
-    private m<? super c_2> cancelClickObserver = new m<c_2>() {
+    private Observer<? super Unit> cancelClickObserver = new Observer<Unit>() {
 
         @Override
-        public void a(c_2 unit) {
+        public void onNext(Unit unit) {
             uploadPopup.dismiss();
         }
 
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
 
         @Override
-        public void a(e.a.q.b_2 d) { }
+        public void onSubscribe(Disposable d) { }
     };
 
     private SwipeCallback blocklistListener = new SwipeCallback() {
 
         @Override
-        public void onConfirm() {
+        public void onLeft() {
 
             // Toggles between "0" and "1"; any other value leaves the input untouched. The new
             // value is handed back to the caller in leaveChatRoom.
@@ -480,13 +486,13 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
 
         @Override
-        public void onCancel() { }
+        public void onRight() { }
     };
 
     private ChatSocketClient.ConnectionListener chatConnectionListener = new ChatSocketClient.ConnectionListener() {
 
         @Override
-        public void onConnectFailed() {
+        public void onFailure() {
             // Dialogs must be shown from the UI thread, and connectSocket opens the socket on a
             // worker thread.
             runOnUiThread(new Runnable() {
@@ -500,10 +506,15 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
 
         @Override
         public void onLoginSuccess() {
-            // After login, messages go to this screen and the connection listener is dropped;
-            // connectSocket installs it again on the next attempt.
+            // After login, messages go to this screen, the room is (re)joined once its roomid is
+            // known, and the connection listener is dropped; connectSocket installs it again on
+            // the next attempt.
             ChatSocketClient.getInstance().setMessageListener(chatMessageListener);
             ChatSocketClient.getInstance().setConnectionListener(null);
+
+            if (chatRoomId != null) {
+                joinChatRoom();
+            }
         }
 
         @Override
@@ -513,7 +524,7 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
 
         @Override
-        public void onError(String errorCode, String errorMessage) {
+        public void onServerError(String errorCode, String errorMessage) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -543,7 +554,7 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    chatAdapter.appendMessage(new ProfileInfo(
+                                    chatAdapter.addMessage(new ProfileInfo(
                                             msgList.optString("cr_id"),
                                             msgList.optString("cr_m_id"),
                                             msgList.optString("cr_msg_type"),
@@ -583,9 +594,9 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
                         // is dropped.
                         inputHintBuilder = new StringBuilder();
 
-                        // A price of one character, such as "0" or "5", gets the plain hint, while
-                        // "20" gives AtDiamond, then "20", then SendMessage.
-                        if (coinAmount.length() > 1) {
+                        // A free room ("0" or no price) gets the plain hint, while "20" gives
+                        // AtDiamond, then "20", then SendMessage.
+                        if (!TextUtils.isEmpty(coinAmount) && !"0".equals(coinAmount)) {
 
                             inputHintBuilder.append(getResources().getString(R.string.AtDiamond));
                             inputHintBuilder.append(coinAmount);
@@ -619,13 +630,13 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
     };
 
-    private m<? super Long> pollObserver = new m<Long>() {
+    private Observer<? super Long> pollObserver = new Observer<Long>() {
 
         @Override
-        public void a(e.a.q.b_2 d) { }
+        public void onSubscribe(Disposable d) { }
 
         @Override
-        public void a(Long l) {
+        public void onNext(Long l) {
 
             // Reconnects only when the socket is closed, so ticks while connected do nothing.
             if (!isSocketConnected()) {
@@ -634,10 +645,10 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
     };
 
     private ApiClient.ResponseCallback historyCallback = new ApiClient.ResponseCallback() {
@@ -650,9 +661,16 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
                 // optString yields the JSON text whether list arrives as an array or as a string,
                 // and JSONArray parses either.
                 JSONArray list = new JSONArray(returnData.optString("list"));
+                // The room is joined once its roomid is known: here when the socket is already
+                // open, otherwise after the login in chatConnectionListener.
+                boolean joinPending = chatRoomId == null;
                 chatRoomId = returnData.optString("roomid");
 
                 chatAdapter.setRoomId(chatRoomId);
+
+                if (joinPending && isSocketConnected()) {
+                    joinChatRoom();
+                }
 
                 loadedCount = 0;
 
@@ -696,12 +714,12 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
                             JSONObject pageData = list.getJSONObject(i);
                             JSONArray pageRows = new JSONArray(pageData.optString("msg_list"));
 
-                            chatAdapter.appendMessage(new ProfileInfo(pageData.optString("tag"), 0));
+                            chatAdapter.addMessage(new ProfileInfo(pageData.optString("tag"), 0));
 
                             for (int j = 0; j < pageRows.length(); j++) {
                                 JSONObject messageData = pageRows.getJSONObject(j);
 
-                                chatAdapter.appendMessage(new ProfileInfo(
+                                chatAdapter.addMessage(new ProfileInfo(
                                         messageData.optString("cr_id"),
                                         messageData.optString("cr_m_id"),
                                         messageData.optString("cr_msg_type"),
@@ -778,34 +796,34 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
     };
 
-    private m<? super c_2> backClickObserver = new m<c_2>() {
+    private Observer<? super Unit> backClickObserver = new Observer<Unit>() {
 
         @Override
-        public void a(e.a.q.b_2 d) {
-            com.bumptech.glide.c_2.a(HLChatRoomActivityV2.this).a(R.drawable.toolbar_back).a(backButton);
+        public void onSubscribe(Disposable d) {
+            Glide.with(HLChatRoomActivityV2.this).load(R.drawable.toolbar_back).into(backButton);
         }
 
         @Override
-        public void a(c_2 unit) {
+        public void onNext(Unit unit) {
             leaveChatRoom();
         }
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
     };
 
-    private m<? super c_2> sendClickObserver = new m<c_2>() {
+    private Observer<? super Unit> sendClickObserver = new Observer<Unit>() {
 
         @Override
-        public void a(e.a.q.b_2 d) {
-            com.bumptech.glide.c_2.a(HLChatRoomActivityV2.this).a(R.drawable.send_message_white).a(sendButton);
+        public void onSubscribe(Disposable d) {
+            Glide.with(HLChatRoomActivityV2.this).load(R.drawable.send_message_white).into(sendButton);
         }
 
         @Override
-        public void a(c_2 unit) {
+        public void onNext(Unit unit) {
 
             //判斷當前用戶是否在對方的黑名單，若在，則禁止聊天
             if ("1".equals(blockedByOther)) {
@@ -857,34 +875,34 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         }
 
         @Override
-        public void a() { }
+        public void onComplete() { }
 
         @Override
-        public void a(Throwable e) { }
+        public void onError(Throwable e) { }
     };
 
-    private ViewPager2.i_2 pageChangeListener = new ViewPager2.i_2() {
+    private ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
-            super.a(position, positionOffset, positionOffsetPixels);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            super.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
 
         @Override
-        public void b(int state) {
-            super.b(state);
+        public void onPageScrollStateChanged(int state) {
+            super.onPageScrollStateChanged(state);
         }
 
         @Override
-        public void a(int position) {
-            super.a(position);
+        public void onPageSelected(int position) {
+            super.onPageSelected(position);
         }
     };
 
-    private RecyclerView.t scrollListener = new RecyclerView.t() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
 
             // At the top, loadHistory is asked for older rows; its own guards stop duplicate or
             // needless requests.
@@ -921,8 +939,8 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
 
                 // Every sent message is preceded by its own date header row built from cr_send_at,
                 // whether or not the previous row has the same date.
-                chatAdapter.appendMessage(new ProfileInfo(AppUtils.getInstance().reformatDate(messageData.optString("cr_send_at"), "yyyy-MM-dd hh:mm:ss", "yyyy/MM/dd", Locale.TAIWAN), 0));
-                chatAdapter.appendMessage(new ProfileInfo(
+                chatAdapter.addMessage(new ProfileInfo(AppUtils.getInstance().reformatDate(messageData.optString("cr_send_at"), "yyyy-MM-dd HH:mm:ss", "yyyy/MM/dd", Locale.TAIWAN), 0));
+                chatAdapter.addMessage(new ProfileInfo(
                         messageData.optString("cr_id"),
                         messageData.optString("cr_m_id"),
                         messageData.optString("cr_msg_type"),
@@ -994,10 +1012,10 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
     private GiftTabMediator.GiftTabConfigurator tabConfigurator = new GiftTabMediator.GiftTabConfigurator() {
 
         @Override
-        public void onConfigureTab(TabLayout.h_2 tab, int position) {
+        public void onConfigureTab(TabLayout.Tab tab, int position) {
             String title = giftPagerAdapter.getPageId(position);
 
-            tab.b(title);
+            tab.setText(title);
         }
     };
 
@@ -1048,8 +1066,6 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         loadHistory();
 
         loadGiftList();
-
-        joinChatRoom();
 
         startReconnectTimer();
 
@@ -1132,17 +1148,17 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         giftPager = findViewById(R.id.vpAcr_GiftSelect);
         giftTabs = findViewById(R.id.tlAcr_GiftTag);
 
-        c.d.a.c.a_2.a(backButton).a(a()).a(1000L, TimeUnit.MILLISECONDS).a(backClickObserver);
-        c.d.a.c.a_2.a(menuButton).a(a()).a(1000L, TimeUnit.MILLISECONDS).a(menuClickObserver);
-        c.d.a.c.a_2.a(sendButton).a(a()).a(1000L, TimeUnit.MILLISECONDS).a(sendClickObserver);
-        c.d.a.c.a_2.a(uploadButton).a(a()).a(1000L, TimeUnit.MILLISECONDS).a(uploadClickObserver);
-        c.d.a.c.a_2.a(giftMenuButton).a(a()).a(1000L, TimeUnit.MILLISECONDS).a(giftClickObserver);
-        c.d.a.c.a_2.a(backgroundView).a(a()).a(1000L, TimeUnit.MILLISECONDS).a(backgroundClickObserver);
-        c.d.a.c.a_2.a(titleText).a(a()).a(1000L, TimeUnit.MILLISECONDS).a(titleClickObserver);
-        c.d.a.d.a_2.b(messageInput).a(a()).a(0L, TimeUnit.MILLISECONDS).a(inputTextObserver);
-        c.d.a.c.a_2.a(lensButton).a(a()).a(1000L, TimeUnit.MILLISECONDS).a(lensClickObserver);
-        c.d.a.c.a_2.a(fileButton).a(a()).a(1000L, TimeUnit.MILLISECONDS).a(fileClickObserver);
-        c.d.a.c.a_2.a(cancelButton).a(a()).a(1000L, TimeUnit.MILLISECONDS).a(cancelClickObserver);
+        RxView.clicks(backButton).compose(bindToLifecycle()).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(backClickObserver);
+        RxView.clicks(menuButton).compose(bindToLifecycle()).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(menuClickObserver);
+        RxView.clicks(sendButton).compose(bindToLifecycle()).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(sendClickObserver);
+        RxView.clicks(uploadButton).compose(bindToLifecycle()).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(uploadClickObserver);
+        RxView.clicks(giftMenuButton).compose(bindToLifecycle()).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(giftClickObserver);
+        RxView.clicks(backgroundView).compose(bindToLifecycle()).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(backgroundClickObserver);
+        RxView.clicks(titleText).compose(bindToLifecycle()).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(titleClickObserver);
+        RxTextView.textChanges(messageInput).compose(bindToLifecycle()).throttleFirst(0L, TimeUnit.MILLISECONDS).subscribe(inputTextObserver);
+        RxView.clicks(lensButton).compose(bindToLifecycle()).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(lensClickObserver);
+        RxView.clicks(fileButton).compose(bindToLifecycle()).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(fileClickObserver);
+        RxView.clicks(cancelButton).compose(bindToLifecycle()).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(cancelClickObserver);
 
         messageInput.setOnTouchListener(touchListener);
 
@@ -1158,7 +1174,7 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         // roomId must already be set by initIntentData.
         giftPagerAdapter.setTargetId(roomId);
 
-        giftPager.a(pageChangeListener);
+        giftPager.registerOnPageChangeCallback(pageChangeListener);
 
         giftPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         giftPager.setAdapter(giftPagerAdapter);
@@ -1190,9 +1206,9 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
 
     private void startReconnectTimer() {
 
-        h_2.a(20L, 20L, TimeUnit.SECONDS)
-                .a(a())
-                .a(e.a.p.c.a_2.a()).a(pollObserver);
+        Observable.interval(20L, 20L, TimeUnit.SECONDS)
+                .compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(pollObserver);
     }
 
     private boolean isSocketConnected() {
@@ -1220,12 +1236,12 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
     }
 
     private void scrollToBottom() {
-        chatRecycler.scrollToPosition(chatAdapter.b() - 1);
+        chatRecycler.scrollToPosition(chatAdapter.getItemCount() - 1);
     }
 
     private void toggleGiftPanel() {
         if (giftPanelOpen) {
-            com.bumptech.glide.c_2.a(HLChatRoomActivityV2.this).a(R.drawable.gift_menu_off).a(giftMenuButton);
+            Glide.with(HLChatRoomActivityV2.this).load(R.drawable.gift_menu_off).into(giftMenuButton);
             giftRefresh.setVisibility(View.GONE);
             // Closing waits 400 ms before pollTimerObserver hides the tabs and marks the panel
             // closed; opening below waits 200 ms.
@@ -1234,7 +1250,7 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
             setInputHint(inputHintBuilder.toString());
         }
         else {
-            com.bumptech.glide.c_2.a(HLChatRoomActivityV2.this).a(R.drawable.gift_menu_on).a(giftMenuButton);
+            Glide.with(HLChatRoomActivityV2.this).load(R.drawable.gift_menu_on).into(giftMenuButton);
             giftTabs.setVisibility(View.VISIBLE);
             scheduleGiftPanelToggle(200);
 
@@ -1278,9 +1294,9 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
      */
     private void initInputHint() {
 
-        // Uses the same length rule as the changCoin handler. The blocked hints below then
+        // Uses the same price rule as the changCoin handler. The blocked hints below then
         // override it, with blockedByOther checked first.
-        if (coinAmount.length() > 1) {
+        if (!TextUtils.isEmpty(coinAmount) && !"0".equals(coinAmount)) {
 
             inputHintBuilder.append(getResources().getString(R.string.AtDiamond));
             inputHintBuilder.append(coinAmount);
@@ -1313,7 +1329,7 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
 
         chatRecycler.setAdapter(chatAdapter);
 
-        chatRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        chatRecycler.setItemAnimator(new DefaultItemAnimator());
 
         chatRecycler.addOnScrollListener(scrollListener);
     }
@@ -1333,8 +1349,8 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
     }
 
     /**
-     * Requires extras. A "1" in my_inothblacklist or oth_inmyblacklist means blocked; in the
-     * "1".equals checks any other value, null included, counts as not blocked.
+     * Requires extras. A "1" in my_inothblacklist or oth_inmyblacklist means blocked; a missing
+     * extra (openers that pass only four extras) counts as "0", not blocked.
      */
     private void initIntentData() {
         Bundle bundle = getIntent().getExtras();
@@ -1343,8 +1359,8 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         roomId = bundle.getString("m_r_id");
         faceUrl = bundle.getString("faceURL");
         nickName = bundle.getString("nickName");
-        blockedByOther = bundle.getString("my_inothblacklist");
-        blockedOther = bundle.getString("oth_inmyblacklist");
+        blockedByOther = bundle.getString("my_inothblacklist", "0");
+        blockedOther = bundle.getString("oth_inmyblacklist", "0");
     }
 
     private void setGiftRefreshing(boolean refresh) {
@@ -1440,7 +1456,7 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         bundle.putString("api_error_number", errorCode);
         bundle.putString("api_error_msg", errorMessage);
 
-        ApiErrorDialogFragment.newInstance(bundle).a(getSupportFragmentManager(), "hlApiErrorDialogFragment");
+        ApiErrorDialogFragment.newInstance(bundle).show(getSupportFragmentManager(), "hlApiErrorDialogFragment");
     }
 
     /**
@@ -1460,9 +1476,9 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
 
     private void scheduleGiftPanelToggle(final int time) {
 
-        h_2.a(time, 0L, TimeUnit.MILLISECONDS).a(a())
-                .a(e.a.p.c.a_2.a()).b(1L)
-                .a(pollTimerObserver);
+        Observable.interval(time, 0L, TimeUnit.MILLISECONDS).compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread()).take(1L)
+                .subscribe(pollTimerObserver);
     }
 
     public void showControlListDialog(Bundle bundle) {
@@ -1470,7 +1486,7 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.f.a.a_2 {
         // One dialog instance is reused; its arguments are replaced on each show.
         controlListDialog.setArguments(bundle);
 
-        controlListDialog.a(getSupportFragmentManager(), "hlControlListDialogFragment");
+        controlListDialog.show(getSupportFragmentManager(), "hlControlListDialogFragment");
     }
 
     private boolean isKeyboardActive(View view) {

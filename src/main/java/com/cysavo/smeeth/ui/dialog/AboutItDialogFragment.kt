@@ -2,6 +2,7 @@ package com.cysavo.smeeth.ui.dialog
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
@@ -91,16 +92,20 @@ class AboutItDialogFragment : DialogFragment() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val dialog = super.onCreateDialog(savedInstanceState)
-        val attr = dialog.window
-        attr?.requestFeature(Window.FEATURE_NO_TITLE)
-        attr?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        attr?.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         // setStyle runs before super.onCreate, so the style is in place before the dialog is
         // built.
         setStyle(STYLE_NORMAL, R.style.SmeethDialogFragment)
 
         super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
+        val attr = dialog.window
+        attr?.requestFeature(Window.FEATURE_NO_TITLE)
+        attr?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        attr?.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+        return dialog
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

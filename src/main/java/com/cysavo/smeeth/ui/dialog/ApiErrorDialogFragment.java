@@ -21,6 +21,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.bumptech.glide.Glide;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.ui.activity.HLPayStoreActivity;
+import com.jakewharton.rxbinding3.view.RxView;
+
+import io.reactivex.functions.Consumer;
+import kotlin.Unit;
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,19 +56,19 @@ public class ApiErrorDialogFragment extends DialogFragment {
     private TextView  serverMaintenanceText;
     private ImageView maintenanceIcon;
 
-    private e.a.r.d_2<? super kotlin.c_2> closeClickObserver = new e.a.r.d_2<kotlin.c_2>() {
+    private Consumer<? super Unit> closeClickObserver = new Consumer<Unit>() {
         @Override
-        public void a(kotlin.c_2 c) {
+        public void accept(Unit c) {
             // Dismiss the dialog.
-            ApiErrorDialogFragment.this.c();
+            ApiErrorDialogFragment.this.dismiss();
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> confirmClickObserver = new e.a.r.d_2<kotlin.c_2>() {
+    private Consumer<? super Unit> confirmClickObserver = new Consumer<Unit>() {
         @Override
-        public void a(kotlin.c_2 c) {
+        public void accept(Unit c) {
             // Dismiss the dialog.
-            ApiErrorDialogFragment.this.c();
+            ApiErrorDialogFragment.this.dismiss();
         }
     };
 
@@ -162,9 +166,9 @@ public class ApiErrorDialogFragment extends DialogFragment {
         errorNumberText = dialog.findViewById(R.id.tvVei_ErrorNumber);
         errorTextView = dialog.findViewById(R.id.tvVei_ErrorText);
         errorCloseIcon = dialog.findViewById(R.id.ivVei_ErrorClose);
-        c.d.a.c.a_2.a(errorCloseIcon)
-                .a(1, TimeUnit.SECONDS)
-                .a(closeClickObserver);
+        RxView.clicks(errorCloseIcon)
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(closeClickObserver);
         Glide.with(activity)
                 .load(R.drawable.close_whitw_382e2b)
                 .into(errorCloseIcon);
@@ -173,9 +177,9 @@ public class ApiErrorDialogFragment extends DialogFragment {
         warnTitleText = dialog.findViewById(R.id.tvVwi_WarnTitle);
         warnText = dialog.findViewById(R.id.tvVwi_WarnText);
         warnConfirmText = dialog.findViewById(R.id.tvVwi_WarnConfirm);
-        c.d.a.c.a_2.a(warnConfirmText)
-                .a(1, TimeUnit.SECONDS)
-                .a(confirmClickObserver);
+        RxView.clicks(warnConfirmText)
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(confirmClickObserver);
 
         serverMaintenanceView = dialog.findViewById(R.id.iDae_ServerInMaintenance);
         serverMaintenanceText = dialog.findViewById(R.id.tvVsm_ServerInMaintenanceText);
@@ -188,17 +192,19 @@ public class ApiErrorDialogFragment extends DialogFragment {
     }
 
     /**
-     * The code's range picks the text source. 10 to 99 maps local codes and 100 to 999 maps HTTP
-     * status classes; anything else shows errorMsg as given. For example, "11" gives the network
-     * failure text, "503" the 5XX text and "302" the default text.
+     * The code's range picks the text source. An empty code and 10 to 99 map local codes, and 100
+     * to 999 maps HTTP status classes; anything else, non-numeric codes included, shows errorMsg
+     * as given. For example, "11" gives the network failure text, "503" the 5XX text and "302"
+     * the default text.
      */
     private void bindErrorText(){
         errorNumberText.setText(errorNumber);
 
-        if (10 <= Integer.parseInt(errorNumber) && 99 >= Integer.parseInt(errorNumber)) {
+        int code = parseErrorNumber(errorNumber);
+        if (TextUtils.isEmpty(errorNumber) || (10 <= code && 99 >= code)) {
             errorTextView.setText(resolveErrorMessage(errorNumber, errorMsg));
-        } else if (100 <= Integer.parseInt(errorNumber) && 999 >= Integer.parseInt(errorNumber)) {
-            errorTextView.setText(httpStatusMessage(Integer.parseInt(errorNumber)));
+        } else if (100 <= code && 999 >= code) {
+            errorTextView.setText(httpStatusMessage(code));
         } else {
             // Codes 10000 and 1008 also fill their own panels. applyErrorState decides which panel
             // is shown.
@@ -213,6 +219,14 @@ public class ApiErrorDialogFragment extends DialogFragment {
             errorTextView.setText(errorMsg);
         }
 
+    }
+
+    private static int parseErrorNumber(String errorNumber) {
+        try {
+            return Integer.parseInt(errorNumber);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /**
@@ -249,7 +263,7 @@ public class ApiErrorDialogFragment extends DialogFragment {
             case 1:         // Fallthrough
             case 2:
                 startActivity(new Intent(activity, HLPayStoreActivity.class));
-                c();
+                dismiss();
                 break;
             case 3:
                 setServerMaintenanceVisible(false);
@@ -293,10 +307,11 @@ public class ApiErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c() {
-        // Any exception from super.c() is dropped, so a repeated or late dismissal does not crash.
+    public void dismiss() {
+        // Any exception from super.dismiss() is dropped, so a repeated or late dismissal does not
+        // crash.
         try {
-            super.c();
+            super.dismiss();
         } catch (Exception e){
 
         }
@@ -370,7 +385,7 @@ public class ApiErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Returns at once while the static flag is set, even for a different manager or tag.
         try {
             //这里为避免重复显示弹框,影响体验效果
@@ -378,10 +393,10 @@ public class ApiErrorDialogFragment extends DialogFragment {
                 return;
             }
             FragmentTransaction ft = manager.beginTransaction();
-            ft.c(this);
-            ft.a();
-            super.a(manager, tag);
-            // Set only after super.a returns. If anything throws, the flag stays false and the
+            ft.remove(this);
+            ft.commit();
+            super.show(manager, tag);
+            // Set only after super.show returns. If anything throws, the flag stays false and the
             // exception is dropped.
             setShowing(true);
         } catch (Exception e) {
@@ -390,7 +405,7 @@ public class ApiErrorDialogFragment extends DialogFragment {
     }
 
     /**
-     * Clears the flag so a later call to a can show again. It also hides every panel so the reused
+     * Clears the flag so a later call to show can show again. It also hides every panel so the reused
      * instance starts blank.
      */
     @Override

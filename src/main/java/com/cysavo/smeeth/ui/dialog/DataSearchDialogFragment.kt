@@ -62,7 +62,7 @@ class DataSearchDialogFragment : DialogFragment() {
     /**
      * Each element of returnData is a group: one tag row is added, then that group's list items.
      */
-    private val refreshCallback = object : ApiClient.ResponseCallback() {
+    private val refreshCallback = object : ApiClient.ResponseCallback {
         override fun onSuccess(message: String) {
             try {
                 val jsonObject = JSONObject(message)
@@ -84,7 +84,7 @@ class DataSearchDialogFragment : DialogFragment() {
         }
     }
 
-    private val loadMoreCallback = object : ApiClient.ResponseCallback() {
+    private val loadMoreCallback = object : ApiClient.ResponseCallback {
         override fun onSuccess(message: String) {
             try {
                 val returnData = JSONObject(message).getJSONObject("returnData")
@@ -227,14 +227,14 @@ class DataSearchDialogFragment : DialogFragment() {
         }
     }
 
-    private val itemsListener = object : ItemsListener() {
+    private val itemsListener = object : ItemsListener {
         override fun onItemsLoaded(position: Int, itemList: ArrayList<UserProfile>) {
             if (activity == null) return
             when (searchType) {
                 "2" -> {
-                    // The selected item's hometown value is passed as m_s_id.
+                    // The selected member's id (m_identifier, kept in weight) is passed as m_s_id.
                     val b = Bundle()
-                    val sid = itemList[position].hometown
+                    val sid = itemList[position].weight
                     b.putString("m_s_id", sid)
                     val fragmentManager = (context as FragmentActivity).supportFragmentManager
                     val dialogFragment = AboutItDialogFragment()
@@ -328,7 +328,7 @@ class DataSearchDialogFragment : DialogFragment() {
             .setOnEditorActionListener(editorActionListener)
         view.findViewById<RecyclerView>(R.id.rvDdsDataSearch)
             .addOnScrollListener(scrollListener)
-        dataSearchAdapter?.setItemsListener(itemsListener)
+        dataSearchAdapter?.setSearchListener(itemsListener)
         recentSearchAdapter?.setListener(searchItemClickListener)
     }
 
@@ -577,13 +577,13 @@ class DataSearchDialogFragment : DialogFragment() {
      */
     private fun showApiError(code: String?, msg: String?) {
         if (activity == null) return
-        val api = HLApiErrorDialogFragment.getInstance()
+        val api = ApiErrorDialogFragment.getInstance()
         if (api.isShowing) return
         val fragmentManager = (activity as FragmentActivity).supportFragmentManager
         val b = Bundle()
         b.putString("api_error_number", code)
         b.putString("api_error_msg", msg)
-        HLApiErrorDialogFragment.newInstance(b).show(fragmentManager, "hlApiErrorDialogFragment")
+        ApiErrorDialogFragment.newInstance(b).show(fragmentManager, "hlApiErrorDialogFragment")
     }
 
     /**

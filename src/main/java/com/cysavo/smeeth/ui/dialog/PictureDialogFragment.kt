@@ -2,12 +2,14 @@ package com.cysavo.smeeth.ui.dialog
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.widget.ImageView
 import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -17,7 +19,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.jakewharton.rxbinding3.view.clicks
 import com.cysavo.smeeth.R
 import io.reactivex.functions.Consumer
-import kotlinx.android.synthetic.main.dialogfragment_full_picture.view.*
 import java.util.concurrent.TimeUnit
 
 /**
@@ -41,11 +42,11 @@ class PictureDialogFragment : DialogFragment() {
     }
 
     private fun loadPicture(view: View) {
-        Glide.with(view).load(R.drawable.close_white).into(view.ivDfpClose)
+        Glide.with(view).load(R.drawable.close_white).into(view.findViewById<ImageView>(R.id.ivDfpClose))
         Glide.with(view).load(picUrl)
             .apply(requestOptions)
             .transition(DrawableTransitionOptions.withCrossFade())
-            .into(view.ivDfpPicture)
+            .into(view.findViewById<ImageView>(R.id.ivDfpPicture))
     }
 
     /**
@@ -55,7 +56,7 @@ class PictureDialogFragment : DialogFragment() {
     private fun bindCloseClick(view: View) {
         // throttleFirst passes the first tap and drops further taps for one second, so a burst of
         // taps calls dismiss once.
-        view.ivDfpClose
+        view.findViewById<ImageView>(R.id.ivDfpClose)
             .clicks()
             .throttleFirst(1000L, TimeUnit.MILLISECONDS)
             .subscribe(clickObserver)
@@ -79,6 +80,13 @@ class PictureDialogFragment : DialogFragment() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The style is set before super.onCreate so it is in place before the dialog is built.
+        setStyle(STYLE_NORMAL, R.style.SmeethDialogFragment)
+
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         val window: Window? = dialog.window
 
@@ -88,10 +96,7 @@ class PictureDialogFragment : DialogFragment() {
 
         window?.setFlags(WindowManager.
             LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
-        // The style is set before super.onCreate so it is in place before the dialog is built.
-        setStyle(STYLE_NORMAL, R.style.SmeethDialogFragment)
-
-        super.onCreate(savedInstanceState)
+        return dialog
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
