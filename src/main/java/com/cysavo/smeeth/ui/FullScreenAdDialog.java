@@ -212,17 +212,16 @@ public class FullScreenAdDialog extends DialogFragment {
 	 * false.
 	 */
 	private void showAd() {
-		RequestBuilder<Drawable> thumbnailRequest = Glide
-				.e(dialog.getContext())
-				.a(ads.get(0).getPicUrl())
-				.a(new RequestOptions().b().a(R.drawable.downloading_square));
+		RequestBuilder<Drawable> thumbnailRequest = Glide.with(dialog.getContext())
+				.load(ads.get(0).getPicUrl())
+				.apply(new RequestOptions().centerCrop().error(R.drawable.downloading_square));
 
-		thumbnailRequest.a(new DrawableTransitionOptions().a(500));
-                thumbnailRequest.a(new DrawableTransitionOptions().a(300));
+		thumbnailRequest.transition(new DrawableTransitionOptions().crossFade(500));
+                thumbnailRequest.transition(new DrawableTransitionOptions().crossFade(300));
 
-				thumbnailRequest.b(new RequestListener<Drawable>() {
+				thumbnailRequest.listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
 						// Runs for full_ad_time seconds plus one, ticking every 10 ms. For "5"
 						// that is 6000 ms. The text shows whole seconds left, 5 down to 0, and 0
 						// stays for the last second. full_ad_time must be a whole number.
@@ -247,7 +246,7 @@ public class FullScreenAdDialog extends DialogFragment {
                     }
 
                     @Override
-                    public boolean a(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
 
                         new CountDownTimer(Integer.parseInt(ads.get(0).getAdTime()) * 1000 + 1000, 10) {
@@ -286,7 +285,7 @@ public class FullScreenAdDialog extends DialogFragment {
                         return false;
                     }
                 });
-				thumbnailRequest.a(bgImage);
+				thumbnailRequest.into(bgImage);
 
 
 				bgImage.setOnClickListener(new View.OnClickListener() {
@@ -365,7 +364,7 @@ public class FullScreenAdDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString("api_error_number", errorCode);
 		args.putString("api_error_msg", errorMessage);
-		ApiErrorDialogFragment.newInstance(args).a(fm, "hlApiErrorDialogFragment");
+		ApiErrorDialogFragment.newInstance(args).show(fm, "hlApiErrorDialogFragment");
 	}
 
 	/**

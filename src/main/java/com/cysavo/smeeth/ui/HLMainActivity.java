@@ -37,7 +37,7 @@ import com.cysavo.smeeth.ui.dialog.AboutItDialogFragment;
 import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
 import com.cysavo.smeeth.ui.dialog.DailyCheckinDialog;
 import com.cysavo.smeeth.ui.dialog.DynamicWallDialogFragment;
-import com.cysavo.smeeth.ui.fragment.DynamicListFragment;
+import com.cysavo.smeeth.ui.dynamic.DynamicListFragment;
 
 import java.util.ArrayList;
 
@@ -75,9 +75,14 @@ public class HLMainActivity extends AppCompatActivity {
     private View aboutMeTab;
     private ChatSocketClient messageService = ChatSocketClient.getInstance();
 
+    /**
+     * Registered with the posts page in setupFragments; its ad taps of types 12/1 and 4/3 land
+     * here.
+     */
+    private IntCallback pageCallback;
+
     public HLMainActivity() {
-        // This listener is created but never registered anywhere.
-        new IntCallback() {
+        pageCallback = new IntCallback() {
             @Override
             public void onIndex(int index) {
                 viewPager.setCurrentItem(4);
@@ -109,23 +114,23 @@ public class HLMainActivity extends AppCompatActivity {
             // only the fragment currently registered under that tag counts.
             if (supportFragmentManager.findFragmentByTag("comment") == fragment) {
                 FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
-                fragmentTransaction.c(fragment);
-                fragmentTransaction.a();
+                fragmentTransaction.remove(fragment);
+                fragmentTransaction.commit();
                 removedCount++;
             } else if (supportFragmentManager.findFragmentByTag("fans") == fragment) {
                 FragmentTransaction fragmentTransaction1 = supportFragmentManager.beginTransaction();
-                fragmentTransaction1.c(fragment);
-                fragmentTransaction1.a();
+                fragmentTransaction1.remove(fragment);
+                fragmentTransaction1.commit();
                 removedCount++;
             } else if (supportFragmentManager.findFragmentByTag("follow") == fragment) {
                 FragmentTransaction fragmentTransaction1 = supportFragmentManager.beginTransaction();
-                fragmentTransaction1.c(fragment);
-                fragmentTransaction1.a();
+                fragmentTransaction1.remove(fragment);
+                fragmentTransaction1.commit();
                 removedCount++;
             } else if (supportFragmentManager.findFragmentByTag("mail") == fragment) {
                 FragmentTransaction fragmentTransaction1 = supportFragmentManager.beginTransaction();
-                fragmentTransaction1.c(fragment);
-                fragmentTransaction1.a();
+                fragmentTransaction1.remove(fragment);
+                fragmentTransaction1.commit();
                 removedCount++;
             } else if (supportFragmentManager.findFragmentByTag("editMember") == fragment) {
                 // While an "editMember" fragment is present, back does nothing here at all, not
@@ -188,7 +193,7 @@ public class HLMainActivity extends AppCompatActivity {
         // to "0". Any failure here is swallowed so resuming is never blocked.
         try {
             LocalStorage.getInstance(HLApplication.getInstance()).putString("UNREAD_NUMBER", "0");
-            ShortcutBadger.b(HLApplication.getInstance());
+            ShortcutBadger.removeCount(HLApplication.getInstance());
         } catch (Exception e) {
         }
 
@@ -337,19 +342,19 @@ public class HLMainActivity extends AppCompatActivity {
         // fragment indices in setupFragments, because tab position is used as the page index.
         View dynamicView = this.getLayoutInflater().inflate(R.layout.view_tablayout_dynamic, null);
         dynamicView.findViewById(R.id.ivVtdDynamicIcon).setBackgroundResource(R.drawable.dynamic_selector);
-        tabLayout.a(tabLayout.newTab().setCustomView(dynamicView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(dynamicView));
 
         View chatView = this.getLayoutInflater().inflate(R.layout.view_tablayout_chat, null);
         chatView.findViewById(R.id.ivVtcChatIcon).setBackgroundResource(R.drawable.chat_selector);
-        tabLayout.a(tabLayout.newTab().setCustomView(chatView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(chatView));
 
         View cameraView = this.getLayoutInflater().inflate(R.layout.view_tablayout_camera, null);
         cameraView.findViewById(R.id.ivVtcCameraIcon).setBackgroundResource(R.drawable.lens_start_color_hollow);
-        tabLayout.a(tabLayout.newTab().setCustomView(cameraView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(cameraView));
 
         View exploreView = this.getLayoutInflater().inflate(R.layout.view_tablayout_explore, null);
         exploreView.findViewById(R.id.ivVteExploreIcon).setBackgroundResource(R.drawable.explore_selector);
-        tabLayout.a(tabLayout.newTab().setCustomView(exploreView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(exploreView));
 
         this.aboutMeTab = this.getLayoutInflater().inflate(R.layout.view_tablayout_about_me, null);
         aboutMeTab.findViewById(R.id.ivVtamAboutMeIcon).setBackgroundResource(R.drawable.smiley_face_selector);
@@ -358,7 +363,7 @@ public class HLMainActivity extends AppCompatActivity {
         if (SessionStore.getTier().equals("1") || SessionStore.getTier().equals("2")) {
             aboutMeTab.findViewById(R.id.ivIconPoint).setVisibility(View.VISIBLE);
         }
-        tabLayout.a(tabLayout.newTab().setCustomView(aboutMeTab));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(aboutMeTab));
 
 
         viewPager = this.findViewById(R.id.main_viewpager);
@@ -367,10 +372,10 @@ public class HLMainActivity extends AppCompatActivity {
         // With five pages, a limit of 4 keeps every page alive, so the refresh calls by index
         // always hit a created fragment.
         this.viewPager.setOffscreenPageLimit(4);
-        this.tabLayout.a(new TabLayout.e_2() {
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Leaving position 2 closes open comment/fans/follow overlays. At position 2 it
                 // only opens the upload picker, and only for VIP level "1".
                 if (tabLayout.getSelectedTabPosition() != 2) {
@@ -378,16 +383,16 @@ public class HLMainActivity extends AppCompatActivity {
                         FragmentManager fragment_manager = getSupportFragmentManager();
                         if (fragment.getTag().equals("comment")) {
                             FragmentTransaction fragmentTransaction = fragment_manager.beginTransaction();
-                            fragmentTransaction.c(fragment);
-                            fragmentTransaction.a();
+                            fragmentTransaction.remove(fragment);
+                            fragmentTransaction.commit();
                         } else if (fragment.getTag().equals("fans")) {
                             FragmentTransaction fragmentTransaction = fragment_manager.beginTransaction();
-                            fragmentTransaction.c(fragment);
-                            fragmentTransaction.a();
+                            fragmentTransaction.remove(fragment);
+                            fragmentTransaction.commit();
                         } else if (fragment.getTag().equals("follow")) {
                             FragmentTransaction fragmentTransaction = fragment_manager.beginTransaction();
-                            fragmentTransaction.c(fragment);
-                            fragmentTransaction.a();
+                            fragmentTransaction.remove(fragment);
+                            fragmentTransaction.commit();
                         }
                     }
                 } else {
@@ -399,29 +404,29 @@ public class HLMainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                     FragmentManager fragment_manager = getSupportFragmentManager();
                     if (fragment.getTag().equals("comment")) {
                         FragmentTransaction fragmentTransaction = fragment_manager.beginTransaction();
-                        fragmentTransaction.c(fragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.remove(fragment);
+                        fragmentTransaction.commit();
                     } else if (fragment.getTag().equals("fans")) {
                         FragmentTransaction fragmentTransaction = fragment_manager.beginTransaction();
-                        fragmentTransaction.c(fragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.remove(fragment);
+                        fragmentTransaction.commit();
                     } else if (fragment.getTag().equals("follow")) {
                         FragmentTransaction fragmentTransaction = fragment_manager.beginTransaction();
-                        fragmentTransaction.c(fragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.remove(fragment);
+                        fragmentTransaction.commit();
                     }
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Refreshes the fragment at the tab's index before acting on the position.
-                fragments.get(tab.c()).refresh();
+                fragments.get(tab.getPosition()).refresh();
                 switch (tabLayout.getSelectedTabPosition()) {
                     case 0: {
                         // Position 0 reapplies the window flags set in onCreate before showing
@@ -624,6 +629,7 @@ public class HLMainActivity extends AppCompatActivity {
         DynamicListFragment dynamicListFragment = new DynamicListFragment();
         // The dynamic list's callback jumps to page 3. The progress value is ignored.
         dynamicListFragment.setListener(chatTabListener);
+        dynamicListFragment.setPageCallback(pageCallback);
         this.fragments.add(0, dynamicListFragment);
         ChatRoomListFragment chatRoomListFragment = new ChatRoomListFragment();
         chatRoomListFragment.setHeadListener(new ChatRoomListFragment.HeadListListener() {
@@ -644,7 +650,7 @@ public class HLMainActivity extends AppCompatActivity {
                 viewPager.setCurrentItem(3);
             }
         });
-        MemberDynamicListFragment memberDynamicListFragment = new MemberDynamicListFragment();
+        com.cysavo.smeeth.ui.DynamicListFragment memberDynamicListFragment = new com.cysavo.smeeth.ui.DynamicListFragment();
         memberDynamicListFragment.setCallback(exploreTabListener);
         this.fragments.add(1, chatRoomListFragment);
         this.fragments.add(2, new FileUploadFragment());
@@ -827,14 +833,14 @@ public class HLMainActivity extends AppCompatActivity {
      * Count and items come from the live fragments list, which must not change after the adapter
      * is set.
      */
-    private class MainPagerAdapter extends androidx.fragment.app.m {
+    private class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         @Override
-        public int a() {
+        public int getCount() {
             return HLMainActivity.this.fragments.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return HLMainActivity.this.fragments.get(position);
         }
 
@@ -872,7 +878,7 @@ public class HLMainActivity extends AppCompatActivity {
                 @Override
                 public void onConnected() {
                     // Login is sent as soon as the socket connects.
-                    ChatSocketClient.getInstance().sendLogin();
+                    ChatSocketClient.getInstance().sendLoginMessage();
                 }
 
                 @Override

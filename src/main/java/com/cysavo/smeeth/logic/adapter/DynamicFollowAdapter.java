@@ -22,6 +22,7 @@ import com.cysavo.smeeth.logic.holders.DynamicLoadingViewHolder;
 import com.cysavo.smeeth.logic.listener.PlaybackListener;
 import com.cysavo.smeeth.ui.dialog.AboutItDialogFragment;
 import com.cysavo.smeeth.ui.dialog.DynamicWallDialogFragment;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import api.model.UserProfile;
 
@@ -37,9 +38,9 @@ public class DynamicFollowAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private ArrayList<UserProfile> items;
     private Context context;
-    private com.bumptech.glide.q.f_2 bodyOptions;
-    private com.bumptech.glide.q.f_2 lockedOptions;
-    private com.bumptech.glide.q.f_2 unlockedOptions;
+    private com.bumptech.glide.request.RequestOptions bodyOptions;
+    private com.bumptech.glide.request.RequestOptions lockedOptions;
+    private com.bumptech.glide.request.RequestOptions unlockedOptions;
     private String headerText = "";
 
     public DynamicFollowAdapter(Context context) {
@@ -48,19 +49,19 @@ public class DynamicFollowAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.context = context;
         // bodyOptions is used for head pictures; lockedOptions and unlockedOptions are used for
         // covers, depending on the lock state.
-        this.bodyOptions = com.bumptech.glide.q.f_2.J()
-                .a(com.bumptech.glide.load.b_2.PREFER_RGB_565)
-                .b(R.drawable.downloading_circle)
-                .a(150, 150);
+        this.bodyOptions = com.bumptech.glide.request.RequestOptions.circleCropTransform()
+                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                .placeholder(R.drawable.downloading_circle)
+                .override(150, 150);
 
-        this.lockedOptions = new com.bumptech.glide.q.f_2()
-                .b(R.drawable.downloading_square)
-                .a(com.bumptech.glide.load.b_2.PREFER_RGB_565)
-                .a(new g.a.a.a.b_2(300));
+        this.lockedOptions = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(R.drawable.downloading_square)
+                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                .transform(new jp.wasabeef.glide.transformations.BlurTransformation(300));
 
-        this.unlockedOptions = new com.bumptech.glide.q.f_2()
-                .b(R.drawable.downloading_square)
-                .a(com.bumptech.glide.load.b_2.PREFER_RGB_565);
+        this.unlockedOptions = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(R.drawable.downloading_square)
+                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565);
     }
 
     @Override
@@ -143,8 +144,8 @@ public class DynamicFollowAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.countdownGroup.setVisibility(View.VISIBLE);
             holder.countDownPicture.setVisibility(View.VISIBLE);
             holder.countdownText.setVisibility(View.VISIBLE);
-            com.bumptech.glide.c_2.e(this.context).a(R.drawable.reciprocal_white)
-                    .a(holder.countDownPicture);
+            com.bumptech.glide.Glide.with(this.context).load(R.drawable.reciprocal_white)
+                    .into(holder.countDownPicture);
             holder.countdownText.setText(HLApplication.getInstance().
                     getString(R.string.countDownHour, profile.getMarital()));
         } else {
@@ -159,8 +160,8 @@ public class DynamicFollowAdapter extends RecyclerView.Adapter<RecyclerView.View
         // 判斷人氣指數
         if(Integer.parseInt(profile.getLanguage()) > 5) {
             holder.popular.setVisibility(View.VISIBLE);
-            com.bumptech.glide.c_2.e(this.context).a(R.drawable.fire_hot)
-                    .a(holder.popular);
+            com.bumptech.glide.Glide.with(this.context).load(R.drawable.fire_hot)
+                    .into(holder.popular);
         } else {
             holder.popular.setVisibility(View.GONE);
         }
@@ -170,8 +171,8 @@ public class DynamicFollowAdapter extends RecyclerView.Adapter<RecyclerView.View
         // *** 判斷媒體種類(圖片/影片)
         if("1".equals(profile.getBio())) {
             holder.dynamicVideoIcon.setVisibility(View.VISIBLE);
-            com.bumptech.glide.c_2.e(this.context).a(R.drawable.video_play_white_black)
-                    .a(holder.dynamicVideoIcon);
+            com.bumptech.glide.Glide.with(this.context).load(R.drawable.video_play_white_black)
+                    .into(holder.dynamicVideoIcon);
         } else {
             holder.dynamicVideoIcon.setVisibility(View.GONE);
         }
@@ -181,23 +182,23 @@ public class DynamicFollowAdapter extends RecyclerView.Adapter<RecyclerView.View
         // *** 加密功能
         if("0".equals(profile.getTagline())) {
             holder.lockIcon.setVisibility(View.VISIBLE);
-            com.bumptech.glide.i_2<Drawable> requestBuilder1 = com.bumptech.glide.c_2.e(this.context).a(ApiConfig.getInstance()
+            com.bumptech.glide.RequestBuilder<Drawable> requestBuilder1 = com.bumptech.glide.Glide.with(this.context).load(ApiConfig.getInstance()
                     .buildWatermarkedImageUrl(profile.getEducation(), profile.getBio()))
-                    .a(this.lockedOptions);
+                    .apply(this.lockedOptions);
             //*** 淡入淡出
-            requestBuilder1.a(com.bumptech.glide.load.o.e.c_2.c());
-            requestBuilder1.a(holder.dynamicCover);
+            requestBuilder1.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+            requestBuilder1.into(holder.dynamicCover);
 
-            com.bumptech.glide.c_2.e(this.context).a(R.drawable.lock_white_black)
-                    .a(holder.lockIcon);
+            com.bumptech.glide.Glide.with(this.context).load(R.drawable.lock_white_black)
+                    .into(holder.lockIcon);
         } else {
             holder.lockIcon.setVisibility(View.GONE);
-            com.bumptech.glide.i_2<Drawable> requestBuilder1 = com.bumptech.glide.c_2.e(this.context).a(ApiConfig.getInstance()
+            com.bumptech.glide.RequestBuilder<Drawable> requestBuilder1 = com.bumptech.glide.Glide.with(this.context).load(ApiConfig.getInstance()
                     .buildWatermarkedImageUrl(profile.getEducation(), profile.getBio()))
-                    .a(this.unlockedOptions);
+                    .apply(this.unlockedOptions);
             //*** 淡入淡出
-            requestBuilder1.a(com.bumptech.glide.load.o.e.c_2.c());
-            requestBuilder1.a(holder.dynamicCover);
+            requestBuilder1.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+            requestBuilder1.into(holder.dynamicCover);
         }
     }
 
@@ -221,17 +222,17 @@ public class DynamicFollowAdapter extends RecyclerView.Adapter<RecyclerView.View
             bindCountdown(profile, dynamicFeedViewHolder);
 
             // 基本資料
-            com.bumptech.glide.c_2.e(this.context).a(profile.getBirthday())
-                    .a(bodyOptions).a(dynamicFeedViewHolder.headPicture);
+            com.bumptech.glide.Glide.with(this.context).load(profile.getBirthday())
+                    .apply(bodyOptions).into(dynamicFeedViewHolder.headPicture);
             dynamicFeedViewHolder.nickname.setText(profile.getRegion());
             dynamicFeedViewHolder.uploadTime.setText(new TimeAgoFormatter().formatRelativeTime(profile.getIncome()));
 
             // Dynamic Text
             dynamicFeedViewHolder.dynamicText.setText(profile.getJob().trim());
 
-            c.d.a.c.a_2.a(dynamicFeedViewHolder.dynamicCover).a(1000, TimeUnit.MILLISECONDS).a(new e.a.r.d_2<kotlin.Unit>() {
+            RxView.clicks(dynamicFeedViewHolder.dynamicCover).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                 @Override
-                public void a(kotlin.Unit unit) {
+                public void accept(kotlin.Unit unit) {
 
                     Bundle args = new Bundle();
                     // Sends the whole list and the tapped index so the wall dialog can page
@@ -247,7 +248,7 @@ public class DynamicFollowAdapter extends RecyclerView.Adapter<RecyclerView.View
                     DynamicWallDialogFragment dynamicWallDialogFragment = new DynamicWallDialogFragment();
                     dynamicWallDialogFragment.setArguments(args);
                     // 將fragment顯示出來
-                    dynamicWallDialogFragment.a(fm,
+                    dynamicWallDialogFragment.show(fm,
                             "HLDynamicWallDialogFragment");
                     // dynamicWallDialog 監聽器
                     dynamicWallDialogFragment.setPageListener(new PlaybackListener() {
@@ -269,16 +270,16 @@ public class DynamicFollowAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
 
             // 點選head picture進入about it
-            c.d.a.c.a_2.a(dynamicFeedViewHolder.headPicture).a(1000, TimeUnit.MILLISECONDS).a(new e.a.r.d_2<kotlin.Unit>() {
+            RxView.clicks(dynamicFeedViewHolder.headPicture).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                 @Override
-                public void a(kotlin.Unit unit) {
+                public void accept(kotlin.Unit unit) {
 
                     Bundle args = new Bundle();
                     // getWeight supplies the m_s_id argument.
                     args.putString("m_s_id", profile.getWeight());
                     AboutItDialogFragment dialogFragment = new AboutItDialogFragment();
                     dialogFragment.setArguments(args);
-                    dialogFragment.a(((FragmentActivity) context).getSupportFragmentManager(),
+                    dialogFragment.show(((FragmentActivity) context).getSupportFragmentManager(),
                             "HLAboutItDialogFragmentV2");
                 }
             });

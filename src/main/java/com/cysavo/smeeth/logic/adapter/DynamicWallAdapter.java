@@ -15,6 +15,7 @@ import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.holders.HotDynamicSmallViewHolder;
 import com.cysavo.smeeth.logic.listener.DismissListener;
 import com.cysavo.smeeth.ui.dialog.DynamicWallDialogFragment;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import api.model.UserProfile;
 
@@ -43,7 +44,7 @@ public class DynamicWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.items = new ArrayList<>();
         this.context = context;
         this.glideOptions = new com.bumptech.glide.request.RequestOptions()
-                .b(R.drawable.downloading_square)
+                .placeholder(R.drawable.downloading_square)
                 .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                 .override(150, 150);
     }
@@ -56,7 +57,7 @@ public class DynamicWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Assigns a fresh list instead of clearing the old one, so the old list object keeps its
         // contents.
         items = new ArrayList<>();
-        e();
+        notifyDataSetChanged();
     }
 
     public void setDismissListener(DismissListener dismissListener) {
@@ -73,7 +74,7 @@ public class DynamicWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void addItem(UserProfile item) {
         items.add(item);
         int index = items.size();
-        d(index);
+        notifyItemInserted(index);
     }
 
     @SuppressLint("CheckResult")
@@ -86,16 +87,16 @@ public class DynamicWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The cover URL is built from both getEducation and getBio. The same getBio value
             // decides whether the video icon below is shown.
-            com.bumptech.glide.Glide.e(context)
-                    .a(ApiConfig.getInstance().buildWatermarkedImageUrl(item.getEducation(), item.getBio()))
-                    .a(glideOptions)
-                    .a(hotDynamicSmallViewHolder.dynamicCover);
+            com.bumptech.glide.Glide.with(context)
+                    .load(ApiConfig.getInstance().buildWatermarkedImageUrl(item.getEducation(), item.getBio()))
+                    .apply(glideOptions)
+                    .into(hotDynamicSmallViewHolder.dynamicCover);
 
             // Only the value "1" shows the icon. Both branches set visibility because holders are
             // recycled.
             if ("1".equals(item.getBio())) {
                 hotDynamicSmallViewHolder.dynamicVideoIcon.setVisibility(View.VISIBLE);
-                com.bumptech.glide.Glide.e(context).a(R.drawable.video_play_white_black).a(hotDynamicSmallViewHolder.dynamicVideoIcon);
+                com.bumptech.glide.Glide.with(context).load(R.drawable.video_play_white_black).into(hotDynamicSmallViewHolder.dynamicVideoIcon);
             } else {
                 hotDynamicSmallViewHolder.dynamicVideoIcon.setVisibility(View.GONE);
             }
@@ -103,9 +104,9 @@ public class DynamicWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             /**
              * 為了防止連點點到兩個以上 item 加 delay 防護
              */
-            c.d.a.c.a.a(hotDynamicSmallViewHolder.itemView)
-                    .a(1000L, TimeUnit.MILLISECONDS)
-                    .a(new io.reactivex.functions.Consumer<kotlin.Unit>() {
+            RxView.clicks(hotDynamicSmallViewHolder.itemView)
+                    .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                    .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                 @Override
                 public void accept(kotlin.Unit unit) {
                     Bundle bundle = new Bundle();
@@ -120,7 +121,7 @@ public class DynamicWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     androidx.fragment.app.FragmentManager supportFragmentManager = ((androidx.fragment.app.FragmentActivity) context).getSupportFragmentManager();
                     DynamicWallDialogFragment dynamicWallDialogFragment = new DynamicWallDialogFragment();
                     dynamicWallDialogFragment.setArguments(bundle);
-                    dynamicWallDialogFragment.a(supportFragmentManager, "HLDynamicWallDialogFragment");
+                    dynamicWallDialogFragment.show(supportFragmentManager, "HLDynamicWallDialogFragment");
 
                     dynamicWallDialogFragment.setDismissListener(new DismissListener() {
                         @Override

@@ -55,6 +55,8 @@ import com.cysavo.smeeth.ui.activity.HLPayStoreActivity;
 import com.cysavo.smeeth.ui.dialog.AboutItDialogFragment;
 import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
 import com.cysavo.smeeth.ui.dialog.ControlListDialog;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.jakewharton.rxbinding3.widget.RxTextView;
 
 import api.model.UserProfile;
 
@@ -117,7 +119,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     };
     /**
-     * The holder last passed to b(holder), set for every DynamicViewHolder there, picture rows
+     * The holder last passed to onViewAttachedToWindow, set for every DynamicViewHolder there, picture rows
      * included. pausePlayer and resumePlayer act on it.
      */
     private RecyclerView.ViewHolder currentHolder;
@@ -130,18 +132,18 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         this.context = context;
         this.viewType = viewType;
         placeholderCircleOptions = RequestOptions
-                .J()
-                .b(R.drawable.downloading_circle);
+                .circleCropTransform()
+                .placeholder(R.drawable.downloading_circle);
         // Pictures are decoded as RGB_565, 2 bytes per pixel instead of the 4 of ARGB_8888 and
         // with no alpha channel. A 1080 × 1920 picture takes about 4.1 MB instead of 8.3 MB.
         // roundedOptions differs from defaultOptions only by the transformation built with 300,
         // and it is used for locked pictures.
         roundedOptions = new RequestOptions()
-                .b(R.drawable.background_downloading)
+                .placeholder(R.drawable.background_downloading)
                 .format(DecodeFormat.PREFER_RGB_565)
-                .a(new g.a.a.a.b_2(300));
+                .transform(new jp.wasabeef.glide.transformations.BlurTransformation(300));
         defaultOptions = new RequestOptions()
-                .b(R.drawable.background_downloading)
+                .placeholder(R.drawable.background_downloading)
                 .format(DecodeFormat.PREFER_RGB_565);
     }
 
@@ -178,12 +180,12 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void addItem(UserProfile items) {
         if (this.items == null) {
-            d(0);
+            notifyItemInserted(0);
             return;
         }
         // Appends to the list given to setItems, so the caller's list grows too.
         this.items.add(items);
-        d(this.items.size());
+        notifyItemInserted(this.items.size());
     }
 
     /**
@@ -325,7 +327,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 RequestBuilder<Drawable> menuRequestBuilder = Glide
                         .with(context)
                         .load(R.drawable.menu_white);
-                menuRequestBuilder.a(com.bumptech.glide.load.o.e.c_2.c());
+                menuRequestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
                 menuRequestBuilder.into(holder.menu);
                 bindMediaImage(
                         profile.getBio(),
@@ -339,7 +341,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 RequestBuilder<Drawable> menuRequestBuilder1 = Glide
                         .with(context)
                         .load(R.drawable.menu_point_white);
-                menuRequestBuilder1.a(com.bumptech.glide.load.o.e.c_2.c());
+                menuRequestBuilder1.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
                 menuRequestBuilder1.into(holder.menu);
                 bindMediaImage(
                         profile.getBio(),
@@ -352,7 +354,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 RequestBuilder<Drawable> menuRequestBuilder2 = Glide
                         .with(context)
                         .load(R.drawable.menu_point_white);
-                menuRequestBuilder2.a(com.bumptech.glide.load.o.e.c_2.c());
+                menuRequestBuilder2.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
                 menuRequestBuilder2.into(holder.menu);
                 bindMediaItem(
                         profile.getBio(),
@@ -373,7 +375,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 break;
         }
         // 过期文本
-        holder.expiredTimeText.setText(HLApplication.getInstance().getResources()
+        holder.dynamicExpiredTime.setText(HLApplication.getInstance().getResources()
                 .getString(R.string.dynamicExpiredTime, profile.getInterest()));
         // 喜欢数量
         holder.likeNumber.setText(profile.getTags());
@@ -408,7 +410,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         RequestBuilder<Drawable> easyRequestBuilder = Glide
                 .with(context)
                 .load(profile.getBirthday());
-        easyRequestBuilder.a(com.bumptech.glide.load.o.e.c_2.c());
+        easyRequestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
         easyRequestBuilder
                 .apply(placeholderCircleOptions)
                 .into(holder.headPicture);
@@ -416,25 +418,25 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         RequestBuilder<Drawable> easyRequest2Builder = Glide
                 .with(context)
                 .load(R.drawable.reciprocal_white);
-        easyRequest2Builder.a(com.bumptech.glide.load.o.e.c_2.c());
+        easyRequest2Builder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
         easyRequest2Builder.into(holder.countDownPicture);
         // 消息图标
         RequestBuilder<Drawable> easyRequest3Builder = Glide
                 .with(context)
                 .load(R.drawable.dynamic_chat_white);
-        easyRequest3Builder.a(com.bumptech.glide.load.o.e.c_2.c());
+        easyRequest3Builder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
         easyRequest3Builder.into(holder.chatMessage);
         // 钻石图标
         RequestBuilder<Drawable> easyRequest6Builder = Glide
                 .with(context)
                 .load(R.drawable.rhinestone_color);
-        easyRequest6Builder.a(com.bumptech.glide.load.o.e.c_2.c());
+        easyRequest6Builder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
         easyRequest6Builder.into(holder.rhinestonePicture);
         // 取消编辑图标
         RequestBuilder<Drawable> easyRequest7Builder = Glide
                 .with(context)
                 .load(R.drawable.return_white);
-        easyRequest7Builder.a(com.bumptech.glide.load.o.e.c_2.c());
+        easyRequest7Builder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
         easyRequest7Builder.into(holder.modifyCancel);
     }
 
@@ -462,7 +464,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             RequestBuilder<Drawable> easyRequestBuilder1 = Glide
                     .with(context)
                     .load(ApiConfig.getInstance().buildImageUrl(cover));
-            easyRequestBuilder1.a(com.bumptech.glide.load.o.e.c_2.c());
+            easyRequestBuilder1.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
             easyRequestBuilder1
                     .apply(defaultOptions)
                     .into(holder.dynamicPicture);
@@ -470,7 +472,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             RequestBuilder<Drawable> easyRequestBuilder1 = Glide
                     .with(context)
                     .load(ApiConfig.getInstance().buildImageUrl(cover));
-            easyRequestBuilder1.a(com.bumptech.glide.load.o.e.c_2.c());
+            easyRequestBuilder1.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
             easyRequestBuilder1
                     .apply(roundedOptions)
                     .into(holder.dynamicPicture);
@@ -478,6 +480,8 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             // Playback starts only once the texture is available, and that SurfaceTexture is
             // passed to playVideo.
             holder.dynamicVideo.setPlayer(VideoPlayerManager.getInstance().getPlayer());
+            // A reused holder may come from a locked row, whose texture was made transparent.
+            holder.dynamicVideoTexture.setAlpha(1);
             holder.dynamicVideoTexture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
@@ -558,7 +562,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             RequestBuilder<Drawable> easyRequestBuilder1 = Glide
                     .with(context)
                     .load(cover);
-            easyRequestBuilder1.a(com.bumptech.glide.load.o.e.c_2.c());
+            easyRequestBuilder1.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
             easyRequestBuilder1
                     .apply(defaultOptions)
                     .into(holder.dynamicPicture);
@@ -566,12 +570,13 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             RequestBuilder<Drawable> easyRequestBuilder1 = Glide
                     .with(context)
                     .load(cover);
-            easyRequestBuilder1.a(com.bumptech.glide.load.o.e.c_2.c());
+            easyRequestBuilder1.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
             easyRequestBuilder1
                     .apply(roundedOptions)
                     .into(holder.dynamicPicture);
         } else if("1".equals(path) && "1".equals(status)){
             holder.dynamicVideo.setPlayer(VideoPlayerManager.getInstance().getPlayer());
+            holder.dynamicVideoTexture.setAlpha(1);
             holder.dynamicVideoTexture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
@@ -661,7 +666,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void bindCountViews(UserProfile profile, DynamicViewHolder holder, int position) {
         // 过期文字
-        updateTextVisibility(profile.getInterest(), profile.getTagline(), holder.expiredTimeText);
+        updateTextVisibility(profile.getInterest(), profile.getTagline(), holder.dynamicExpiredTime);
         // 动态文字
         setTextVisibleIfNotEmpty(profile.getJob(), holder.dynamicText);
         // 开锁文字
@@ -898,11 +903,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
              * @param uploadFile 文件图标
              */
             private void bindUploadButton(View v, PopupWindow subPopupWindow, ImageView uploadFile) {
-                c.d.a.c.a_2.a(uploadFile)
-                        .a(1000L, TimeUnit.MILLISECONDS)
-                        .a(new e.a.r.d_2<kotlin.c_2>() {
+                RxView.clicks(uploadFile)
+                        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                        .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                             @Override
-                            public void a(kotlin.c_2 unit) {
+                            public void accept(kotlin.Unit unit) {
                                 // 玩家钻石不足提供支付
                                 if(!IntegerComparer.getInstance()
                                         .isGreaterOrEqual(SessionStore.getCoinAmount(), profile.getHeight())){
@@ -947,11 +952,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                              * @param subPopupWindow4 消息弹窗
                              */
                             private void bindLensButton(PopupWindow subPopupWindow, TextView lens, PopupWindow subPopupWindow4) {
-                                c.d.a.c.a_2.a(lens)
-                                        .a(1000L, TimeUnit.MILLISECONDS)
-                                        .a(new e.a.r.d_2<kotlin.c_2>() {
+                                RxView.clicks(lens)
+                                        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                                        .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                                             @Override
-                                            public void a(kotlin.c_2 unit) {
+                                            public void accept(kotlin.Unit unit) {
                                                 Bundle bundle = new Bundle();
                                                 // These extras match the ones startFileUpload sends:
                                                 // "1" as fromWhere, the publisher id as m_r_id and
@@ -989,11 +994,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     @SuppressLint("CheckResult")
     private void updateTrackType(UserProfile profile, DynamicViewHolder holder, int position) {
-        c.d.a.c.a_2.a(holder.follow)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<kotlin.c_2>() {
+        RxView.clicks(holder.follow)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                     @Override
-                    public void a(kotlin.c_2 unit) {
+                    public void accept(kotlin.Unit unit) {
                         ApiClient.getInstance().trackMember(
                                 SessionStore.getMemberId(),
                                 SessionStore.getDecodedPayload(),
@@ -1012,13 +1017,13 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                                             // those rows end with "1" whatever track_type
                                             // returned. Every row's getWeight() must be non-null,
                                             // or equals() throws.
-                                            items.get(position).setTrackType(trackType);
+                                            items.get(position).setNote(trackType);
                                             // 同步同一发布者的所有行
                                             int index = 0;
                                             for (UserProfile item : items) {
                                                 if (item.getWeight().equals(profile.getWeight())) {
-                                                    items.get(index).setTrackType("1");
-                                                    DynamicWallAdapter2.this.c(index);
+                                                    items.get(index).setNote("1");
+                                                    DynamicWallAdapter2.this.notifyItemChanged(index);
                                                 }
                                                 index++;
                                             }
@@ -1041,11 +1046,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     @SuppressLint("CheckResult")
     private void unlockWithCoin(UserProfile profile, DynamicViewHolder holder, int position) {
-        c.d.a.c.a_2.a(holder.unlock)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<kotlin.c_2>() {
+        RxView.clicks(holder.unlock)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                     @Override
-                    public void a(kotlin.c_2 unit) {
+                    public void accept(kotlin.Unit unit) {
                         // 支付的钻石数量不足，就打开商店窗口。
                         if(!IntegerComparer.getInstance()
                                 .isGreaterOrEqual(SessionStore.getCoinAmount(), profile.getHometown())){
@@ -1083,7 +1088,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                                                     SessionStore.setCoinAmount(returnData.optString("member_coin"));
                                                     // 同步：修改数据上的锁状态
                                                     items.get(position).setTagline("1");
-                                                    DynamicWallAdapter2.this.c(position);
+                                                    DynamicWallAdapter2.this.notifyItemChanged(position);
                                                     // 通知外部
                                                     if(itemActionListener == null) return;
                                                     itemActionListener.onProgress(position);
@@ -1115,7 +1120,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                                                     SessionStore.setCoinAmount(returnData.optString("m_rhinestone_coin"));
                                                     // 同步：修改数据上的锁状态
                                                     items.get(position).setTagline("1");
-                                                    DynamicWallAdapter2.this.c(position);
+                                                    DynamicWallAdapter2.this.notifyItemChanged(position);
                                                     // 通知外部
                                                     if(itemActionListener == null) return;
                                                     itemActionListener.onProgress(position);
@@ -1140,11 +1145,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     @SuppressLint("CheckResult")
     private void submitComment(UserProfile profile, DynamicViewHolder holder) {
-        c.d.a.c.a_2.a(holder.modifyConfirm)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<kotlin.c_2>() {
+        RxView.clicks(holder.modifyConfirm)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                     @Override
-                    public void a(kotlin.c_2 unit) {
+                    public void accept(kotlin.Unit unit) {
                         // Sends the trimmed box text with the post id from getGender() and "1". On
                         // success the row's text is not changed locally, and the dismiss listener
                         // is the only follow-up.
@@ -1187,11 +1192,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     private void hideAfterTap(DynamicViewHolder holder, int position) {
         // Only the three edit views are hidden here. The views the modify callback hid are not
         // shown again by this method.
-        c.d.a.c.a_2.a(holder.modifyCancel)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<kotlin.c_2>() {
+        RxView.clicks(holder.modifyCancel)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                     @Override
-                    public void a(kotlin.c_2 unit) {
+                    public void accept(kotlin.Unit unit) {
                         // 退出编辑状态
                         isSubmitting = false;
                         // 取消布局
@@ -1200,7 +1205,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                         holder.modifyDynamicText.setVisibility(View.GONE);
                         // 确认布局
                         holder.modifyConfirm.setVisibility(View.GONE);
-                        DynamicWallAdapter2.this.c(position);
+                        DynamicWallAdapter2.this.notifyItemChanged(position);
                     }
                 });
     }
@@ -1212,11 +1217,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     @SuppressLint("CheckResult")
     private void bindAboutItAction(UserProfile profile, DynamicViewHolder holder, int position) {
-        c.d.a.c.a_2.a(holder.headPicture)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<kotlin.c_2>() {
+        RxView.clicks(holder.headPicture)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                     @Override
-                    public void a(kotlin.c_2 unit) {
+                    public void accept(kotlin.Unit unit) {
                         // Only modes "0" to "3" and "7" open the profile dialog, and the
                         // publisher's own rows (mode "4") and modes "5", "6" and "8" ignore the
                         // avatar tap. The dialog is shown before the listener check, so it opens
@@ -1258,11 +1263,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     @SuppressLint("CheckResult")
     private void bindControlButton(UserProfile profile, DynamicViewHolder holder, int position) {
-        c.d.a.c.a_2.a(holder.menu)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<kotlin.c_2>() {
+        RxView.clicks(holder.menu)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                     @Override
-                    public void a(kotlin.c_2 unit) {
+                    public void accept(kotlin.Unit unit) {
                         // 上下文为空则不处理
                         if(context == null) return;
                         // Mode "8" leaves the bundle empty, yet the dialog is still shown. Unknown
@@ -1369,11 +1374,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     @SuppressLint("CheckResult")
     private void bindLikeAction(UserProfile profile, DynamicViewHolder holder, int position) {
-        c.d.a.c.a_2.a(holder.like)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<kotlin.c_2>() {
+        RxView.clicks(holder.like)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                     @Override
-                    public void a(kotlin.c_2 unit) {
+                    public void accept(kotlin.Unit unit) {
                         // On the publisher's own row (mode "4") the heart opens the like list
                         // instead of sending a like. dy_id carries the post id from getGender().
                         if ("4".equals(getItemType(position))) {
@@ -1398,7 +1403,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                                             String status = returnData.optString("status");
                                             // The heart is redrawn at once from the bound profile,
                                             // with no rebind of the row.
-                                            items.get(position).setLikeStatus(status);
+                                            items.get(position).setAlias(status);
                                             loadHeartIcon(profile.getAlias(), profile.getWeight(), holder.like);
                                         } catch (JSONException ignore) {}
                                     }
@@ -1413,22 +1418,22 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * 行视图回调：视频行时调用播放器的 a()
+     * 行视图回调：视频行时调用播放器的 stop()
      * @param holder 动态布局
      */
     @Override
-    public void d(@NonNull RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         // The row is looked up with this index before any type check, so every holder goes through
         // items.get. The player call is made only for video rows (getBio() "1") that have a
         // player.
-        int position = holder.f();
+        int position = holder.getAdapterPosition();
         UserProfile profile = items.get(position);
         // 播器
         if(holder instanceof DynamicViewHolder
                 && "1".equals(profile.getBio())
                 && ((DynamicViewHolder) holder).dynamicVideo.getPlayer() != null) {
-            ((DynamicViewHolder) holder).dynamicVideo.getPlayer().a();
+            ((DynamicViewHolder) holder).dynamicVideo.getPlayer().stop();
         }
     }
 
@@ -1437,18 +1442,18 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param holder 动态布局
      */
     @Override
-    public void c(@NonNull RecyclerView.ViewHolder holder) {
-        super.c(holder);
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         // The player is checked before the media type, so picture rows and rows without a player
         // return early.
-        int position = holder.f();
+        int position = holder.getAdapterPosition();
         UserProfile profile = items.get(position);
         // 播器
         if(holder instanceof DynamicViewHolder) {
             DynamicViewHolder dynamicViewHolder = (DynamicViewHolder) holder;
             if(dynamicViewHolder.dynamicVideo.getPlayer() == null) return; // 图片
             if(! "1".equals(profile.getBio())) return; // 图片
-            ((DynamicViewHolder) holder).dynamicVideo.getPlayer().a(false);
+            ((DynamicViewHolder) holder).dynamicVideo.getPlayer().setPlayWhenReady(false);
         }
     }
 
@@ -1456,10 +1461,10 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      * 暂停当前行的播放器
      */
     public void pausePlayer(){
-        // Unlike c and b, this checks only for a player, not for a video row. A holder that got a
+        // Unlike onViewDetachedFromWindow and onViewAttachedToWindow, this checks only for a player, not for a video row. A holder that got a
         // player in an earlier video bind still gets the call.
         if(currentHolder instanceof DynamicViewHolder && ((DynamicViewHolder) currentHolder).dynamicVideo.getPlayer() != null) {
-            ((DynamicViewHolder) currentHolder).dynamicVideo.getPlayer().a(false);
+            ((DynamicViewHolder) currentHolder).dynamicVideo.getPlayer().setPlayWhenReady(false);
         }
     }
 
@@ -1468,7 +1473,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void resumePlayer(){
         if(currentHolder instanceof DynamicViewHolder && ((DynamicViewHolder) currentHolder).dynamicVideo.getPlayer() != null) {
-            ((DynamicViewHolder) currentHolder).dynamicVideo.getPlayer().a(true);
+            ((DynamicViewHolder) currentHolder).dynamicVideo.getPlayer().setPlayWhenReady(true);
         }
     }
 
@@ -1477,9 +1482,9 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param holder 列表行布局
      */
     @Override
-    public void b(@NonNull RecyclerView.ViewHolder holder) {
-        super.b(holder);
-        int position = holder.f();
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        int position = holder.getAdapterPosition();
         UserProfile profile = items.get(position);
         // 播器
         if(holder instanceof DynamicViewHolder) {
@@ -1489,7 +1494,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             currentHolder = holder;
             if(dynamicViewHolder.dynamicVideo.getPlayer() == null) return; // 图片
             if(! "1".equals(profile.getBio())) return; // 图片
-            ((DynamicViewHolder) holder).dynamicVideo.getPlayer().a(true);
+            ((DynamicViewHolder) holder).dynamicVideo.getPlayer().setPlayWhenReady(true);
         }
     }
 
@@ -1498,8 +1503,8 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param recyclerView 列表控件
      */
     @Override
-    public void b(@NonNull RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         // Releases through VideoPlayerManager, whose getPlayer() supplied the player of every
         // video row.
         VideoPlayerManager.getInstance().release();
@@ -1681,7 +1686,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             RequestBuilder<Drawable> easyRequestBuilder = Glide
                     .with(context)
                     .load(R.drawable.heart_on);
-            easyRequestBuilder.a(com.bumptech.glide.load.o.e.c_2.c());
+            easyRequestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
             easyRequestBuilder.into(heartImage);
             return;
         }
@@ -1692,7 +1697,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             RequestBuilder<Drawable> easyRequestBuilder = Glide
                     .with(context)
                     .load(R.drawable.heart_off);
-            easyRequestBuilder.a(com.bumptech.glide.load.o.e.c_2.c());
+            easyRequestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
             easyRequestBuilder.into(heartImage);
             return;
         }
@@ -1700,7 +1705,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         RequestBuilder<Drawable> easyRequestBuilder = Glide
                 .with(context)
                 .load(R.drawable.heart_on);
-        easyRequestBuilder.a(com.bumptech.glide.load.o.e.c_2.c());
+        easyRequestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
         easyRequestBuilder.into(heartImage);
     }
 
@@ -1872,11 +1877,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     @SuppressLint("CheckResult")
     private void watchInputForSendIcon(ImageView send, HLEditText editText) {
-        c.d.a.d.a_2.b(editText)
-                .a(100L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<CharSequence>() {
+        RxTextView.textChanges(editText)
+                .throttleFirst(100L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<CharSequence>() {
                     @Override
-                    public void a(CharSequence data) {
+                    public void accept(CharSequence data) {
                         // Objects.requireNonNull throws if the field returns null text. The icon
                         // is white while the box is empty and coloured once it holds any
                         // character, spaces included.
@@ -1899,11 +1904,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     @SuppressLint("CheckResult")
     private void sendComment(PopupWindow popup, ImageView send, HLEditText editText, UserProfile profile) {
         // Click actions
-        c.d.a.c.a_2.a(send)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<kotlin.c_2>() {
+        RxView.clicks(send)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                     @Override
-                    public void a(kotlin.c_2 unit) {
+                    public void accept(kotlin.Unit unit) {
                         // 信息内容是空就终止
                         if (TextUtils.isEmpty(editText.getText()))
                             return;
@@ -1953,11 +1958,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @SuppressLint("CheckResult")
     private void dismissOnClick(PopupWindow popup, TextView cancelView) {
-        c.d.a.c.a_2.a(cancelView)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<kotlin.c_2>() {
+        RxView.clicks(cancelView)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                     @Override
-                    public void a(kotlin.c_2 unit) {
+                    public void accept(kotlin.Unit unit) {
                         popup.dismiss();
                     }
                 });
@@ -1965,11 +1970,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @SuppressLint("CheckResult")
     private void startFileUpload(PopupWindow popup, TextView file, UserProfile profile, PopupWindow popup1) {
-        c.d.a.c.a_2.a(file)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a(new e.a.r.d_2<kotlin.c_2>() {
+        RxView.clicks(file)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                     @Override
-                    public void a(kotlin.c_2 unit) {
+                    public void accept(kotlin.Unit unit) {
                         Bundle bundle = new Bundle();
                         bundle.putString("fromWhere", "1");
                         bundle.putString("uploadUseTool", "use_file");

@@ -13,6 +13,7 @@ import com.cysavo.smeeth.logic.holders.DynamicLoadingViewHolder;
 import com.cysavo.smeeth.logic.holders.HotDynamicViewHolder;
 import com.cysavo.smeeth.logic.listener.DismissListener;
 import com.cysavo.smeeth.logic.listener.IndexListener;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import api.model.UserProfile;
 
@@ -134,10 +135,10 @@ public class HotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             DynamicLoadingViewHolder footerHolder = (DynamicLoadingViewHolder) holder;
             footerHolder.loadingText.setText(headerText);
             // 點擊swipe to load more
-            c.d.a.c.a_2.a(footerHolder.itemView).a(1000, TimeUnit.MILLISECONDS)
-                    .a(new e.a.r.d_2<kotlin.Unit>() {
+            RxView.clicks(footerHolder.itemView).throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .subscribe(new io.reactivex.functions.Consumer<kotlin.Unit>() {
                         @Override
-                        public void a(kotlin.Unit unit) {
+                        public void accept(kotlin.Unit unit) {
                             if(clickListener != null) {
                                 // Position is always 1 here, because only the footer reaches this
                                 // branch.

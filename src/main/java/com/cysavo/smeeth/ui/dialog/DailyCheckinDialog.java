@@ -38,7 +38,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
-public class DailyCheckinDialog extends com.trello.rxlifecycle3.f.a.b_2 {
+public class DailyCheckinDialog extends com.trello.rxlifecycle3.components.support.RxDialogFragment {
     private String rhinestoneIcon1="", rhinestoneIcon2="", rhinestoneIcon3="", rhinestoneIcon4="", rhinestoneIcon5="", rhinestoneIcon6="", rhinestoneIcon7="";
     private String backgroundIcon1="", backgroundIcon2="", backgroundIcon3="", backgroundIcon4="", backgroundIcon5="", backgroundIcon6="", backgroundIcon7="";
     private String foregroundIcon1="", foregroundIcon2="", foregroundIcon3="", foregroundIcon4="", foregroundIcon5="", foregroundIcon6="", foregroundIcon7="";
@@ -189,29 +189,29 @@ public class DailyCheckinDialog extends com.trello.rxlifecycle3.f.a.b_2 {
         // Days 1 to 5 use foregroundOptions and frameOptions, while days 6 and 7 use the second
         // sets. Keep loadImages in step when changing either.
         backgroundOptions = new RequestOptions()
-                .a(R.drawable.rounded_ab5172_radius18)
-                .b(R.drawable.rounded_ab5172_radius18)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .error(R.drawable.rounded_ab5172_radius18)
+                .placeholder(R.drawable.rounded_ab5172_radius18)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .priority(Priority.NORMAL);
         foregroundOptions = new RequestOptions()
-                .a(R.drawable.rounded_gradient_ff83bf_ffb5d2_radius18_angle270)
-                .b(R.drawable.rounded_gradient_ff83bf_ffb5d2_radius18_angle270)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .error(R.drawable.rounded_gradient_ff83bf_ffb5d2_radius18_angle270)
+                .placeholder(R.drawable.rounded_gradient_ff83bf_ffb5d2_radius18_angle270)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .priority(Priority.NORMAL);
         foregroundOptions2 = new RequestOptions()
-                .a(R.drawable.rounded_gradient_fc6392_f9baac_radius18_angle270)
-                .b(R.drawable.rounded_gradient_fc6392_f9baac_radius18_angle270)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .error(R.drawable.rounded_gradient_fc6392_f9baac_radius18_angle270)
+                .placeholder(R.drawable.rounded_gradient_fc6392_f9baac_radius18_angle270)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .priority(Priority.NORMAL);
         frameOptions = new RequestOptions()
-                .a(R.drawable.daily_check_1to5_svg)
-                .b(R.drawable.daily_check_1to5_svg)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .error(R.drawable.daily_check_1to5_svg)
+                .placeholder(R.drawable.daily_check_1to5_svg)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .priority(Priority.NORMAL);
         frameOptions2 = new RequestOptions()
-                .a(R.drawable.daily_check_6to7_svg)
-                .b(R.drawable.daily_check_6to7_svg)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .error(R.drawable.daily_check_6to7_svg)
+                .placeholder(R.drawable.daily_check_6to7_svg)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .priority(Priority.NORMAL);
     }
 
@@ -228,31 +228,31 @@ public class DailyCheckinDialog extends com.trello.rxlifecycle3.f.a.b_2 {
         // The bundle value is used as a path without an extension, and ".png" is appended. A null
         // value becomes the model string "null.png" through string concatenation.
         RequestBuilder<Drawable> request1 = Glide.with(activity).load(backgroundIcon1 + ".png").apply(backgroundOptions);
-        request1.b(day1RhinestoneListener);
+        request1.listener(day1RhinestoneListener);
         request1.into(day1BackgroundIcon);
 
         RequestBuilder<Drawable> request2 = Glide.with(activity).load(backgroundIcon2 + ".png").apply(backgroundOptions);
-        request2.b(day2RhinestoneListener);
+        request2.listener(day2RhinestoneListener);
         request2.into(day2BackgroundIcon);
 
         RequestBuilder<Drawable> request3 = Glide.with(activity).load(backgroundIcon3 + ".png").apply(backgroundOptions);
-        request3.b(day3RhinestoneListener);
+        request3.listener(day3RhinestoneListener);
         request3.into(day3BackgroundIcon);
 
         RequestBuilder<Drawable> request4 = Glide.with(activity).load(backgroundIcon4 + ".png").apply(backgroundOptions);
-        request4.b(day4RhinestoneListener);
+        request4.listener(day4RhinestoneListener);
         request4.into(day4BackgroundIcon);
 
         RequestBuilder<Drawable> request5 = Glide.with(activity).load(backgroundIcon5 + ".png").apply(backgroundOptions);
-        request5.b(day5RhinestoneListener);
+        request5.listener(day5RhinestoneListener);
         request5.into(day5BackgroundIcon);
 
         RequestBuilder<Drawable> request6 = Glide.with(activity).load(backgroundIcon6 + ".png").apply(backgroundOptions);
-        request6.b(day6RhinestoneListener);
+        request6.listener(day6RhinestoneListener);
         request6.into(day6BackgroundIcon);
 
         RequestBuilder<Drawable> request7 = Glide.with(activity).load(backgroundIcon7 + ".png").apply(backgroundOptions);
-        request7.b(day7RhinestoneListener);
+        request7.listener(day7RhinestoneListener);
         request7.into(day7BackgroundIcon);
 
         Glide.with(activity).load(foregroundIcon1 + ".png").apply(foregroundOptions).into(day1ForegroundIcon);
@@ -427,10 +427,10 @@ public class DailyCheckinDialog extends com.trello.rxlifecycle3.f.a.b_2 {
     }
 
     @Override
-    public void c() {
+    public void dismiss() {
         // Any exception from the inherited call is discarded, so confirmClickListener never sees
         // it.
-        try{ super.c(); }catch(Exception e){}
+        try{ super.dismiss(); }catch(Exception e){}
     }
 
     public void setOnDismissListener(DismissListener dismissListener){
@@ -600,12 +600,12 @@ public class DailyCheckinDialog extends com.trello.rxlifecycle3.f.a.b_2 {
         public void onClick(View v) {
             receiveButton.setEnabled(false);
             // commit writes synchronously before the dialog goes away. Any exception is dropped,
-            // so the listener call and c() below still run.
+            // so the listener call and dismiss() below still run.
             try{preferences.edit().remove("taskDailyLoginSaveData").commit();}catch(Exception e){}
-            // The listener is optional, and c() is reached whether or not one is set.
+            // The listener is optional, and dismiss() is reached whether or not one is set.
             if(dismissListener != null)
                 dismissListener.onDismiss();
-            c();
+            dismiss();
         }
     };
 

@@ -51,7 +51,7 @@ public class DynamicExpiredDialogFragment extends DialogFragment {
                     touchUpY = motionEvent.getY();
                     // Swiping down far enough closes the dialog.
                     if (touchUpY - touchDownY > 150) {
-                        DynamicExpiredDialogFragment.this.c();
+                        DynamicExpiredDialogFragment.this.dismiss();
                     }
                     return true;
                 default:
@@ -77,11 +77,11 @@ public class DynamicExpiredDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c() {
+    public void dismiss() {
 
-        // Exceptions from super.c() are dropped.
+        // Exceptions from super.dismiss() are dropped.
         try {
-            super.c();
+            super.dismiss();
         } catch (Exception e){
 
         }
@@ -109,9 +109,9 @@ public class DynamicExpiredDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e){
 
         }

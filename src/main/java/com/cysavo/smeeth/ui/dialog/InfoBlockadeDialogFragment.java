@@ -20,6 +20,7 @@ import com.cysavo.smeeth.base.HLApplication;
 import com.cysavo.smeeth.logic.NoticeToast;
 import com.cysavo.smeeth.logic.listener.TextCallback;
 import com.cysavo.smeeth.logic.xmltool.HLConstraintRadioGroup;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -70,9 +71,9 @@ public class InfoBlockadeDialogFragment extends DialogFragment {
      * Shared by the confirm button of every panel. With no callback the click is ignored and the
      * dialog stays open.
      */
-    private e.a.r.d_2<? super kotlin.c_2> confirmClickObserver = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> confirmClickObserver = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 c) {
+        public void accept(kotlin.Unit c) {
             if (callback == null){ return; }
 
             switch (infoBlockadeStatus) {
@@ -90,7 +91,7 @@ public class InfoBlockadeDialogFragment extends DialogFragment {
             }
             // Also reached for any status outside 1 to 4, so such a confirm only closes the
             // dialog.
-            InfoBlockadeDialogFragment.this.c();
+            InfoBlockadeDialogFragment.this.dismiss();
         }
     };
 
@@ -98,13 +99,13 @@ public class InfoBlockadeDialogFragment extends DialogFragment {
      * Shared by every cancel button. The status goes back through onText, so the caller knows
      * which panel was cancelled. With no callback nothing closes.
      */
-    private e.a.r.d_2<? super kotlin.c_2> cancelClickObserver = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> cancelClickObserver = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 c) {
+        public void accept(kotlin.Unit c) {
             if (callback == null)       { return; }
 
             callback.onText(infoBlockadeStatus);
-            InfoBlockadeDialogFragment.this.c();
+            InfoBlockadeDialogFragment.this.dismiss();
         }
     };
 
@@ -115,7 +116,7 @@ public class InfoBlockadeDialogFragment extends DialogFragment {
     private TextCallback reportCallback = new TextCallback() {
         @Override
         public void onTextPair(String text1, String text2) {
-            InfoBlockadeDialogFragment.this.c();
+            InfoBlockadeDialogFragment.this.dismiss();
             if (callback == null)       { return; }
 
             reportListView.setVisibility(View.GONE);
@@ -124,7 +125,7 @@ public class InfoBlockadeDialogFragment extends DialogFragment {
 
         @Override
         public void onText(String tag) {
-            InfoBlockadeDialogFragment.this.c();
+            InfoBlockadeDialogFragment.this.dismiss();
             if (callback == null)       { return; }
 
             reportListView.setVisibility(View.GONE);
@@ -162,7 +163,7 @@ public class InfoBlockadeDialogFragment extends DialogFragment {
                     manager = ((FragmentActivity) activity).getSupportFragmentManager();
                     reportReasonDialog = new ReportReasonDialog();
                     reportReasonDialog.setReportListener(reportCallback);
-                    reportReasonDialog.a(manager, "hlReportReasonDialogFragment");
+                    reportReasonDialog.show(manager, "hlReportReasonDialogFragment");
                     break;
             }
 
@@ -211,42 +212,42 @@ public class InfoBlockadeDialogFragment extends DialogFragment {
         blockadeView = dialog.findViewById(R.id.iDciBlockade);
         blockadeConfirmText = dialog.findViewById(R.id.tvVbiBlockadeConfirm);
         blockadeCancelText = dialog.findViewById(R.id.tvVbiBlockadeCancel);
-        c.d.a.c.a_2.a(blockadeConfirmText)
-                .a(1000, TimeUnit.MILLISECONDS)
-                .a(confirmClickObserver);
-        c.d.a.c.a_2.a(blockadeCancelText)
-                .a(1000, TimeUnit.MILLISECONDS)
-                .a(cancelClickObserver);
+        RxView.clicks(blockadeConfirmText)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(confirmClickObserver);
+        RxView.clicks(blockadeCancelText)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(cancelClickObserver);
 
         deleteMessageView = dialog.findViewById(R.id.iDciDeleteMessage);
         deleteMessageConfirmText = dialog.findViewById(R.id.tvVdmDeleteMessageConfirm);
         deleteMessageCancelText = dialog.findViewById(R.id.tvVdmDeleteMessageCancel);
-        c.d.a.c.a_2.a(deleteMessageConfirmText)
-                .a(1000, TimeUnit.MILLISECONDS)
-                .a(confirmClickObserver);
-        c.d.a.c.a_2.a(deleteMessageCancelText)
-                .a(1000, TimeUnit.MILLISECONDS)
-                .a(cancelClickObserver);
+        RxView.clicks(deleteMessageConfirmText)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(confirmClickObserver);
+        RxView.clicks(deleteMessageCancelText)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(cancelClickObserver);
 
         reportListView = dialog.findViewById(R.id.iDciReportList);
         reportListConfirmText = dialog.findViewById(R.id.tvVrlReportListConfirm);
         reportListCancelText = dialog.findViewById(R.id.tvVrlReportListCancel);
-        c.d.a.c.a_2.a(reportListConfirmText)
-                .a(1000, TimeUnit.MILLISECONDS)
-                .a(confirmClickObserver);
-        c.d.a.c.a_2.a(reportListCancelText)
-                .a(1000, TimeUnit.MILLISECONDS)
-                .a(cancelClickObserver);
+        RxView.clicks(reportListConfirmText)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(confirmClickObserver);
+        RxView.clicks(reportListCancelText)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(cancelClickObserver);
 
         deleteDynamicView = dialog.findViewById(R.id.iDciDeleteDynamic);
         dynamicMessageConfirmText = dialog.findViewById(R.id.tvVddDynamicMessageConfirm);
         dynamicMessageCancelText = dialog.findViewById(R.id.tvVddDynamicMessageCancel);
-        c.d.a.c.a_2.a(dynamicMessageConfirmText)
-                .a(1000, TimeUnit.MILLISECONDS)
-                .a(confirmClickObserver);
-        c.d.a.c.a_2.a(dynamicMessageCancelText)
-                .a(1000, TimeUnit.MILLISECONDS)
-                .a(cancelClickObserver);
+        RxView.clicks(dynamicMessageConfirmText)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(confirmClickObserver);
+        RxView.clicks(dynamicMessageCancelText)
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(cancelClickObserver);
 
         reportRadioGroup = dialog.findViewById(R.id.rgVrlReportList);
         personalAttacksRadio = dialog.findViewById(R.id.rbVrlReportPersonalAttacks);
@@ -329,12 +330,12 @@ public class InfoBlockadeDialogFragment extends DialogFragment {
     }
 
     /**
-     * Any exception from super.c() is dropped, so a repeated or late dismissal does not crash.
+     * Any exception from super.dismiss() is dropped, so a repeated or late dismissal does not crash.
      */
     @Override
-    public void c() {
+    public void dismiss() {
         try {
-            super.c();
+            super.dismiss();
         } catch (Exception e){
 
         }
@@ -345,12 +346,12 @@ public class InfoBlockadeDialogFragment extends DialogFragment {
     }
 
     /**
-     * Any exception from super.a is dropped, so the caller gets no sign that a show failed.
+     * Any exception from super.show is dropped, so the caller gets no sign that a show failed.
      */
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e){
 
         }

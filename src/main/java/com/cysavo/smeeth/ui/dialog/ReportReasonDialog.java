@@ -18,6 +18,8 @@ import com.cysavo.smeeth.base.HLApplication;
 import com.cysavo.smeeth.logic.NoticeToast;
 import com.cysavo.smeeth.logic.listener.TextCallback;
 import com.cysavo.smeeth.logic.xmltool.HLEditText;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.jakewharton.rxbinding3.widget.RxTextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,9 +44,9 @@ public class ReportReasonDialog extends DialogFragment {
 	private TextView requiredText;
 	private HLEditText reasonInput;
 
-	private e.a.q.b_2 textDisposable;
-	private e.a.q.b_2 submitDisposable;
-	private e.a.q.b_2 cancelDisposable;
+	private io.reactivex.disposables.Disposable textDisposable;
+	private io.reactivex.disposables.Disposable submitDisposable;
+	private io.reactivex.disposables.Disposable cancelDisposable;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -95,16 +97,16 @@ public class ReportReasonDialog extends DialogFragment {
 		cancelText = dialog.findViewById(R.id.tvDrr_ReportListCancel);
 		requiredText = dialog.findViewById(R.id.tvDrr_RequiredText);
 
-		c.d.a.c.a_2.a(confirmText)
-				.a(1000L, TimeUnit.MILLISECONDS)
-				.a(submitObserver);
+		RxView.clicks(confirmText)
+				.throttleFirst(1000L, TimeUnit.MILLISECONDS)
+				.subscribe(submitObserver);
 
-		c.d.a.c.a_2.a(cancelText)
-				.a(1000L, TimeUnit.MILLISECONDS)
-				.a(cancelObserver);
+		RxView.clicks(cancelText)
+				.throttleFirst(1000L, TimeUnit.MILLISECONDS)
+				.subscribe(cancelObserver);
 
-		c.d.a.d.a_2.b(reasonInput)
-				.a(textObserver);
+		RxTextView.textChanges(reasonInput)
+				.subscribe(textObserver);
 	}
 
 	private void createToast() {
@@ -121,37 +123,37 @@ public class ReportReasonDialog extends DialogFragment {
 		toast.show();
 	}
 
-	private e.a.m<? super CharSequence> textObserver = new e.a.m<CharSequence>() {
+	private io.reactivex.Observer<? super CharSequence> textObserver = new io.reactivex.Observer<CharSequence>() {
 		@Override
-		public void a(e.a.q.b_2 disposable) {
+		public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 			// The handle is kept so the completion callback below can dispose it.
 			textDisposable = disposable;
 		}
 
 		@Override
-		public void a(CharSequence charSequence) {
+		public void onNext(CharSequence charSequence) {
 			int dataLength = charSequence.length();
 			// Shows the raw length with spaces included, so "ab " displays 3.
 			lengthText.setText(String.valueOf(dataLength));
 		}
 
 		@Override
-		public void a(Throwable throwable) { }
+		public void onError(Throwable throwable) { }
 
 		@Override
-		public void a() {
+		public void onComplete() {
 			textDisposable.dispose();
 		}
 	};
 
-	private e.a.m<? super Unit> submitObserver = new e.a.m<Unit>() {
+	private io.reactivex.Observer<? super Unit> submitObserver = new io.reactivex.Observer<Unit>() {
 		@Override
-		public void a(e.a.q.b_2 disposable) {
+		public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 			submitDisposable = disposable;
 		}
 
 		@Override
-		public void a(Unit unit) {
+		public void onNext(Unit unit) {
 			// The check uses the untrimmed text, so input of only spaces passes and is sent as ""
 			// after trim.
 			if (reasonInput.getText().length() < 1) {
@@ -168,22 +170,22 @@ public class ReportReasonDialog extends DialogFragment {
 		}
 
 		@Override
-		public void a(Throwable throwable) { }
+		public void onError(Throwable throwable) { }
 
 		@Override
-		public void a() {
+		public void onComplete() {
 			submitDisposable.dispose();
 		}
 	};
 
-	private e.a.m<? super Unit> cancelObserver = new e.a.m<Unit>() {
+	private io.reactivex.Observer<? super Unit> cancelObserver = new io.reactivex.Observer<Unit>() {
 		@Override
-		public void a(e.a.q.b_2 disposable) {
+		public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 			cancelDisposable = disposable;
 		}
 
 		@Override
-		public void a(Unit unit) {
+		public void onNext(Unit unit) {
 			dismiss();
 			if (reportListener == null) { return; }
 			// Cancel reports "" through onText, separate from the onTextPair call used on submit.
@@ -191,10 +193,10 @@ public class ReportReasonDialog extends DialogFragment {
 		}
 
 		@Override
-		public void a(Throwable throwable) { }
+		public void onError(Throwable throwable) { }
 
 		@Override
-		public void a() {
+		public void onComplete() {
 			cancelDisposable.dispose();
 		}
 	};

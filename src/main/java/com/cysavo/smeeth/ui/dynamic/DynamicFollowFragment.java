@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.RequestBuilder;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.SessionStore;
@@ -27,6 +27,7 @@ import com.cysavo.smeeth.logic.SpeedSmoothScroller;
 import com.cysavo.smeeth.logic.adapter.DynamicFollowAdapter;
 import com.cysavo.smeeth.logic.listener.ProgressCallback;
 import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
+import com.jakewharton.rxbinding3.view.RxView;
 import api.model.UserProfile;
 
 import java.util.concurrent.TimeUnit;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * single-column list. When the first page is empty, it asks for the follow count to choose which
  * empty-state view to show.
  */
-public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayout.j_2 {
+public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private Activity activity;
     private View rootView;
@@ -68,9 +69,9 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
     /**
      * 关注新朋友按钮点击事件
      */
-    private e.a.r.d_2<? super kotlin.c_2> newFriendClickCallback = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> newFriendClickCallback = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 event) {
+        public void accept(kotlin.Unit event) {
             // Does nothing until setListener has been called.
             if (listener == null) return;
             listener.onProgress(3);
@@ -80,9 +81,9 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
     /**
      * 滚动到顶部按钮监听事件
      */
-    private e.a.r.d_2<? super kotlin.c_2> scrollToTopCallback = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> scrollToTopCallback = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 event) {
+        public void accept(kotlin.Unit event) {
             recyclerView.smoothScrollToPosition(0);
         }
     };
@@ -90,10 +91,10 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
     /**
      * RecyclerView 的滚动监听事件
      */
-    private RecyclerView.t scrollListener = new RecyclerView.t() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
 
             // The top button is hidden only when scrolling has stopped at the very top. Every
             // other state, including dragging, shows it.
@@ -104,7 +105,7 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
             }
 
             // 检测到 RV 滚动到底部（正好下一滚动事件无法滚动为判断依据）
-            if (newState == RecyclerView.SCROLL_STATE_IDLE && adapter.getItems().size() - 1 == layoutManager.J()) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && adapter.getItems().size() - 1 == layoutManager.findLastVisibleItemPosition()) {
                 loadNextPage();
                 scrollToLastItem();
             } else if (newState == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.canScrollVertically(1)) {
@@ -115,8 +116,8 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
         }
     };
 
@@ -223,6 +224,13 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
                     setRefreshing(false);
                     return;
                 }
+                // A non-empty page shows the list again, replacing an empty state an earlier
+                // load left on screen.
+                recyclerView.setVisibility(View.VISIBLE);
+                followNewFriendText.setVisibility(View.GONE);
+                noNewChineseText.setVisibility(View.GONE);
+                noNewEnglishText.setVisibility(View.GONE);
+                handClapImage.setVisibility(View.GONE);
                 // The offset advances only by the number of items actually received.
                 loadedCount += dynamicsList.length();
                 isFirstLoad = false;
@@ -314,14 +322,14 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
         adapter.setHeaderText(getResources().getString(R.string.alreadyLoadingFinish));
 
         // Set up TopButton
-        i_2<Drawable> arrowBlackRequestBuilder = com.bumptech.glide.c_2.a(activity).a(Integer.valueOf(R.drawable.arrow_black_white_top));
-        arrowBlackRequestBuilder.a(com.bumptech.glide.load.o.e.c_2.c());
-        arrowBlackRequestBuilder.a(topButton);
+        RequestBuilder<Drawable> arrowBlackRequestBuilder = com.bumptech.glide.Glide.with(activity).load(Integer.valueOf(R.drawable.arrow_black_white_top));
+        arrowBlackRequestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+        arrowBlackRequestBuilder.into(topButton);
 
         // Set up HandClap
-        i_2<Drawable> handClapRequestBuilder = com.bumptech.glide.c_2.a(activity).a(Integer.valueOf(R.drawable.hand_clap_white));
-        handClapRequestBuilder.a(com.bumptech.glide.load.o.e.c_2.c());
-        handClapRequestBuilder.a(handClapImage);
+        RequestBuilder<Drawable> handClapRequestBuilder = com.bumptech.glide.Glide.with(activity).load(Integer.valueOf(R.drawable.hand_clap_white));
+        handClapRequestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+        handClapRequestBuilder.into(handClapImage);
 
         // 触摸模式下不可获取焦点，并请求焦点
         recyclerView.setFocusableInTouchMode(false);
@@ -334,8 +342,8 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
      */
     @SuppressLint("CheckResult")
     private void bindListeners() {
-        c.d.a.c.a_2.a(topButton).a(1000L, TimeUnit.MILLISECONDS).a(scrollToTopCallback);
-        c.d.a.c.a_2.a(followNewFriendText).a(1000L, TimeUnit.MILLISECONDS).a(newFriendClickCallback);
+        RxView.clicks(topButton).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(scrollToTopCallback);
+        RxView.clicks(followNewFriendText).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(newFriendClickCallback);
         refreshLayout.setOnRefreshListener(this);
         recyclerView.addOnScrollListener(scrollListener);
     }
@@ -348,7 +356,7 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
         layoutManager = new GridLayoutManager(activity, 1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
     }
 
     /**
@@ -371,9 +379,9 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
     private void scrollToLastItem() {
         // Avoids targeting position -1 on an empty list.
         if (adapter.getItems().isEmpty()) return;
-        RecyclerView.z smoothScroller = new SpeedSmoothScroller(activity);
-        smoothScroller.c(adapter.getItems().size() - 1);
-        layoutManager.b(smoothScroller);
+        RecyclerView.SmoothScroller smoothScroller = new SpeedSmoothScroller(activity);
+        smoothScroller.setTargetPosition(adapter.getItems().size() - 1);
+        layoutManager.startSmoothScroll(smoothScroller);
     }
 
     /**
@@ -443,7 +451,7 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
      * @description 顶部下滑刷新接口方法
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         // Resets first, so the offset restarts at 0 and the isEnd and isLoading guards in
         // loadNextPage pass. The list is cleared before the first page is requested again.
         resetState();

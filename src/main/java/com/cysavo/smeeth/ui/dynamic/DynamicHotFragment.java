@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.RequestBuilder;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.PeriodCalculator;
@@ -31,6 +31,7 @@ import com.cysavo.smeeth.logic.adapter.HotAdapter;
 import com.cysavo.smeeth.logic.listener.DismissListener;
 import com.cysavo.smeeth.logic.listener.IndexListener;
 import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
+import com.jakewharton.rxbinding3.view.RxView;
 import api.model.UserProfile;
 
 import java.util.concurrent.TimeUnit;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  * three-column fakeList holding the first post of a first load; that list's measured height feeds
  * scrolledHeight.
  */
-public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.j_2,
+public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
         ViewTreeObserver.OnGlobalLayoutListener, IndexListener, DismissListener {
 
     private Activity activity;
@@ -66,10 +67,10 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.j
      */
     private int offset = 0, pageSize = 12, scrolledHeight = 0, loadedCount = 0, measuredHeight = 0;
 
-    private RecyclerView.t scrollListener = new RecyclerView.t() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             // All handling below, including the top button, is skipped unless PeriodCalculator
             // accepts the group height against 0 and scrolledHeight.
             if (!PeriodCalculator.getInstance().isWithinRange(groupLayout.getMeasuredHeight(), 0, scrolledHeight)) {return;}
@@ -80,7 +81,7 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.j
             }
             // Scrolls back to index 0 first, then requests the next page. loadNextPage ignores the
             // call while loading or after the end.
-            if (newState == RecyclerView.SCROLL_STATE_IDLE && dynamicAdapter.getItemCount() - 1 == layoutManager.K()) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && dynamicAdapter.getItemCount() - 1 == layoutManager.findLastCompletelyVisibleItemPosition()) {
                 scrollToFirstItem();
                 loadNextPage();
             } else if (newState == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.canScrollVertically(1)) {
@@ -90,8 +91,8 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.j
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
         }
     };
 
@@ -99,9 +100,9 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.j
     /**
      * 滚动到顶部按钮监听事件
      */
-    private e.a.r.d_2<? super kotlin.c_2> scrollToTopCallback = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> scrollToTopCallback = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 event) {
+        public void accept(kotlin.Unit event) {
             dynamicHotList.smoothScrollToPosition(0);
         }
     };
@@ -246,9 +247,9 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.j
         fakeAdapter = new DynamicWallAdapter(activity);
 
         // Set up TopButton
-        i_2<Drawable> arrowBlackRequestBuilder = com.bumptech.glide.c_2.a(activity).a(Integer.valueOf(R.drawable.arrow_black_white_top));
-        arrowBlackRequestBuilder.a(com.bumptech.glide.load.o.e.c_2.c());
-        arrowBlackRequestBuilder.a(topButton);
+        RequestBuilder<Drawable> arrowBlackRequestBuilder = com.bumptech.glide.Glide.with(activity).load(Integer.valueOf(R.drawable.arrow_black_white_top));
+        arrowBlackRequestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+        arrowBlackRequestBuilder.into(topButton);
 
         // fakeList is disabled.
         fakeList.setEnabled(false);
@@ -259,7 +260,7 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.j
     private void setupHotList() {
         dynamicHotList.setLayoutManager(layoutManager);
         dynamicHotList.setAdapter(dynamicAdapter);
-        dynamicHotList.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        dynamicHotList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
     }
 
     private void setupFakeList() {
@@ -282,7 +283,7 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.j
         dynamicAdapter.setClickListener(this);
         dynamicAdapter.setDismissListener(this);
         // 监听事件
-        c.d.a.c.a_2.a(topButton).a(1000L, TimeUnit.MILLISECONDS).a(scrollToTopCallback);
+        RxView.clicks(topButton).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(scrollToTopCallback);
     }
 
     /**
@@ -306,9 +307,9 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.j
      * @description RecyclerView 平滑滚动到第一项
      */
     private void scrollToFirstItem() {
-        RecyclerView.z smoothScroller = new SpeedSmoothScroller(activity);
-        smoothScroller.c(0);
-        layoutManager.b(smoothScroller);
+        RecyclerView.SmoothScroller smoothScroller = new SpeedSmoothScroller(activity);
+        smoothScroller.setTargetPosition(0);
+        layoutManager.startSmoothScroll(smoothScroller);
     }
 
     // 按占位列表高度与本页数量累加偏移，并同步给适配器
@@ -356,7 +357,7 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.j
      * @description 顶部下滑刷新接口方法
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         resetState();
         dynamicAdapter.refresh();
         loadNextPage();

@@ -34,6 +34,7 @@ import com.cysavo.smeeth.logic.listener.ProgressCallback;
 import com.cysavo.smeeth.ui.activity.HLPayStoreActivity;
 import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
 import com.cysavo.smeeth.ui.dialog.DataSearchDialogFragment;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import e.a.r.d_2;
+import io.reactivex.functions.Consumer;
 import kotlin.Unit;
 
 public class DynamicListFragment extends BaseFragment implements ProgressCallback {
@@ -83,6 +84,7 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
                 ArrayList<String> adTips = new ArrayList<>();
 
                 JSONArray adInfo = returnData.getJSONArray("ad_info");
+                adItems.clear();
                 for (int i = 0; i < adInfo.length(); i++) {
                     JSONObject jsonObject = adInfo.getJSONObject(i);
                     adItems.add(new ShareInfo(jsonObject.optString("num"), jsonObject.optString("content"),
@@ -102,21 +104,21 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
                 adBanner.setAutoPlayAble(adItems.size() > 1);
                 // 2500 ms between slides.
                 adBanner.setAutoPlayInterval(2500);
-                adBanner.a(adData, adTips);
-                adBanner.setAdapter(new BGABanner.b_2<ImageView, String>() {
+                adBanner.setData(adData, adTips);
+                adBanner.setAdapter(new BGABanner.Adapter<ImageView, String>() {
 
                     @SuppressLint("CheckResult")
                     @Override
-                    public void a(BGABanner banner, ImageView itemView, String model, int position) {
+                    public void fillBannerItem(BGABanner banner, ImageView itemView, String model, int position) {
                         itemView.setScaleType(ImageView.ScaleType.FIT_XY);
                         Glide.with(activity).load(model).into(itemView);
 
                         // Clicking an item first reports it to fetchBanners with "c" and that
                         // item's title, then dispatches on its stored type value.
-                        c.d.a.c.a_2.a(itemView).a(1000L, TimeUnit.MILLISECONDS)
-                                .a(new d_2<Unit>() {
+                        RxView.clicks(itemView).throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                                .subscribe(new Consumer<Unit>() {
                                     @Override
-                                    public void a(Unit unit) {
+                                    public void accept(Unit unit) {
                                         ApiClient.getInstance().fetchBanners(SessionStore.getMemberId(),
                                                 SessionStore.getDecodedPayload(), "c", "1",
                                                 adItems.get(position).getTitle(), adCallback);
@@ -204,10 +206,10 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
         }
     };
 
-    private d_2<? super Unit> searchClick = new d_2<Unit>() {
+    private Consumer<? super Unit> searchClick = new Consumer<Unit>() {
 
         @Override
-        public void a(Unit unit) {
+        public void accept(Unit unit) {
             if (activity == null) {
                 return;
             }
@@ -222,10 +224,10 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
         }
     };
 
-    private d_2<? super Unit> storeClick = new d_2<Unit>() {
+    private Consumer<? super Unit> storeClick = new Consumer<Unit>() {
 
         @Override
-        public void a(Unit unit) {
+        public void accept(Unit unit) {
             Intent intent = new Intent();
             intent.setClass(activity, HLPayStoreActivity.class);
             // Request code 0; the coin count is reloaded by onResume.
@@ -233,10 +235,10 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
         }
     };
 
-    private d_2<? super Unit> hotTabClick = new d_2<Unit>() {
+    private Consumer<? super Unit> hotTabClick = new Consumer<Unit>() {
 
         @Override
-        public void a(Unit unit) {
+        public void accept(Unit unit) {
             // Style is set directly because a click on the current tab may not fire the page
             // listener.
             updateTabStyle(0);
@@ -244,26 +246,26 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
         }
     };
 
-    private d_2<? super Unit> followTabClick = new d_2<Unit>() {
+    private Consumer<? super Unit> followTabClick = new Consumer<Unit>() {
 
         @Override
-        public void a(Unit unit) {
+        public void accept(Unit unit) {
             updateTabStyle(1);
             tabPager.setCurrentItem(1);
         }
     };
 
-    private ViewPager2.i_2 pageChangeListener = new ViewPager2.i_2() {
+    private ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
         // 滚动事件
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
-            super.a(position, positionOffset, positionOffsetPixels);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            super.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
 
         // 发生改变
         @Override
-        public void b(int position) {
-            super.b(position);
+        public void onPageSelected(int position) {
+            super.onPageSelected(position);
             updateTabStyle(position);
             // Only page 0 shows the banner.
             updateBannerVisibility(position);
@@ -271,8 +273,8 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
 
         // 滚动状态改变
         @Override
-        public void a(int state) {
-            super.a(state);
+        public void onPageScrollStateChanged(int state) {
+            super.onPageScrollStateChanged(state);
         }
     };
 
@@ -360,15 +362,15 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
 
     @SuppressLint("CheckResult")
     private void initClickListeners() {
-        tabPager.a(pageChangeListener);
+        tabPager.registerOnPageChangeCallback(pageChangeListener);
         tabAdapter.setPageListener(this);
 
-        c.d.a.c.a_2.a(searchIcon).a(1000L, TimeUnit.MILLISECONDS).a(searchClick);
+        RxView.clicks(searchIcon).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(searchClick);
 
-        c.d.a.c.a_2.a(rhinestoneIcon).a(1000L, TimeUnit.MILLISECONDS).a(storeClick);
-        c.d.a.c.a_2.a(rhinestoneNumber).a(1000L, TimeUnit.MILLISECONDS).a(storeClick);
-        c.d.a.c.a_2.a(hotTab).a(1000L, TimeUnit.MILLISECONDS).a(hotTabClick);
-        c.d.a.c.a_2.a(followTab).a(1000L, TimeUnit.MILLISECONDS).a(followTabClick);
+        RxView.clicks(rhinestoneIcon).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(storeClick);
+        RxView.clicks(rhinestoneNumber).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(storeClick);
+        RxView.clicks(hotTab).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(hotTabClick);
+        RxView.clicks(followTab).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(followTabClick);
     }
 
     @Override
@@ -410,6 +412,10 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
 
     public void setListener(ProgressCallback callback) {
         listener = callback;
+    }
+
+    public void setPageCallback(IntCallback callback) {
+        pageCallback = callback;
     }
 
     @Override
