@@ -447,7 +447,7 @@ public class DynamicWallDialogFragment extends DialogFragment implements EasyPer
     private void bindListeners() {
         pagerAdapter.setDismissListener(onDismissCallback);
         pagerAdapter.setItemActionListener(pageCallback);
-        pagerAdapter.setPairListener(resultCallback);
+        pagerAdapter.setErrorListener(resultCallback);
 
         viewPager.registerOnPageChangeCallback(pageChangeListener);
     }
