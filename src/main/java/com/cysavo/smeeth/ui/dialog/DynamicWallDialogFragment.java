@@ -413,11 +413,11 @@ public class DynamicWallDialogFragment extends DialogFragment implements EasyPer
         canLoadMore = data.getBoolean("canLoadDynamicData", false);
 
         // Paging state is copied only when more pages may load, so paging continues where the
-        // opener stopped.
+        // opener stopped. A request the opener still has in flight answers the opener, not this
+        // dialog, so loading starts out idle here.
         if (canLoadMore) {
             startIndex = data.getInt("startIndex", 0);
             searchCount = data.getInt("searchCount", 10);
-            isLoading = data.getBoolean("isDataRunning", false);
             isFirstPage = data.getBoolean("isFirstData", true);
             isEnd = data.getBoolean("isDataEnd", false);
             searchText = data.getString("dataSearchText", "");
