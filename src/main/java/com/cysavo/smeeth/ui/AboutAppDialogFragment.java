@@ -109,12 +109,12 @@ public class AboutAppDialogFragment extends DialogFragment {
      */
     private void initViews() {
         backButton = dialog.findViewById(R.id.ivSaa_SettingBack);
-        com.bumptech.glide.c_2.a(activity).a(R.drawable.toolbar_back).a(backButton);
+        com.bumptech.glide.Glide.with(activity).load(R.drawable.toolbar_back).into(backButton);
         versionText = dialog.findViewById(R.id.tvSaa_SmeethVer);
         privacyText = dialog.findViewById(R.id.tvSaa_SmeethPrivacy);
         termsText = dialog.findViewById(R.id.tvSaa_SmeethTerms);
         aboutIcon = dialog.findViewById(R.id.ivSaa_AboutMeSmeethIcon);
-        com.bumptech.glide.c_2.a(activity).a(R.drawable.smeeth_about).a(aboutIcon);
+        com.bumptech.glide.Glide.with(activity).load(R.drawable.smeeth_about).into(aboutIcon);
 
         backButton.setOnClickListener(clickListener);
         privacyText.setOnClickListener(clickListener);

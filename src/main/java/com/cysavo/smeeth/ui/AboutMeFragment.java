@@ -454,10 +454,10 @@ public class AboutMeFragment extends BaseFragment {
                                                 // Glide, anything else sets the cover bitmap
                                                 // directly.
                                                 if (imageType.equals("1")) {
-                                                    RequestBuilder<Drawable> requestBuilder = Glide.with(HLApplication.getAppContext()).load(selectedBitmap).a(R.drawable.downloading_square);
-                                                    RequestOptions requestOptions = RequestOptions.J();
+                                                    RequestBuilder<Drawable> requestBuilder = Glide.with(HLApplication.getAppContext()).load(selectedBitmap).error(R.drawable.downloading_square);
+                                                    RequestOptions requestOptions = RequestOptions.circleCropTransform();
                                                     RequestBuilder resource = requestBuilder.apply(requestOptions);
-                                                    resource.b(glideListener);
+                                                    resource.listener(glideListener);
                                                     resource.into(faceImage);
                                                 } else {
                                                     coverImage.setImageBitmap(selectedBitmap);
@@ -510,7 +510,7 @@ public class AboutMeFragment extends BaseFragment {
         // screenshots and hides the window in the recent-apps preview, and nothing here clears it
         // again.
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-        glideOptions = new RequestOptions().b().b(R.drawable.downloading_square).a(R.drawable.downloading_square).priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.a);
+        glideOptions = new RequestOptions().centerCrop().placeholder(R.drawable.downloading_square).error(R.drawable.downloading_square).priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.ALL);
         //顯示Toast
         NoticeToast.Builder NoticeToastBuilder = new NoticeToast.Builder(activity);
         NoticeToastBuilder.setGravity(Gravity.CENTER, 0, 0);
@@ -634,7 +634,7 @@ public class AboutMeFragment extends BaseFragment {
 
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
-                net.lucode.hackware.magicindicator.g.c.d.a_2 titleView = new net.lucode.hackware.magicindicator.g.c.d.a_2(context);
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView titleView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView(context);
                 titleView.setText(tabTitleList.get(index));
                 titleView.setTextSize(15);
                 // Normal and selected colours are the same, so only the indicator line shows which
@@ -832,7 +832,7 @@ public class AboutMeFragment extends BaseFragment {
                             SessionStore.getMemberId() + "&token=" + SessionStore.getDecodedPayload() + "&filename=" +
                             dynamicList.get(position).getShopRating() + "_X.png" + "&type=" + "1");
                     RequestBuilder resource = requestBuilder.apply(glideOptions);
-                    resource.b(glideListener);
+                    resource.listener(glideListener);
                     resource.into(postHolder.image);
                 } else {
                     // 圖片
@@ -841,7 +841,7 @@ public class AboutMeFragment extends BaseFragment {
                             SessionStore.getMemberId() + "&token=" + SessionStore.getDecodedPayload() + "&filename=" +
                             dynamicList.get(position).getShopRating() + "_X.png" + "&type=" + "2");
                     RequestBuilder resource = requestBuilder.apply(glideOptions);
-                    resource.b(glideListener);
+                    resource.listener(glideListener);
                     resource.into(postHolder.image);
                 }
             }
@@ -875,7 +875,7 @@ public class AboutMeFragment extends BaseFragment {
                     }
                 });
 
-                ((RequestBuilder) Glide.with(HLApplication.getAppContext()).load(purchaseList.get(position).getItems().get(position).getGroupName()).a(R.drawable.downloading_square)).apply(RequestOptions.bitmapTransform(new MultiTransformation(new com.bumptech.glide.load.o.c.g_2(), new g.a.a.a.d_2(20, 0, g.a.a.a.d_2.b_2.ALL)))).into(buyholder.image);
+                ((RequestBuilder) Glide.with(HLApplication.getAppContext()).load(purchaseList.get(position).getItems().get(position).getGroupName()).error(R.drawable.downloading_square)).apply(RequestOptions.bitmapTransform(new MultiTransformation(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new jp.wasabeef.glide.transformations.RoundedCornersTransformation(20, 0, jp.wasabeef.glide.transformations.RoundedCornersTransformation.CornerType.ALL)))).into(buyholder.image);
                 // The image request above loads getGroupName, which holds m_faceURL. getGroupIcon
                 // holds the nickname and getGroupDesc holds the per-user count, as filled in
                 // loadPurchases.
@@ -916,7 +916,7 @@ public class AboutMeFragment extends BaseFragment {
                 // count, and GroupName (loaded as the image below) is m_faceURL.
                 chatholder.nameText.setText(chatList.get(position).getBanners().get(position).getGroupIcon());
                 chatholder.countText.setText(chatList.get(position).getBanners().get(position).getGroupDesc());
-                ((RequestBuilder) Glide.with(HLApplication.getAppContext()).load(chatList.get(position).getBanners().get(position).getGroupName()).a(R.drawable.downloading_square)).apply(RequestOptions.bitmapTransform(new MultiTransformation(new com.bumptech.glide.load.o.c.g_2(), new g.a.a.a.d_2(20, 0, g.a.a.a.d_2.b_2.ALL)))).into(chatholder.image);
+                ((RequestBuilder) Glide.with(HLApplication.getAppContext()).load(chatList.get(position).getBanners().get(position).getGroupName()).error(R.drawable.downloading_square)).apply(RequestOptions.bitmapTransform(new MultiTransformation(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new jp.wasabeef.glide.transformations.RoundedCornersTransformation(20, 0, jp.wasabeef.glide.transformations.RoundedCornersTransformation.CornerType.ALL)))).into(chatholder.image);
             }
         }
 
@@ -1151,15 +1151,15 @@ public class AboutMeFragment extends BaseFragment {
                             SessionStore.setAvatarUrl(returnData.getString("m_msg_coin"));
                             // 封面
                             RequestBuilder<Drawable> requestBuilderCover = Glide.with(HLApplication.getAppContext()).load(returnData.getString("m_coverURL"));
-                            RequestOptions RequestOptionsCover = new RequestOptions().b().b(R.drawable.downloading_rectangle).a(R.drawable.downloading_circle).priority(Priority.HIGH);
-                            RequestBuilder resourceCover = requestBuilderCover.apply(RequestOptionsCover.diskCacheStrategy(DiskCacheStrategy.a));
-                            resourceCover.b(glideListener);
+                            RequestOptions RequestOptionsCover = new RequestOptions().centerCrop().placeholder(R.drawable.downloading_rectangle).error(R.drawable.downloading_circle).priority(Priority.HIGH);
+                            RequestBuilder resourceCover = requestBuilderCover.apply(RequestOptionsCover.diskCacheStrategy(DiskCacheStrategy.ALL));
+                            resourceCover.listener(glideListener);
                             resourceCover.into(coverImage);
                             // 個人圖片
                             RequestBuilder<Drawable> requestBuilderFace = Glide.with(HLApplication.getAppContext()).load(returnData.getString("m_faceURL"));
                             RequestOptions RequestOptionsFace = new RequestOptions();
-                            RequestBuilder resourceFace = requestBuilderFace.apply(RequestOptionsFace.J().b(R.drawable.downloading_circle).a(R.drawable.downloading_circle).priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.a));
-                            resourceFace.b(glideListener);
+                            RequestBuilder resourceFace = requestBuilderFace.apply(RequestOptionsFace.circleCrop().placeholder(R.drawable.downloading_circle).error(R.drawable.downloading_circle).priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.ALL));
+                            resourceFace.listener(glideListener);
                             resourceFace.into(faceImage);
                             faceUrl = returnData.getString("m_faceURL");
                             // 性別
@@ -1249,7 +1249,7 @@ public class AboutMeFragment extends BaseFragment {
                             chatAdapter = new ItemAdapter(getContext(), chatCount, 2);
                             GridLayoutManager gridLayoutChat = new GridLayoutManager(getContext(), 2);
                             chatPage.recyclerView.setLayoutManager(gridLayoutChat);
-                            chatPage.recyclerView.getItemAnimator().a(0L);
+                            chatPage.recyclerView.getItemAnimator().setChangeDuration(0L);
                             chatPage.recyclerView.setNestedScrollingEnabled(false);
                             chatPage.recyclerView.setAdapter(chatAdapter);
                         }
@@ -1278,13 +1278,13 @@ public class AboutMeFragment extends BaseFragment {
                     // count.
                     dynamicCount = returnData.getString("count");
                     if (Integer.parseInt(dynamicCount) <= 0) {
-                        // The empty state for posts is shown only at level "1", because
-                        // dynamicPage exists only there.
-                        if ("1".equals(SessionStore.getVipLevel())) {
+                        // The posts page exists only when the tabs were built at level "1", so
+                        // at other levels there is nothing to show.
+                        if (dynamicPage != null) {
                             dynamicPage.noDataLayout.setVisibility(View.VISIBLE);
                             dynamicPage.recyclerView.setVisibility(View.GONE);
                         }
-                    } else {
+                    } else if (dynamicPage != null) {
                         dynamicPage.noDataLayout.setVisibility(View.GONE);
                         dynamicPage.recyclerView.setVisibility(View.VISIBLE);
                         JSONObject returnData2 = mJson.getJSONObject("returnData");
@@ -1316,7 +1316,7 @@ public class AboutMeFragment extends BaseFragment {
                         dynamicAdapter = new ItemAdapter(getContext(), dynamicCount, 0);
                         GridLayoutManager gridLayoutDynamic = new GridLayoutManager(getContext(), 3);
                         dynamicPage.recyclerView.setLayoutManager(gridLayoutDynamic);
-                        dynamicPage.recyclerView.getItemAnimator().a(0L);
+                        dynamicPage.recyclerView.getItemAnimator().setChangeDuration(0L);
                         // The grids sit inside the pager under the swipe-refresh layout. With
                         // nested scrolling off, the grid does not pass its scroll on to those
                         // parents.
@@ -1401,10 +1401,6 @@ public class AboutMeFragment extends BaseFragment {
                         buyPage.noDataText.setVisibility(View.VISIBLE);
                         buyPage.recyclerView.setVisibility(View.GONE);
                     } else {
-                        // A non-empty purchase list also shows the chat grid and hides its empty
-                        // text.
-                        chatPage.noDataText.setVisibility(View.GONE);
-                        chatPage.recyclerView.setVisibility(View.VISIBLE);
                         buyPage.noDataText.setVisibility(View.GONE);
                         buyPage.recyclerView.setVisibility(View.VISIBLE);
                         JSONObject returnData2 = mJson.getJSONObject("returnData");
@@ -1441,7 +1437,7 @@ public class AboutMeFragment extends BaseFragment {
                             purchaseAdapter = new ItemAdapter(getContext(), purchaseCount, 1);
                             GridLayoutManager gridLayoutBuy = new GridLayoutManager(getContext(), 2);
                             buyPage.recyclerView.setLayoutManager(gridLayoutBuy);
-                            buyPage.recyclerView.getItemAnimator().a(0L);
+                            buyPage.recyclerView.getItemAnimator().setChangeDuration(0L);
                             buyPage.recyclerView.setNestedScrollingEnabled(false);
                             buyPage.recyclerView.setAdapter(purchaseAdapter);
                         }

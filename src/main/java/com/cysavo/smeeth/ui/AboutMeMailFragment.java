@@ -128,8 +128,8 @@ public class AboutMeMailFragment extends BaseFragment {
             FragmentManager fm = getFragmentManager();
             Fragment mail = fm.findFragmentByTag("mail");
             FragmentTransaction ft = fm.beginTransaction();
-            ft.c(mail);
-            ft.a();
+            ft.remove(mail);
+            ft.commit();
         }
     };
 
@@ -144,7 +144,7 @@ public class AboutMeMailFragment extends BaseFragment {
 
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
-                net.lucode.hackware.magicindicator.g.c.d.a_2 colorTransitionPagerTitleView = new net.lucode.hackware.magicindicator.g.c.d.a_2(context);
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView colorTransitionPagerTitleView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView(context);
                 colorTransitionPagerTitleView.setText(titles.get(index));
                 colorTransitionPagerTitleView.setTextSize(15);
                 colorTransitionPagerTitleView.setNormalColor(getResources().getColor(android.R.color.white));

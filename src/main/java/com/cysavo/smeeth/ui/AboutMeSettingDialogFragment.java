@@ -119,11 +119,11 @@ public class AboutMeSettingDialogFragment extends DialogFragment {
         // Switching push on is only saved when system notifications are allowed; otherwise ask the user to enable them
         String notiSave = "0";
         // msgPushEnabled true means the off chip is showing, so this branch switches the chip to
-        // on.
+        // on when system notifications are allowed; otherwise the chip stays off.
         if(msgPushEnabled){
-          msgPushEnabled = false;
-          pushImage.setBackgroundResource(R.drawable.chip_white_on);
           if(NotificationManagerCompat.from(dialog.getContext()).areNotificationsEnabled()) {
+            msgPushEnabled = false;
+            pushImage.setBackgroundResource(R.drawable.chip_white_on);
             notiSave = "1";
           } else {
             AlertDialog.Builder  builder = new AlertDialog.Builder(dialog.getContext(),R.style.MyAlertDialogTheme);
@@ -147,13 +147,6 @@ public class AboutMeSettingDialogFragment extends DialogFragment {
               }
             });
             builder.show();
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                msgPushEnabled = false;
-              }
-            });
           }
         } else {
           // Switching to the off chip always stores "0".

@@ -179,10 +179,12 @@ public class BuyRecordDialogFragment extends DialogFragment {
     public void onBindViewHolder(@NonNull RecordAdapter.RecordViewHolder holder, int position) {
       holder.titleView.setText(titles.get(position));
       holder.timeView.setText(times.get(position));
-      // Type "1" rows get the rounded translucent background. Other types keep the item layout's
-      // own background.
+      // Type "1" rows get the rounded translucent background. Other types have none, also when
+      // a recycled row had it.
       if(types.get(position).equals("1")){
        holder.backgroundLayout.setBackgroundResource(R.drawable.fillet_tl_tr_4cffffff_radius18);
+      } else {
+       holder.backgroundLayout.setBackgroundResource(0);
       }
     }
 

@@ -18,8 +18,8 @@ class DeleteCallback implements ApiClient.ResponseCallback {
         listener.adapter.fragment.nicknames.remove(listener.position);
         listener.adapter.fragment.faceUrls.remove(listener.position);
         listener.adapter.fragment.introductions.remove(listener.position);
-        listener.adapter.e(listener.position);
-        listener.adapter.a(listener.position, listener.adapter.b());
+        listener.adapter.notifyItemRemoved(listener.position);
+        listener.adapter.notifyItemRangeChanged(listener.position, listener.adapter.getItemCount());
     }
 
     @Override

@@ -111,7 +111,7 @@ public class FansFragment extends BaseFragment {
         inviteButton = view.findViewById(R.id.btn_fans_invite);
         backButton = view.findViewById(R.id.iv_setting_back);
 
-        com.bumptech.glide.c_2.a(activity).a(R.drawable.toolbar_back).a(backButton);
+        com.bumptech.glide.Glide.with(activity).load(R.drawable.toolbar_back).into(backButton);
 
         recyclerView = view.findViewById(R.id.mRecyclerView); //粉絲列表
 
@@ -139,8 +139,8 @@ public class FansFragment extends BaseFragment {
                     Fragment fansFragment = fm.findFragmentByTag("fans");
                     // 關閉FansFragment
                     FragmentTransaction ft2 = fm.beginTransaction();
-                    ft2.c(fansFragment);
-                    ft2.a();
+                    ft2.remove(fansFragment);
+                    ft2.commit();
                     break;
 
             }
@@ -148,14 +148,14 @@ public class FansFragment extends BaseFragment {
     };
 
     // 圖片載入監聽：不攔截，交由Glide預設處理
-    private com.bumptech.glide.q.e_2<Drawable> glideListener = new com.bumptech.glide.q.e_2<Drawable>() {
+    private com.bumptech.glide.request.RequestListener<Drawable> glideListener = new com.bumptech.glide.request.RequestListener<Drawable>() {
         @Override
-        public boolean a(GlideException e, Object model, com.bumptech.glide.q.j.h_2<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
             return false;
         }
 
         @Override
-        public boolean a(Drawable resource, Object model, com.bumptech.glide.q.j.h_2<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
             return false;
         }
     };
@@ -219,7 +219,7 @@ public class FansFragment extends BaseFragment {
                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(HLApplication.getAppContext());
                     // The row count comes from fcount, not from the sizes of the parsed lists.
                     adapter = new FansAdapter(getContext(), fansCount);
-                    linearLayoutManager.k(OrientationHelper.VERTICAL);
+                    linearLayoutManager.setOrientation(OrientationHelper.VERTICAL);
 
                     recyclerView.setLayoutManager(linearLayoutManager);
                     recyclerView.setAdapter(adapter);
@@ -257,12 +257,12 @@ public class FansFragment extends BaseFragment {
             this.context = context;
             this.count = count;
 
-            com.bumptech.glide.q.f_2 options = (com.bumptech.glide.q.f_2) new com.bumptech.glide.q.f_2()
-                    .b()
-                    .b(R.drawable.downloading_square)
-                    .a(R.drawable.downloading_square)
-                    .a(com.bumptech.glide.h_2.HIGH)
-                    .a(com.bumptech.glide.load.engine.j_2.a);
+            com.bumptech.glide.request.RequestOptions options = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions()
+                    .centerCrop()
+                    .placeholder(R.drawable.downloading_square)
+                    .error(R.drawable.downloading_square)
+                    .priority(com.bumptech.glide.Priority.HIGH)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
         }
 
         /**
@@ -356,12 +356,12 @@ public class FansFragment extends BaseFragment {
                 }
             });
 
-            com.bumptech.glide.i_2 glide = ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.e(HLApplication.getAppContext())
-                    .a(faceUrls.get(position))
-                    .a(R.drawable.downloading_circle))
-                    .a(com.bumptech.glide.q.f_2.J());
-            glide.b(glideListener);
-            glide.a(holder.faceImage);
+            com.bumptech.glide.RequestBuilder glide = ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(HLApplication.getAppContext())
+                    .load(faceUrls.get(position))
+                    .error(R.drawable.downloading_circle))
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
+            glide.listener(glideListener);
+            glide.into(holder.faceImage);
             holder.nameText.setText(nicknames.get(position));
             holder.infoText.setText(introductions.get(position));
 
@@ -382,14 +382,18 @@ public class FansFragment extends BaseFragment {
             // Only "0" gets a working follow action. Any other status, including "1", shows the
             // followed style with the button disabled.
             if (followStatuses.get(position).equals("0")) { // 尚未追蹤
+                holder.followButton.setBackgroundResource(R.drawable.rounded_gradation_ff9b60_ff11b4_radius18_angle0);
+                holder.followButton.setText(HLApplication.getAppContext().getResources().getString(R.string.notFollow));
+                holder.followButton.setEnabled(true);
                 holder.followButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ApiClient.ResponseCallback response = new ApiClient.ResponseCallback() {
                             @Override
                             public void onSuccess2(String response) {
-                                // A successful follow changes this button and then records the
-                                // follow for analytics.
+                                // A successful follow changes this row's status and button, and
+                                // then records the follow for analytics.
+                                followStatuses.set(position, "1");
                                 holder.followButton.setBackgroundResource(R.drawable.rounded_hollow_ffffff_width1_radius100);
                                 holder.followButton.setText("追蹤中");
                                 holder.followButton.setEnabled(false);

@@ -90,8 +90,8 @@ public class FollowFragment extends BaseFragment {
 
         backButton = view.findViewById(R.id.iv_setting_back);
         Glide
-                .a(activity)
-                .a(Integer.valueOf(R.drawable.toolbar_back))
+                .with(activity)
+                .load(Integer.valueOf(R.drawable.toolbar_back))
                 .into(backButton);
 
         recyclerView = view.findViewById(R.id.mRecyclerView);
@@ -135,7 +135,7 @@ public class FollowFragment extends BaseFragment {
         apiErrorDialogFragment =
                 ApiErrorDialogFragment.newInstance(args);
 
-        apiErrorDialogFragment.a(fm,
+        apiErrorDialogFragment.show(fm,
                 "hlApiErrorDialogFragment");
     }
 
@@ -206,9 +206,9 @@ public class FollowFragment extends BaseFragment {
             if (v.getId() == R.id.iv_setting_back) {
                 FragmentManager fm = getFragmentManager();
                 Fragment fragment = fm.findFragmentByTag("follow");
-                FragmentTransaction ft = fm.a();
-                ft.c(fragment);
-                ft.a();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(fragment);
+                ft.commit();
             }
         }
     };
@@ -222,11 +222,11 @@ public class FollowFragment extends BaseFragment {
             this.context = context;
             this.count = count;
             RequestOptions requestOptions = (RequestOptions) new RequestOptions()
-                    .b()
-                    .b(R.drawable.downloading_square)
-                    .a(R.drawable.downloading_square)
+                    .centerCrop()
+                    .placeholder(R.drawable.downloading_square)
+                    .error(R.drawable.downloading_square)
                     .priority(Priority.HIGH)
-                    .diskCacheStrategy(DiskCacheStrategy.a);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
         }
 
         @Override
@@ -256,7 +256,7 @@ public class FollowFragment extends BaseFragment {
                                 new AboutItDialogFragment();
                         instance.setArguments(args);
 
-                        instance.a(
+                        instance.show(
                                 (((FragmentActivity) activity)
                                         .getSupportFragmentManager()),
                                 "HLAboutItDialogFragmentV2");
@@ -265,11 +265,11 @@ public class FollowFragment extends BaseFragment {
             });
 
             RequestBuilder<Drawable> infoRequest = ((RequestBuilder<Drawable>) Glide
-                    .e(HLApplication.getInstance())
-                    .a(faceUrls.get(position))
-                    .a(R.drawable.downloading_circle))
-                    .apply(RequestOptions.J());
-            infoRequest.b(glideListener);
+                    .with(HLApplication.getInstance())
+                    .load(faceUrls.get(position))
+                    .error(R.drawable.downloading_circle))
+                    .apply(RequestOptions.circleCropTransform());
+            infoRequest.listener(glideListener);
             infoRequest.into(holder.faceImage);
 
             holder.nameText.setText(nicknames.get(position));

@@ -26,8 +26,8 @@ public class IncomeDialogFragment extends DialogFragment {
 
         backButton = mDialog.findViewById(R.id.iv_setting_back);
         Glide
-                .a(activity)
-                .a(Integer.valueOf(R.drawable.toolbar_back))
+                .with(activity)
+                .load(Integer.valueOf(R.drawable.toolbar_back))
                 .into(backButton);
         backButton.setOnClickListener(closeClickListener);
         incomeText.setText(getArguments().getString("income"));

@@ -72,7 +72,7 @@ public class IncomeFragment extends DialogFragment {
         @SuppressLint("ResourceType")
         @Override
         public void onClick(View v) {
-            c();
+            dismiss();
         }
     };
 
@@ -81,8 +81,8 @@ public class IncomeFragment extends DialogFragment {
         detailsText.setOnClickListener(detailsClickListener);
         backButton = dialog.findViewById(R.id.iv_setting_back);
         Glide
-                .a(activity)
-                .a(Integer.valueOf(R.drawable.toolbar_back))
+                .with(activity)
+                .load(Integer.valueOf(R.drawable.toolbar_back))
                 .into(backButton);
         backButton.setOnClickListener(backClickListener);
         try {
@@ -120,7 +120,7 @@ public class IncomeFragment extends DialogFragment {
                         new AboutItDialogFragment();
                 instance.setArguments(args);
 
-                instance.a(
+                instance.show(
                         ((FragmentActivity) activity)
                                 .getSupportFragmentManager(),
                         "HLAboutItDialogFragmentV2");
@@ -180,7 +180,6 @@ public class IncomeFragment extends DialogFragment {
         });
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAppCacheEnabled(false);
         webView.clearCache(true);
 
         StringBuilder url = new StringBuilder();
@@ -221,7 +220,7 @@ public class IncomeFragment extends DialogFragment {
             public void run() {
                 dialog.hide();
                 chatListener.onChatRequested();
-                c();
+                dismiss();
             }
         });
     }
@@ -232,7 +231,7 @@ public class IncomeFragment extends DialogFragment {
             @Override
             public void run() {
                 dialog.hide();
-                c();
+                dismiss();
             }
         });
 

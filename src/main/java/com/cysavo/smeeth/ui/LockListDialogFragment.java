@@ -80,7 +80,7 @@ public class LockListDialogFragment extends DialogFragment {
 	}
 	
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		dialog = new Dialog(getContext(), R.style.SmeethDialogFragment) {
 			@Override
 		    public void onBackPressed() {
@@ -112,12 +112,12 @@ public class LockListDialogFragment extends DialogFragment {
 		LockListDialogFragment fragment;
 		private RequestListener<Drawable> glideListener = new RequestListener<Drawable>() {
             @Override
-            public boolean a(GlideException e, Object o, Target<Drawable> target, boolean b) {
+            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                 return false;
             }
 
             @Override
-            public boolean a(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
                 return false;
             }
         };
@@ -130,15 +130,15 @@ public class LockListDialogFragment extends DialogFragment {
 
 			// built but never applied
 			RequestOptions options = (RequestOptions) new RequestOptions()
-					.b()
-					.b(R.drawable.downloading_square)
-					.a(R.drawable.downloading_square)
-					.a(Priority.HIGH)
-					.a(DiskCacheStrategy.a);
+					.centerCrop()
+					.placeholder(R.drawable.downloading_square)
+					.error(R.drawable.downloading_square)
+					.priority(Priority.HIGH)
+					.diskCacheStrategy(DiskCacheStrategy.ALL);
 		}
 		
 		@Override
-		public LockListAdapter.LockItemViewHolder b(ViewGroup viewGroup, int viewType) {
+		public LockListAdapter.LockItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View postView = LayoutInflater.from(context).inflate(R.layout.recyclerview_lock_item, viewGroup, false);
 			LockListAdapter.LockItemViewHolder postItemViewHolder = new LockListAdapter.LockItemViewHolder(postView);
 			
@@ -146,14 +146,14 @@ public class LockListDialogFragment extends DialogFragment {
 		}
 		
 		@Override
-		public void b(LockListAdapter.LockItemViewHolder viewHolder, final int position) {
+		public void onBindViewHolder(LockListAdapter.LockItemViewHolder viewHolder, final int position) {
 			
 			RequestBuilder<Drawable> requestBuilder = Glide
-					.e(HLApplication.getAppContext())
-					.a(faceUrls.get(position))
-					.a(RequestOptions.J());
-            requestBuilder.b(glideListener);
-            requestBuilder.a(viewHolder.faceImage);
+					.with(HLApplication.getAppContext())
+					.load(faceUrls.get(position))
+					.apply(RequestOptions.circleCropTransform());
+            requestBuilder.listener(glideListener);
+            requestBuilder.into(viewHolder.faceImage);
 
 			viewHolder.nameText.setText(nicknames.get(position));
 			viewHolder.infoText.setText(introductions.get(position));
@@ -163,7 +163,7 @@ public class LockListDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		public int b() {
+		public int getItemCount() {
 			return ids.size();
 		}
 		
@@ -200,7 +200,7 @@ public class LockListDialogFragment extends DialogFragment {
 			Bundle args = new Bundle();
 			args.putString("api_error_number", errorCode);
 			args.putString("api_error_msg", errorMessage);
-			ApiErrorDialogFragment.newInstance(args).a(fm, "hlApiErrorDialogFragment");
+			ApiErrorDialogFragment.newInstance(args).show(fm, "hlApiErrorDialogFragment");
 		}
 	}
 
@@ -217,7 +217,7 @@ public class LockListDialogFragment extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString("api_error_number", errorCode);
 		args.putString("api_error_msg", errorMessage);
-		ApiErrorDialogFragment.newInstance(args).a(fm, "hlApiErrorDialogFragment");
+		ApiErrorDialogFragment.newInstance(args).show(fm, "hlApiErrorDialogFragment");
 	}
 	
 	/**
@@ -265,7 +265,7 @@ public class LockListDialogFragment extends DialogFragment {
 	 */
 	private void initViews() {
 		backButton = (ImageView) dialog.findViewById(R.id.iv_setting_back);
-		Glide.a(activity).a(Integer.valueOf(R.drawable.toolbar_back)).a(backButton);
+		Glide.with(activity).load(Integer.valueOf(R.drawable.toolbar_back)).into(backButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
             @Override
 			public void onClick(View view) {

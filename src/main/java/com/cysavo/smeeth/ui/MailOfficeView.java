@@ -200,7 +200,7 @@ public class MailOfficeView extends BaseView {
         ApiErrorDialogFragment apiErrorDialogFragment = ApiErrorDialogFragment.newInstance(args);
 
         // 顯示 Dialog
-        apiErrorDialogFragment.a(fm, "hlApiErrorDialogFragment");
+        apiErrorDialogFragment.show(fm, "hlApiErrorDialogFragment");
     }
 
     //-----------------------------------------------------------------------------

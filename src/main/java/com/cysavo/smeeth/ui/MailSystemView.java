@@ -203,7 +203,7 @@ public class MailSystemView extends BaseView {
         ApiErrorDialogFragment apiErrorDialogFragment = ApiErrorDialogFragment.newInstance(args);
 
         // 顯示 Dialog
-        apiErrorDialogFragment.a(fm, "hlApiErrorDialogFragment");
+        apiErrorDialogFragment.show(fm, "hlApiErrorDialogFragment");
     }
 
     //-----------------------------------------------------------------------------

@@ -88,7 +88,7 @@ public class ShareDiamondDialogFragment extends DialogFragment {
             //並且將當日顯示變數亦重設為true
             ans = true;
             // On a new day the earlier "not again today" choice is cleared.
-            prefs.edit().putBoolean("TODAY_SHOW_AGAIN", true).commit();
+            prefs.edit().putBoolean("TODAY_SHOW_AGAIN", true).putBoolean("isTodayTime", true).commit();
         }
         return ans;
     }

@@ -88,11 +88,11 @@ public class MailAdapter extends RecyclerView.Adapter<MailAdapter.MailHolder> {
                  * 套入 Glide 進行圖片顯示
                  */
                 com.bumptech.glide.Glide.with(holder.itemView)
-                        .a(item.getAppVersion())
-                        .a(com.bumptech.glide.request.RequestOptions.bitmapTransform(new com.bumptech.glide.load.MultiTransformation(new com.bumptech.glide.load.o.c.g()
+                        .load(item.getAppVersion())
+                        .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new com.bumptech.glide.load.MultiTransformation(new com.bumptech.glide.load.resource.bitmap.CenterCrop()
                                 , new jp.wasabeef.glide.transformations.RoundedCornersTransformation(20, 0,
                                 jp.wasabeef.glide.transformations.RoundedCornersTransformation.CornerType.ALL))))
-                        .a(holder.pictureView);
+                        .into(holder.pictureView);
             }
         }
     }
@@ -104,12 +104,12 @@ public class MailAdapter extends RecyclerView.Adapter<MailAdapter.MailHolder> {
         // Assigns a fresh list rather than clearing the old one, so the old list object keeps its
         // contents.
         items = new ArrayList<>();
-        e();
+        notifyDataSetChanged();
     }
 
     public void addItem(DeviceInfo item) {
         items.add(item);
-        d(items != null ? items.size() : 0);
+        notifyItemInserted(items != null ? items.size() : 0);
     }
 
     @Override

@@ -156,6 +156,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter<SystemMessageAdap
           switch (item.getNetworkType()) {
             case "0":
               holder.followButton.setVisibility(View.VISIBLE);
+              holder.followButton.setEnabled(true);
               holder.followButton.setText(context.getResources().getString(R.string.notFollow));
               holder.spaceView.setVisibility(View.VISIBLE);
               holder.followButton
@@ -179,7 +180,8 @@ public class SystemMessageAdapter extends RecyclerView.Adapter<SystemMessageAdap
                               .setBackgroundResource(R.drawable.rounded_hollow_ffffff_width1_radius100);
                           holder.followButton
                               .setText(context.getResources().getString(R.string.alreadyFollow));
-                          // Disabled so a second tap cannot send the follow request again.
+                          // Disabled so a second tap cannot send the follow request again; a
+                          // rebind sets the state from the item.
                           holder.followButton.setEnabled(false);
                           AnalyticsTracker.getInstance().trackFollow(item.getDeviceModel());
                         }
@@ -212,6 +214,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter<SystemMessageAdap
               break;
             case "1":
               holder.followButton.setVisibility(View.VISIBLE);
+              holder.followButton.setEnabled(false);
               holder.spaceView.setVisibility(View.VISIBLE);
               holder.followButton
                   .setText(context.getResources().getString(R.string.alreadyFollow));

@@ -39,16 +39,16 @@ public class EditIntroductionDialogFragment extends DialogFragment {
     private TextView countText;
     private TextView finishButton;
 
-    private e.a.r.d_2<? super kotlin.c_2> closeObserver = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> closeObserver = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 kUnit) {
+        public void accept(kotlin.Unit kUnit) {
             dismiss();
         }
     };
 
-    private e.a.r.d_2<? super CharSequence> countObserver = new e.a.r.d_2<CharSequence>() {
+    private io.reactivex.functions.Consumer<? super CharSequence> countObserver = new io.reactivex.functions.Consumer<CharSequence>() {
         @Override
-        public void a(CharSequence charSequence) {
+        public void accept(CharSequence charSequence) {
             if (countText == null) {
                 return;
             }
@@ -88,9 +88,9 @@ public class EditIntroductionDialogFragment extends DialogFragment {
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> finishObserver = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> finishObserver = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 kUnit) {
+        public void accept(kotlin.Unit kUnit) {
             // Surrounding whitespace is trimmed before sending, so an all-space entry saves as
             // empty.
             ApiClient.getInstance().updateMemberProfile(SessionStore.getMemberId(), "2", "", String.valueOf(inputView.getText()).trim(), "", "", "", SessionStore.getDecodedPayload(), apiCallback);
@@ -135,9 +135,9 @@ public class EditIntroductionDialogFragment extends DialogFragment {
      */
     @SuppressLint("CheckResult")
     private void bindEvents() {
-        c.d.a.c.a_2.a(closeButton).a(1000L, TimeUnit.MILLISECONDS).a(closeObserver);
-        c.d.a.c.a_2.a(finishButton).a(1000L, TimeUnit.MILLISECONDS).a(finishObserver);
-        c.d.a.d.a_2.b(inputView).a(countObserver);
+        com.jakewharton.rxbinding3.view.RxView.clicks(closeButton).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(closeObserver);
+        com.jakewharton.rxbinding3.view.RxView.clicks(finishButton).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(finishObserver);
+        com.jakewharton.rxbinding3.widget.RxTextView.textChanges(inputView).subscribe(countObserver);
     }
 
     private void loadArguments() {

@@ -42,18 +42,18 @@ public class ModifyNicknameDialog extends DialogFragment
 
     private HLEditText nicknameInput;
 
-    private e.a.r.d_2<? super kotlin.c_2> backClickConsumer = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> backClickConsumer = new io.reactivex.functions.Consumer<kotlin.Unit>() {
 
         @Override
-        public void a(kotlin.c_2 unit) {
-            ModifyNicknameDialog.this.c();
+        public void accept(kotlin.Unit unit) {
+            ModifyNicknameDialog.this.dismiss();
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> finishClickConsumer = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> finishClickConsumer = new io.reactivex.functions.Consumer<kotlin.Unit>() {
 
         @Override
-        public void a(kotlin.c_2 o) {
+        public void accept(kotlin.Unit o) {
             // Only a truly empty field is ignored. Whitespace-only input passes this check and is
             // trimmed to "" inside submitNickname.
             if (TextUtils.isEmpty(nicknameInput.getText())) {
@@ -64,13 +64,13 @@ public class ModifyNicknameDialog extends DialogFragment
         }
     };
 
-    private e.a.r.d_2<? super c.d.a.d.d_2> nicknameChangeConsumer = new e.a.r.d_2<c.d.a.d.d_2>() {
+    private io.reactivex.functions.Consumer<? super com.jakewharton.rxbinding3.widget.TextViewTextChangeEvent> nicknameChangeConsumer = new io.reactivex.functions.Consumer<com.jakewharton.rxbinding3.widget.TextViewTextChangeEvent>() {
 
         @Override
-        public void a(c.d.a.d.d_2 textViewTextChangeEvent) {
+        public void accept(com.jakewharton.rxbinding3.widget.TextViewTextChangeEvent textViewTextChangeEvent) {
             // This is grey when the length is zero and a gradient otherwise. Spaces count toward
             // the length.
-            updateFinishBackground(textViewTextChangeEvent.a().length());
+            updateFinishBackground(textViewTextChangeEvent.getText().length());
         }
     };
 
@@ -116,9 +116,9 @@ public class ModifyNicknameDialog extends DialogFragment
 
     @SuppressLint("CheckResult")
     private void bindListeners() {
-        c.d.a.c.a_2.a(backButton).a(1000L, TimeUnit.MILLISECONDS).a(backClickConsumer);
-        c.d.a.c.a_2.a(finishButton).a(1000L, TimeUnit.MILLISECONDS).a(finishClickConsumer);
-        c.d.a.d.a_2.a(nicknameInput).a(nicknameChangeConsumer);
+        com.jakewharton.rxbinding3.view.RxView.clicks(backButton).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(backClickConsumer);
+        com.jakewharton.rxbinding3.view.RxView.clicks(finishButton).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(finishClickConsumer);
+        com.jakewharton.rxbinding3.widget.RxTextView.textChangeEvents(nicknameInput).subscribe(nicknameChangeConsumer);
         nicknameInput.setOnEditorActionListener(this);
     }
 
@@ -162,7 +162,7 @@ public class ModifyNicknameDialog extends DialogFragment
         Bundle bundle = new Bundle();
         bundle.putString("api_error_number", errorNumber);
         bundle.putString("api_error_msg", errorMsg);
-        ApiErrorDialogFragment.newInstance(bundle).a(fragmentManager, "hlApiErrorDialogFragment");
+        ApiErrorDialogFragment.newInstance(bundle).show(fragmentManager, "hlApiErrorDialogFragment");
     }
 
     public void setListener(DismissListener listener) {
@@ -170,10 +170,10 @@ public class ModifyNicknameDialog extends DialogFragment
     }
 
     @Override
-    public void c() {
-        // Any exception from super.c() is swallowed.
+    public void dismiss() {
+        // Any exception from super.dismiss() is swallowed.
         try {
-            super.c();
+            super.dismiss();
         } catch (Exception ignore) {
         }
     }
@@ -203,19 +203,19 @@ public class ModifyNicknameDialog extends DialogFragment
 
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        // Any exception from super.a(manager, tag) is swallowed.
+    public void show(FragmentManager manager, String tag) {
+        // Any exception from super.show(manager, tag) is swallowed.
         try {
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (Exception ignore) {
         }
     }
 
     @Override
     public void onSuccess2(String s) {
-        // c() runs before the listener is told. The listener is notified only when the update
-        // succeeds.
-        c();
+        // dismiss() runs before the listener is told. The listener is notified only when the
+        // update succeeds.
+        dismiss();
         if (listener == null) return;
         listener.onDismiss();
     }

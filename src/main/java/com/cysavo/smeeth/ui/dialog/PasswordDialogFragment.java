@@ -87,7 +87,7 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         // Only the fourth digit triggers compareSecondListener. Backspace passes "" after
         // trimming, so the length stays below 4 and nothing new is scheduled.
         if (4 == secondEntry.length()) {
-            e.a.h_2.a(500L, 0L, TimeUnit.MILLISECONDS).a(e.a.p.c.a_2.a()).b(1L).a(compareSecondListener);
+            io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(compareSecondListener);
         }
     }
 
@@ -131,7 +131,7 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         // The fourth digit moves on to confirmation through promptConfirmListener; the first entry
         // is kept for comparison in step 2.
         if (4 == firstEntry.length()) {
-            e.a.h_2.a(500L, 0L, TimeUnit.MILLISECONDS).a(e.a.p.c.a_2.a()).b(1L).a(promptConfirmListener);
+            io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(promptConfirmListener);
         }
     }
 
@@ -141,7 +141,7 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         thirdEntry += input;
         updateDots(thirdEntry);
         if (4 == thirdEntry.length()) {
-            e.a.h_2.a(500L, 0L, TimeUnit.MILLISECONDS).a(e.a.p.c.a_2.a()).b(1L).a(compareThirdListener);
+            io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(compareThirdListener);
         }
     }
 
@@ -202,23 +202,23 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
 
     @SuppressLint("CheckResult")
     private void bindClicks() {
-        c.d.a.c.a_2.a(toolbarBackView).a(1000L, TimeUnit.MILLISECONDS).a(closeListener);
-        c.d.a.c.a_2.a(passwordToolbarBack).a(1000L, TimeUnit.MILLISECONDS).a(closeListener);
-        c.d.a.c.a_2.a(advancedGroupView).a(1000L, TimeUnit.MILLISECONDS).a(closeListener);
-        c.d.a.c.a_2.a(keyOne).a(1000L, TimeUnit.MILLISECONDS).a(digitOneListener);
-        c.d.a.c.a_2.a(keyTwo).a(1000L, TimeUnit.MILLISECONDS).a(digitTwoListener);
-        c.d.a.c.a_2.a(keyThree).a(1000L, TimeUnit.MILLISECONDS).a(digitThreeListener);
-        c.d.a.c.a_2.a(keyFour).a(1000L, TimeUnit.MILLISECONDS).a(digitFourListener);
-        c.d.a.c.a_2.a(keyFive).a(1000L, TimeUnit.MILLISECONDS).a(digitFiveListener);
-        c.d.a.c.a_2.a(keySix).a(1000L, TimeUnit.MILLISECONDS).a(digitSixListener);
-        c.d.a.c.a_2.a(keySeven).a(1000L, TimeUnit.MILLISECONDS).a(digitSevenListener);
-        c.d.a.c.a_2.a(keyEight).a(1000L, TimeUnit.MILLISECONDS).a(digitEightListener);
-        c.d.a.c.a_2.a(keyNine).a(1000L, TimeUnit.MILLISECONDS).a(digitNineListener);
-        c.d.a.c.a_2.a(keyZero).a(1000L, TimeUnit.MILLISECONDS).a(digitZeroListener);
-        c.d.a.c.a_2.a(confirmView).a(1000L, TimeUnit.MILLISECONDS).a(submitMailListener);
-        c.d.a.c.a_2.a(modifyPasswordView).a(1000L, TimeUnit.MILLISECONDS).a(modifyPasswordListener);
-        c.d.a.c.a_2.a(deletePasswordView).a(1000L, TimeUnit.MILLISECONDS).a(deletePasswordListener);
-        c.d.a.c.a_2.a(backspaceGroupView).a(1000L, TimeUnit.MILLISECONDS).a(backspaceListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(toolbarBackView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(closeListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(passwordToolbarBack).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(closeListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(advancedGroupView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(closeListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyOne).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitOneListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyTwo).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitTwoListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyThree).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitThreeListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyFour).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitFourListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyFive).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitFiveListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keySix).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitSixListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keySeven).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitSevenListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyEight).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitEightListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyNine).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitNineListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyZero).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitZeroListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(confirmView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(submitMailListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(modifyPasswordView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(modifyPasswordListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(deletePasswordView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(deletePasswordListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(backspaceGroupView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(backspaceListener);
 
         mailInputView.setOnEditorActionListener(this);
     }
@@ -271,7 +271,7 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         inputOldPassword += input;
         updateDots(inputOldPassword);
         if (4 == inputOldPassword.length()) {
-            e.a.h_2.a(500L, 0L, TimeUnit.MILLISECONDS).a(e.a.p.c.a_2.a()).b(1L).a(deleteVerifyListener);
+            io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(deleteVerifyListener);
         }
     }
 
@@ -365,16 +365,16 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         }
     }
 
-    private e.a.r.d_2<? super Long> promptConfirmListener = new e.a.r.d_2<Long>() {
+    private io.reactivex.functions.Consumer<? super Long> promptConfirmListener = new io.reactivex.functions.Consumer<Long>() {
         @Override
-        public void a(Long l) {
+        public void accept(Long l) {
             showStep("2", getResources().getString(R.string.conformPassword));
         }
     };
 
-    private e.a.r.d_2<? super Long> compareSecondListener = new e.a.r.d_2<Long>() {
+    private io.reactivex.functions.Consumer<? super Long> compareSecondListener = new io.reactivex.functions.Consumer<Long>() {
         @Override
-        public void a(Long l) {
+        public void accept(Long l) {
             // Both entries are exactly four digits here, so equality means the new password was
             // typed the same twice.
             if (TextUtils.equals(firstEntry, secondEntry)) {
@@ -396,9 +396,9 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         }
     };
 
-    private e.a.r.d_2<? super Long> compareThirdListener = new e.a.r.d_2<Long>() {
+    private io.reactivex.functions.Consumer<? super Long> compareThirdListener = new io.reactivex.functions.Consumer<Long>() {
         @Override
-        public void a(Long l) {
+        public void accept(Long l) {
             // A correct old password sends the user to step 1 to choose the new one. firstEntry is
             // still empty there, because steps 1 and 3 never run in the same dialog before this
             // point.
@@ -412,9 +412,9 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         }
     };
 
-    private e.a.r.d_2<? super Long> deleteVerifyListener = new e.a.r.d_2<Long>() {
+    private io.reactivex.functions.Consumer<? super Long> deleteVerifyListener = new io.reactivex.functions.Consumer<Long>() {
         @Override
-        public void a(Long l) {
+        public void accept(Long l) {
             if (TextUtils.equals(savedPassword, inputOldPassword)) {
                 // Removes the mail as well as the password. The next time the dialog opens, a new
                 // password has to be set and a mail bound again.
@@ -430,16 +430,16 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> submitMailListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> submitMailListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             submitMail(String.valueOf(mailInputView.getText()).trim());
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> modifyPasswordListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> modifyPasswordListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             // Leaves the modify/delete choice and reuses the digit pad for checking the old
             // password.
             modifyPasswordLayout.setVisibility(View.GONE);
@@ -448,9 +448,9 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> deletePasswordListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> deletePasswordListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             // Delete reuses the same digit pad but goes to step 4, whose success clears storage
             // instead of asking for a new password.
             modifyPasswordLayout.setVisibility(View.GONE);
@@ -459,79 +459,79 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> digitOneListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> digitOneListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             appendDigit("1");
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> digitTwoListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> digitTwoListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             appendDigit("2");
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> digitThreeListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> digitThreeListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             appendDigit("3");
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> digitFourListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> digitFourListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             appendDigit("4");
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> digitFiveListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> digitFiveListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             appendDigit("5");
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> digitSixListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> digitSixListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             appendDigit("6");
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> digitSevenListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> digitSevenListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             appendDigit("7");
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> digitEightListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> digitEightListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             appendDigit("8");
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> digitNineListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> digitNineListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             appendDigit("9");
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> digitZeroListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> digitZeroListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             appendDigit("0");
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> backspaceListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> backspaceListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             switch (step) {
                 case "1":
                     // Backspace on an empty entry does nothing. Otherwise one character is
@@ -559,9 +559,9 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         }
     };
 
-    private e.a.r.d_2<? super kotlin.c_2> closeListener = new e.a.r.d_2<kotlin.c_2>() {
+    private io.reactivex.functions.Consumer<? super kotlin.Unit> closeListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
         @Override
-        public void a(kotlin.c_2 click) {
+        public void accept(kotlin.Unit click) {
             dismiss();
         }
     };

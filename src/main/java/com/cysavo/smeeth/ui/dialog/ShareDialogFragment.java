@@ -30,9 +30,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class ShareDialogFragment extends DialogFragment {
 
-  private com.facebook.d0.e.a_2 shareDialog;
+  private com.facebook.share.widget.ShareDialog shareDialog;
 
-  private com.facebook.f_2 callbackManager;
+  private com.facebook.CallbackManager callbackManager;
   private ImageView lineIcon;
   private ImageView copyMessageIcon;
   private ImageView facebookIcon;
@@ -50,49 +50,49 @@ public class ShareDialogFragment extends DialogFragment {
    * its callbacks may run once per view and must be repeatable. The callback taking a disposable
    * sets the icon and label; the one taking the unit value does the share.
    */
-  private e.a.m<? super kotlin.c_2> copyObserver = new e.a.m<kotlin.c_2>() {
-    @Override public void a() {
+  private io.reactivex.Observer<? super kotlin.Unit> copyObserver = new io.reactivex.Observer<kotlin.Unit>() {
+    @Override public void onComplete() {
 
     }
 
-    @Override public void a(Throwable e) {
+    @Override public void onError(Throwable e) {
 
     }
 
-    @Override public void a(e.a.q.b_2 disposable) {
+    @Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
       Glide.with(activity).load(R.drawable.share_copy_message).into(copyMessageIcon);
       copyMessageText.setText(getResources().getString(R.string.copyMessage));
     }
 
-    @Override public void a(kotlin.c_2 o) {
+    @Override public void onNext(kotlin.Unit o) {
       copyToClipboard(buildShareText(shareText));
     }
   };
 
-  private e.a.m<? super kotlin.c_2> facebookObserver = new e.a.m<kotlin.c_2>() {
-    @Override public void a() {
+  private io.reactivex.Observer<? super kotlin.Unit> facebookObserver = new io.reactivex.Observer<kotlin.Unit>() {
+    @Override public void onComplete() {
 
     }
 
-    @Override public void a(Throwable e) {
+    @Override public void onError(Throwable e) {
 
     }
 
-    @Override public void a(e.a.q.b_2 disposable) {
+    @Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
       Glide.with(activity).load(R.drawable.share_facebook).into(facebookIcon);
       facebookText.setText(getResources().getString(R.string.facebook));
     }
 
-    @Override public void a(kotlin.c_2 o) {
+    @Override public void onNext(kotlin.Unit o) {
       // Builds link content from the fixed app link and the full share text. When the check fails,
       // API error "18" is shown instead and nothing is shared.
-      if (com.facebook.d0.e.a_2.c(com.facebook.d0.d.f_2.class)) {
-        com.facebook.d0.d.d_2.a_2<com.facebook.d0.d.f_2, com.facebook.d0.d.f_2.b_2> shareContentBuilder =
-            new com.facebook.d0.d.f_2.b_2();
-        shareContentBuilder.a(Uri.parse("http://share.example/app"));
-        ((com.facebook.d0.d.f_2.b_2) shareContentBuilder).d(buildShareText(shareText));
-        com.facebook.d0.d.f_2 linkContent = ((com.facebook.d0.d.f_2.b_2) shareContentBuilder).a();
-        shareDialog.a(linkContent);
+      if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
+        com.facebook.share.model.ShareContent.Builder<com.facebook.share.model.ShareLinkContent, com.facebook.share.model.ShareLinkContent.Builder> shareContentBuilder =
+            new com.facebook.share.model.ShareLinkContent.Builder();
+        shareContentBuilder.setContentUrl(Uri.parse("http://share.example/app"));
+        ((com.facebook.share.model.ShareLinkContent.Builder) shareContentBuilder).setQuote(buildShareText(shareText));
+        com.facebook.share.model.ShareLinkContent linkContent = ((com.facebook.share.model.ShareLinkContent.Builder) shareContentBuilder).build();
+        shareDialog.show(linkContent);
       } else {
         showApiError("18", getResources().getString(R.string.facebookLoginFailure_ShowText));
         return;
@@ -100,42 +100,42 @@ public class ShareDialogFragment extends DialogFragment {
     }
   };
 
-  private e.a.m<? super kotlin.c_2> messengerObserver = new e.a.m<kotlin.c_2>() {
-    @Override public void a() {
+  private io.reactivex.Observer<? super kotlin.Unit> messengerObserver = new io.reactivex.Observer<kotlin.Unit>() {
+    @Override public void onComplete() {
 
     }
 
-    @Override public void a(Throwable e) {
+    @Override public void onError(Throwable e) {
 
     }
 
-    @Override public void a(e.a.q.b_2 disposable) {
+    @Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
       Glide.with(activity).load(R.drawable.share_facebook_messenger).into(messengerIcon);
       messengerText.setText(getResources().getString(R.string.facebookMessenger));
     }
 
-    @Override public void a(kotlin.c_2 o) {
+    @Override public void onNext(kotlin.Unit o) {
       // shareToApp opens this package's store listing instead when the app isn't installed.
       shareToApp("com.facebook.orca", "http://play.google.com/store/apps/details?id=com.facebook.orca");
     }
   };
 
 
-  private e.a.m<? super kotlin.c_2> lineObserver = new e.a.m<kotlin.c_2>() {
-    @Override public void a() {
+  private io.reactivex.Observer<? super kotlin.Unit> lineObserver = new io.reactivex.Observer<kotlin.Unit>() {
+    @Override public void onComplete() {
 
     }
 
-    @Override public void a(Throwable e) {
+    @Override public void onError(Throwable e) {
 
     }
 
-    @Override public void a(e.a.q.b_2 disposable) {
+    @Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
       Glide.with(activity).load(R.drawable.share_line).into(lineIcon);
       lineText.setText(getResources().getString(R.string.line));
     }
 
-    @Override public void a(kotlin.c_2 o) {
+    @Override public void onNext(kotlin.Unit o) {
       shareToApp("jp.naver.line.android", "http://play.google.com/store/apps/details?id=jp.naver.line.android");
     }
   };
@@ -152,16 +152,16 @@ public class ShareDialogFragment extends DialogFragment {
   /**
    * Only the error callback acts; success and cancel are ignored.
    */
-  private com.facebook.h_2<com.facebook.d0.b_2.a_2> facebookCallback = new com.facebook.h_2<com.facebook.d0.b_2.a_2>() {
-    @Override public void a(com.facebook.d0.b_2.a_2 result) {
+  private com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> facebookCallback = new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
+    @Override public void onSuccess(com.facebook.share.Sharer.Result result) {
 
     }
 
-    @Override public void a(FacebookException e) {
+    @Override public void onError(FacebookException e) {
       showApiError("18", getResources().getString(R.string.facebookLoginFailure_ShowText));
     }
 
-    @Override public void a() {
+    @Override public void onCancel() {
 
     }
   };
@@ -188,7 +188,7 @@ public class ShareDialogFragment extends DialogFragment {
    */
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    callbackManager.a(requestCode, resultCode, data);
+    callbackManager.onActivityResult(requestCode, resultCode, data);
   }
 
   private void readArguments() {
@@ -204,8 +204,8 @@ public class ShareDialogFragment extends DialogFragment {
    */
   private void bindViews() {
     clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-    callbackManager = com.facebook.f_2.a_2.a();
-    shareDialog = new com.facebook.d0.e.a_2(activity);
+    callbackManager = com.facebook.CallbackManager.Factory.create();
+    shareDialog = new com.facebook.share.widget.ShareDialog(activity);
 
     lineIcon = dialog.findViewById(R.id.ivDsc_AppIconLine);
     copyMessageIcon = dialog.findViewById(R.id.ivDsc_AppIconCopyMessage);
@@ -217,38 +217,38 @@ public class ShareDialogFragment extends DialogFragment {
     facebookText = dialog.findViewById(R.id.tvDsc_FacebookText);
     messengerText = dialog.findViewById(R.id.tvDsc_FacebookMessengerText);
 
-    c.d.a.c.a_2.a(lineIcon)
-        .a(1000L, TimeUnit.MILLISECONDS)
-        .a(lineObserver);
-    c.d.a.c.a_2.a(copyMessageIcon)
-        .a(1000L, TimeUnit.MILLISECONDS)
-        .a(copyObserver);
-    c.d.a.c.a_2.a(facebookIcon)
-        .a(1000L, TimeUnit.MILLISECONDS)
-        .a(facebookObserver);
-    c.d.a.c.a_2.a(messengerIcon)
-        .a(1000L, TimeUnit.MILLISECONDS)
-        .a(messengerObserver);
+    com.jakewharton.rxbinding3.view.RxView.clicks(lineIcon)
+        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        .subscribe(lineObserver);
+    com.jakewharton.rxbinding3.view.RxView.clicks(copyMessageIcon)
+        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        .subscribe(copyObserver);
+    com.jakewharton.rxbinding3.view.RxView.clicks(facebookIcon)
+        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        .subscribe(facebookObserver);
+    com.jakewharton.rxbinding3.view.RxView.clicks(messengerIcon)
+        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        .subscribe(messengerObserver);
 
-    c.d.a.c.a_2.a(lineText)
-        .a(1000L, TimeUnit.MILLISECONDS)
-        .a(lineObserver);
-    c.d.a.c.a_2.a(copyMessageText)
-        .a(1000L, TimeUnit.MILLISECONDS)
-        .a(copyObserver);
-    c.d.a.c.a_2.a(facebookText)
-        .a(1000L, TimeUnit.MILLISECONDS)
-        .a(facebookObserver);
-    c.d.a.c.a_2.a(messengerText)
-        .a(1000L, TimeUnit.MILLISECONDS)
-        .a(messengerObserver);
+    com.jakewharton.rxbinding3.view.RxView.clicks(lineText)
+        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        .subscribe(lineObserver);
+    com.jakewharton.rxbinding3.view.RxView.clicks(copyMessageText)
+        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        .subscribe(copyObserver);
+    com.jakewharton.rxbinding3.view.RxView.clicks(facebookText)
+        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        .subscribe(facebookObserver);
+    com.jakewharton.rxbinding3.view.RxView.clicks(messengerText)
+        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        .subscribe(messengerObserver);
 
     NoticeToast.Builder builder = new NoticeToast.Builder(activity);
     builder.setDuration(1);
     noticeToast = builder.build();
     // Runs last, after callbackManager and shareDialog were both created at the top of this
     // method.
-    shareDialog.a(callbackManager, facebookCallback);
+    shareDialog.registerCallback(callbackManager, facebookCallback);
   }
 
   @Override public void onAttach(Activity activity) {

@@ -29,17 +29,17 @@ public class SignOutDialogFragment extends DialogFragment {
   private Activity activity;
   private Dialog dialog;
 
-  private e.a.r.d_2<? super kotlin.c_2> cancelClickListener =
-      new e.a.r.d_2<kotlin.c_2>() {
-        @Override public void a(kotlin.c_2 unit) {
-          // Calls this class's c(), so a close in a bad fragment state stays silent.
-          SignOutDialogFragment.this.c();
+  private io.reactivex.functions.Consumer<? super kotlin.Unit> cancelClickListener =
+      new io.reactivex.functions.Consumer<kotlin.Unit>() {
+        @Override public void accept(kotlin.Unit unit) {
+          // Calls this class's dismiss(), so a close in a bad fragment state stays silent.
+          SignOutDialogFragment.this.dismiss();
         }
       };
 
-  private e.a.r.d_2<? super kotlin.c_2>
-      confirmClickListener = new e.a.r.d_2<kotlin.c_2>() {
-    @Override public void a(kotlin.c_2 unit) {
+  private io.reactivex.functions.Consumer<? super kotlin.Unit>
+      confirmClickListener = new io.reactivex.functions.Consumer<kotlin.Unit>() {
+    @Override public void accept(kotlin.Unit unit) {
       // commit() writes synchronously, so the "smeeth" preferences are already empty when the
       // login activity starts.
       activity
@@ -55,16 +55,16 @@ public class SignOutDialogFragment extends DialogFragment {
   @SuppressLint("CheckResult") private void bindViews() {
     confirmText = dialog.findViewById(R.id.tvDso_SignOutConfirm);
     cancelText = dialog.findViewById(R.id.tvDso_SignOutCancel);
-    c.d.a.c.a_2.a(cancelText).a(1L, TimeUnit.SECONDS)
-        .a(cancelClickListener);
-    c.d.a.c.a_2.a(confirmText).a(1L, TimeUnit.SECONDS)
-        .a(confirmClickListener);
+    com.jakewharton.rxbinding3.view.RxView.clicks(cancelText).throttleFirst(1L, TimeUnit.SECONDS)
+        .subscribe(cancelClickListener);
+    com.jakewharton.rxbinding3.view.RxView.clicks(confirmText).throttleFirst(1L, TimeUnit.SECONDS)
+        .subscribe(confirmClickListener);
   }
 
   // Closes the dialog, ignoring failures from an invalid fragment state
-  @Override public void c() {
+  @Override public void dismiss() {
     try {
-      super.c();
+      super.dismiss();
     } catch (Exception ignored) {
     }
   }
