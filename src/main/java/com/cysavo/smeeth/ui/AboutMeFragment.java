@@ -1211,6 +1211,8 @@ public class AboutMeFragment extends BaseFragment {
                         chatPage.noDataText.setVisibility(View.VISIBLE);
                         chatPage.recyclerView.setVisibility(View.GONE);
                     } else {
+                        chatPage.noDataText.setVisibility(View.GONE);
+                        chatPage.recyclerView.setVisibility(View.VISIBLE);
                         JSONObject returnData2 = mJson.getJSONObject("returnData");
                         String listDynamic = returnData2.getString("list");
                         JSONArray listDynamicArray = new JSONArray(listDynamic);
