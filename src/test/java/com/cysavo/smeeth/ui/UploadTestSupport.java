@@ -1,0 +1,141 @@
+package com.cysavo.smeeth.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cysavo.smeeth.logic.ApiClient;
+import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.logic.SessionStore;
+import com.cysavo.smeeth.stubserver.StubServer;
+
+import org.json.JSONObject;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+/**
+ * What the capture and upload tests share: the stand-in server with a logged-in member, a test
+ * clock for the app's Rx timers, and waiting for replies on the main looper.
+ */
+final class UploadTestSupport {
+
+    /**
+     * The clock behind Schedulers.computation(). A period of 0 ("as often as possible", used for
+     * a one-off delay the app cuts with take(1)) ticks each millisecond here, so the clock can
+     * move on.
+     */
+    static final class Clock extends Scheduler {
+        private final TestScheduler time = new TestScheduler();
+
+        @Override
+        public Worker createWorker() {
+            return time.createWorker();
+        }
+
+        @Override
+        public long now(TimeUnit unit) {
+            return time.now(unit);
+        }
+
+        @Override
+        public Disposable schedulePeriodicallyDirect(Runnable run, long initialDelay, long period, TimeUnit unit) {
+            if (period > 0) {
+                return super.schedulePeriodicallyDirect(run, initialDelay, period, unit);
+            }
+            return super.schedulePeriodicallyDirect(run, unit.toMillis(initialDelay), 1, TimeUnit.MILLISECONDS);
+        }
+
+        /** Runs what is due now. */
+        void tick() {
+            time.triggerActions();
+            idle();
+        }
+
+        /** Moves the clock on and lets the main thread run what it posted. */
+        void pass(long seconds) {
+            for (long i = 0; i < seconds * 10; i++) {
+                time.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+                idle();
+            }
+        }
+    }
+
+    StubServer server;
+    final Clock clock = new Clock();
+
+    void start() throws Exception {
+        server = StubServer.start();
+        System.setProperty(ApiConfig.CONFIG_URL_PROPERTY, server.getBaseUrl());
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+    }
+
+    void stop() {
+        RxJavaPlugins.reset();
+        server.stop();
+        System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (replies come from other threads). */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** One call's reply body (or its error code after "!"). */
+    static final class Reply implements ApiClient.ResponseCallback {
+        volatile String body;
+
+        @Override
+        public void onSuccess(String body) {
+            this.body = body;
+        }
+
+        @Override
+        public void onError(String code, String msg) {
+            this.body = "!" + code;
+        }
+
+        JSONObject data() throws Exception {
+            until(() -> body != null);
+            assertNotNull(body);
+            assertTrue(body, !body.startsWith("!"));
+            return new JSONObject(body).getJSONObject("returnData");
+        }
+    }
+
+    /** The version check, then the phone login the way HLAnyLoginActivity does them. */
+    String login(String phone) throws Exception {
+        Reply config = new Reply();
+        ApiClient.getInstance().registerPhoneAlt("2", "mac", config);
+        JSONObject c = config.data();
+        ApiConfig.getInstance().setBaseUrl(c.getString("api_address"));
+        ApiConfig.getInstance().setAlternateBaseUrl(c.getString("IM_Path"));
+        ApiConfig.getInstance().setVideoBaseUrl(c.getString("viewfile_URL"));
+        ApiConfig.getInstance().buildAllUrls();
+        Reply sms = new Reply();
+        ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", sms);
+        sms.data();
+        Reply member = new Reply();
+        ApiClient.getInstance().registerWithDetails(phone, "886", server.verificationCode("886", phone), "mac",
+                "127.0.0.1", "", "", "", "1", member);
+        String mid = member.data().getString("m_id");
+        SessionStore.setMemberId(mid);
+        return mid;
+    }
+}
