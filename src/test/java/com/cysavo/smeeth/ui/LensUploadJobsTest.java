@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.ui.activity.HLLensUploadActivity;
+import com.cysavo.smeeth.ui.dialog.UploadMoneyDialog;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -204,6 +206,9 @@ public class LensUploadJobsTest {
         click(activity, R.id.tvAlu_NextStep);
         assertEquals("1000", publish(activity, 34));
         assertEquals(activity.getString(R.string.releaseSuccess), toastText());
+        // the screen starts again for the next shot
+        assertTrue(activity.isDestroyed());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.ivAlu_TakePhotoRecord).getVisibility());
 
         UploadTestSupport.Reply list = new UploadTestSupport.Reply();
         ApiClient.getInstance().fetchMemberDynamics(mid, SessionStore.getDecodedPayload(), mid, "0", "10", list);
@@ -308,5 +313,41 @@ public class LensUploadJobsTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tvAlu_NextStep).getVisibility());
         support.clock.pass(1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvAlu_NextStep).getVisibility());
+    }
+
+    /** The price the dialog shows at a slider step, for what is uploaded and where to. */
+    private static String price(FragmentActivity activity, String fromWhere, String type, int step, int max) {
+        UploadMoneyDialog dialog = new UploadMoneyDialog();
+        Bundle args = new Bundle();
+        args.putString("fromWhere", fromWhere);
+        args.putString("uploadUseTool", "use_lens");
+        args.putString("type", type);
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), "tiers");
+        idle();
+        SeekBar slider = dialog.getDialog().findViewById(R.id.sbDfm_SettingAnimation);
+        slider.setProgress(step);
+        assertEquals(max, slider.getMax());
+        String price = ((TextView) dialog.getDialog().findViewById(R.id.tvDfm_Money)).getText().toString();
+        dialog.dismiss();
+        idle();
+        return price;
+    }
+
+    /**
+     * Rule: the slider's price tiers. A message (photo or video) goes 100 a step to 3,000, 500 a
+     * step to 6,000, then 1,000 a step to 10,000; a post photo 10, 50 then 100 a step to 1,000; a
+     * post video the same steps on to 1,400.
+     */
+    @Test
+    public void priceTiersFollowWhatIsUploadedAndWhere() {
+        HLLensUploadActivity activity = open("fromWhere", "2", "uploadUseTool", "use_lens");
+        assertEquals("3000", price(activity, "1", "1", 30, 40));
+        assertEquals("6000", price(activity, "1", "2", 36, 40));
+        assertEquals("10000", price(activity, "1", "1", 40, 40));
+        assertEquals("200", price(activity, "2", "2", 20, 34));
+        assertEquals("800", price(activity, "2", "2", 32, 34));
+        assertEquals("1000", price(activity, "2", "2", 34, 34));
+        assertEquals("1400", price(activity, "2", "1", 38, 38));
     }
 }
