@@ -257,6 +257,23 @@ public class LensUploadJobsTest {
         assertEquals("1", message.getString("cr_dy_id"));
     }
 
+    /** Error path: the server refuses the upload (the post is gone); its error shows, the screen stays. */
+    @Test
+    public void refusedUploadShowsTheServerError() throws Exception {
+        support.login("911200004");
+        HLLensUploadActivity activity = open("fromWhere", "1", "uploadUseTool", "use_lens", "m_r_id", "10001",
+                "dy_id", "999");
+        click(activity, R.id.ivAlu_TakePhotoRecord);
+        click(activity, R.id.tvAlu_NextStep);
+        publish(activity, 0);
+
+        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("hlApiErrorDialogFragment");
+        assertNotNull(error);
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvAlu_NextStep).getVisibility());
+    }
+
     @Test
     public void captureIsSavedToDownloads() throws Exception {
         HLLensUploadActivity activity = open("fromWhere", "1", "uploadUseTool", "use_lens", "m_r_id", "10002");
