@@ -89,6 +89,30 @@ public final class StubServer {
         }
     }
 
+    /** The verification code last sent to any phone, or null. */
+    public String latestVerificationCode() {
+        synchronized (state) {
+            return state.lastCodePhone == null ? null : state.verificationCodes.get(state.lastCodePhone);
+        }
+    }
+
+    /**
+     * Announces a release, as the operators would: the version, whether the app must download it
+     * ("1") and an update message ("" for none).
+     */
+    public void publish(String version, String downloadCheck, String updateMessage) {
+        synchronized (state) {
+            state.publishedVersion = version;
+            state.downloadCheck = downloadCheck;
+            state.updateMessage = updateMessage;
+        }
+    }
+
+    /** Takes the chat server down (the API server stays up). */
+    public void stopChat() throws InterruptedException {
+        chat.stop(1000);
+    }
+
     public void stop() {
         http.stop(0);
         try {
