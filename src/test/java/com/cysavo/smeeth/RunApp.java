@@ -23,7 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Runs the app the way its host does: launches the manifest's launcher activity under Robolectric,
@@ -31,9 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
  *
  * <pre>
  *   mvn -q test -Dtest=RunApp                                   # excluded from the normal test run
- *   mvn -q test -Dtest=RunApp -Dtype=etPhone=912345678 -Dclick=btnLogin
+ *   mvn -q test -Dtest=RunApp -Dclick=tvVlsPhoneNumberLoginGroup,tvVplVerificationCodeSend,tvVplPhoneNumberLogin \
+ *       -Dtype=aetVplPhoneNumberInput=912000001,aetVplVerificationCodeInput=sms
  * </pre>
- * -Dtype takes id=text pairs separated by commas; -Dclick takes ids, clicked in order after typing.
+ * -Dtype takes id=text pairs separated by commas; -Dclick takes ids, clicked in order. Each pair is
+ * typed before the first click (or at the end) at which its view is on screen; the text "sms" is
+ * the verification code the stand-in server last sent (as an SMS would bring it), typed once sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -57,26 +65,38 @@ public class RunApp {
                      Robolectric.buildActivity(activityClass, intent).setup()) {
             Activity activity = controller.get();
             idle();
+            List<String> pending = new ArrayList<>();
             for (String pair : System.getProperty("type", "").split(",")) {
-                if (!pair.contains("=")) continue;
-                String[] parts = pair.split("=", 2);
-                ((EditText) find(activity, parts[0].trim())).setText(parts[1]);
-                System.out.println("type @id/" + parts[0].trim() + " <- " + parts[1]);
+                if (pair.contains("=")) pending.add(pair);
             }
+            boolean clicked = false;
             for (String idName : System.getProperty("click", "").split(",")) {
                 if (idName.isBlank()) continue;
+                type(activity, pending, server);
                 System.out.println("click @id/" + idName.trim() + " -> " + find(activity, idName.trim()).performClick());
+                clicked = true;
                 idle();
             }
+            type(activity, pending, server);
             idle();
-            // Follow the screens the app opens itself (e.g. login -> main screen), as the host would.
+            // Follow the screens the app opens itself (e.g. login -> main screen), as the host would,
+            // handing a screen opened for a result its result when it finishes.
             Activity shown = activity;
-            for (Intent next = shadowOf(shown).getNextStartedActivity(); next != null && next.getComponent() != null;
-                 next = shadowOf(shown).getNextStartedActivity()) {
-                System.out.println("-> " + next.getComponent().getClassName());
-                shown = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            for (ShadowActivity.IntentForResult next = awaitStart(shown, clicked);
+                 next != null && next.intent.getComponent() != null;
+                 next = awaitStart(shown, clicked && shown == activity)) {
+                System.out.println("-> " + next.intent.getComponent().getClassName());
+                Activity opened = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), next.intent).setup().get();
                 idle();
+                if (next.requestCode >= 0 && opened.isFinishing()) {
+                    System.out.println("<- result " + shadowOf(opened).getResultCode());
+                    shadowOf(shown).receiveResult(next.intent, shadowOf(opened).getResultCode(),
+                            shadowOf(opened).getResultIntent());
+                    idle();
+                    continue;
+                }
+                shown = opened;
             }
             dump(shown.getWindow().getDecorView(), "");
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -85,6 +105,30 @@ public class RunApp {
                 dump(dialog.getWindow().getDecorView(), "");
             }
         }
+    }
+
+    /** Types the pending id=text pairs whose views are on screen ("sms": the code the server sent). */
+    private static void type(Activity activity, List<String> pending, StubServer server) throws InterruptedException {
+        for (Iterator<String> it = pending.iterator(); it.hasNext(); ) {
+            String[] parts = it.next().split("=", 2);
+            View view = find(activity, parts[0].trim());
+            String text = "sms".equals(parts[1]) ? server.latestVerificationCode() : parts[1];
+            if (!view.isShown() || text == null) continue;
+            ((EditText) view).setText(text);
+            System.out.println("type @id/" + parts[0].trim() + " <- " + text);
+            it.remove();
+            idle();
+        }
+    }
+
+    /** The next screen the app started; after clicks, waits up to 10 s for the app's replies to start one. */
+    private static ShadowActivity.IntentForResult awaitStart(Activity activity, boolean wait) throws InterruptedException {
+        for (int i = 0; i < (wait ? 5 : 1); i++) {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null) return next;
+            idle();
+        }
+        return null;
     }
 
     /** Lets the main looper run, with time for the app's background requests to answer. */

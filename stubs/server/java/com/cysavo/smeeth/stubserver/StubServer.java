@@ -131,6 +131,17 @@ public final class StubServer {
                 send(ex, 200, "application/json", ok(new JSONObject().put("serverUrl", socketUrl)).getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (path.startsWith("/graph/")) {
+                JSONObject me = graphMe(path, f.get("access_token"));
+                if (me == null) {
+                    send(ex, 400, "application/json", new JSONObject().put("error", new JSONObject()
+                            .put("message", "Invalid OAuth access token.").put("type", "OAuthException")
+                            .put("code", 190)).toString().getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(ex, 200, "application/json", me.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            }
             if (path.startsWith("/upload/") || path.startsWith("/viewfile/") || path.equals("/dynamic/dynamic_watch")) {
                 byte[] data;
                 synchronized (state) {
@@ -192,6 +203,22 @@ public final class StubServer {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * Facebook's Graph "me" for the stand-in Facebook account (settings smeeth.facebook.id, .name,
+     * .email: the account the stand-in LoginButton signs in, whose token is "standin-" + id);
+     * null for any other path or token.
+     */
+    private JSONObject graphMe(String path, String token) throws JSONException {
+        String id = System.getProperty("smeeth.facebook.id", "");
+        if (!path.endsWith("/me") || id.isEmpty() || !token.equals("standin-" + id)) {
+            return null;
+        }
+        return new JSONObject().put("id", id).put("name", System.getProperty("smeeth.facebook.name", ""))
+                .put("email", System.getProperty("smeeth.facebook.email", ""))
+                .put("picture", new JSONObject().put("data", new JSONObject()
+                        .put("url", baseUrl + "/art/face/fb" + id + ".png")));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

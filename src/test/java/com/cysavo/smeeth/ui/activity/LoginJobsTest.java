@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +77,10 @@ public class LoginJobsTest {
     public void stopServer() {
         for (ActivityController<?> c : controllers) {
             c.pause().stop().destroy();
+        }
+        for (String p : new String[] {"facebook.id", "facebook.name", "facebook.email", "google.id", "google.name",
+                "google.email"}) {
+            System.clearProperty("smeeth." + p);
         }
         ChatSocketClient.getInstance().setConnectionListener(null);
         ChatSocketClient.getInstance().closeSocket();
@@ -138,6 +143,47 @@ public class LoginJobsTest {
         assertEquals("1", prefs().getString("m_regis_type", ""));
         assertEquals("61234567", prefs().getString("m_id", ""));
         assertEquals(code, prefs().getString("m_phone_ver", ""));
+    }
+
+    @Test
+    public void facebookLoginOfTheStandInAccountRegistersTheMember() throws Exception {
+        System.setProperty("smeeth.facebook.id", "fb7001");
+        System.setProperty("smeeth.facebook.name", "林小姐");
+        System.setProperty("smeeth.facebook.email", "lin@example.com");
+        HLAnyLoginActivity a = launch(null);
+        click(a, R.id.tvVlsFacebookLoginGroup);
+
+        // the Graph "me" answer names the member; no gender yet: the information step
+        waitFor(() -> shown(a, R.id.iAalInformationInputGroup));
+        assertEquals("林小姐", SessionStore.getNickname());
+        assertNotNull(SessionStore.getSessionToken());
+        assertEquals("2", prefs().getString("m_regis_type", ""));
+        assertEquals("fb7001", prefs().getString("m_id", ""));
+        assertEquals("lin@example.com", prefs().getString("ms_mail", ""));
+    }
+
+    @Test
+    public void googleLoginOfTheStandInAccountRegistersTheMember() throws Exception {
+        System.setProperty("smeeth.google.id", "g8001");
+        System.setProperty("smeeth.google.name", "王先生");
+        System.setProperty("smeeth.google.email", "wang@example.com");
+        HLAnyLoginActivity a = launch(null);
+        click(a, R.id.tvVlsGoogleLoginGroup);
+
+        // the sign-in screen answers the request 3 the app started
+        ShadowActivity.IntentForResult signIn = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(3, signIn.requestCode);
+        ActivityController<?> hub = Robolectric.buildActivity(
+                Class.forName(signIn.intent.getComponent().getClassName()).asSubclass(android.app.Activity.class),
+                signIn.intent).setup();
+        shadowOf(a).receiveResult(signIn.intent, shadowOf(hub.get()).getResultCode(),
+                shadowOf(hub.get()).getResultIntent());
+
+        waitFor(() -> shown(a, R.id.iAalInformationInputGroup));
+        assertEquals("王先生", SessionStore.getNickname());
+        assertEquals("3", prefs().getString("m_regis_type", ""));
+        assertEquals("g8001", prefs().getString("m_id", ""));
+        assertEquals("wang@example.com", prefs().getString("ms_mail", ""));
     }
 
     @Test

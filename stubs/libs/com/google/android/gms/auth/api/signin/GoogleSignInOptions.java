@@ -1,0 +1,67 @@
+/*
+ * Stand-in for Google sign-in's GoogleSignInOptions (play-services-base, replaced: see
+ * auth/api/Auth.java). Only the members the app calls: which account fields the sign-in asks for.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Api;
+
+public class GoogleSignInOptions implements Api.ApiOptions.Optional {
+
+    /** The account id and basic profile, as the library's default. */
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(true, true, false);
+
+    private final boolean id;
+    private final boolean profile;
+    private final boolean email;
+
+    private GoogleSignInOptions(boolean id, boolean profile, boolean email) {
+        this.id = id;
+        this.profile = profile;
+        this.email = email;
+    }
+
+    public boolean isIdRequested() {
+        return id;
+    }
+
+    public boolean isProfileRequested() {
+        return profile;
+    }
+
+    public boolean isEmailRequested() {
+        return email;
+    }
+
+    public static final class Builder {
+
+        private boolean id;
+        private boolean profile;
+        private boolean email;
+
+        public Builder(GoogleSignInOptions options) {
+            this.id = options.id;
+            this.profile = options.profile;
+            this.email = options.email;
+        }
+
+        public Builder requestId() {
+            id = true;
+            return this;
+        }
+
+        public Builder requestProfile() {
+            profile = true;
+            return this;
+        }
+
+        public Builder requestEmail() {
+            email = true;
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(id, profile, email);
+        }
+    }
+}
