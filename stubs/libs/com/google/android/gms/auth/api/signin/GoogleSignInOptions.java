@@ -8,21 +8,15 @@ import com.google.android.gms.common.api.Api;
 
 public class GoogleSignInOptions implements Api.ApiOptions.Optional {
 
-    /** The account id and basic profile, as the library's default. */
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(true, true, false);
+    /** The account id and basic profile, as the library's default (the id comes with every sign-in). */
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(true, false);
 
-    private final boolean id;
     private final boolean profile;
     private final boolean email;
 
-    private GoogleSignInOptions(boolean id, boolean profile, boolean email) {
-        this.id = id;
+    private GoogleSignInOptions(boolean profile, boolean email) {
         this.profile = profile;
         this.email = email;
-    }
-
-    public boolean isIdRequested() {
-        return id;
     }
 
     public boolean isProfileRequested() {
@@ -35,18 +29,15 @@ public class GoogleSignInOptions implements Api.ApiOptions.Optional {
 
     public static final class Builder {
 
-        private boolean id;
         private boolean profile;
         private boolean email;
 
         public Builder(GoogleSignInOptions options) {
-            this.id = options.id;
             this.profile = options.profile;
             this.email = options.email;
         }
 
         public Builder requestId() {
-            id = true;
             return this;
         }
 
@@ -61,7 +52,7 @@ public class GoogleSignInOptions implements Api.ApiOptions.Optional {
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(id, profile, email);
+            return new GoogleSignInOptions(profile, email);
         }
     }
 }
