@@ -366,5 +366,7 @@ public class LensUploadJobsTest {
         assertEquals("800", price(activity, "2", "2", 32, 34));
         assertEquals("1000", price(activity, "2", "2", 34, 34));
         assertEquals("1400", price(activity, "2", "1", 38, 38));
+        // a first move past the tier's top (the slider starts at 100 steps) stops at the top
+        assertEquals("1000", price(activity, "2", "2", 60, 34));
     }
 }

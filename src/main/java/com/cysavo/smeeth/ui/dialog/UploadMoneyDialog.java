@@ -387,10 +387,11 @@ public class UploadMoneyDialog extends RxDialogFragment {
             int progressBySeek2
     ) {
         int progressBySeekBar = AppUtils.getInstance().sumThree(precision1, precision2, precision3);
-        // The max is recomputed from the three precisions on every progress change.
+        // The max is recomputed from the three precisions on every progress change. A progress
+        // above the new max is cut to it, so the price is read from the slider's own progress.
         animationSeekBar.setMax(progressBySeekBar);
         int progressByMoney = AppUtils.getInstance().tieredPrice(
-                progress,
+                animationSeekBar.getProgress(),
                 precision2,
                 precision3,
                 progressBySeekByDividing,
