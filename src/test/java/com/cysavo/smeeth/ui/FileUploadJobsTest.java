@@ -1,6 +1,9 @@
 package com.cysavo.smeeth.ui;
 
+import static com.cysavo.smeeth.ui.UploadTestSupport.crop;
 import static com.cysavo.smeeth.ui.UploadTestSupport.idle;
+import static com.cysavo.smeeth.ui.UploadTestSupport.roomMessages;
+import static com.cysavo.smeeth.ui.UploadTestSupport.toastText;
 import static com.cysavo.smeeth.ui.UploadTestSupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -32,8 +35,6 @@ import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.ui.activity.HLFileUploadActivity;
-import com.yalantis.ucrop.UCrop;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,9 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -155,30 +154,6 @@ public class FileUploadJobsTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
         idle();
         return picker;
-    }
-
-    /** Runs the crop screen the activity started, hands its result back and says the ratio. */
-    private static float crop(Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        Intent started = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(UCropActivity.class.getName(), started.getComponent().getClassName());
-        Activity cropper = Robolectric.buildActivity(UCropActivity.class, started).setup().get();
-        shadowOf(cropper).clickMenuItem(1);
-        shadow.receiveResult(started, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
-        return started.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0) / started.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 1);
-    }
-
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvVtn_NoticeText)).getText()
-                .toString();
-    }
-
-    private static JSONArray roomMessages(String mid, String other) throws Exception {
-        UploadTestSupport.Reply history = new UploadTestSupport.Reply();
-        ApiClient.getInstance().fetchReplies(mid, other, "0", "10", SessionStore.getDecodedPayload(), history);
-        JSONArray groups = history.data().getJSONArray("list");
-        return groups.getJSONObject(groups.length() - 1).getJSONArray("msg_list");
     }
 
     @Test

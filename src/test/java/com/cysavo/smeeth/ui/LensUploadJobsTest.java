@@ -1,6 +1,9 @@
 package com.cysavo.smeeth.ui;
 
+import static com.cysavo.smeeth.ui.UploadTestSupport.crop;
 import static com.cysavo.smeeth.ui.UploadTestSupport.idle;
+import static com.cysavo.smeeth.ui.UploadTestSupport.roomMessages;
+import static com.cysavo.smeeth.ui.UploadTestSupport.toastText;
 import static com.cysavo.smeeth.ui.UploadTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,8 +32,6 @@ import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.ui.activity.HLLensUploadActivity;
 import com.cysavo.smeeth.ui.dialog.UploadMoneyDialog;
-import com.yalantis.ucrop.UCrop;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,9 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -102,17 +101,6 @@ public class LensUploadJobsTest {
         return field.get(activity.findViewById(R.id.crglsvAlu_CameraRecord));
     }
 
-    /** Runs the crop screen the activity started and hands its result back. */
-    private static void crop(Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        Intent started = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(UCropActivity.class.getName(), started.getComponent().getClassName());
-        Activity cropper = Robolectric.buildActivity(UCropActivity.class, started).setup().get();
-        shadowOf(cropper).clickMenuItem(1);
-        shadow.receiveResult(started, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
-    }
-
     /** Sets the price slider of the open UploadMoneyDialog and presses release. */
     private static String publish(FragmentActivity activity, int progress) throws Exception {
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DIALOG)).getDialog();
@@ -123,11 +111,6 @@ public class LensUploadJobsTest {
         return price;
     }
 
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvVtn_NoticeText)).getText()
-                .toString();
-    }
-
     /** Long press, the 3-2-1 countdown, then the given seconds of recording. */
     private void record(Activity activity, int seconds) {
         activity.findViewById(R.id.ivAlu_TakePhotoRecord).performLongClick();
@@ -136,13 +119,6 @@ public class LensUploadJobsTest {
         support.clock.pass(3);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iAlu_RecordInfo).getVisibility());
         support.clock.pass(seconds);
-    }
-
-    private static JSONArray roomMessages(String mid, String other) throws Exception {
-        UploadTestSupport.Reply history = new UploadTestSupport.Reply();
-        ApiClient.getInstance().fetchReplies(mid, other, "0", "10", SessionStore.getDecodedPayload(), history);
-        JSONArray groups = history.data().getJSONArray("list");
-        return groups.getJSONObject(groups.length() - 1).getJSONArray("msg_list");
     }
 
     @Test
@@ -196,10 +172,7 @@ public class LensUploadJobsTest {
         HLLensUploadActivity activity = open("fromWhere", "2", "uploadUseTool", "use_lens");
 
         click(activity, R.id.ivAlu_TakePhotoRecord);
-        Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(1f, started.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0), 0f);
-        assertEquals(1f, started.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0), 0f);
-        crop(activity);
+        assertEquals(1f, crop(activity), 0f);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iglsvAlu_Image).getVisibility());
 
         ((EditText) activity.findViewById(R.id.etAlu_PhotoText)).setText("今天的照片");

@@ -1,17 +1,30 @@
 package com.cysavo.smeeth.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.cysavo.smeeth.R;
 
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.stubserver.StubServer;
 
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -137,5 +150,31 @@ final class UploadTestSupport {
         String mid = member.data().getString("m_id");
         SessionStore.setMemberId(mid);
         return mid;
+    }
+
+    /** Runs the crop screen the activity started, hands its result back and says the asked ratio. */
+    static float crop(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent started = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(UCropActivity.class.getName(), started.getComponent().getClassName());
+        Activity cropper = Robolectric.buildActivity(UCropActivity.class, started).setup().get();
+        shadowOf(cropper).clickMenuItem(1);
+        shadow.receiveResult(started, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+        return started.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0) / started.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 1);
+    }
+
+    /** The text of the app's last notice toast. */
+    static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvVtn_NoticeText)).getText()
+                .toString();
+    }
+
+    /** The messages of the logged-in member's room with another member, from the server. */
+    static JSONArray roomMessages(String mid, String other) throws Exception {
+        Reply history = new Reply();
+        ApiClient.getInstance().fetchReplies(mid, other, "0", "10", SessionStore.getDecodedPayload(), history);
+        JSONArray groups = history.data().getJSONArray("list");
+        return groups.getJSONObject(groups.length() - 1).getJSONArray("msg_list");
     }
 }
