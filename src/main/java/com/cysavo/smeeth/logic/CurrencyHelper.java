@@ -36,9 +36,8 @@ public class CurrencyHelper {
     }
 
     public String encodeBase64(String plainText) {
-        // Encodes with the platform default charset, and Base64.DEFAULT wraps long output and ends
-        // it with a newline.
-        return new String(Base64.encode(plainText.getBytes(),Base64.DEFAULT));
+        // Encodes with the platform default charset; NO_WRAP keeps line breaks out of the URL.
+        return new String(Base64.encode(plainText.getBytes(),Base64.NO_WRAP));
     }
 
     // 貨幣代碼轉換貨幣種類

@@ -89,6 +89,20 @@ public final class StubServer {
         }
     }
 
+    /** The operator's stored-value switch: off puts the coin store into maintenance. */
+    public void setStoreOn(boolean on) {
+        synchronized (state) {
+            state.storeOn = on;
+        }
+    }
+
+    /** How many clicks on the advert with this number were reported. */
+    public int bannerClicks(String num) {
+        synchronized (state) {
+            return state.bannerClicks.getOrDefault(num, 0);
+        }
+    }
+
     public void stop() {
         http.stop(0);
         try {

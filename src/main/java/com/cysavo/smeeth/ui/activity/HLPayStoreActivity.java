@@ -178,8 +178,8 @@ public class HLPayStoreActivity extends RxAppCompatActivity {
             }
             // A reply without returnData leaves the store empty.
             if (returnData == null) return;
-            // Uses whatever balance SessionStore holds right now. It may be the value written by
-            // requestCoinBalance.
+            // Uses whatever balance SessionStore holds right now; a later balance reply from
+            // requestCoinBalance updates the header again.
             storeAdapter.setTitle(SessionStore.getCoinAmount());
             // Item order in the adapter: advertisements first, then the currency section from
             // loadCurrencies.
@@ -524,6 +524,9 @@ public class HLPayStoreActivity extends RxAppCompatActivity {
                     JSONObject jsonObject = json.getJSONObject("returnData");
                     String rhinestoneCoin = jsonObject.getString("m_rhinestone_coin");
                     SessionStore.setCoinAmount(rhinestoneCoin);
+                    // The store reply may have drawn the header already: show the new balance there.
+                    storeAdapter.setTitle(rhinestoneCoin);
+                    storeAdapter.notifyItemChanged(0);
                 } catch (JSONException ignored) {
 
                 }
