@@ -131,10 +131,10 @@ public class RunApp {
         return null;
     }
 
-    /** Lets the main looper run, with time for the app's background requests to answer. */
+    /** Lets the main looper run and its clock move on, with time for background requests to answer. */
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
