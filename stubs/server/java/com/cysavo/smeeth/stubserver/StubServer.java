@@ -267,6 +267,8 @@ public final class StubServer {
                     return ok(s.sendText(me, f.get("room_id"), f.get("text")));
                 case "/chat/upload":
                     return ok(s.uploadChat(me, f));
+                case "/chat/room_list":
+                    return ok(s.roomList(me.id).getJSONObject("returnData"));
                 case "/chat/history":
                     return ok(s.history(me, f.get("room_id"), f.getInt("offset", 0), f.getInt("count", 10)));
                 case "/chat/delete":
