@@ -410,6 +410,27 @@ public class ChatJobsTest {
         idleUntil("reloaded history", () -> chatRows(room).getItemCount() == 2);
     }
 
+    /** What the upload screens send (ChatroomUploader) for one file to a room. */
+    private static void uploadToRoom(String tok, String mid, String to, String type, String price) throws Exception {
+        File file = File.createTempFile("chat", "1".equals(type) ? ".mp4" : ".jpg");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        AtomicReference<String> reply = new AtomicReference<>();
+        ChatroomUploader uploader = new ChatroomUploader();
+        uploader.setCallback(new ChatroomUploader.ChatroomUploadCallback() {
+            @Override
+            public void onSuccess(String json) {
+                reply.set(json);
+            }
+
+            @Override
+            public void onFailure(String json) {
+                reply.set(json);
+            }
+        });
+        uploader.upload(file.getPath(), tok, mid, "給你", type, price, to, "0");
+        assertEquals("0", new JSONObject(reply.get()).getString("returnValue"));
+    }
+
     private static Object fieldUnchecked(Object o, String name) {
         try {
             return field(o, name);
@@ -482,7 +503,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void longPressDeletesOwnMessage() throws Exception {
+    public void longPressCopiesAndDeletesOwnMessage() throws Exception {
         twoMembers("0");
         call(o -> ApiClient.getInstance().sendMessage(me, other, SessionStore.getDecodedPayload(), "打錯了", o));
         HLChatRoomActivityV2 room = openRoom("0", "0").get();
@@ -493,6 +514,17 @@ public class ChatJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
                 room.getSupportFragmentManager().findFragmentByTag("hlControlListDialogFragment");
+        menu.getDialog().findViewById(R.id.tvDclCopy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                room.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("打錯了", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        Thread.sleep(1100); // past the long-press throttle
+        list.getChildAt(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu = (androidx.fragment.app.DialogFragment)
+                room.getSupportFragmentManager().findFragmentByTag("hlControlListDialogFragment");
         menu.getDialog().findViewById(R.id.tvDclDeleteMessage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         androidx.fragment.app.DialogFragment confirm = (androidx.fragment.app.DialogFragment)
@@ -502,5 +534,105 @@ public class ChatJobsTest {
         JSONObject history = call(o -> ApiClient.getInstance().fetchReplies(me, other, "0", "10",
                 SessionStore.getDecodedPayload(), o));
         assertEquals(0, history.getJSONArray("list").length());
+    }
+
+    @Test
+    public void receivedVideoAndGiftRowsShowTheirViews() throws Exception {
+        twoMembers("0");
+        call(o -> ApiClient.getInstance().fetchGroup(other, me, otherToken, "1", o));
+        uploadToRoom(otherToken, other, me, "1", "0");
+        HLChatRoomActivityV2 room = openRoom("0", "0").get();
+        idleUntil("history", () -> chatRows(room).getItemCount() == 3);
+        layout(room);
+        RecyclerView list = room.findViewById(R.id.rvAcr_ChatMessage);
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.ivRcfMessageGift).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.ivRcfMessageMovie).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.ivRcfMessageMovie).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.ivRcfMessageGift).getVisibility());
+    }
+
+    @Test
+    public void droppedSocketReconnectsAndMessagesStillArrive() throws Exception {
+        twoMembers("0");
+        HLChatRoomActivityV2 room = openRoom("0", "0").get();
+        awaitSocketLogin();
+        ChatSocketClient.getInstance().closeSocket();
+        idleUntil("closed", () -> !ChatSocketClient.getInstance().isSocketOpen());
+        awaitSocketLogin();
+        otherSends("回來了嗎");
+        idleUntil("received row", () -> chatRows(room).getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, chatRows(room).getItemCount());
+    }
+
+    @Test
+    public void expiredMediaShowsTheExpiredDialogAndNoSecondTutorial() throws Exception {
+        twoMembers("0");
+        uploadToRoom(otherToken, other, me, "2", "10");
+        // the file outlives its 72 hours on the server
+        Object state = field(server, "state");
+        for (Object r : ((java.util.Map<?, ?>) field(state, "rooms")).values()) {
+            for (Object m : (java.util.List<?>) field(r, "messages")) {
+                java.lang.reflect.Field time = m.getClass().getDeclaredField("time");
+                time.setAccessible(true);
+                time.setLong(m, System.currentTimeMillis() - 100 * 3600_000L);
+            }
+        }
+        // the tutorial was closed once before
+        com.cysavo.smeeth.logic.LocalStorage.getInstance(com.cysavo.smeeth.base.HLApplication.getInstance())
+                .trackEvent("Finger_Slide_Close", "1");
+        HLChatRoomActivityV2 room = openRoom("0", "0").get();
+        idleUntil("history", () -> chatRows(room).getItemCount() == 2);
+        layout(room);
+        ((RecyclerView) room.findViewById(R.id.rvAcr_ChatMessage)).getChildAt(1)
+                .findViewById(R.id.ivRcfMessagePicture).performClick();
+        idleUntil("expired dialog",
+                () -> room.getSupportFragmentManager().findFragmentByTag("hlDynamicExpiredDialogFragment") != null);
+        assertEquals(null, shadowOf(room).getNextStartedActivity());
+    }
+
+    @Test
+    public void giftBeyondTheBalanceShowsTheCoinsToast() throws Exception {
+        twoMembers("495");
+        // a message at the other's price leaves 5 coins, less than the cheapest gift
+        call(o -> ApiClient.getInstance().sendMessage(me, other, SessionStore.getDecodedPayload(), "嗨", o));
+        HLChatRoomActivityV2 room = openRoom("495", "0").get();
+        idleUntil("gift tabs", () -> ((com.google.android.material.tabs.TabLayout) room.findViewById(R.id.tlAcr_GiftTag))
+                .getTabCount() == 2);
+        room.findViewById(R.id.ivAcr_GiftMenu).performClick();
+        idleUntil("panel open", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (Boolean) fieldUnchecked(room, "giftPanelOpen");
+        });
+        layout(room);
+        View gift = (View) findText(room.findViewById(R.id.vpAcr_GiftSelect), "玫瑰").getParent();
+        while (gift.getId() != R.id.clRgl_Group) {
+            gift = (View) gift.getParent();
+        }
+        gift.performClick();
+        Thread.sleep(1100);
+        gift.performClick();
+        idleUntil("toast", () -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        assertEquals(room.getString(R.string.apiReturnValue7001Text), ((TextView) org.robolectric.shadows.ShadowToast
+                .getLatestToast().getView().findViewById(R.id.tvVtn_NoticeText)).getText().toString());
+    }
+
+    @Test
+    public void unblockingFromTheMenuReopensTheInput() throws Exception {
+        twoMembers("0");
+        call(o -> ApiClient.getInstance().reportComment(me, other, SessionStore.getDecodedPayload(), "ba", o));
+        HLChatRoomActivityV2 room = openRoom("0", "1").get();
+        EditText input = room.findViewById(R.id.etAcr_EditMessage);
+        assertEquals(room.getString(R.string.heIsInTheBlocklistOfChat), input.getHint().toString());
+        room.findViewById(R.id.ivAcr_ToolbarMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
+                room.getSupportFragmentManager().findFragmentByTag("hlControlListDialogFragment");
+        TextView unblock = menu.getDialog().findViewById(R.id.tvDclBlockade);
+        assertEquals(room.getString(R.string.unblock), unblock.getText().toString());
+        unblock.performClick();
+        idleUntil("unblocked", () -> room.getString(R.string.etAcr_EditMessage_hint).contentEquals(input.getHint()));
+        assertTrue(input.isEnabled());
+        otherSends("謝謝");
     }
 }

@@ -538,6 +538,14 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.components.sup
 
         @Override
         public void onMessage(String operation, String payload) {
+            // A disconnect notice carries plain text, not JSON, so it is handled before parsing. It
+            // triggers a reconnect only when the socket is not already open again.
+            if ("disconnect".equals(operation)) {
+                if (!isSocketConnected()) {
+                    connectSocket();
+                }
+                return;
+            }
             try {
                 // A payload without msg_list throws here, and like any other exception in this
                 // method, that ends handling of the message.
@@ -616,13 +624,6 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.components.sup
                         });
 
                         break;
-                    }
-                    // A disconnect notice triggers a reconnect only when the socket is not already
-                    // open again.
-                    case "disconnect": {
-                        if (!isSocketConnected()) {
-                            connectSocket();
-                        }
                     }
                 }
             }
