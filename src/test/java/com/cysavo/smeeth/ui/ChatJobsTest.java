@@ -635,4 +635,48 @@ public class ChatJobsTest {
         assertTrue(input.isEnabled());
         otherSends("謝謝");
     }
+
+    @Test
+    public void likeListOpensTheRoomWithoutTheBlockExtras() throws Exception {
+        twoMembers("20");
+        // the app's member posts; the other member likes it
+        File picture = File.createTempFile("post", ".jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        com.cysavo.smeeth.logic.DynamicUploader uploader = new com.cysavo.smeeth.logic.DynamicUploader();
+        uploader.setCallback(new com.cysavo.smeeth.logic.DynamicUploader.DynamicUploadCallback() {
+            @Override
+            public void onSuccess(String json) {
+            }
+
+            @Override
+            public void onFailure(String json) {
+            }
+        });
+        uploader.upload(picture.getPath(), picture.getPath(), SessionStore.getDecodedPayload(), me, "貼文", "2", "0", "ALL");
+        String dyId = call(o -> ApiClient.getInstance().fetchMemberDynamics(me, SessionStore.getDecodedPayload(), me,
+                "0", "10", o)).getJSONArray("list").getJSONObject(0).getString("dy_id");
+        call(o -> ApiClient.getInstance().sendLike(other, otherToken, dyId, "c", o));
+
+        HLLikeListActivity likes = Robolectric.buildActivity(HLLikeListActivity.class,
+                new Intent().putExtra("dy_id", dyId)).setup().get();
+        AtomicReference<View> chat = new AtomicReference<>();
+        idleUntil("liker row", () -> {
+            layout(likes);
+            chat.set(likes.getWindow().getDecorView().findViewById(R.id.iv_likelist_item_gotoChatroom));
+            return chat.get() != null;
+        });
+        chat.get().performClick();
+        Intent opened = shadowOf(likes).getNextStartedActivity();
+        assertEquals(other, opened.getStringExtra("m_r_id"));
+        assertFalse(opened.hasExtra("oth_inmyblacklist"));
+
+        // the room opens and its menu offers to block (no extra counts as not blocked)
+        HLChatRoomActivityV2 room = Robolectric.buildActivity(HLChatRoomActivityV2.class, opened).setup().get();
+        room.findViewById(R.id.ivAcr_ToolbarMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
+                room.getSupportFragmentManager().findFragmentByTag("hlControlListDialogFragment");
+        assertEquals(room.getString(R.string.blockade),
+                ((TextView) menu.getDialog().findViewById(R.id.tvDclBlockade)).getText().toString());
+    }
 }
