@@ -73,6 +73,7 @@ public class ChatJobsTest {
         ChatSocketClient.getInstance().setRoomListListener(null);
         ChatSocketClient.getInstance().setConnectionListener(null);
         ChatSocketClient.getInstance().closeSocket();
+        SessionStore.setRoomLabel("");
         server.stop();
         System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
     }
@@ -185,6 +186,30 @@ public class ChatJobsTest {
             }
         }
         return null;
+    }
+
+    /** Opens the gift panel, then taps a gift twice: to choose it and to send it. */
+    private static void sendGift(HLChatRoomActivityV2 room, String name) throws Exception {
+        idleUntil("gift tabs", () -> ((com.google.android.material.tabs.TabLayout) room.findViewById(R.id.tlAcr_GiftTag))
+                .getTabCount() == 2);
+        room.findViewById(R.id.ivAcr_GiftMenu).performClick();
+        idleUntil("panel open", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (Boolean) fieldUnchecked(room, "giftPanelOpen");
+        });
+        layout(room);
+        View gift = findText(room.findViewById(R.id.vpAcr_GiftSelect), name);
+        while (gift.getId() != R.id.clRgl_Group) {
+            gift = (View) gift.getParent();
+        }
+        gift.performClick();
+        Thread.sleep(1100); // past the click throttle
+        gift.performClick();
+    }
+
+    /** The dialog of the DialogFragment shown under this tag. */
+    private static android.app.Dialog dialog(FragmentActivity a, String tag) {
+        return ((androidx.fragment.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -348,28 +373,8 @@ public class ChatJobsTest {
     public void giftPanelSendsTheChosenGift() throws Exception {
         twoMembers("0");
         HLChatRoomActivityV2 room = openRoom("0", "0").get();
-        idleUntil("gift tabs", () -> ((com.google.android.material.tabs.TabLayout) room.findViewById(R.id.tlAcr_GiftTag))
-                .getTabCount() == 2);
         awaitSocketLogin();
-        room.findViewById(R.id.ivAcr_GiftMenu).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        idleUntil("panel open", () -> {
-            try {
-                return (Boolean) field(room, "giftPanelOpen");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        layout(room);
-        TextView giftName = findText(room.findViewById(R.id.vpAcr_GiftSelect), "玫瑰");
-        assertNotNull(giftName);
-        View gift = (View) giftName.getParent();
-        while (gift.getId() != R.id.clRgl_Group) {
-            gift = (View) gift.getParent();
-        }
-        gift.performClick(); // selects
-        Thread.sleep(1100); // past the click throttle
-        gift.performClick(); // sends
+        sendGift(room, "玫瑰");
         idleUntil("balance", () -> "490".equals(SessionStore.getCoinAmount()));
         // the sent gift comes back over the socket as an own row
         idleUntil("gift row", () -> chatRows(room).getItemCount() == 1);
@@ -388,23 +393,7 @@ public class ChatJobsTest {
         assertEquals(other, upload.intent.getExtras().getString("m_r_id"));
 
         // what the upload screen sends for a picture
-        File picture = File.createTempFile("chat", ".jpg");
-        Files.write(picture.toPath(), new byte[]{1, 2, 3});
-        AtomicReference<String> reply = new AtomicReference<>();
-        ChatroomUploader uploader = new ChatroomUploader();
-        uploader.setCallback(new ChatroomUploader.ChatroomUploadCallback() {
-            @Override
-            public void onSuccess(String json) {
-                reply.set(json);
-            }
-
-            @Override
-            public void onFailure(String json) {
-                reply.set(json);
-            }
-        });
-        uploader.upload(picture.getPath(), SessionStore.getDecodedPayload(), me, "看看", "2", "10", other, "0");
-        assertEquals("0", new JSONObject(reply.get()).getString("returnValue"));
+        uploadToRoom(SessionStore.getDecodedPayload(), me, other, "2", "10");
 
         shadowOf(room).receiveResult(upload.intent, Activity.RESULT_OK, new Intent());
         idleUntil("reloaded history", () -> chatRows(room).getItemCount() == 2);
@@ -446,13 +435,10 @@ public class ChatJobsTest {
         HLChatRoomActivityV2 room = c.get();
         room.findViewById(R.id.ivAcr_ToolbarMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
-                room.getSupportFragmentManager().findFragmentByTag("hlControlListDialogFragment");
-        menu.getDialog().findViewById(R.id.tvDclBlockade).performClick();
+        dialog(room, "hlControlListDialogFragment").findViewById(R.id.tvDclBlockade).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment confirm = (androidx.fragment.app.DialogFragment)
-                room.getSupportFragmentManager().findFragmentByTag("hlMessageDeleteDialogFragment");
-        confirm.getDialog().findViewById(R.id.tvVbiBlockadeConfirm).performClick();
+        android.app.Dialog confirm = dialog(room, "hlMessageDeleteDialogFragment");
+        confirm.findViewById(R.id.tvVbiBlockadeConfirm).performClick();
         EditText input = room.findViewById(R.id.etAcr_EditMessage);
         idleUntil("blocked", () -> !input.isEnabled());
         assertEquals(room.getString(R.string.heIsInTheBlocklistOfChat), input.getHint().toString());
@@ -471,23 +457,7 @@ public class ChatJobsTest {
     @Test
     public void receivedLockedPictureOpensTheWallInChatModeAndTheTutorialOnce() throws Exception {
         twoMembers("0");
-        File picture = File.createTempFile("chat", ".jpg");
-        Files.write(picture.toPath(), new byte[]{1, 2, 3});
-        AtomicReference<String> reply = new AtomicReference<>();
-        ChatroomUploader uploader = new ChatroomUploader();
-        uploader.setCallback(new ChatroomUploader.ChatroomUploadCallback() {
-            @Override
-            public void onSuccess(String json) {
-                reply.set(json);
-            }
-
-            @Override
-            public void onFailure(String json) {
-                reply.set(json);
-            }
-        });
-        uploader.upload(picture.getPath(), otherToken, other, "給你", "2", "10", me, "0");
-        assertEquals("0", new JSONObject(reply.get()).getString("returnValue"));
+        uploadToRoom(otherToken, other, me, "2", "10");
 
         HLChatRoomActivityV2 room = openRoom("0", "0").get();
         idleUntil("history", () -> chatRows(room).getItemCount() == 2);
@@ -512,9 +482,7 @@ public class ChatJobsTest {
         RecyclerView list = room.findViewById(R.id.rvAcr_ChatMessage);
         list.getChildAt(1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
-                room.getSupportFragmentManager().findFragmentByTag("hlControlListDialogFragment");
-        menu.getDialog().findViewById(R.id.tvDclCopy).performClick();
+        dialog(room, "hlControlListDialogFragment").findViewById(R.id.tvDclCopy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
                 room.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -523,13 +491,11 @@ public class ChatJobsTest {
         Thread.sleep(1100); // past the long-press throttle
         list.getChildAt(1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        menu = (androidx.fragment.app.DialogFragment)
-                room.getSupportFragmentManager().findFragmentByTag("hlControlListDialogFragment");
-        menu.getDialog().findViewById(R.id.tvDclDeleteMessage).performClick();
+        android.app.Dialog menu = dialog(room, "hlControlListDialogFragment");
+        menu.findViewById(R.id.tvDclDeleteMessage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment confirm = (androidx.fragment.app.DialogFragment)
-                room.getSupportFragmentManager().findFragmentByTag("hlMessageDeleteDialogFragment");
-        confirm.getDialog().findViewById(R.id.tvVdmDeleteMessageConfirm).performClick();
+        android.app.Dialog confirm = dialog(room, "hlMessageDeleteDialogFragment");
+        confirm.findViewById(R.id.tvVdmDeleteMessageConfirm).performClick();
         idleUntil("row removed", () -> chatRows(room).getItemCount() == 1);
         JSONObject history = call(o -> ApiClient.getInstance().fetchReplies(me, other, "0", "10",
                 SessionStore.getDecodedPayload(), o));
@@ -597,21 +563,7 @@ public class ChatJobsTest {
         // a message at the other's price leaves 5 coins, less than the cheapest gift
         call(o -> ApiClient.getInstance().sendMessage(me, other, SessionStore.getDecodedPayload(), "嗨", o));
         HLChatRoomActivityV2 room = openRoom("495", "0").get();
-        idleUntil("gift tabs", () -> ((com.google.android.material.tabs.TabLayout) room.findViewById(R.id.tlAcr_GiftTag))
-                .getTabCount() == 2);
-        room.findViewById(R.id.ivAcr_GiftMenu).performClick();
-        idleUntil("panel open", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return (Boolean) fieldUnchecked(room, "giftPanelOpen");
-        });
-        layout(room);
-        View gift = (View) findText(room.findViewById(R.id.vpAcr_GiftSelect), "玫瑰").getParent();
-        while (gift.getId() != R.id.clRgl_Group) {
-            gift = (View) gift.getParent();
-        }
-        gift.performClick();
-        Thread.sleep(1100);
-        gift.performClick();
+        sendGift(room, "玫瑰");
         idleUntil("toast", () -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
         assertEquals(room.getString(R.string.apiReturnValue7001Text), ((TextView) org.robolectric.shadows.ShadowToast
                 .getLatestToast().getView().findViewById(R.id.tvVtn_NoticeText)).getText().toString());
@@ -626,9 +578,8 @@ public class ChatJobsTest {
         assertEquals(room.getString(R.string.heIsInTheBlocklistOfChat), input.getHint().toString());
         room.findViewById(R.id.ivAcr_ToolbarMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
-                room.getSupportFragmentManager().findFragmentByTag("hlControlListDialogFragment");
-        TextView unblock = menu.getDialog().findViewById(R.id.tvDclBlockade);
+        android.app.Dialog menu = dialog(room, "hlControlListDialogFragment");
+        TextView unblock = menu.findViewById(R.id.tvDclBlockade);
         assertEquals(room.getString(R.string.unblock), unblock.getText().toString());
         unblock.performClick();
         idleUntil("unblocked", () -> room.getString(R.string.etAcr_EditMessage_hint).contentEquals(input.getHint()));
@@ -674,9 +625,8 @@ public class ChatJobsTest {
         HLChatRoomActivityV2 room = Robolectric.buildActivity(HLChatRoomActivityV2.class, opened).setup().get();
         room.findViewById(R.id.ivAcr_ToolbarMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
-                room.getSupportFragmentManager().findFragmentByTag("hlControlListDialogFragment");
+        android.app.Dialog menu = dialog(room, "hlControlListDialogFragment");
         assertEquals(room.getString(R.string.blockade),
-                ((TextView) menu.getDialog().findViewById(R.id.tvDclBlockade)).getText().toString());
+                ((TextView) menu.findViewById(R.id.tvDclBlockade)).getText().toString());
     }
 }
