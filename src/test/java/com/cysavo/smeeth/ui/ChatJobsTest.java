@@ -67,8 +67,19 @@ public class ChatJobsTest {
         System.setProperty(ApiConfig.CONFIG_URL_PROPERTY, server.getBaseUrl());
     }
 
+    /** Screens started by a test; destroyed after it so their timers and socket listeners end. */
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
+
+    private <T extends Activity> ActivityController<T> launch(ActivityController<T> c) {
+        started.add(c);
+        return c.setup();
+    }
+
     @After
     public void stopServer() {
+        for (ActivityController<?> c : started) {
+            c.pause().stop().destroy();
+        }
         ChatSocketClient.getInstance().setMessageListener(null);
         ChatSocketClient.getInstance().setRoomListListener(null);
         ChatSocketClient.getInstance().setConnectionListener(null);
@@ -160,7 +171,7 @@ public class ChatJobsTest {
         extras.putString("my_inothblacklist", "0");
         extras.putString("oth_inmyblacklist", blocked);
         Intent intent = new Intent().putExtras(extras);
-        return Robolectric.buildActivity(HLChatRoomActivityV2.class, intent).setup();
+        return launch(Robolectric.buildActivity(HLChatRoomActivityV2.class, intent));
     }
 
     private static RecyclerView.Adapter<?> chatRows(Activity room) {
@@ -237,7 +248,7 @@ public class ChatJobsTest {
         otherSends("在嗎？");
         SessionStore.setRoomLabel("3"); // start on the chat tab
 
-        HLMainActivity main = Robolectric.buildActivity(HLMainActivity.class).setup().get();
+        HLMainActivity main = launch(Robolectric.buildActivity(HLMainActivity.class)).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         AtomicReference<ChatRoomListFragment> tab = new AtomicReference<>();
         idleUntil("chat list row", () -> {
@@ -285,7 +296,7 @@ public class ChatJobsTest {
     public void emptyChatListOffersAddFriendsWhichPagesToExplore() throws Exception {
         me = login("922000003", "小安");
         SessionStore.setRoomLabel("3");
-        HLMainActivity main = Robolectric.buildActivity(HLMainActivity.class).setup().get();
+        HLMainActivity main = launch(Robolectric.buildActivity(HLMainActivity.class)).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         AtomicReference<View> empty = new AtomicReference<>();
         idleUntil("empty view", () -> {
@@ -608,8 +619,8 @@ public class ChatJobsTest {
                 "0", "10", o)).getJSONArray("list").getJSONObject(0).getString("dy_id");
         call(o -> ApiClient.getInstance().sendLike(other, otherToken, dyId, "c", o));
 
-        HLLikeListActivity likes = Robolectric.buildActivity(HLLikeListActivity.class,
-                new Intent().putExtra("dy_id", dyId)).setup().get();
+        HLLikeListActivity likes = launch(Robolectric.buildActivity(HLLikeListActivity.class,
+                new Intent().putExtra("dy_id", dyId))).get();
         AtomicReference<View> chat = new AtomicReference<>();
         idleUntil("liker row", () -> {
             layout(likes);
@@ -622,7 +633,7 @@ public class ChatJobsTest {
         assertFalse(opened.hasExtra("oth_inmyblacklist"));
 
         // the room opens and its menu offers to block (no extra counts as not blocked)
-        HLChatRoomActivityV2 room = Robolectric.buildActivity(HLChatRoomActivityV2.class, opened).setup().get();
+        HLChatRoomActivityV2 room = launch(Robolectric.buildActivity(HLChatRoomActivityV2.class, opened)).get();
         room.findViewById(R.id.ivAcr_ToolbarMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog menu = dialog(room, "hlControlListDialogFragment");
