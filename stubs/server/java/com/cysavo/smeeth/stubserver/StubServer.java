@@ -89,6 +89,20 @@ public final class StubServer {
         }
     }
 
+    /** The operator's stored-value switch: off puts the coin store into maintenance. */
+    public void setStoreOn(boolean on) {
+        synchronized (state) {
+            state.storeOn = on;
+        }
+    }
+
+    /** How many clicks on the advert with this number were reported. */
+    public int bannerClicks(String num) {
+        synchronized (state) {
+            return state.bannerClicks.getOrDefault(num, 0);
+        }
+    }
+
     /** The verification code last sent to any phone, or null. */
     public String latestVerificationCode() {
         synchronized (state) {
@@ -318,6 +332,8 @@ public final class StubServer {
                     return ok(s.sendText(me, f.get("room_id"), f.get("text")));
                 case "/chat/upload":
                     return ok(s.uploadChat(me, f));
+                case "/chat/room_list":
+                    return ok(s.roomList(me.id).getJSONObject("returnData"));
                 case "/chat/history":
                     return ok(s.history(me, f.get("room_id"), f.getInt("offset", 0), f.getInt("count", 10)));
                 case "/chat/delete":
