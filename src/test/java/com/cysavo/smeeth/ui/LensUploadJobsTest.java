@@ -294,15 +294,24 @@ public class LensUploadJobsTest {
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.ivAlu_TakePhotoRecord).getVisibility());
     }
 
-    /** Rule: recording stops by itself after 30 s and the preview follows. */
+    /** Rule: recording stops by itself after 30 s; the preview follows and the video is posted. */
     @Test
-    public void recordingStopsItselfAtThirtySeconds() throws Exception {
+    public void videoForANewPostStopsItselfAtThirtySecondsAndIsPublished() throws Exception {
+        String mid = support.login("911200005");
         HLLensUploadActivity activity = open("fromWhere", "2", "uploadUseTool", "use_lens");
         record(activity, 29);
         assertEquals("29", ((TextView) activity.findViewById(R.id.tvVri_RecordSecond)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tvAlu_NextStep).getVisibility());
         support.clock.pass(1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvAlu_NextStep).getVisibility());
+
+        click(activity, R.id.tvAlu_NextStep);
+        assertEquals("1400", publish(activity, 38));
+        UploadTestSupport.Reply list = new UploadTestSupport.Reply();
+        ApiClient.getInstance().fetchMemberDynamics(mid, SessionStore.getDecodedPayload(), mid, "0", "10", list);
+        JSONObject post = list.data().getJSONArray("list").getJSONObject(0);
+        assertEquals("1", post.getString("dy_file_type"));
+        assertEquals("1400", post.getString("dy_paidcoin"));
     }
 
     /** The price the dialog shows at a slider step, for what is uploaded and where to. */
@@ -326,8 +335,8 @@ public class LensUploadJobsTest {
 
     /**
      * Rule: the slider's price tiers. A message (photo or video) goes 100 a step to 3,000, 500 a
-     * step to 6,000, then 1,000 a step to 10,000; a post photo 10, 50 then 100 a step to 1,000; a
-     * post video the same steps on to 1,400.
+     * step to 6,000, then 1,000 a step to 10,000; a post photo 10, 50 then 100 a step to 1,000 (a
+     * post video goes on to 1,400: see the video test).
      */
     @Test
     public void priceTiersFollowWhatIsUploadedAndWhere() {
@@ -338,7 +347,6 @@ public class LensUploadJobsTest {
         assertEquals("200", price(activity, "2", "2", 20, 34));
         assertEquals("800", price(activity, "2", "2", 32, 34));
         assertEquals("1000", price(activity, "2", "2", 34, 34));
-        assertEquals("1400", price(activity, "2", "1", 38, 38));
         // a first move past the tier's top (the slider starts at 100 steps) stops at the top
         assertEquals("1000", price(activity, "2", "2", 60, 34));
     }
