@@ -245,6 +245,9 @@ public class LensUploadJobsTest {
         assertNotNull(error);
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvAlu_NextStep).getVisibility());
+        // the error dialog is one shared instance: let it go for later tests
+        error.dismiss();
+        idle();
     }
 
     @Test
