@@ -62,6 +62,7 @@ public class ApiConfig {
         imageUrl = media + "/viewfile/image?";
         videoUrl = media + "/viewfile/video?";
         watermarkUrl = getBaseUrl() + "/dynamic/dynamic_watch?";
+        com.cysavo.smeeth.base.ApiUrls.update(imageUrl, videoUrl);
     }
 
     /** The web page of the given kind, under the API base. */

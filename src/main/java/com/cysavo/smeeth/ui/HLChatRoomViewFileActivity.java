@@ -177,13 +177,13 @@ public class HLChatRoomViewFileActivity extends AppCompatActivity {
                                         // without the transformation used for the locked preview.
                                         if (crMsgType.equals("2")) {
                                             Glide.with(HLChatRoomViewFileActivity.this).load(crFilename)
-                                                    .apply(RequestOptions.b())
+                                                    .apply(RequestOptions.fitCenterTransform())
                                                     .into(imageView);
                                         } else {
                                             // The muted, blurred preview is already playing. This
                                             // sequence reloads the same file with the filter set
                                             // to 0 instead of 1 and the volume raised from 0.
-                                            videoView.a();
+                                            videoView.release();
                                             videoView.onPause();
                                             imageView.setVisibility(View.GONE);
                                             videoView.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class HLChatRoomViewFileActivity extends AppCompatActivity {
             // dyFilename as video.
             if(dyVideoImg.equals("")){
                 Glide.with(HLChatRoomViewFileActivity.this).load(dyFilename)
-                        .apply(RequestOptions.b())
+                        .apply(RequestOptions.fitCenterTransform())
                         .into(imageView);
             } else {
                 videoView.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class HLChatRoomViewFileActivity extends AppCompatActivity {
                         break;
                     case "2":
                         Glide.with(HLChatRoomViewFileActivity.this).load(crFilename)
-                                .apply(RequestOptions.b())
+                                .apply(RequestOptions.fitCenterTransform())
                                 .into(imageView);
                         break;
                 }
@@ -428,8 +428,8 @@ public class HLChatRoomViewFileActivity extends AppCompatActivity {
                             // The image preview goes through a MultiTransformation, and every
                             // unlocked path loads the same file without it.
                             Glide.with(HLChatRoomViewFileActivity.this).load(crFilename)
-                                    .apply(RequestOptions.bitmapTransform(new MultiTransformation(new com.bumptech.glide.load.c.a.g(),
-                                            new a.a.a.a.b_2(50, 5))))
+                                    .apply(RequestOptions.bitmapTransform(new MultiTransformation(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                            new jp.wasabeef.glide.transformations.BlurTransformation(50, 5))))
                                     .into(imageView);
                             break;
                     }
@@ -464,7 +464,7 @@ public class HLChatRoomViewFileActivity extends AppCompatActivity {
                             break;
                         case "2":
                             Glide.with(HLChatRoomViewFileActivity.this).load(crFilename)
-                                    .apply(RequestOptions.b())
+                                    .apply(RequestOptions.fitCenterTransform())
                                     .into(imageView);
                             break;
                     }
@@ -478,7 +478,7 @@ public class HLChatRoomViewFileActivity extends AppCompatActivity {
         // The player is only touched when a video is on screen; for image files the video view
         // stays hidden.
         if(videoView.getVisibility() == View.VISIBLE) {
-            videoView.a();
+            videoView.release();
         }
         finish();
         // The same animation is passed for both the entering and the exiting side.

@@ -146,7 +146,7 @@ public class HLDynamicEditActivity extends AppCompatActivity {
                 String imgUrl = ApiUrls.DYNAMIC_IMAGE_URL + "m_id=" + UserSession.getMemberId() + "&token=" + UserSession.getToken() +
                         "&filename=" + fileName + ".png&type=" + fileType;
                 Glide.with(HLDynamicEditActivity.this).load(imgUrl)
-                        .apply(RequestOptions.b())
+                        .apply(RequestOptions.fitCenterTransform())
                         .into(imageView);
                 videoView.setVisibility(View.GONE);
                 break;
@@ -233,7 +233,7 @@ public class HLDynamicEditActivity extends AppCompatActivity {
                 String imgUrl = ApiUrls.DYNAMIC_IMAGE_URL + "m_id=" + UserSession.getMemberId() + "&token=" + UserSession.getToken() +
                         "&filename=" + fileName + ".png&type=" + fileType;
                 Glide.with(HLDynamicEditActivity.this).load(imgUrl)
-                        .apply(RequestOptions.b())
+                        .apply(RequestOptions.fitCenterTransform())
                         .into(imageView);
                 videoView.setVisibility(View.GONE);
                 break;
@@ -265,7 +265,7 @@ public class HLDynamicEditActivity extends AppCompatActivity {
         // Pairs with onResume, which resumes the view and sets the video again each time the
         // activity returns.
         if(videoView.getVisibility() == View.VISIBLE) {
-            videoView.a();
+            videoView.release();
             videoView.onPause();
         }
     }

@@ -143,7 +143,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                     // All three login options need the phone-state permission first. Without it a
                     // tap only asks for the permission again.
                     if (permissionGranted) {
-                        loginManager.b();
+                        loginManager.logOut();
                         // The visible icon forwards the tap to the Facebook LoginButton from the
                         // activity layout.
                         facebookLoginButton.performClick();
@@ -965,7 +965,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -1021,7 +1021,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                 // More fields are requested than are read. Only id, name and email are used above.
                 bundle.putString("fields", "id,name,link,email,picture.width(720).height(720)");
                 request.setParameters(bundle);
-                request.j();
+                request.executeAsync();
             }
 
             @Override
@@ -1101,8 +1101,8 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
     }
 
     private void initGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
 
         googleSignInClient = GoogleSignIn.getClient(this, gso);
@@ -1133,8 +1133,8 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                 fetchAdvertisingId(emitter);
             }
         })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         AppLogger.i("subscribe onSubscribe");
@@ -1268,8 +1268,8 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                 fetchAdvertisingId(emitter);
             }
         })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         AppLogger.i("subscribe onSubscribe");
@@ -1370,8 +1370,8 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
     }
 
     private String getAppsFlyerId() {
-        com.appsflyer.j appsFlyerLib = com.appsflyer.j.c();
-        String appsFlyerUID = appsFlyerLib.c(HLLoginActivity.this);
+        com.appsflyer.AppsFlyerLib appsFlyerLib = com.appsflyer.AppsFlyerLib.getInstance();
+        String appsFlyerUID = appsFlyerLib.getAppsFlyerUID(HLLoginActivity.this);
 
         return appsFlyerUID;
     }
@@ -1401,16 +1401,16 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-            if (account.e() != null) {
-                account.e();
+            if (account.getDisplayName() != null) {
+                account.getDisplayName();
             }
 
             // The Google path sends an empty face URL.
-            signUpAccount("3", account.a(),
+            signUpAccount("3", account.getId(),
                     imei, osVersion, appVersion,
-                    account.e(), account.c(), "");
+                    account.getDisplayName(), account.getEmail(), "");
 
-            googleSignInClient.b().addOnCompleteListener(HLLoginActivity.this, new OnCompleteListener<Void>() {
+            googleSignInClient.signOut().addOnCompleteListener(HLLoginActivity.this, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
 
@@ -1516,7 +1516,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
         String[] perms = {Manifest.permission.READ_PHONE_STATE};
         // When the permission is already held, device info is read right away. Otherwise request
         // code 100 is used.
-        if (EasyPermissions.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             readDeviceInfo();
         } else {
             EasyPermissions.requestPermissions(this, "需要權限",
@@ -1533,12 +1533,12 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
     }
 
     @Override
-    public void a(int i, List<String> list) {
+    public void onPermissionsGranted(int i, List<String> list) {
         readDeviceInfo();
     }
 
     @Override
-    public void b(int i, List<String> list) {
+    public void onPermissionsDenied(int i, List<String> list) {
         // The rationale dialog appears only when a permission in the list was permanently denied.
         // A plain denial does nothing.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {

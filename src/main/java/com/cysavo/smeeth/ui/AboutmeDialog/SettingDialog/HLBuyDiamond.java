@@ -612,11 +612,11 @@ public class HLBuyDiamond extends AppCompatActivity {
             this.itemCount = count;
 
             glideOptions = new RequestOptions()
-                    .h()
-                    .a(R.drawable.loading_error)
-                    .b(R.drawable.loading_error)
+                    .centerCrop()
+                    .placeholder(R.drawable.loading_error)
+                    .error(R.drawable.loading_error)
                     .priority(Priority.HIGH)
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
         }
 
         @Override
@@ -656,10 +656,10 @@ public class HLBuyDiamond extends AppCompatActivity {
                 Glide.with(HLBuyDiamond.this)
                         .load(storedItems.get(position).getEventImg())
                         .apply(new RequestOptions()
-                                .m()
-                                .j()
-                                .b(true)
-                                .diskCacheStrategy(DiskCacheStrategy.b))
+                                .fitCenter()
+                                .dontAnimate()
+                                .skipMemoryCache(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(holder.discountImage);
             }
 
