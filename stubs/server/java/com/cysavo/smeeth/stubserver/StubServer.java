@@ -89,6 +89,13 @@ public final class StubServer {
         }
     }
 
+    /** Google Play's notice to the seller that this purchase was paid (test code only). */
+    public void playPayment(String sku, String purchaseToken) {
+        synchronized (state) {
+            state.playPayments.put(purchaseToken, sku);
+        }
+    }
+
     public void stop() {
         http.stop(0);
         try {
@@ -290,7 +297,7 @@ public final class StubServer {
                 case "/store/info":
                     return ok(s.store(me, f.get("platform")));
                 case "/store/purchase":
-                    throw new State.ApiError("9998", "無法驗證此筆購買，尚未付款");
+                    return ok(s.purchase(me, f.get("sku"), f.get("purchase_token")));
                 default:
                     return null;
             }
