@@ -989,8 +989,8 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
 
         callbackManager = CallbackManager.Factory.create();
 
-        facebookLoginButton.setReadPermissions(Arrays.asList("email"));
-        loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        facebookLoginButton.setPermissions(Arrays.asList("email"));
+        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 accessToken = loginResult.getAccessToken();
