@@ -1,0 +1,268 @@
+package com.cysavo.smeeth.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.vending.billing.PlayBillingPayments;
+import com.cysavo.smeeth.R;
+import com.cysavo.smeeth.base.ApiUrls;
+import com.cysavo.smeeth.logic.ApiClient;
+import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.logic.ChatroomUploader;
+import com.cysavo.smeeth.logic.DynamicUploader;
+import com.cysavo.smeeth.logic.SessionStore;
+import com.cysavo.smeeth.stubserver.StubServer;
+import com.cysavo.smeeth.ui.AboutmeDialog.SettingDialog.HLBuyDiamond;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Jobs of the older-version screens, started with the extras their old openers pass. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensJobsTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        System.setProperty(ApiConfig.CONFIG_URL_PROPERTY, server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        PlayBillingPayments.payTo(null);
+        ApiUrls.isCnVersion = false;
+        server.stop();
+        System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static final class Reply implements ApiClient.ResponseCallback {
+        volatile String body;
+        volatile String code;
+
+        @Override
+        public void onSuccess(String body) {
+            this.body = body;
+        }
+
+        @Override
+        public void onError(String code, String msg) {
+            this.code = code;
+        }
+    }
+
+    private interface Call {
+        void run(Reply r);
+    }
+
+    private static JSONObject call(Call c) throws Exception {
+        Reply r = new Reply();
+        c.run(r);
+        waitFor(() -> r.body != null || r.code != null);
+        assertNotNull("error " + r.code, r.body);
+        return new JSONObject(r.body).getJSONObject("returnData");
+    }
+
+    /** Config, then a phone login; the session is this member's, as after the old login. */
+    private String login(String phone) throws Exception {
+        JSONObject config = call(r -> ApiClient.getInstance().registerPhoneAlt("2", "mac", r));
+        ApiConfig.getInstance().setBaseUrl(config.getString("api_address"));
+        ApiConfig.getInstance().setAlternateBaseUrl(config.getString("IM_Path"));
+        ApiConfig.getInstance().setVideoBaseUrl(config.getString("viewfile_URL"));
+        ApiConfig.getInstance().buildAllUrls();
+        call(r -> ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", r));
+        String code = server.verificationCode("886", phone);
+        JSONObject m = call(r -> ApiClient.getInstance().registerWithDetails(phone, "886", code, "mac", "127.0.0.1",
+                "", "", "", "1", r));
+        SessionStore.setMemberId(m.getString("m_id"));
+        SessionStore.setCoinAmount(m.getString("m_rhinestone_coin"));
+        return m.getString("m_id");
+    }
+
+    private static File picture() throws Exception {
+        File f = File.createTempFile("pic", ".jpg");
+        Files.write(f.toPath(), new byte[]{1, 2, 3, 4});
+        return f;
+    }
+
+    private static void click(Activity a, int id) {
+        assertTrue(a.findViewById(id).performClick());
+    }
+
+    // ---------------------------------------------------------------- HLChatRoomViewFileActivity
+
+    @Test
+    public void chatFileUnlocksWithCoins() throws Exception {
+        String viewer = login("911300001");
+        String sender = login("911300002");
+        String[] done = new String[1];
+        ChatroomUploader up = new ChatroomUploader();
+        up.setCallback(new ChatroomUploader.ChatroomUploadCallback() {
+            @Override
+            public void onSuccess(String json) {
+                done[0] = json;
+            }
+
+            @Override
+            public void onFailure(String json) {
+                done[0] = json;
+            }
+        });
+        up.upload(picture().getPath(), SessionStore.getDecodedPayload(), sender, "", "2", "30", viewer, "0");
+        assertEquals("0", new JSONObject(done[0]).getString("returnValue"));
+
+        login("911300001");
+        JSONObject history = call(r -> ApiClient.getInstance().fetchReplies(viewer, sender, "0", "10",
+                SessionStore.getDecodedPayload(), r));
+        JSONArray groups = history.getJSONArray("list");
+        JSONArray msgs = groups.getJSONObject(groups.length() - 1).getJSONArray("msg_list");
+        JSONObject m = msgs.getJSONObject(msgs.length() - 1);
+        assertEquals("0", m.getString("unlock"));
+
+        Intent intent = new Intent().putExtra("ifDynamic", false);
+        for (String key : new String[]{"cr_id", "cr_m_id", "cr_msg_type", "cr_msg", "cr_send_at", "cr_filename",
+                "cr_filepay", "cr_dy_id", "unlock", "cr_video_img", "dy_filename", "dy_video_img", "dy_title"}) {
+            intent.putExtra(key, m.getString(key));
+        }
+        Activity a = Robolectric.buildActivity(HLChatRoomViewFileActivity.class, intent).setup().get();
+        View unlock = a.findViewById(R.id.ll_chatroom_viewfile_unlock);
+        waitFor(() -> unlock.getVisibility() == View.VISIBLE);
+        assertEquals("以30水鑽進行解鎖", ((TextView) a.findViewById(R.id.tv_chatroom_viewfile_unlock)).getText().toString());
+
+        unlock.performClick();
+        waitFor(() -> unlock.getVisibility() == View.GONE);
+        assertEquals("470", SessionStore.getCoinAmount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_camera_download_complete).getVisibility());
+    }
+
+    // ---------------------------------------------------------------- HLDynamicEditActivity
+
+    @Test
+    public void editedPostTextIsSaved() throws Exception {
+        String mid = login("911300011");
+        File pic = picture();
+        new DynamicUploader().upload(pic.getPath(), pic.getPath(), SessionStore.getDecodedPayload(), mid, "舊的說明",
+                "2", "0", "ALL");
+        JSONObject post = call(r -> ApiClient.getInstance().fetchMemberDynamics(mid, SessionStore.getDecodedPayload(),
+                mid, "0", "10", r)).getJSONArray("list").getJSONObject(0);
+
+        Intent intent = new Intent().putExtra("m_id", mid).putExtra("token", SessionStore.getDecodedPayload())
+                .putExtra("dy_id", post.getString("dy_id")).putExtra("dy_text", "舊的說明")
+                .putExtra("file_name", "f").putExtra("file_type", "2");
+        ActivityController<HLDynamicEditActivity> c = Robolectric.buildActivity(HLDynamicEditActivity.class, intent).setup();
+        HLDynamicEditActivity a = c.get();
+        InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.et_input_dialog)).setText("新的說明");
+        input.findViewById(R.id.tv_input_dialog_send).performClick();
+        assertEquals("新的說明", ((TextView) a.findViewById(R.id.tv_dynamic_edit_fragment_content)).getText().toString());
+
+        click(a, R.id.rl_dynamic_edit_fragment_confirm);
+        waitFor(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("新的說明", shadowOf(a).getResultIntent().getStringExtra("modifiedText"));
+        JSONObject saved = call(r -> ApiClient.getInstance().fetchMemberDynamics(mid, SessionStore.getDecodedPayload(),
+                mid, "0", "10", r)).getJSONArray("list").getJSONObject(0);
+        assertEquals("新的說明", saved.getString("dy_title"));
+    }
+
+    // ---------------------------------------------------------------- HLBuyDiamond
+
+    /** Binds the first store row the way the list does and taps its price. */
+    private static void buyFirstItem(HLBuyDiamond a) throws InterruptedException {
+        RecyclerView list = a.findViewById(R.id.rl_buy);
+        waitFor(() -> list.getAdapter() != null);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        TextView price = holder.itemView.findViewById(R.id.btn_150);
+        assertEquals("NT. 150", price.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        price.performClick();
+    }
+
+    @Test
+    public void paidPurchaseIsVerifiedAndTheNewCountShown() throws Exception {
+        login("911300021");
+        PlayBillingPayments.payTo(server::playPayment);
+        HLBuyDiamond a = Robolectric.buildActivity(HLBuyDiamond.class).setup().get();
+        TextView amount = a.findViewById(R.id.tv_amount);
+        assertEquals("500", amount.getText().toString());
+
+        buyFirstItem(a);
+        waitFor(() -> "800".equals(amount.getText().toString()));
+        assertEquals("800", SessionStore.getCoinAmount());
+    }
+
+    @Test
+    public void unpaidPurchaseCreditsNothing() throws Exception {
+        String mid = login("911300022");
+        HLBuyDiamond a = Robolectric.buildActivity(HLBuyDiamond.class).setup().get();
+        buyFirstItem(a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("500", ((TextView) a.findViewById(R.id.tv_amount)).getText().toString());
+        assertEquals("500", call(r -> ApiClient.getInstance().getMemberInfo(mid, mid, SessionStore.getDecodedPayload(),
+                r)).getString("m_rhinestone_coin"));
+    }
+
+    @Test
+    public void cnModeOpensTheWebShop() throws Exception {
+        login("911300031");
+        ApiUrls.isCnVersion = true;
+        HLBuyDiamond a = Robolectric.buildActivity(HLBuyDiamond.class).setup().get();
+        click(a, R.id.tv_buy_mycard);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent shop = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertTrue(shop.getDataString(), shop.getDataString().startsWith("https://shop.example/Stored_value/Index?user_id="));
+    }
+
+    @Test
+    public void cnModeWithTheStoreOffShowsTheServiceNotice() throws Exception {
+        login("911300032");
+        server.setStoreOn(false);
+        ApiUrls.isCnVersion = true;
+        HLBuyDiamond a = Robolectric.buildActivity(HLBuyDiamond.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.iv_service));
+        click(a, R.id.tv_buy_mycard);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+}
