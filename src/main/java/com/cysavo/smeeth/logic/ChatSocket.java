@@ -135,8 +135,11 @@ public class ChatSocket {
         return client().isSocketOpen();
     }
 
+    /** Sends the chat login when the socket is open. */
     public void login() {
-        client().sendLoginMessage();
+        if (isConnected()) {
+            client().sendLoginMessage();
+        }
     }
 
     public void joinRoom(String roomId, String chatToken) {

@@ -612,7 +612,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                             // null. On error the user stays on this page with no message.
                             ApiClient.getInstance().updateInfo(UserSession.getIdentifier(), "1",
                                     nickname, null, null, null, null,
-                                    UserSession.getId(), new ApiClient.ApiCallback() {
+                                    UserSession.getToken(), new ApiClient.ApiCallback() {
                                         @Override
                                         public void onSuccess(String jsonData) {
                                             viewPager.setCurrentItem(PAGE_BIRTHDAY, true);
@@ -781,7 +781,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                         ApiClient.getInstance().updateInfo(UserSession.getIdentifier(), "4",
                                 null, null, null, gender,
                                 birthYear + "-" + birthMonth + "-" + birthDay,
-                                UserSession.getId(), new ApiClient.ApiCallback() {
+                                UserSession.getToken(), new ApiClient.ApiCallback() {
                                     @Override
                                     public void onSuccess(String jsonData) {
                                         // This path mirrors loginIm(), with two differences: it
@@ -838,7 +838,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                                         new Thread(new Runnable() {
                                             public void run() {
                                                 ChatSocket.getInstance().connect();
-                                                ChatSocket.getInstance().disconnect();
+                                                ChatSocket.getInstance().login();
                                             }
                                         }).start();
                                     }
@@ -1475,12 +1475,12 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                 }
             }
         });
-        // connect() and disconnect() run on their own thread, not the main thread. The listener
+        // connect() and login() run on their own thread, not the main thread. The listener
         // above is installed before they start, so it sees every state change they cause.
         new Thread(new Runnable() {
             public void run() {
                 ChatSocket.getInstance().connect();
-                ChatSocket.getInstance().disconnect();
+                ChatSocket.getInstance().login();
             }
         }).start();
     }

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.PlayBillingPayments;
 import com.cysavo.smeeth.R;
@@ -22,6 +28,7 @@ import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.ChatroomUploader;
 import com.cysavo.smeeth.logic.DynamicUploader;
+import com.cysavo.smeeth.logic.LocalStorage;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.stubserver.StubServer;
 import com.cysavo.smeeth.ui.AboutmeDialog.SettingDialog.HLBuyDiamond;
@@ -34,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,13 +108,18 @@ public class OlderScreensJobsTest {
         return new JSONObject(r.body).getJSONObject("returnData");
     }
 
-    /** Config, then a phone login; the session is this member's, as after the old login. */
-    private String login(String phone) throws Exception {
+    /** The version/config check, as the start screen makes it before the login screens. */
+    private static void config() throws Exception {
         JSONObject config = call(r -> ApiClient.getInstance().registerPhoneAlt("2", "mac", r));
         ApiConfig.getInstance().setBaseUrl(config.getString("api_address"));
         ApiConfig.getInstance().setAlternateBaseUrl(config.getString("IM_Path"));
         ApiConfig.getInstance().setVideoBaseUrl(config.getString("viewfile_URL"));
         ApiConfig.getInstance().buildAllUrls();
+    }
+
+    /** Config, then a phone login; the session is this member's, as after the old login. */
+    private String login(String phone) throws Exception {
+        config();
         call(r -> ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", r));
         String code = server.verificationCode("886", phone);
         JSONObject m = call(r -> ApiClient.getInstance().registerWithDetails(phone, "886", code, "mac", "127.0.0.1",
@@ -264,5 +277,95 @@ public class OlderScreensJobsTest {
         click(a, R.id.tv_buy_mycard);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    // ---------------------------------------------------------------- HLSplashActivity
+
+    private static Intent nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void splashAsksTheStoredPasswordThenLogsInAndOpensMain() throws Exception {
+        LocalStorage store = LocalStorage.getInstance(RuntimeEnvironment.getApplication());
+        store.put("USER_PASSWORD", "1234");
+        store.put("USER_IDENTIFIER", "fb-778");
+        store.put("USER_NICKNAME", "阿明");
+        store.put("USER_REGIS_TYPE", "2");
+        store.put("USER_ID_FB_GOOGLE_PHONE", "fb-778");
+        store.put("USER_IMEI", "");
+        HLSplashActivity a = Robolectric.buildActivity(HLSplashActivity.class).setup().get();
+        waitFor(() -> !a.getSupportFragmentManager().getFragments().isEmpty());
+        Fragment gate = a.getSupportFragmentManager().getFragments().get(0);
+        android.app.Dialog d = ((DialogFragment) gate).getDialog();
+        ((EditText) d.findViewById(R.id.et_check_password)).setText("1111");
+        d.findViewById(R.id.tv_check_password_confirm).performClick();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tv_check_password_error).getVisibility());
+
+        ((EditText) d.findViewById(R.id.et_check_password)).setText("1234");
+        d.findViewById(R.id.tv_check_password_confirm).performClick();
+        Intent[] main = new Intent[1];
+        waitFor(() -> (main[0] = main[0] != null ? main[0] : nextStarted(a)) != null);
+        assertEquals(HLMainActivity.class.getName(), main[0].getComponent().getClassName());
+        assertEquals(SessionStore.getMemberId(), SessionStore.getIdentifier());
+    }
+
+    // ---------------------------------------------------------------- HLLoginActivity
+
+    private static void pickFirstOption() {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView list = content.findViewById(R.id.rl_basic_option);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.tv_date_item).performClick();
+    }
+
+    @Test
+    public void phoneLoginWithNicknameAndBirthdayOpensMain() throws Exception {
+        config();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                "android.permission.READ_PRIVILEGED_PHONE_STATE");
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("356938035643809");
+        HLLoginActivity a = Robolectric.buildActivity(HLLoginActivity.class).setup().get();
+        ViewPager pager = a.findViewById(R.id.login_viewpager);
+        waitFor(() -> a.findViewById(R.id.iv_login_mobile_MobileLogin) != null);
+        click(a, R.id.iv_login_mobile_MobileLogin);
+        waitFor(() -> a.findViewById(R.id.et_login_mobile_phoneNumber) != null);
+
+        ((EditText) a.findViewById(R.id.et_login_mobile_phoneNumber)).setText("911300041");
+        click(a, R.id.tv_login_mobile_verifyInput);
+        waitFor(() -> server.verificationCode("+886", "911300041") != null);
+        ((EditText) a.findViewById(R.id.et_login_mobile_verifyInput)).setText(server.verificationCode("+886", "911300041"));
+        click(a, R.id.rl_login_mobile_loginButton);
+        waitFor(() -> pager.getCurrentItem() == 2);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> a.findViewById(R.id.tv_login_agree) != null);
+        click(a, R.id.tv_login_agree);
+        waitFor(() -> pager.getCurrentItem() == 3 && a.findViewById(R.id.et_register_nickName) != null);
+
+        EditText nickname = a.findViewById(R.id.et_register_nickName);
+        nickname.setText("幹你娘");
+        click(a, R.id.iv_register_next);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_nickname_ban).getVisibility());
+        nickname.setText("小明");
+        click(a, R.id.iv_register_next);
+        waitFor(() -> pager.getCurrentItem() == 4 && a.findViewById(R.id.rl_basic_year) != null);
+
+        click(a, R.id.iv_basic_f);
+        for (int id : new int[]{R.id.rl_basic_year, R.id.rl_basic_month, R.id.rl_basic_day}) {
+            click(a, id);
+            pickFirstOption();
+        }
+        click(a, R.id.btn_basic_submit);
+        Intent[] main = new Intent[1];
+        waitFor(() -> (main[0] = main[0] != null ? main[0] : nextStarted(a)) != null);
+        assertEquals(HLMainActivity.class.getName(), main[0].getComponent().getClassName());
+        String mid = SessionStore.getMemberId();
+        JSONObject me = call(r -> ApiClient.getInstance().getMemberInfo(mid, mid, SessionStore.getDecodedPayload(), r));
+        assertEquals("小明", me.getString("m_nickName"));
+        assertEquals("2", me.getString("m_gender"));
     }
 }
