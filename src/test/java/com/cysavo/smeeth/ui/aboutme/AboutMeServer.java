@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.logic.ChatSocketClient;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.stubserver.StubServer;
 
@@ -81,6 +82,9 @@ final class AboutMeServer {
                 "127.0.0.1", "", "", "", "1", o));
         SessionStore.setMemberId(member.getString("m_id"));
         SessionStore.setVipLevel(member.getString("SG_check"));
+        // the chat socket signs in with them, as HLAnyLoginActivity.startChatLogin sets them
+        ChatSocketClient.getInstance().setUserId(SessionStore.getUserId());
+        ChatSocketClient.getInstance().setToken(SessionStore.getSessionToken());
         return member.getString("m_id");
     }
 
