@@ -109,7 +109,7 @@ public class MailAdapter extends RecyclerView.Adapter<MailAdapter.MailHolder> {
 
     public void addItem(DeviceInfo item) {
         items.add(item);
-        notifyItemInserted(items != null ? items.size() : 0);
+        notifyItemInserted(items != null ? items.size() - 1 : 0);
     }
 
     @Override

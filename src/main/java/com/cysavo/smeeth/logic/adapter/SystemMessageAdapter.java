@@ -239,7 +239,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter<SystemMessageAdap
 
   public void addMessage(DeviceInfo item) {
     messages.add(item);
-    notifyItemInserted(messages == null ? 0 : messages.size());
+    notifyItemInserted(messages == null ? 0 : messages.size() - 1);
   }
 
   /**

@@ -31,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
+import com.cysavo.smeeth.logic.ChatroomUploader;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.ui.HLMainActivity;
 import com.cysavo.smeeth.ui.IncomeDialogFragment;
@@ -252,6 +253,49 @@ public class AboutMeJobsTest {
         click(bought.getChildAt(0).findViewById(R.id.iv_buy_pic));
         until(() -> find(main, DynamicWallDialogFragment.class) != null
                 && "5".equals(find(main, DynamicWallDialogFragment.class).getArguments().getString("fromWherePage")));
+    }
+
+    @Test
+    public void chatUnlockTabOpensTheWallInItsMode() throws Exception {
+        String sender = server.login("912000002"); // 10002 sends 10001 a paid picture
+        File picture = File.createTempFile("chat", ".jpg");
+        java.nio.file.Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        java.util.concurrent.atomic.AtomicReference<String> sent = new java.util.concurrent.atomic.AtomicReference<>();
+        ChatroomUploader uploader = new ChatroomUploader();
+        uploader.setCallback(new ChatroomUploader.ChatroomUploadCallback() {
+            @Override
+            public void onSuccess(String json) {
+                sent.set(json);
+            }
+
+            @Override
+            public void onFailure(String json) {
+                sent.set(json);
+            }
+        });
+        uploader.upload(picture.getPath(), SessionStore.getDecodedPayload(), sender, "", "2", "30", "10001", "");
+        String crId = new JSONObject(sent.get()).getJSONObject("returnData").getJSONObject("msg_list").getString("cr_id");
+        String mid = server.login("912000001");
+        api(cb -> ApiClient.getInstance().unlockChatFile(mid, sender, crId, SessionStore.getDecodedPayload(),
+                new ApiClient.ApiCallback() {
+                    @Override
+                    public void onSuccess(String body) {
+                        cb.onSuccess(body);
+                    }
+
+                    @Override
+                    public void onError(String code, String msg) {
+                        cb.onError(code, msg);
+                    }
+                }));
+        HLMainActivity main = main();
+        View page = openAboutMe(main);
+        ((ViewPager) page.findViewById(R.id.aboutme_viewpager)).setCurrentItem(2);
+        RecyclerView unlocked = page.findViewById(R.id.rl_aboutme_chat);
+        until(() -> unlocked.getAdapter() != null && unlocked.getChildCount() > 0);
+        assertEquals("阿哲", ((TextView) unlocked.getChildAt(0).findViewById(R.id.tv_chat_name)).getText().toString());
+        click(unlocked.getChildAt(0).findViewById(R.id.iv_chat_pic));
+        assertEquals("6", shown(main, DynamicWallDialogFragment.class).getArguments().getString("fromWherePage"));
     }
 
     @Test
