@@ -210,6 +210,38 @@ public class AboutMeJobsTest {
         assertTrue(info.getString("m_faceURL").startsWith(server.server.getBaseUrl()));
     }
 
+    @Test
+    public void coverFromTheCameraIsCroppedAndUploaded() throws Exception {
+        String mid = server.login("912000001");
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HLMainActivity main = main();
+        View page = openAboutMe(main);
+        click(page.findViewById(R.id.iv_aboutme_cover));
+        click(app.getLatestPopupWindow().getContentView().findViewById(R.id.tvVsu_Lens));
+
+        Intent capture = shadowOf(main).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri target = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = main.getContentResolver().openOutputStream(target)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null); // the camera wrote EXTRA_OUTPUT
+
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertEquals(16f, crop.getFloatExtra(com.yalantis.ucrop.UCrop.EXTRA_ASPECT_RATIO_X, 0), 0f);
+        ActivityController<UCropActivity> cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup();
+        shadowOf(cropper.get()).clickMenuItem(1);
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper.get()).getResultCode());
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper.get()).getResultIntent());
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.edit_upload));
+        until(() -> main.getString(R.string.uploadSuccess).equals(ShadowToast.getTextOfLatestToast())
+                || lastNoticeIs(main, R.string.uploadSuccess));
+        JSONObject info = api(cb -> ApiClient.getInstance().getMemberInfo(mid, mid, SessionStore.getDecodedPayload(), cb));
+        assertTrue(info.getString("m_coverURL").startsWith(server.server.getBaseUrl()));
+    }
+
     private static boolean lastNoticeIs(Activity host, int text) {
         View toastView = ShadowToast.getLatestToast() == null ? null : ShadowToast.getLatestToast().getView();
         TextView t = toastView == null ? null : toastView.findViewById(R.id.tvVtn_NoticeText);
@@ -250,6 +282,7 @@ public class AboutMeJobsTest {
         RecyclerView bought = page.findViewById(R.id.rl_aboutme_buy);
         until(() -> bought.getAdapter() != null && bought.getChildCount() > 0);
         assertEquals("阿哲", ((TextView) bought.getChildAt(0).findViewById(R.id.tv_buy_name)).getText().toString());
+        Thread.sleep(1000); // the grids share one 1 s tap throttle, on real time
         click(bought.getChildAt(0).findViewById(R.id.iv_buy_pic));
         until(() -> find(main, DynamicWallDialogFragment.class) != null
                 && "5".equals(find(main, DynamicWallDialogFragment.class).getArguments().getString("fromWherePage")));
