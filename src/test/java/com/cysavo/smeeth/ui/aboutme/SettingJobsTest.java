@@ -269,5 +269,13 @@ public class SettingJobsTest {
         assertEquals("0", store.get("isOpenFireMessage"));
         click(settings.findViewById(R.id.iv_pust_btn));
         assertEquals("1", store.get("isOpenFireMessage"));
+
+        // with the system's notifications off, turning it on asks to open the settings and stays off
+        shadowOf((android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .setNotificationsEnabled(false);
+        click(settings.findViewById(R.id.iv_pust_btn));
+        click(settings.findViewById(R.id.iv_pust_btn));
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestDialog().isShowing());
+        assertEquals("0", store.get("isOpenFireMessage"));
     }
 }
