@@ -171,7 +171,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                 public void onClick(View v) {
                     if (permissionGranted) {
                         Intent signInIntent = googleSignInClient.getSignInIntent();
-                        startActivityForResult(signInIntent, GOOGLE_SIGN_IN);
+                        HLLoginActivity.this.startActivityForResult(signInIntent, GOOGLE_SIGN_IN);
                     } else {
                         requestPhonePermission();
                     }

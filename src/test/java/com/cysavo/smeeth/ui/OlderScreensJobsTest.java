@@ -26,6 +26,8 @@ import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.base.ApiUrls;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.logic.AppPreferences;
+import com.cysavo.smeeth.logic.ChatSocketClient;
 import com.cysavo.smeeth.logic.ChatroomUploader;
 import com.cysavo.smeeth.logic.DynamicUploader;
 import com.cysavo.smeeth.logic.LocalStorage;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -66,6 +69,12 @@ public class OlderScreensJobsTest {
     public void stopServer() {
         PlayBillingPayments.payTo(null);
         ApiUrls.isCnVersion = false;
+        for (String p : new String[]{"smeeth.facebook.id", "smeeth.google.id", "smeeth.google.name",
+                "smeeth.google.email"}) {
+            System.clearProperty(p);
+        }
+        ChatSocketClient.getInstance().setConnectionListener(null);
+        ChatSocketClient.getInstance().closeSocket();
         server.stop();
         System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
     }
@@ -323,14 +332,8 @@ public class OlderScreensJobsTest {
 
     @Test
     public void phoneLoginWithNicknameAndBirthdayOpensMain() throws Exception {
-        config();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                "android.permission.READ_PRIVILEGED_PHONE_STATE");
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-                .setDeviceId("356938035643809");
-        HLLoginActivity a = Robolectric.buildActivity(HLLoginActivity.class).setup().get();
+        HLLoginActivity a = openLogin();
         ViewPager pager = a.findViewById(R.id.login_viewpager);
-        waitFor(() -> a.findViewById(R.id.iv_login_mobile_MobileLogin) != null);
         click(a, R.id.iv_login_mobile_MobileLogin);
         waitFor(() -> a.findViewById(R.id.et_login_mobile_phoneNumber) != null);
 
@@ -367,5 +370,61 @@ public class OlderScreensJobsTest {
         JSONObject me = call(r -> ApiClient.getInstance().getMemberInfo(mid, mid, SessionStore.getDecodedPayload(), r));
         assertEquals("小明", me.getString("m_nickName"));
         assertEquals("2", me.getString("m_gender"));
+    }
+
+    /** The old login screen with the phone-state permission held, on its options page. */
+    private HLLoginActivity openLogin() throws Exception {
+        config();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                "android.permission.READ_PRIVILEGED_PHONE_STATE");
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("356938035643809");
+        HLLoginActivity a = Robolectric.buildActivity(HLLoginActivity.class).setup().get();
+        waitFor(() -> a.findViewById(R.id.iv_login_mobile_FacebookLogin) != null);
+        return a;
+    }
+
+    @Test
+    public void facebookSignUpLeadsToTheTermsPage() throws Exception {
+        System.setProperty("smeeth.facebook.id", "fb9101");
+        HLLoginActivity a = openLogin();
+        click(a, R.id.iv_login_mobile_FacebookLogin);
+        ViewPager pager = a.findViewById(R.id.login_viewpager);
+        waitFor(() -> pager.getCurrentItem() == 2);
+        AppPreferences prefs = AppPreferences.getInstance(a);
+        assertEquals("2", prefs.get("USER_REGIS_TYPE"));
+        assertEquals("fb9101", prefs.get("USER_ID_FB_GOOGLE_PHONE"));
+        assertNotNull(SessionStore.getDecodedPayload());
+    }
+
+    @Test
+    public void googleSignUpLeadsToTheTermsPage() throws Exception {
+        System.setProperty("smeeth.google.id", "g9201");
+        System.setProperty("smeeth.google.name", "陳先生");
+        System.setProperty("smeeth.google.email", "chen@example.com");
+        HLLoginActivity a = openLogin();
+        click(a, R.id.iv_login_mobile_GoogleLogin);
+        ShadowActivity.IntentForResult signIn = shadowOf(a).getNextStartedActivityForResult();
+        ActivityController<?> hub = Robolectric.buildActivity(
+                Class.forName(signIn.intent.getComponent().getClassName()).asSubclass(Activity.class),
+                signIn.intent).setup();
+        shadowOf(a).receiveResult(signIn.intent, shadowOf(hub.get()).getResultCode(),
+                shadowOf(hub.get()).getResultIntent());
+        ViewPager pager = a.findViewById(R.id.login_viewpager);
+        waitFor(() -> pager.getCurrentItem() == 2);
+        AppPreferences prefs = AppPreferences.getInstance(a);
+        assertEquals("3", prefs.get("USER_REGIS_TYPE"));
+        assertEquals("g9201", prefs.get("USER_ID_FB_GOOGLE_PHONE"));
+    }
+
+    @Test
+    public void termsLinkOpensThePolicyPage() throws Exception {
+        HLLoginActivity a = openLogin();
+        click(a, R.id.tv_login_policy_service);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = a.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(ApiUrls.POLICY_URL, page.getArguments().getString("url"));
+        assertTrue(ApiUrls.POLICY_URL.startsWith(server.getBaseUrl()));
+        assertEquals("服務條款", page.getArguments().getString("title"));
     }
 }
