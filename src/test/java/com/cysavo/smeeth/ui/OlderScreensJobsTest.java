@@ -150,8 +150,8 @@ public class OlderScreensJobsTest {
 
     // ---------------------------------------------------------------- HLChatRoomViewFileActivity
 
-    @Test
-    public void chatFileUnlocksWithCoins() throws Exception {
+    /** A paid chat picture from another member, with the extras the old chat room passes for it. */
+    private Intent chatFile(String price) throws Exception {
         String viewer = login("911300001");
         String sender = login("911300002");
         String[] done = new String[1];
@@ -167,7 +167,7 @@ public class OlderScreensJobsTest {
                 done[0] = json;
             }
         });
-        up.upload(picture().getPath(), SessionStore.getDecodedPayload(), sender, "", "2", "30", viewer, "0");
+        up.upload(picture().getPath(), SessionStore.getDecodedPayload(), sender, "", "2", price, viewer, "0");
         assertEquals("0", new JSONObject(done[0]).getString("returnValue"));
 
         login("911300001");
@@ -183,6 +183,12 @@ public class OlderScreensJobsTest {
                 "cr_filepay", "cr_dy_id", "unlock", "cr_video_img", "dy_filename", "dy_video_img", "dy_title"}) {
             intent.putExtra(key, m.getString(key));
         }
+        return intent;
+    }
+
+    @Test
+    public void chatFileUnlocksWithCoins() throws Exception {
+        Intent intent = chatFile("30");
         Activity a = Robolectric.buildActivity(HLChatRoomViewFileActivity.class, intent).setup().get();
         View unlock = a.findViewById(R.id.ll_chatroom_viewfile_unlock);
         waitFor(() -> unlock.getVisibility() == View.VISIBLE);
@@ -192,6 +198,16 @@ public class OlderScreensJobsTest {
         waitFor(() -> unlock.getVisibility() == View.GONE);
         assertEquals("470", SessionStore.getCoinAmount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_camera_download_complete).getVisibility());
+    }
+
+    @Test
+    public void chatFileDearerThanTheCoinsOpensTheStore() throws Exception {
+        Activity a = Robolectric.buildActivity(HLChatRoomViewFileActivity.class, chatFile("600")).setup().get();
+        View unlock = a.findViewById(R.id.ll_chatroom_viewfile_unlock);
+        waitFor(() -> unlock.getVisibility() == View.VISIBLE);
+        unlock.performClick();
+        assertEquals(HLBuyDiamond.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.VISIBLE, unlock.getVisibility());
     }
 
     // ---------------------------------------------------------------- HLDynamicEditActivity
