@@ -23,8 +23,8 @@ import java.util.List;
 /**
  * In-app billing (Play billing version 3) for the diamond store: setup, the purchase flow, the
  * owned-items query and consuming. One operation runs at a time; starting another meanwhile throws
- * IabAsyncInProgressException. Results reach the listeners on the main thread. When a public key
- * is set, a purchase must carry Play's signature of its data under that key.
+ * IabAsyncInProgressException. Results reach the listeners on the main thread. A purchase must
+ * carry Play's signature of its data under the app's public key; without that key none verifies.
  */
 public class IabHelper {
 
@@ -232,12 +232,9 @@ public class IabHelper {
         purchaseListener = null;
     }
 
-    /** Play's signature of the purchase data, checked with the public key when one is set. */
+    /** Play's signature of the purchase data, checked with the app's public key. */
     private boolean verify(String signedData, String signature) {
-        if (TextUtils.isEmpty(signatureBase64)) {
-            return true;
-        }
-        if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
+        if (TextUtils.isEmpty(signatureBase64) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
             return false;
         }
         try {

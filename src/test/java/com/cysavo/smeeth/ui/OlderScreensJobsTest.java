@@ -255,17 +255,20 @@ public class OlderScreensJobsTest {
         price.performClick();
     }
 
+    /** The sources ship no billing key, so even a purchase Play reports paid fails the signature check. */
     @Test
-    public void paidPurchaseIsVerifiedAndTheNewCountShown() throws Exception {
-        login("911300021");
+    public void paidPurchaseWithoutTheAppsKeyFailsVerification() throws Exception {
+        String mid = login("911300021");
         PlayBillingPayments.payTo(server::playPayment);
         HLBuyDiamond a = Robolectric.buildActivity(HLBuyDiamond.class).setup().get();
         TextView amount = a.findViewById(R.id.tv_amount);
         assertEquals("500", amount.getText().toString());
 
         buyFirstItem(a);
-        waitFor(() -> "800".equals(amount.getText().toString()));
-        assertEquals("800", SessionStore.getCoinAmount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("500", amount.getText().toString());
+        assertEquals("500", call(r -> ApiClient.getInstance().getMemberInfo(mid, mid, SessionStore.getDecodedPayload(),
+                r)).getString("m_rhinestone_coin"));
     }
 
     @Test
