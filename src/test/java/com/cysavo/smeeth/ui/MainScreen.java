@@ -1,0 +1,135 @@
+package com.cysavo.smeeth.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.cysavo.smeeth.R;
+import com.cysavo.smeeth.logic.ApiClient;
+import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.logic.SessionStore;
+import com.cysavo.smeeth.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/** Test support: the login calls, the main screen as the login opens it, and finding views. */
+final class MainScreen {
+
+    private MainScreen() {
+    }
+
+    /** Runs posted work and lets background replies land, for about the given time. */
+    static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static final class Reply implements ApiClient.ResponseCallback {
+        String body;
+        String code;
+
+        @Override
+        public void onSuccess(String body) {
+            this.body = body;
+        }
+
+        @Override
+        public void onError(String code, String msg) {
+            this.code = code;
+        }
+    }
+
+    static JSONObject await(Reply r) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (r.body == null && r.code == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertNotNull("error " + r.code, r.body);
+        return new JSONObject(r.body).getJSONObject("returnData");
+    }
+
+    /** The version check and the phone login, the calls HLAnyLoginActivity makes. */
+    static String login(StubServer server, String phone) throws Exception {
+        Reply config = new Reply();
+        ApiClient.getInstance().registerPhoneAlt("2", "mac", config);
+        JSONObject c = await(config);
+        ApiConfig.getInstance().setBaseUrl(c.getString("api_address"));
+        ApiConfig.getInstance().setAlternateBaseUrl(c.getString("IM_Path"));
+        ApiConfig.getInstance().setVideoBaseUrl(c.getString("viewfile_URL"));
+        ApiConfig.getInstance().buildAllUrls();
+        Reply sms = new Reply();
+        ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", sms);
+        await(sms);
+        Reply member = new Reply();
+        ApiClient.getInstance().registerWithDetails(phone, "886", server.verificationCode("886", phone), "mac",
+                "127.0.0.1", "", "", "", "1", member);
+        JSONObject m = await(member);
+        SessionStore.setMemberId(m.getString("m_id"));
+        SessionStore.setSgCheck(m.getString("SG_check"));
+        return m.getString("m_id");
+    }
+
+    static HLMainActivity openMain(Intent extras) throws Exception {
+        Intent intent = new Intent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), HLMainActivity.class);
+        if (extras != null) intent.putExtras(extras);
+        HLMainActivity main = Robolectric.buildActivity(HLMainActivity.class, intent).setup().get();
+        // the tabs are built 300 ms after onCreate
+        settle(1500);
+        return main;
+    }
+
+
+    /** Clicks a view the way a tap does, after the throttle window of the last one. */
+    static void tap(View v) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        v.performClick();
+        settle(300);
+    }
+
+    /** A fragment with the given tag anywhere under the activity's fragment managers. */
+    static Fragment find(FragmentManager fm, String tag) {
+        Fragment f = fm.findFragmentByTag(tag);
+        if (f != null) return f;
+        for (Fragment child : fm.getFragments()) {
+            if (child.isAdded()) {
+                f = find(child.getChildFragmentManager(), tag);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The row view at a position of a RecyclerView (or ViewPager2), laid out. */
+    static View row(View list, int position) {
+        RecyclerView rv = list instanceof ViewPager2 ? (RecyclerView) ((ViewPager2) list).getChildAt(0) : (RecyclerView) list;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 720, 1280);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, h);
+        return h.itemView;
+    }
+
+    /** The shown wall of posts. */
+    static View wall(HLMainActivity main) {
+        DialogFragment wall = (DialogFragment) find(main.getSupportFragmentManager(), "HLDynamicWallDialogFragment");
+        assertNotNull("no wall", wall);
+        return wall.getDialog().findViewById(R.id.vpDdwDynamicInfo);
+    }
+}
