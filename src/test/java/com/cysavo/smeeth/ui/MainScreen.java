@@ -39,7 +39,7 @@ final class MainScreen {
         } while (System.currentTimeMillis() < end);
     }
 
-    private static final class Reply implements ApiClient.ResponseCallback {
+    static final class Reply implements ApiClient.ResponseCallback {
         String body;
         String code;
 
@@ -124,6 +124,32 @@ final class MainScreen {
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + position, h);
         return h.itemView;
+    }
+
+    /** A view of a shown popup window (PopupWindow, NoticeToast), newest window first. */
+    static View inWindows(int id) throws Exception {
+        Object global = org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                Class.forName("android.view.WindowManagerGlobal"), "getInstance");
+        java.util.List<View> views = org.robolectric.util.ReflectionHelpers.getField(global, "mViews");
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View v = views.get(i).findViewById(id);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** The follow feed page of the posts home. */
+    static com.cysavo.smeeth.ui.dynamic.DynamicFollowFragment followFeed(HLMainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.cysavo.smeeth.ui.dynamic.DynamicListFragment) {
+                for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                    if (c instanceof com.cysavo.smeeth.ui.dynamic.DynamicFollowFragment) {
+                        return (com.cysavo.smeeth.ui.dynamic.DynamicFollowFragment) c;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no follow feed");
     }
 
     /** The shown wall of posts. */
