@@ -2,31 +2,34 @@ package com.cysavo.smeeth.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.logic.LocalStorage;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.logic.xmltool.HLNoScrollViewPager;
 import com.cysavo.smeeth.stubserver.StubServer;
+import com.cysavo.smeeth.ui.activity.HLLensUploadActivity;
 import com.google.android.material.tabs.TabLayout;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main screen as the login opens it: tabs, start page, start-up dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +52,8 @@ public class MainJobsTest {
     }
 
     @Test
-    public void fiveTabsWithTheExplorePageFirstAndChoosingATabShowsIt() throws Exception {
+    public void fiveTabsOpenOnExploreAndTheCameraTabOffersTheUploadScreens() throws Exception {
+        // member 10001, VIP level "1"
         MainScreen.login(server, "912000001");
         HLMainActivity main = MainScreen.openMain(null);
 
@@ -60,8 +64,96 @@ public class MainJobsTest {
         tabs.getTabAt(0).select();
         MainScreen.settle(300);
         assertEquals(0, pager.getCurrentItem());
-        Fragment page = main.getSupportFragmentManager().getFragments().get(0);
-        assertTrue(page.getClass().getName(), page instanceof com.cysavo.smeeth.ui.dynamic.DynamicListFragment
-                || main.getSupportFragmentManager().getFragments().size() > 1);
+
+        tabs.getTabAt(2).select();
+        MainScreen.settle(300);
+        assertEquals(0, pager.getCurrentItem());
+        MainScreen.tap(MainScreen.inWindows(R.id.tvVsu_Lens));
+        Intent lens = shadowOf(main).getNextStartedActivity();
+        assertEquals(HLLensUploadActivity.class.getName(), lens.getComponent().getClassName());
+        assertEquals("2", lens.getStringExtra("fromWhere"));
+    }
+
+    @Test
+    public void storedLinkTypeOneStartsOnTheAboutMeTab() throws Exception {
+        MainScreen.login(server, "912000002");
+        SessionStore.setLinkType("1");
+        HLMainActivity main = MainScreen.openMain(null);
+        assertEquals(4, ((HLNoScrollViewPager) main.findViewById(R.id.main_viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void linkTypeSixOpensTheLinkedPostOnTheWall() throws Exception {
+        MainScreen.login(server, "912000003");
+        MainScreen.Reply hot = new MainScreen.Reply();
+        ApiClient.getInstance().fetchDynamicPage(SessionStore.getMemberId(), SessionStore.getDecodedPayload(), "3", "0", "12", hot);
+        String dyId = MainScreen.await(hot).getJSONArray("list").getJSONObject(2).getString("dy_id");
+        SessionStore.setLinkType("6");
+        Bundle extras = new Bundle();
+        extras.putString("dy_id", dyId);
+        HLMainActivity main = MainScreen.openMain(new Intent().putExtras(extras));
+
+        DialogFragment wall = (DialogFragment) MainScreen.find(main.getSupportFragmentManager(), "HLDynamicWallDialogFragment");
+        assertEquals("7", wall.getArguments().getString("fromWherePage"));
+        java.util.List<?> posts = (java.util.List<?>) wall.getArguments().getSerializable("dynamic_wall_array_list");
+        assertEquals(1, posts.size());
+        assertEquals(dyId, ((api.model.UserProfile) posts.get(0)).getGender());
+    }
+
+    @Test
+    public void startUpChainRunsAdThenCheckInThenShare() throws Exception {
+        MainScreen.login(server, "912000004");
+        HLMainActivity main = Robolectric.buildActivity(HLMainActivity.class).setup().get();
+        android.app.DialogFragment ad = null;
+        for (int i = 0; i < 200 && ad == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            for (android.app.Fragment f : main.getFragmentManager().getFragments()) {
+                if (f instanceof FullScreenAdDialog && ((FullScreenAdDialog) f).getDialog().isShowing()) {
+                    TextView countdown = ((FullScreenAdDialog) f).getDialog().findViewById(R.id.tv_fullad_countdown);
+                    if (countdown.getText().length() > 0) ad = (FullScreenAdDialog) f;
+                }
+            }
+        }
+        assertNotNull("no ad countdown", ad);
+        assertNull(MainScreen.find(main.getSupportFragmentManager(), "hlDailyCheckInDialogFragment"));
+
+        // the countdown of full_ad_time 3 s ends, the check-in follows
+        MainScreen.settle(4500);
+        DialogFragment checkIn = (DialogFragment) MainScreen.find(main.getSupportFragmentManager(), "hlDailyCheckInDialogFragment");
+        assertNotNull(checkIn);
+        assertEquals("1", ((TextView) checkIn.getDialog().findViewById(R.id.tvDdc_TitleCheckText)).getText().toString());
+        assertEquals("10", ((TextView) checkIn.getDialog().findViewById(R.id.tvDdc_Rhinestone)).getText().toString());
+        // (the reward animations after the receive tap are left out: they keep the test looper busy)
+        checkIn.getDialog().findViewById(R.id.tvDdc_Confirm).performClick();
+        MainScreen.settle(300);
+
+        android.app.Fragment share = main.getFragmentManager().findFragmentByTag("hlShareGetDiamondDialogFragment");
+        assertNotNull(share);
+        ((android.app.DialogFragment) share).getDialog().findViewById(R.id.iv_go_to_share).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(HLShareCodeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void resumeClearsTheUnreadCountAndBackClosesAnOverlayBeforeAskingToExit() throws Exception {
+        MainScreen.login(server, "912000005");
+        LocalStorage.getInstance(main()).putString("UNREAD_NUMBER", "4");
+        HLMainActivity main = MainScreen.openMain(null);
+        assertEquals("0", LocalStorage.getInstance(main()).getString("UNREAD_NUMBER"));
+
+        main.getSupportFragmentManager().beginTransaction().add(new Fragment(), "fans").commitNow();
+        main.onBackPressed();
+        MainScreen.settle(100);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("fans"));
+        assertNull(ShadowToast.getLatestToast());
+
+        main.onBackPressed();
+        assertEquals("再按一次返回離開", ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.tvVtn_NoticeText)).getText().toString());
+    }
+
+    private static android.content.Context main() {
+        return androidx.test.core.app.ApplicationProvider.getApplicationContext();
     }
 }

@@ -30,13 +30,15 @@ final class MainScreen {
     private MainScreen() {
     }
 
-    /** Runs posted work and lets background replies land, for about the given time. */
+    /** Runs posted work and lets background replies land, for at least the given clock and wall time. */
     static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
+        long clock = 0;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            clock += 50;
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        } while (clock < millis || System.currentTimeMillis() < end);
     }
 
     static final class Reply implements ApiClient.ResponseCallback {

@@ -391,7 +391,7 @@ public class DailyCheckinDialog extends com.trello.rxlifecycle3.components.suppo
         // This fires once: take(1) keeps only the first tick, 300 ms after subscribing, and then
         // completes. The work runs in onComplete on the main thread, because the observers here
         // touch views.
-        Observable.interval(300, 0, TimeUnit.MILLISECONDS)
+        Observable.interval(300, 300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .take(1)
                 .subscribe(receiveSubscriber);
@@ -630,7 +630,7 @@ public class DailyCheckinDialog extends com.trello.rxlifecycle3.components.suppo
             receiveDisposable.dispose();
             // The frame is hidden first, leaving 300 ms with no frame before the shrink starts.
             highlightFrameIcon.setVisibility(View.INVISIBLE);
-            Observable.interval(300, 0, TimeUnit.MILLISECONDS)
+            Observable.interval(300, 300, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .take(1)
                     .subscribe(fadeSubscriber);
@@ -721,7 +721,7 @@ public class DailyCheckinDialog extends com.trello.rxlifecycle3.components.suppo
             Logger.log("前景淡出到全透明後監聽，0.3秒後執行第一頁淡出");
             // This is the last wait, 300 ms after the foreground has disappeared and before the
             // whole panel fades.
-            Observable.interval(300, 0, TimeUnit.MILLISECONDS)
+            Observable.interval(300, 300, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .take(1)
                     .subscribe(fadeInSubscriber);
