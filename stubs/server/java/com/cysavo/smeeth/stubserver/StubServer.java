@@ -89,6 +89,51 @@ public final class StubServer {
         }
     }
 
+    /** Google Play's notice to the seller that this purchase was paid (test code only). */
+    public void playPayment(String sku, String purchaseToken) {
+        synchronized (state) {
+            state.playPayments.put(purchaseToken, sku);
+        }
+    }
+
+    /** The operator's stored-value switch: off puts the coin store into maintenance. */
+    public void setStoreOn(boolean on) {
+        synchronized (state) {
+            state.storeOn = on;
+        }
+    }
+
+    /** How many clicks on the advert with this number were reported. */
+    public int bannerClicks(String num) {
+        synchronized (state) {
+            return state.bannerClicks.getOrDefault(num, 0);
+        }
+    }
+
+    /** The verification code last sent to any phone, or null. */
+    public String latestVerificationCode() {
+        synchronized (state) {
+            return state.lastCodePhone == null ? null : state.verificationCodes.get(state.lastCodePhone);
+        }
+    }
+
+    /**
+     * Announces a release, as the operators would: the version, whether the app must download it
+     * ("1") and an update message ("" for none).
+     */
+    public void publish(String version, String downloadCheck, String updateMessage) {
+        synchronized (state) {
+            state.publishedVersion = version;
+            state.downloadCheck = downloadCheck;
+            state.updateMessage = updateMessage;
+        }
+    }
+
+    /** Takes the chat server down (the API server stays up). */
+    public void stopChat() throws InterruptedException {
+        chat.stop(1000);
+    }
+
     public void stop() {
         http.stop(0);
         try {
@@ -105,6 +150,17 @@ public final class StubServer {
                     ex.getRequestBody());
             if (path.equals("/im/server")) {
                 send(ex, 200, "application/json", ok(new JSONObject().put("serverUrl", socketUrl)).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.startsWith("/graph/")) {
+                JSONObject me = graphMe(path, f.get("access_token"));
+                if (me == null) {
+                    send(ex, 400, "application/json", new JSONObject().put("error", new JSONObject()
+                            .put("message", "Invalid OAuth access token.").put("type", "OAuthException")
+                            .put("code", 190)).toString().getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(ex, 200, "application/json", me.toString().getBytes(StandardCharsets.UTF_8));
+                }
                 return;
             }
             if (path.startsWith("/upload/") || path.startsWith("/viewfile/") || path.equals("/dynamic/dynamic_watch")) {
@@ -168,6 +224,22 @@ public final class StubServer {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * Facebook's Graph "me" for the stand-in Facebook account (settings smeeth.facebook.id, .name,
+     * .email: the account the stand-in LoginButton signs in, whose token is "standin-" + id);
+     * null for any other path or token.
+     */
+    private JSONObject graphMe(String path, String token) throws JSONException {
+        String id = System.getProperty("smeeth.facebook.id", "");
+        if (!path.endsWith("/me") || id.isEmpty() || !token.equals("standin-" + id)) {
+            return null;
+        }
+        return new JSONObject().put("id", id).put("name", System.getProperty("smeeth.facebook.name", ""))
+                .put("email", System.getProperty("smeeth.facebook.email", ""))
+                .put("picture", new JSONObject().put("data", new JSONObject()
+                        .put("url", baseUrl + "/art/face/fb" + id + ".png")));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
@@ -267,6 +339,8 @@ public final class StubServer {
                     return ok(s.sendText(me, f.get("room_id"), f.get("text")));
                 case "/chat/upload":
                     return ok(s.uploadChat(me, f));
+                case "/chat/room_list":
+                    return ok(s.roomList(me.id).getJSONObject("returnData"));
                 case "/chat/history":
                     return ok(s.history(me, f.get("room_id"), f.getInt("offset", 0), f.getInt("count", 10)));
                 case "/chat/delete":
@@ -290,7 +364,7 @@ public final class StubServer {
                 case "/store/info":
                     return ok(s.store(me, f.get("platform")));
                 case "/store/purchase":
-                    throw new State.ApiError("9998", "無法驗證此筆購買，尚未付款");
+                    return ok(s.purchase(me, f.get("sku"), f.get("purchase_token")));
                 default:
                     return null;
             }
