@@ -79,22 +79,11 @@ public class PostsJobsTest {
         HLMainActivity main = postsHome("912000102");
 
         ViewGroup banner = main.findViewById(R.id.bgabFdlAdvertisement);
-        View item = firstImage(banner);
-        assertNotNull("no banner item", item);
-        tap(item);
+        // banner 1 of the seed: template 12, function 1
+        java.util.List<View> items = org.robolectric.util.ReflectionHelpers.getField(banner, "mViews");
+        tap(items.get(0));
         settle(500);
         assertEquals(4, ((HLNoScrollViewPager) main.findViewById(R.id.main_viewpager)).getCurrentItem());
-    }
-
-    private static View firstImage(View v) {
-        if (v instanceof android.widget.ImageView && v.hasOnClickListeners()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = firstImage(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -110,7 +99,7 @@ public class PostsJobsTest {
     }
 
     @Test
-    public void followFeedAsksToFollowFriendsThenShowsTheirPosts() throws Exception {
+    public void followFeedAsksToFollowFriendsThenShowsTheirPostsWithProfileLinks() throws Exception {
         HLMainActivity main = postsHome("912000104");
         tap(main.findViewById(R.id.tvFdlDynamicFollow));
         settle(1000);
@@ -118,5 +107,18 @@ public class PostsJobsTest {
 
         tap(main.findViewById(R.id.tvFdfFollowNewFriend));
         assertEquals(3, ((HLNoScrollViewPager) main.findViewById(R.id.main_viewpager)).getCurrentItem());
+
+        MainScreen.Reply r = new MainScreen.Reply();
+        ApiClient.getInstance().trackMember(SessionStore.getMemberId(), SessionStore.getDecodedPayload(), "fa", "10001", r);
+        MainScreen.await(r);
+        MainScreen.followFeed(main).onRefresh();
+        settle(1000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rvFdfDynamicFollow).getVisibility());
+        View newest = row(main.findViewById(R.id.rvFdfDynamicFollow), 0);
+        assertEquals("小雨", ((TextView) newest.findViewById(R.id.tvRdfbNickname)).getText().toString());
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.ivRdfbLockIcon).getVisibility());
+        tap(newest.findViewById(R.id.ivRdfbHeadPicture));
+        assertEquals("10001", find(main.getSupportFragmentManager(), "HLAboutItDialogFragmentV2")
+                .getArguments().getString("m_s_id"));
     }
 }

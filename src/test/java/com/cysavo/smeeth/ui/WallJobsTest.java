@@ -101,7 +101,10 @@ public class WallJobsTest {
         assertEquals("私房照", adapter(wall).getItems().get(0).getJob());
         assertEquals(View.VISIBLE, page.findViewById(R.id.tvRdwUnlock).getVisibility());
 
-        int coins = Integer.parseInt(SessionStore.getCoinAmount());
+        MainScreen.Reply balance = new MainScreen.Reply();
+        ApiClient.getInstance().fetchSubInfo(SessionStore.getMemberId(), SessionStore.getMemberId(),
+                SessionStore.getDecodedPayload(), balance);
+        int coins = Integer.parseInt(MainScreen.await(balance).getString("m_rhinestone_coin"));
         tap(page.findViewById(R.id.tvRdwUnlock));
         settle(500);
         assertEquals(String.valueOf(coins - 150), SessionStore.getCoinAmount());
