@@ -153,6 +153,27 @@ public class MainJobsTest {
                 .findViewById(R.id.tvVtn_NoticeText)).getText().toString());
     }
 
+    @Test
+    public void sharePromptTickedNotAgainTodayStaysAwayTodayAndReturnsTheNextDay() throws Exception {
+        android.content.SharedPreferences prefs = main().getSharedPreferences("SHARE_DIAMOND", 0);
+        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        // a choice made earlier today
+        prefs.edit().putBoolean("IS_FIRSTTIME", false).putString("SHOW_DATE", today)
+                .putBoolean("TODAY_SHOW_AGAIN", false).putBoolean("isTodayTime", false).commit();
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        ShareDiamondDialogFragment first = new ShareDiamondDialogFragment();
+        first.show(host.getFragmentManager(), "hlShareGetDiamondDialogFragment");
+        MainScreen.settle(200);
+        assertNull(first.getDialog() != null && first.getDialog().isShowing() ? first : null);
+
+        // the same choice made yesterday
+        prefs.edit().putString("SHOW_DATE", "20000101").commit();
+        ShareDiamondDialogFragment next = new ShareDiamondDialogFragment();
+        next.show(host.getFragmentManager(), "hlShareGetDiamondDialogFragment2");
+        MainScreen.settle(200);
+        assertEquals(android.view.View.VISIBLE, next.getDialog().findViewById(R.id.cl_everyday).getVisibility());
+    }
+
     private static android.content.Context main() {
         return androidx.test.core.app.ApplicationProvider.getApplicationContext();
     }
