@@ -521,6 +521,7 @@ public class DynamicListFragment extends BaseFragment {
                                 callback.onCancel();
                             }
                         } else {
+                            selectedMemberId = tagGroups.get(tagIndex).getMessages().get(position).getSender();
                             FragmentManager m_fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
                             Bundle mBundle = new Bundle();
                             mBundle.putString("m_s_id", tagGroups.get(tagIndex).getMessages().get(position).getSender());
