@@ -26,6 +26,7 @@ import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.ui.activity.HLChatRoomActivityV2;
 import com.cysavo.smeeth.ui.dialog.AboutItDialogFragment;
+import com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -221,5 +222,21 @@ public class ProfileJobsTest {
 
         tap(view(R.id.ivDaiToolbarBack));
         assertFalse(profile.isAdded());
+    }
+
+    @Test
+    public void failedRepliesShowOneErrorScreenWithTheServerText() throws Exception {
+        // both the profile and its posts fail for a member that does not exist
+        open("99999");
+        assertEquals(1, host.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ApiErrorDialogFragment).count());
+        ApiErrorDialogFragment error = (ApiErrorDialogFragment) shown("hlApiErrorDialogFragment");
+        assertTrue(error.isShowing());
+        assertEquals("2001", ((TextView) error.requireDialog().findViewById(R.id.tvVei_ErrorNumber)).getText()
+                .toString());
+        assertEquals("查無此會員", ((TextView) error.requireDialog().findViewById(R.id.tvVei_ErrorText)).getText()
+                .toString());
+        tap(error.requireDialog().findViewById(R.id.ivVei_ErrorClose));
+        assertFalse(error.isShowing());
     }
 }
