@@ -49,7 +49,6 @@ public class SearchJobsTest {
     /** The clock of the one-second click throttles (RxBinding's throttleFirst). */
     private final TestScheduler clock = new TestScheduler();
     private ExploreSession session;
-    private String me;
     private AppCompatActivity host;
     private DataSearchDialogFragment search;
 
@@ -139,7 +138,7 @@ public class SearchJobsTest {
         for (int i = 0; i < 11; i++) {
             session.login("9113001" + (10 + i), "分頁" + i);
         }
-        me = session.login("911300001", "分頁我");
+        session.login("911300001", "分頁我");
         open("2");
         // recommended groups: a title row per tag, then its members
         assertEquals("人氣", rowText(0, R.id.tvRstTitleText));
