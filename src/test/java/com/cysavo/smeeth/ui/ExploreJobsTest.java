@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Tab 3 of the main screen (ui/DynamicListFragment): tag rankings, follow, avatars, search, links. */
@@ -43,6 +44,7 @@ public class ExploreJobsTest {
     private ExploreSession session;
     private String me;
     private HLMainActivity main;
+    private ActivityController<HLMainActivity> controller;
 
     @Before
     public void signIn() throws Exception {
@@ -52,12 +54,14 @@ public class ExploreJobsTest {
 
     @After
     public void stop() {
+        if (controller != null) controller.close();
         session.stop();
     }
 
     /** The main screen as the login opens it; it starts on tab 3, which loads its rankings. */
     private void openMain() throws Exception {
-        main = Robolectric.buildActivity(HLMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HLMainActivity.class).setup();
+        main = controller.get();
         await(() -> {
             RecyclerView tags = main.findViewById(R.id.rl_search);
             return tags != null && tags.getAdapter() != null && tags.getAdapter().getItemCount() == 2;

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,7 @@ public class ProfileJobsTest {
     private ExploreSession session;
     private String me;
     private AppCompatActivity host;
+    private final java.util.List<ActivityController<AppCompatActivity>> hosts = new java.util.ArrayList<>();
     private AboutItDialogFragment profile;
 
     /** The clock of the one-second click throttles (RxBinding's throttleFirst). */
@@ -64,6 +66,7 @@ public class ProfileJobsTest {
 
     @After
     public void stop() {
+        for (ActivityController<AppCompatActivity> h : hosts) h.close();
         RxJavaPlugins.reset();
         SessionStore.setVipLevel("0");
         session.stop();
@@ -71,7 +74,7 @@ public class ProfileJobsTest {
 
     /** Shows the profile of this member the way its openers do, and waits for both replies. */
     private void open(String memberId) throws Exception {
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host = hostActivity();
         Bundle args = new Bundle();
         args.putString("m_s_id", memberId);
         profile = new AboutItDialogFragment();
@@ -79,6 +82,12 @@ public class ProfileJobsTest {
         profile.show(host.getSupportFragmentManager(), "HLAboutItDialogFragmentV2");
         await(() -> profile.getView() != null && view(R.id.ivDaiToolbarMenu).getVisibility() == View.VISIBLE);
         settle();
+    }
+
+    private AppCompatActivity hostActivity() {
+        ActivityController<AppCompatActivity> h = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        hosts.add(h);
+        return h.get();
     }
 
     private View view(int id) {

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public class SearchJobsTest {
     private final TestScheduler clock = new TestScheduler();
     private ExploreSession session;
     private AppCompatActivity host;
+    private final java.util.List<ActivityController<AppCompatActivity>> hosts = new java.util.ArrayList<>();
     private DataSearchDialogFragment search;
 
     @Before
@@ -60,13 +62,14 @@ public class SearchJobsTest {
 
     @After
     public void stop() {
+        for (ActivityController<AppCompatActivity> h : hosts) h.close();
         RxJavaPlugins.reset();
         session.stop();
     }
 
     /** Shows the search the way its openers do, and waits for the recommended groups. */
     private void open(String type) throws Exception {
-        if (host == null) host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        if (host == null) host = hostActivity();
         Bundle args = new Bundle();
         args.putString("search_type", type);
         search = new DataSearchDialogFragment();
@@ -74,6 +77,12 @@ public class SearchJobsTest {
         search.show(host.getSupportFragmentManager(), "dataSearchDialogFragmentV2");
         await(() -> search.getView() != null && results().getAdapter().getItemCount() > 0);
         settle();
+    }
+
+    private AppCompatActivity hostActivity() {
+        ActivityController<AppCompatActivity> h = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        hosts.add(h);
+        return h.get();
     }
 
     private View view(int id) {
