@@ -64,6 +64,7 @@ public class LensUploadJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        com.cysavo.smeeth.ui.ErrorDialogState.reset();
         support.start();
     }
 

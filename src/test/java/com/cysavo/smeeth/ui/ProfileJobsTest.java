@@ -59,6 +59,7 @@ public class ProfileJobsTest {
 
     @Before
     public void signIn() throws Exception {
+        com.cysavo.smeeth.ui.ErrorDialogState.reset();
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         session = new ExploreSession();
         me = session.login("911200001", "訪客");

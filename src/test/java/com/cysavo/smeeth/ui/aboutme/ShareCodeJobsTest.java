@@ -41,8 +41,7 @@ public class ShareCodeJobsTest {
     @Before
     public void start() throws Exception {
         server = new AboutMeServer();
-        // the error dialog is one shared instance: free it if an earlier screen still holds it
-        com.cysavo.smeeth.ui.dialog.ApiErrorDialogFragment.getInstance().dismiss();
+        com.cysavo.smeeth.ui.ErrorDialogState.reset();
         settle();
     }
 

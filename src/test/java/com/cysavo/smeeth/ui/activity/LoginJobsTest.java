@@ -69,6 +69,7 @@ public class LoginJobsTest {
 
     @Before
     public void startServer() throws Exception {
+        com.cysavo.smeeth.ui.ErrorDialogState.reset();
         server = StubServer.start();
         System.setProperty(ApiConfig.CONFIG_URL_PROPERTY, server.getBaseUrl());
     }
