@@ -1,6 +1,7 @@
 package com.cysavo.smeeth.base;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 
 import org.wysaid.view.VideoPlayerGLSurfaceView;
@@ -12,5 +13,15 @@ public class HLVideoPlayerGLSurfaceView extends VideoPlayerGLSurfaceView {
 
     public HLVideoPlayerGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** Plays a video: the older screens' name for setVideoUri. */
+    public void playVideo(Uri uri, PlayPreparedCallback prepared, PlayCompletionCallback completion) {
+        setVideoUri(uri, prepared, completion);
+    }
+
+    /** Stops and frees the player: the older screens' name for release. */
+    public void stopPlayback() {
+        release();
     }
 }

@@ -124,16 +124,16 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
 
     private void initCamera(){
 
-        cameraView.a(false);
+        cameraView.presetCameraForward(false);
         cameraView.setFitFullView(true);
 
-        cameraView.a(540,960);
+        cameraView.presetRecordingSize(540,960);
         // 指定預設閃光燈模式
-        cameraView.a(flashModes[flashIndex]);
-        cameraView.a(480,640,true);
-        cameraView.setOnCreateCallback(new org.wysaid.view.a_2.a_3() {
+        cameraView.setFlashLightMode(flashModes[flashIndex]);
+        cameraView.setPictureSize(480, 640, true);
+        cameraView.setOnCreateCallback(new org.wysaid.view.CameraGLSurfaceView.OnCreateCallback() {
             @Override
-            public void a() {
+            public void createOver() {
                 Log.e("createOver","createOver");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -141,14 +141,14 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
                         Log.e("iffirstSetup",String.valueOf(firstSetup));
                         if(firstSetup){
                             try {
-                                Camera.Parameters cameraParams = cameraView.b().i();
+                                Camera.Parameters cameraParams = cameraView.cameraInstance().getParams();
                                 List<Camera.Size> supportedSizes = cameraParams.getSupportedPictureSizes();
                                 for (Camera.Size size : supportedSizes) {
                                     if (size.width == 720) {
-                                        cameraView.a(540,960);
+                                        cameraView.presetRecordingSize(540,960);
                                         // Integer division runs first: 720 / 9 * 16 = 80 * 16 =
                                         // 1280, giving a 720x1280 (9:16) size.
-                                        cameraView.a(size.width, size.width/9*16, true);
+                                        cameraView.setPictureSize(size.width, size.width/9*16, true);
                                         break;
                                     }
                                 }
@@ -205,8 +205,8 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
         cameraView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // When h() is true the long press is consumed and does nothing.
-                if(cameraView.h()) return true;
+                // When isRecording() is true the long press is consumed and does nothing.
+                if(cameraView.isRecording()) return true;
                 if(captureEnabled) {
                     takePictureButton.performLongClick();
                 }
@@ -226,9 +226,9 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
         });
         imagePlayerView = findViewById(R.id.myImagePlayerView);
         imagePlayerView.setZOrderMediaOverlay(true);
-        imagePlayerView.setSurfaceCreatedCallback(new ImageGLSurfaceView.b_2() {
+        imagePlayerView.setSurfaceCreatedCallback(new ImageGLSurfaceView.OnSurfaceCreatedCallback() {
             @Override
-            public void a() {
+            public void surfaceCreated() {
                 Log.e("myImagePlayerView","surfaceCreated");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -242,7 +242,7 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
 
         });
 
-        imagePlayerView.setDisplayMode(ImageGLSurfaceView.a_2.DISPLAY_ASPECT_FILL);
+        imagePlayerView.setDisplayMode(ImageGLSurfaceView.DisplayMode.DISPLAY_ASPECT_FILL);
 
         imagePlayerView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,12 +256,12 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
             public void onClick(View v) {
                 if(!captureEnabled) return;
                 if(!ClickThrottle.allowClick()) return; // 防連點
-                // When h() is false a photo is taken with the current filter. Otherwise
+                // When isRecording() is false a photo is taken with the current filter. Otherwise
                 // startRecording() is called.
-                if(!cameraView.h()) {
-                cameraView.a(new org.wysaid.view.a_2.b_2() {
+                if(!cameraView.isRecording()) {
+                cameraView.takePicture(new org.wysaid.view.CameraGLSurfaceView.TakePictureCallback() {
                     @Override
-                    public void a(final Bitmap bmp) {
+                    public void takePictureOK(final Bitmap bmp) {
                         if(bmp != null){
                             isVideoRecorded = false;
                             final String pathOfImage =AppStorage.saveBitmap(bmp);
@@ -298,7 +298,7 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
             @Override
             public boolean onLongClick(View v) {
 
-                if(!cameraView.h()) {
+                if(!cameraView.isRecording()) {
                     flashButton.setVisibility(View.GONE);
                     switchCameraButton.setVisibility(View.GONE);
                     beautyFilterButton.setVisibility(View.INVISIBLE);
@@ -345,9 +345,9 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
                             }, 1000);
 
                             String videoPath2 = AppStorage.getStorageDir() + "/smeeth.mp4";
-                            cameraView.a(videoPath2, new CameraRecordGLSurfaceView.c() {
+                            cameraView.startRecording(videoPath2, new CameraRecordGLSurfaceView.StartRecordingCallback() {
                                 @Override
-                                public void a(boolean ifStartSuccess) {
+                                public void startRecordingOver(boolean ifStartSuccess) {
                                     if (ifStartSuccess) {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -420,9 +420,9 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cameraView.f();
-                // The flash button is shown only when a() returns true after switching.
-                if(cameraView.a()){
+                cameraView.switchCamera();
+                // The flash button is shown only when isCameraBackForward() returns true after switching.
+                if(cameraView.isCameraBackForward()){
                     flashButton.setVisibility(View.VISIBLE);
                     switchCameraButton.setBackgroundResource(R.drawable.frontlensv3);
                 }else{
@@ -456,7 +456,7 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
                 flashIndex++;
                 // Cycles 0, 1, 0, ... over flashModes; index 0 uses the "flash off" icon.
                 flashIndex = flashIndex % flashModes.length;
-                cameraView.a(flashModes[flashIndex]);
+                cameraView.setFlashLightMode(flashModes[flashIndex]);
                 if(flashIndex == 0){
                     flashButton.setBackgroundResource(R.drawable.flashclosev3);
                 }else{
@@ -675,7 +675,7 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
                     unreachLayout.setVisibility(View.GONE);
                     // Restores the capture controls after a too-short recording. The capture
                     // button was disabled in startRecording().
-                    if(cameraView.a()) flashButton.setVisibility(View.VISIBLE);
+                    if(cameraView.isCameraBackForward()) flashButton.setVisibility(View.VISIBLE);
                     else flashButton.setVisibility(View.INVISIBLE);
                     finishButton.setVisibility(View.VISIBLE);
                     hintText.setVisibility(View.VISIBLE);
@@ -716,9 +716,9 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
         }
 
     private void startRecording() {
-        cameraView.a(new CameraRecordGLSurfaceView.b_2() {
+        cameraView.endRecording(new CameraRecordGLSurfaceView.EndRecordingCallback() {
             @Override
-            public void a() {
+            public void endRecordingOK() {
                 // Set even when the recording is rejected as too short. This flag decides which
                 // file download, publish and onDestroy use.
                 isVideoRecorded = true;
@@ -742,19 +742,19 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                            videoPlayerView.a(Uri.parse(videoPath), new VideoPlayerGLSurfaceView.c() {
+                                            videoPlayerView.setVideoUri(Uri.parse(videoPath), new VideoPlayerGLSurfaceView.PlayPreparedCallback() {
                                                         @Override
-                                                        public void a(MediaPlayer mp) {
+                                                        public void playPrepared(MediaPlayer mp) {
                                                              mp.start();
                                                         }
-                                                }, new VideoPlayerGLSurfaceView.b_2() {
+                                                }, new VideoPlayerGLSurfaceView.PlayCompletionCallback() {
                                                         @Override
-                                                        public void a(MediaPlayer mp) {
+                                                        public void playComplete(MediaPlayer mp) {
                                                         mp.start();
                                                         }
 
                                                         @Override
-                                                        public boolean a(MediaPlayer mediaPlayer, int i, int i1) {
+                                                        public boolean playFailed(MediaPlayer mediaPlayer, int i, int i1) {
                                                         Log.e("playFailed","playFailed");
                                                         return false;
                                                         }
@@ -840,7 +840,7 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
         beforeLayout.setVisibility(View.VISIBLE);
         switchCameraButton.setVisibility(View.VISIBLE);
         finishButton.setVisibility(View.VISIBLE);
-        if(cameraView.a()){
+        if(cameraView.isCameraBackForward()){
             flashButton.setVisibility(View.VISIBLE);
         }else{
             flashButton.setVisibility(View.INVISIBLE);
@@ -917,17 +917,17 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
     @Override
     public void onBackPressed() {
         // 錄影中按返回則停止錄影
-        if(cameraView.h()){
+        if(cameraView.isRecording()){
             startRecording();
             resetProgress();
             return;
         }
         if (videoPlayerView.getVisibility() == View.VISIBLE) {
-            videoPlayerView.a();
+            videoPlayerView.release();
             videoPlayerView.onPause();
             videoPlayerView.setVisibility(View.GONE);
             resetCaptureUi();
-            if(cameraView.a()){
+            if(cameraView.isCameraBackForward()){
                 flashButton.setVisibility(View.VISIBLE);
                 switchCameraButton.setVisibility(View.VISIBLE);
             }else{
@@ -941,7 +941,7 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
         } else if (imagePlayerView.getVisibility() == View.VISIBLE) {
             imagePlayerView.setVisibility(View.GONE);
             resetCaptureUi();
-            if(cameraView.a()){
+            if(cameraView.isCameraBackForward()){
                 flashButton.setVisibility(View.VISIBLE);
                 switchCameraButton.setVisibility(View.VISIBLE);
             }else{
@@ -954,7 +954,7 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
             cameraView.setFilterWithConfig(filterConfig);
         } else {
             // The activity is left only when no result preview is visible.
-            cameraView.d();
+            cameraView.stopPreview();
             super.onBackPressed();
         }
     }
@@ -993,14 +993,14 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
             countdownTimer.cancel();
         }
         // Recording still running at pause gets a simulated tap before the views are paused.
-        if(cameraView.h()){
+        if(cameraView.isRecording()){
             takePictureButton.performClick();
             resetProgress();
         }
         cameraView.onPause();
-        videoPlayerView.a();
+        videoPlayerView.release();
         videoPlayerView.onPause();
-        imagePlayerView.a();
+        imagePlayerView.release();
         imagePlayerView.onPause();
     }
 

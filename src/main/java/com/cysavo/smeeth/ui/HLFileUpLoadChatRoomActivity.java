@@ -128,14 +128,14 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
     }
 
     private void setupCamera(){
-        myGLSurfaceView.a(false);
+        myGLSurfaceView.presetCameraForward(false);
         myGLSurfaceView.setFitFullView(true);
-        myGLSurfaceView.a(540, 960);
-        myGLSurfaceView.a(mFlashModelList[flashModeIndex]);
-        myGLSurfaceView.a(480,640,true);
-        myGLSurfaceView.setOnCreateCallback(new org.wysaid.view.a_2.a_3() {
+        myGLSurfaceView.presetRecordingSize(540,960);
+        myGLSurfaceView.setFlashLightMode(mFlashModelList[flashModeIndex]);
+        myGLSurfaceView.setPictureSize(480, 640, true);
+        myGLSurfaceView.setOnCreateCallback(new org.wysaid.view.CameraGLSurfaceView.OnCreateCallback() {
             @Override
-            public void a() {
+            public void createOver() {
                 Log.e("createOver","createOver");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -144,13 +144,13 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
                         // selection to the first run that succeeds.
                         if(pendingCameraInit){
                             try {
-                                List<Camera.Size> sizeList= myGLSurfaceView.b().i().getSupportedPictureSizes();
+                                List<Camera.Size> sizeList= myGLSurfaceView.cameraInstance().getParams().getSupportedPictureSizes();
                                 for (Camera.Size size : sizeList){
                                     if(size.width == 720){
-                                        myGLSurfaceView.a(540, 960);
+                                        myGLSurfaceView.presetRecordingSize(540,960);
                                         // Integer division before the multiply keeps a 16:9
                                         // height; for width 720 this is 720 / 9 * 16 = 1280.
-                                        myGLSurfaceView.a(size.width, (size.width/9)*16, true);
+                                        myGLSurfaceView.setPictureSize(size.width, (size.width/9)*16, true);
                                         break;
                                     }
                                 }
@@ -202,9 +202,9 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
         myGLSurfaceView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                // A long press starts recording only when h() is false. Returning true consumes
+                // A long press starts recording only when isRecording() is false. Returning true consumes
                 // the event so no click follows.
-                if(!myGLSurfaceView.h()){
+                if(!myGLSurfaceView.isRecording()){
                     if(shootingVideo) btn_camera_take_picture.performLongClick();
                 }
                 return true;
@@ -225,9 +225,9 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
         myImagePlayerView.setZOrderMediaOverlay(true);
         // Reapplies imageBitmap each time the image surface is created, so the preview is redrawn
         // after the surface is rebuilt. imageBitmap is still null before the first photo.
-        myImagePlayerView.setSurfaceCreatedCallback(new ImageGLSurfaceView.b_2() {
+        myImagePlayerView.setSurfaceCreatedCallback(new ImageGLSurfaceView.OnSurfaceCreatedCallback() {
             @Override
-            public void a() {
+            public void surfaceCreated() {
                 Log.e("myImagePlayerView","surfaceCreated");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -252,13 +252,13 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
                 // shootingVideo is false during the countdown and while a preview is shown, which
                 // blocks the shutter at those times.
                 if(!shootingVideo)return;
-                // The throttle is checked before h(), so it applies to the stop path as well as to
+                // The throttle is checked before isRecording(), so it applies to the stop path as well as to
                 // taking a picture.
                 if(!ShutterThrottle.canCapture()) return;
-                if(!myGLSurfaceView.h()){
-                    myGLSurfaceView.a(new org.wysaid.view.a_2.b_2() {
+                if(!myGLSurfaceView.isRecording()){
+                    myGLSurfaceView.takePicture(new org.wysaid.view.CameraGLSurfaceView.TakePictureCallback() {
                         @Override
-                        public void a(final Bitmap bmp) {
+                        public void takePictureOK(final Bitmap bmp) {
                             if(bmp != null){
                                 isVideoMode = false;
                                 // The bitmap is saved inside the capture callback; only the view
@@ -292,7 +292,7 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
         btn_camera_take_picture.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if(!myGLSurfaceView.h()){
+                if(!myGLSurfaceView.isRecording()){
                     btn_camera_flash.setVisibility(View.GONE);
                     btn_camera_switch.setVisibility(View.GONE);
                     btn_camera_beauty_filter.setVisibility(View.INVISIBLE);
@@ -339,9 +339,9 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
                             // This is the same file as videoPath, which stopRecording() and the
                             // video preview read.
                             String recordPath = AppStorage.getStorageDirectory()+"/smeeth.mp4";
-                            myGLSurfaceView.a(recordPath, new CameraRecordGLSurfaceView.c() {
+                            myGLSurfaceView.startRecording(recordPath, new CameraRecordGLSurfaceView.StartRecordingCallback() {
                                 @Override
-                                public void a(final boolean success) {
+                                public void startRecordingOver(final boolean success) {
                                     if(success){
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -423,8 +423,8 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
         btn_camera_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                myGLSurfaceView.f();
-                if(myGLSurfaceView.a()){
+                myGLSurfaceView.switchCamera();
+                if(myGLSurfaceView.isCameraBackForward()){
                     btn_camera_flash.setVisibility(View.VISIBLE);
                     btn_camera_switch.setBackgroundResource(R.drawable.frontlensv3);
 
@@ -464,7 +464,7 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
                 // Cycles through mFlashModelList, from 0 to 1 and back to 0. Index 0 gets the
                 // flash-off icon.
                 flashModeIndex = flashModeIndex % mFlashModelList.length;
-                myGLSurfaceView.a(mFlashModelList[flashModeIndex]);
+                myGLSurfaceView.setFlashLightMode(mFlashModelList[flashModeIndex]);
                 if(flashModeIndex == 0){
                     btn_camera_flash.setBackgroundResource(R.drawable.flashclosev3);
                 }else{
@@ -676,7 +676,7 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 ll_unreach_3ec.setVisibility(View.GONE);
-                if(myGLSurfaceView.a()){
+                if(myGLSurfaceView.isCameraBackForward()){
                     btn_camera_flash.setVisibility(View.VISIBLE);
                 }else{
                     btn_camera_flash.setVisibility(View.INVISIBLE);
@@ -708,9 +708,9 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
     }
 
     private void stopRecording(){
-        myGLSurfaceView.a(new CameraRecordGLSurfaceView.b_2() {
+        myGLSurfaceView.endRecording(new CameraRecordGLSurfaceView.EndRecordingCallback() {
             @Override
-            public void a() {
+            public void endRecordingOK() {
                 // isVideoMode is set here so that confirm, download and onDestroy use videoPath
                 // afterwards.
                 isVideoMode = true;
@@ -735,19 +735,19 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    myVideoPlayerView.a(Uri.parse(videoPath), new VideoPlayerGLSurfaceView.c() {
+                                    myVideoPlayerView.setVideoUri(Uri.parse(videoPath), new VideoPlayerGLSurfaceView.PlayPreparedCallback() {
                                         @Override
-                                        public void a(MediaPlayer mediaPlayer) {
+                                        public void playPrepared(MediaPlayer mediaPlayer) {
                                             mediaPlayer.start();
                                         }
-                                    }, new VideoPlayerGLSurfaceView.b_2() {
+                                    }, new VideoPlayerGLSurfaceView.PlayCompletionCallback() {
                                         @Override
-                                        public void a(MediaPlayer mediaPlayer) {
+                                        public void playComplete(MediaPlayer mediaPlayer) {
                                             mediaPlayer.start();
                                         }
 
                                         @Override
-                                        public boolean a(MediaPlayer mediaPlayer, int i, int i1) {
+                                        public boolean playFailed(MediaPlayer mediaPlayer, int i, int i1) {
                                             Log.e("playFailed", "playFailed");
                                             return false;
                                         }
@@ -765,7 +765,7 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
         ll_camera_before.setVisibility(View.VISIBLE);
         btn_camera_switch.setVisibility(View.VISIBLE);
         btn_camera_finish.setVisibility(View.VISIBLE);
-        if(myGLSurfaceView.a()){
+        if(myGLSurfaceView.isCameraBackForward()){
             btn_camera_flash.setVisibility(View.VISIBLE);
         }else{
             btn_camera_flash.setVisibility(View.INVISIBLE);
@@ -829,19 +829,19 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
     }
     @Override
     public void onBackPressed() {
-        // Back steps out of the current state in a fixed order: first when h() is true, then from
+        // Back steps out of the current state in a fixed order: first when isRecording() is true, then from
         // a video preview, then from an image preview. Only when none of these applies does it
         // leave the activity.
-        if(myGLSurfaceView.h()){
+        if(myGLSurfaceView.isRecording()){
             stopRecording();
             resetProgress();
         }
         else if(myVideoPlayerView.getVisibility() == View.VISIBLE){
-            myVideoPlayerView.a();
+            myVideoPlayerView.release();
             myVideoPlayerView.onPause();
             myVideoPlayerView.setVisibility(View.GONE);
             resetToCaptureState();
-            if(myGLSurfaceView.a()){
+            if(myGLSurfaceView.isCameraBackForward()){
                 btn_camera_flash.setVisibility(View.VISIBLE);
                 btn_camera_switch.setVisibility(View.VISIBLE);
             }else{
@@ -853,7 +853,7 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
         else if(myImagePlayerView.getVisibility()==View.VISIBLE){
             myImagePlayerView.setVisibility(View.GONE);
             resetToCaptureState();
-            if(myGLSurfaceView.a()){
+            if(myGLSurfaceView.isCameraBackForward()){
                 btn_camera_flash.setVisibility(View.VISIBLE);
                 btn_camera_switch.setVisibility(View.VISIBLE);
             }else{
@@ -863,8 +863,8 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
             myGLSurfaceView.setFilterWithConfig(beautifyConfig);
         }
         else{
-            // d() is called before super.onBackPressed() finishes the activity.
-            myGLSurfaceView.d();
+            // stopPreview() is called before super.onBackPressed() finishes the activity.
+            myGLSurfaceView.stopPreview();
             super.onBackPressed();
         }
     }
@@ -899,16 +899,16 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
         // Cancelling the countdown keeps onFinish from starting a recording after the activity has
         // paused.
         if(cdt!=null)cdt.cancel();
-        // Leaving while h() is true ends the recording through the shutter's click handler. It
+        // Leaving while isRecording() is true ends the recording through the shutter's click handler. It
         // also stops the progress timer before the surfaces are paused.
-        if(myGLSurfaceView.h()){
+        if(myGLSurfaceView.isRecording()){
             btn_camera_take_picture.performClick();
             resetProgress();
         }
         myGLSurfaceView.onPause();
-        myVideoPlayerView.a();
+        myVideoPlayerView.release();
         myVideoPlayerView.onPause();
-        myImagePlayerView.a();
+        myImagePlayerView.release();
         myImagePlayerView.onPause();
     }
 

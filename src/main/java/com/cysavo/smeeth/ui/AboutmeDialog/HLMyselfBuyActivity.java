@@ -198,22 +198,22 @@ public class HLMyselfBuyActivity extends AppCompatActivity {
                     videoView.onResume();
                     String videoUrl = ApiUrls.VIDEO_BASE_URL + "id=" + UserSession.getUserId() + "&token=" + UserSession.getToken()
                             + "&filename=" + items.get(position).getFileName() + ".mp4";
-                    // Placeholder background until the c callback clears it and starts the player.
+                    // Placeholder background until the prepared callback clears it and starts the player.
                     videoView.setBackgroundResource(R.drawable.bg_1x);
-                    videoView.playVideo(Uri.parse(videoUrl), new VideoPlayerGLSurfaceView.c() {
+                    videoView.playVideo(Uri.parse(videoUrl), new VideoPlayerGLSurfaceView.PlayPreparedCallback() {
                         @Override
-                        public void a(MediaPlayer mediaPlayer) {
+                        public void playPrepared(MediaPlayer mediaPlayer) {
                             videoView.setBackground(null);
                             mediaPlayer.start();
                         }
-                    }, new VideoPlayerGLSurfaceView.b_2() {
+                    }, new VideoPlayerGLSurfaceView.PlayCompletionCallback() {
                         @Override
-                        public void a(MediaPlayer mediaPlayer) {
+                        public void playComplete(MediaPlayer mediaPlayer) {
                             mediaPlayer.start();
                         }
 
                         @Override
-                        public boolean a(MediaPlayer mediaPlayer, int what, int extra) {
+                        public boolean playFailed(MediaPlayer mediaPlayer, int what, int extra) {
                             return true;
                         }
                     });
@@ -238,7 +238,7 @@ public class HLMyselfBuyActivity extends AppCompatActivity {
             titleView.setText(items.get(position).getTitle());
             // Returning false in both glideListener methods lets Glide apply the result to
             // faceView as usual.
-            Glide.with(HLApplication.getContext()).load(faceUrl).apply(RequestOptions.c()).a(glideListener).into(faceView);
+            Glide.with(HLApplication.getContext()).load(faceUrl).apply(RequestOptions.circleCropTransform()).listener(glideListener).into(faceView);
         }
 
         /**

@@ -194,20 +194,20 @@ public class HLMyselfChatActivity extends AppCompatActivity {
                     // Unlike the buy screen, the file name is used as the full video URI.
                     String videoUrl = items.get(position).getFileName();
                     videoView.setBackgroundResource(R.drawable.bg_1x);
-                    videoView.playVideo(Uri.parse(videoUrl), new VideoPlayerGLSurfaceView.c() {
+                    videoView.playVideo(Uri.parse(videoUrl), new VideoPlayerGLSurfaceView.PlayPreparedCallback() {
                         @Override
-                        public void a(MediaPlayer mediaPlayer) {
+                        public void playPrepared(MediaPlayer mediaPlayer) {
                             videoView.setBackground(null);
                             mediaPlayer.start();
                         }
-                    }, new VideoPlayerGLSurfaceView.b_2() {
+                    }, new VideoPlayerGLSurfaceView.PlayCompletionCallback() {
                         @Override
-                        public void a(MediaPlayer mediaPlayer) {
+                        public void playComplete(MediaPlayer mediaPlayer) {
                             mediaPlayer.start();
                         }
 
                         @Override
-                        public boolean a(MediaPlayer mediaPlayer, int what, int extra) {
+                        public boolean playFailed(MediaPlayer mediaPlayer, int what, int extra) {
                             return true;
                         }
                     });
@@ -230,7 +230,7 @@ public class HLMyselfChatActivity extends AppCompatActivity {
                 titleView.setVisibility(View.GONE);
             }
             titleView.setText(items.get(position).getTitle());
-            Glide.with(HLApplication.getContext()).load(faceUrl).apply(RequestOptions.c()).a(glideListener).into(faceView);
+            Glide.with(HLApplication.getContext()).load(faceUrl).apply(RequestOptions.circleCropTransform()).listener(glideListener).into(faceView);
         }
 
         /**
