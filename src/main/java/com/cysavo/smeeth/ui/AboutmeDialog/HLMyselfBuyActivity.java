@@ -76,6 +76,7 @@ public class HLMyselfBuyActivity extends AppCompatActivity {
     private void SetupViewPager() {
         viewPager = findViewById(R.id.vp_buy);
         viewPager.setAdapter(new BuyPagerAdapter());
+        viewPager.setCurrentItem(position);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -73,6 +73,7 @@ public class HLMyselfChatActivity extends AppCompatActivity {
     private void SetupViewPager() {
         viewPager = findViewById(R.id.vp_buy);
         viewPager.setAdapter(new ChatPagerAdapter());
+        viewPager.setCurrentItem(position);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
