@@ -1022,15 +1022,17 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result that is not RESULT_OK, including a cancelled crop, goes back from the result
-        // preview to the camera.
+        // 從權限設定頁返回 (any result code): permissions are checked again.
+        if (requestCode == 16061) {
+            requestCameraPermissions();
+            return;
+        }
+        // Any other result that is not RESULT_OK, including a cancelled crop, goes back from the
+        // result preview to the camera.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case UCrop.REQUEST_CROP:
                     thumbnailUri = UCrop.getOutput(data);
-                    break;
-                case 16061: // 從權限設定頁返回
-                    requestCameraPermissions();
                     break;
             }
         } else

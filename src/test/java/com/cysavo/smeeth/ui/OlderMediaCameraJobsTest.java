@@ -236,6 +236,22 @@ public class OlderMediaCameraJobsTest {
     }
 
     @Test
+    public void settingsReturnRechecksPermissionsWhateverItsResult() throws Exception {
+        String[] perms = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(perms);
+        HLFileUpLoadActivity a = Robolectric.buildActivity(HLFileUpLoadActivity.class).setup().get();
+        org.wysaid.view.CameraGLSurfaceView camera = a.findViewById(R.id.myGLSurfaceView);
+        assertTrue(camera.isCameraBackForward());
+
+        shadowOf(app).grantPermissions(perms);
+        a.onActivityResult(16061, Activity.RESULT_CANCELED, null);
+        assertTrue(!camera.isCameraBackForward());
+        assertTrue(!a.isFinishing());
+    }
+
+    @Test
     public void chatRoomCameraPictureGoesToThePublisher() throws Exception {
         String owner = login("911400021");
         File pic = picture();
