@@ -63,6 +63,13 @@ public class PublishFragment extends DialogFragment {
                 .create();
     }
 
+    /** Back or a touch outside cancels the step too. */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) listener.onCancelled();
+    }
+
     private void publish(final Context context, final Bundle args, final String price) {
         final Handler main = new Handler(Looper.getMainLooper());
         final DynamicUploader uploader = new DynamicUploader();

@@ -62,6 +62,13 @@ public class UploadFragment extends DialogFragment {
                 .create();
     }
 
+    /** Back or a touch outside cancels the step too. */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) listener.onUploadCancelled();
+    }
+
     private void upload(final Context context, final Bundle args, final String price) {
         final Handler main = new Handler(Looper.getMainLooper());
         final ChatroomUploader uploader = new ChatroomUploader();
