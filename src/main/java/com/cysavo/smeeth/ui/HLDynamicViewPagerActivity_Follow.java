@@ -130,7 +130,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
 
             // Receives a page position and waits 500 ms before switching the playing page.
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -151,7 +151,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -212,7 +212,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pageViews.get(position));
         }
 
@@ -318,7 +318,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                                         "&filename=" + dynamicList.get(currentPosition).getFileName() + ".png" +
                                         "&type=" + dynamicList.get(currentPosition).getType();
 
-                                Glide.with(rootView).load(imageUrl).apply(RequestOptions.b()).into(imageView);
+                                Glide.with(rootView).load(imageUrl).apply(RequestOptions.fitCenterTransform()).into(imageView);
                             } else {
                                 // The player is released and paused before being set up again, so
                                 // playback restarts with the unblurred filter and audible volume.
@@ -361,8 +361,8 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                     fragment.setArguments(bundle);
                     // Added under the tag "comment", which onBackPressed looks for so that it can
                     // close the fragment before leaving.
-                    fragmentTransaction.a(R.id.rl_dynamic_hot, fragment, "comment");
-                    fragmentTransaction.c();
+                    fragmentTransaction.add(R.id.rl_dynamic_hot, fragment, "comment");
+                    fragmentTransaction.commit();
                 }
             });
             this.settingButton = rootView.findViewById(R.id.iv_dynamic_vp_hot_setting);
@@ -451,7 +451,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                                                         "&token=" + UserSession.getToken() +
                                                         "&filename=" + dynamicList.get(currentPosition).getFileName() + ".png" +
                                                         "&type=" + dynamicList.get(currentPosition).getType();
-                                                Glide.with(rootView).load(imageUrl).apply(RequestOptions.b()).into(imageView);
+                                                Glide.with(rootView).load(imageUrl).apply(RequestOptions.fitCenterTransform()).into(imageView);
                                             } else {
                                                 videoView.release();
                                                 videoView.onPause();
@@ -750,17 +750,17 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                             // Unlock status "1" loads the image plain; otherwise it is loaded
                             // through the blur transformation.
                             if (dynamicList.get(currentPosition).getUnlockStatus().equals("1")) {
-                                Glide.with(rootView).load(imageUrl).apply(RequestOptions.b().b(true)).into(imageView);
+                                Glide.with(rootView).load(imageUrl).apply(RequestOptions.fitCenterTransform().skipMemoryCache(true)).into(imageView);
                             } else {
-                                MultiTransformation<Bitmap> multiTransformation = new MultiTransformation<>(new a.a.a.a.b_2(50, 5), new com.bumptech.glide.load.c.a.g());
-                                Glide.with(rootView).load(imageUrl).apply(RequestOptions.bitmapTransform(multiTransformation).b(true)).into(imageView);
+                                MultiTransformation<Bitmap> multiTransformation = new MultiTransformation<>(new jp.wasabeef.glide.transformations.BlurTransformation(50, 5), new com.bumptech.glide.load.resource.bitmap.CenterCrop());
+                                Glide.with(rootView).load(imageUrl).apply(RequestOptions.bitmapTransform(multiTransformation).skipMemoryCache(true)).into(imageView);
                             }
                             break;
                         default:
                             break;
                     }
 
-                    Glide.with(rootView).load(dynamicList.get(currentPosition).getHeadUrl().toString()).apply(RequestOptions.c()).into(headImage);
+                    Glide.with(rootView).load(dynamicList.get(currentPosition).getHeadUrl().toString()).apply(RequestOptions.circleCropTransform()).into(headImage);
                     nicknameText.setText(dynamicList.get(currentPosition).getNickname());
                     titleText.setText(dynamicList.get(currentPosition).getTitle());
                     hourText.setText("倒數 "+dynamicList.get(currentPosition).getRemainHours()+" hr");
@@ -862,8 +862,8 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
             // findFragmentByTag returns a single fragment, so at most one match is counted.
             if (supportFragmentManager.findFragmentByTag("comment") == fragment) {
                 FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
-                fragmentTransaction.a(fragment);
-                fragmentTransaction.c();
+                fragmentTransaction.remove(fragment);
+                fragmentTransaction.commit();
                 fragmentCount++;
             }
         }

@@ -126,9 +126,9 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(new DynamicPagerAdapter());
 
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int newPosition) {
+            public void onPageSelected(int newPosition) {
                 // 用 Handler 延迟执行绑定
                 final int position = newPosition;
 
@@ -149,10 +149,10 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
             }
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         });
         // 设置初始页面
         viewPager.setCurrentItem(currentPosition);
@@ -216,7 +216,7 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes whichever view instantiateItem last stored in this slot.
             container.removeView(pageViews.get(position));
         }
@@ -233,7 +233,7 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
         String[] perms = {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        if (!EasyPermissions.a(this, perms)) {
+        if (!EasyPermissions.hasPermissions(this, perms)) {
             // Without storage permission the request is made instead of the download. The granted
             // callback calls downloadFile again, so the download starts once permission is given.
             EasyPermissions.requestPermissions(this, "需要權限", 100, perms);
@@ -276,14 +276,14 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
     }
 
     @Override
-    public void a(int requestCode, @NonNull List<String> list) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> list) {
         // Some permissions have been granted
         Toast.makeText(this, "權限已開啟", Toast.LENGTH_SHORT).show();
         // Calls downloadFile again, which now passes the permission check.
         downloadFile();
     }
     @Override
-    public void b(int requestCode, @NonNull List<String> list) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> list) {
         // Some permissions have been denied
         if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
             new PermissionRationaleDialog(this, list); // 自定義方法來處理權限請求失敗後的操作
@@ -311,8 +311,8 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.findFragmentByTag("comment") == fragment) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(fragment);
-                fragmentTransaction.c();
+                fragmentTransaction.remove(fragment);
+                fragmentTransaction.commit();
                 count++;
             }
         }
@@ -609,9 +609,9 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
                 }
             });
             this.videoView = itemView.findViewById(R.id.vv_dynamic_vp_hot_video);
-            videoView.setOnCreateCallback(new VideoPlayerGLSurfaceView.a_2() {
+            videoView.setOnCreateCallback(new VideoPlayerGLSurfaceView.OnCreateCallback() {
                 @Override
-                public void a() {
+                public void createOK() {
                     Log.e("vv_dynamic_vp_hot_video", "createOK");
                 }
             });
@@ -659,8 +659,8 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
                     fragment.setArguments(bundle);
                     // The "comment" tag is what onBackPressed looks up to close this fragment
                     // before doing anything else.
-                    transaction.a(R.id.rl_dynamic_hot, fragment, "comment");
-                    transaction.c();
+                    transaction.add(R.id.rl_dynamic_hot, fragment, "comment");
+                    transaction.commit();
                 }
             });
             this.settingButton = itemView.findViewById(R.id.iv_dynamic_vp_hot_setting);
@@ -1146,18 +1146,18 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
                             String mediaUrl = ApiUrls.DYNAMIC_VIDEO_URL + "id=" + UserSession.getUserId() + "&token=" + UserSession.getToken() + "&filename=" + dynamicList.get(currentPosition).getFileName() + ".mp4";
 
                             currentMediaUrl = mediaUrl;
-                            videoView.setVideoUri(Uri.parse(mediaUrl), new VideoPlayerGLSurfaceView.c() {
+                            videoView.setVideoUri(Uri.parse(mediaUrl), new VideoPlayerGLSurfaceView.PlayPreparedCallback() {
                                 @Override
-                                public void a(MediaPlayer mp) {
+                                public void playPrepared(MediaPlayer mp) {
                                     mp.start();
                                 }
-                            }, new VideoPlayerGLSurfaceView.b_2() {
+                            }, new VideoPlayerGLSurfaceView.PlayCompletionCallback() {
                                 @Override
-                                public void a(MediaPlayer mp) {
+                                public void playComplete(MediaPlayer mp) {
                                     mp.start();
                                 }
                                 @Override
-                                public boolean a(MediaPlayer mp, int what, int extra) {
+                                public boolean playFailed(MediaPlayer mp, int what, int extra) {
                                     Log.e("playFailed", "playFailed");
                                     return true;
                                 }
@@ -1171,7 +1171,7 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
                             String mediaUrl = ApiUrls.DYNAMIC_IMAGE_URL + "m_id=" + UserSession.getUserId() +  "&token=" + UserSession.getToken() + "&filename=" + dynamicList.get(currentPosition).getFileName() + ".png&type=" + dynamicList.get(currentPosition).getFileType();
                             Glide.with(itemView)
                                     .load(mediaUrl)
-                                    .apply(com.bumptech.glide.f.e.b().b(true))
+                                    .apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform().skipMemoryCache(true))
                                     .into(imageView);
                             videoView.setVisibility(View.GONE);
                             currentMediaUrl = mediaUrl;
@@ -1180,7 +1180,7 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
                     }
                     Glide.with(itemView)
                             .load(dynamicList.get(currentPosition).getHeadUrl().toString())
-                            .apply(com.bumptech.glide.f.e.c())
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                             .into(headView);
                     nicknameView.setText(dynamicList.get(currentPosition).getNickname());
                     // The server time in "yyyy-MM-dd HH:mm:ss" is shown as month, day, hour and
