@@ -37,7 +37,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.model.DynamicPost;
@@ -72,7 +72,7 @@ import org.wysaid.view.VideoPlayerGLSurfaceView;
 /**
  * 個人頁面 --> 動態 (自己)
  */
-public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.devrel.easypermissions.c.a_2 {
+public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     private ArrayList<DynamicPost.DynamicItem> dynamics = new ArrayList<>();
     private ArrayList<DynamicItemView> itemViews = new ArrayList<>();
     private ViewPager viewPager;
@@ -177,11 +177,11 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
         // 貼文放置容器
         viewPager = findViewById(R.id.vp_dynamic);
         viewPager.setAdapter(new DynamicPagerAdapter());
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Waits 500 ms before switching media, so a page only starts loading once this delay
             // has passed.
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -197,11 +197,11 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -244,8 +244,8 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
         // again, and that call finds the permission and downloads.
         String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-        if (!pub.devrel.easypermissions.c.a(this, perms)) {
-            pub.devrel.easypermissions.c.a(this, "\u9700\u8981\u6b0a\u9650", photoRequestCode, perms);
+        if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, perms)) {
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, "\u9700\u8981\u6b0a\u9650", photoRequestCode, perms);
         } else {
             // Downloads whatever the last loadContent put in videoUrl and mediaType.
             DownloadTask task = new DownloadTask(this.videoUrl, this.mediaType, this);
@@ -279,11 +279,11 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        pub.devrel.easypermissions.c.a(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Runs after a grant. saveMedia checks the permission again before downloading, so this
         // cannot loop.
         Toast.makeText(this, "\u6b0a\u9650\u5df2\u958b\u555f", Toast.LENGTH_SHORT).show();
@@ -291,9 +291,9 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
-        if (pub.devrel.easypermissions.c.a(this, perms)) {
+        if (pub.devrel.easypermissions.EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new PermissionRationaleDialog(this, perms);
         }
     }
@@ -1064,10 +1064,10 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
                                                 if (dynamics.get(position).getFileType().equals("2")) {
                                                     // 讀取圖片
                                                     mediaUrl = ApiUrls.IMAGE_URL + "m_id=" + UserSession.getMemberId() + "&token=" + UserSession.getToken() + "&filename=" + dynamics.get(position).getFileName() + ".png&type=" + dynamics.get(position).getFileType();
-                                                    c_2.a(rootView).a(mediaUrl).a(com.bumptech.glide.f.e.b()).a(picView);
+                                                    Glide.with(rootView).load(mediaUrl).apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform()).into(picView);
                                                 } else {
                                                     // 讀取影片
-                                                    videoView.a();
+                                                    videoView.release();
                                                     videoView.onPause();
                                                     picView.setVisibility(View.GONE);
                                                     videoView.setVisibility(View.VISIBLE);
@@ -1075,23 +1075,23 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
                                                     videoView.setFitFullView(true);
                                                     videoView.onResume();
                                                     mediaUrl = ApiUrls.VIDEO_URL + "id=" + UserSession.getMemberId() + "&token=" + UserSession.getToken() + "&filename=" + dynamics.get(position).getFileName() + ".mp4";
-                                                    videoView.a(Uri.parse(mediaUrl), new VideoPlayerGLSurfaceView.c() {
+                                                    videoView.setVideoUri(Uri.parse(mediaUrl), new VideoPlayerGLSurfaceView.PlayPreparedCallback() {
                                                         @Override
-                                                        public void a(MediaPlayer mp) {
+                                                        public void playPrepared(MediaPlayer mp) {
                                                             // 設置濾鏡參數
                                                             videoView.setFilterWithConfig("@blur lerp 0");
 
                                                             videoView.getPlayer().setVolume(50.0f, 50.0f);
                                                             mp.start();
                                                         }
-                                                    }, new VideoPlayerGLSurfaceView.b_2() {
+                                                    }, new VideoPlayerGLSurfaceView.PlayCompletionCallback() {
                                                         @Override
-                                                        public boolean a(MediaPlayer mp, int what, int extra) {
+                                                        public boolean playFailed(MediaPlayer mp, int what, int extra) {
                                                             return false;
                                                         }
 
                                                         @Override
-                                                        public void a(MediaPlayer mp) {
+                                                        public void playComplete(MediaPlayer mp) {
                                                             mp.start();
                                                         }
                                                     });
@@ -1225,9 +1225,9 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
                     // the last post loaded, even when the user is on a settings popup.
                     mediaType = "1";
 
-                    videoView.a(Uri.parse(mediaUrl), new VideoPlayerGLSurfaceView.c() {
+                    videoView.setVideoUri(Uri.parse(mediaUrl), new VideoPlayerGLSurfaceView.PlayPreparedCallback() {
                         @Override
-                        public void a(MediaPlayer mp) {
+                        public void playPrepared(MediaPlayer mp) {
 
                             // 已解鎖: 取消模糊並開啟音量
                             if (dynamics.get(position).getUnlockStatus().equals("1")) {
@@ -1245,14 +1245,14 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
 
                             mp.start();
                         }
-                    }, new VideoPlayerGLSurfaceView.b_2() {
+                    }, new VideoPlayerGLSurfaceView.PlayCompletionCallback() {
                         @Override
-                        public boolean a(MediaPlayer mp, int what, int extra) {
+                        public boolean playFailed(MediaPlayer mp, int what, int extra) {
                             return true;
                         }
 
                         @Override
-                        public void a(MediaPlayer mp) {
+                        public void playComplete(MediaPlayer mp) {
                             mp.start();
                         }
                     });
@@ -1266,11 +1266,11 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
                     if (dynamics.get(position).getUnlockStatus().equals("1")) {
                         // The locked and unlocked branches request the same URL. Only the load
                         // options differ.
-                        c_2.a(rootView).a(ApiUrls.IMAGE_URL + "m_id=" + UserSession.getMemberId() + "&token=" + UserSession.getToken() + "&filename=" + dynamics.get(position).getFileName() + ".png&type=2").a(com.bumptech.glide.f.e.b()).a(picView);
+                        Glide.with(rootView).load(ApiUrls.IMAGE_URL + "m_id=" + UserSession.getMemberId() + "&token=" + UserSession.getToken() + "&filename=" + dynamics.get(position).getFileName() + ".png&type=2").apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform()).into(picView);
                     } else {
-                        com.bumptech.glide.load.g multi = new com.bumptech.glide.load.g<>(new a.a.a.a.b_2(50, 5), new com.bumptech.glide.load.c.a.g());
+                        com.bumptech.glide.load.MultiTransformation<android.graphics.Bitmap> multi = new com.bumptech.glide.load.MultiTransformation<>(new jp.wasabeef.glide.transformations.BlurTransformation(50, 5), new com.bumptech.glide.load.resource.bitmap.CenterCrop());
                         //較模糊
-                        c_2.a(rootView).a(ApiUrls.IMAGE_URL + "m_id=" + UserSession.getMemberId() + "&token=" + UserSession.getToken() + "&filename=" + dynamics.get(position).getFileName() + ".png&type=2").a(com.bumptech.glide.f.e.a(multi).b(true)).a(picView);
+                        Glide.with(rootView).load(ApiUrls.IMAGE_URL + "m_id=" + UserSession.getMemberId() + "&token=" + UserSession.getToken() + "&filename=" + dynamics.get(position).getFileName() + ".png&type=2").apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(multi).skipMemoryCache(true)).into(picView);
                     }
 
                     // 用於供存媒體
@@ -1366,7 +1366,7 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
                 titleView.setVisibility(View.INVISIBLE);
             }
             // Every page loads the same avatar from faceUrl, whatever the post's author.
-            c_2.b(HLApplication.getInstance()).a(faceUrl).a(com.bumptech.glide.f.e.c()).a(imageLoadListener).a(faceView);
+            Glide.with(HLApplication.getInstance()).load(faceUrl).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).listener(imageLoadListener).into(faceView);
             nameView.setText(dynamics.get(position).getNickname());
 
             // 點讚
@@ -1386,13 +1386,13 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
             // Acts only on visible views. Setting the video to INVISIBLE makes a second call skip
             // the video branch.
             if (videoView.getVisibility() == View.VISIBLE) {
-                videoView.a();
+                videoView.release();
                 videoView.onPause();
                 videoView.setVisibility(View.INVISIBLE);
             }
 
             if (picView.getVisibility() == View.VISIBLE) {
-                c_2.a(rootView).a(picView);
+                Glide.with(rootView).clear(picView);
             }
         }
 
@@ -1430,15 +1430,15 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
          * Both callbacks return false, so the image is handled as it would be without this
          * listener.
          */
-        private com.bumptech.glide.f.d<Drawable> imageLoadListener = new com.bumptech.glide.f.d<Drawable>() {
+        private com.bumptech.glide.request.RequestListener<Drawable> imageLoadListener = new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
-            public boolean a(GlideException e, Object model, com.bumptech.glide.f.a.h target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                 // 取得圖片失敗
                 return false;
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.h target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         };
