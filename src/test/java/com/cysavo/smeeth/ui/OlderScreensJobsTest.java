@@ -26,6 +26,8 @@ import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.base.ApiUrls;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.logic.AppPreferences;
+import com.cysavo.smeeth.logic.ChatSocketClient;
 import com.cysavo.smeeth.logic.ChatroomUploader;
 import com.cysavo.smeeth.logic.DynamicUploader;
 import com.cysavo.smeeth.logic.LocalStorage;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -66,6 +69,12 @@ public class OlderScreensJobsTest {
     public void stopServer() {
         PlayBillingPayments.payTo(null);
         ApiUrls.isCnVersion = false;
+        for (String p : new String[]{"smeeth.facebook.id", "smeeth.google.id", "smeeth.google.name",
+                "smeeth.google.email"}) {
+            System.clearProperty(p);
+        }
+        ChatSocketClient.getInstance().setConnectionListener(null);
+        ChatSocketClient.getInstance().closeSocket();
         server.stop();
         System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
     }
@@ -141,8 +150,8 @@ public class OlderScreensJobsTest {
 
     // ---------------------------------------------------------------- HLChatRoomViewFileActivity
 
-    @Test
-    public void chatFileUnlocksWithCoins() throws Exception {
+    /** A paid chat picture from another member, with the extras the old chat room passes for it. */
+    private Intent chatFile(String price) throws Exception {
         String viewer = login("911300001");
         String sender = login("911300002");
         String[] done = new String[1];
@@ -158,7 +167,7 @@ public class OlderScreensJobsTest {
                 done[0] = json;
             }
         });
-        up.upload(picture().getPath(), SessionStore.getDecodedPayload(), sender, "", "2", "30", viewer, "0");
+        up.upload(picture().getPath(), SessionStore.getDecodedPayload(), sender, "", "2", price, viewer, "0");
         assertEquals("0", new JSONObject(done[0]).getString("returnValue"));
 
         login("911300001");
@@ -174,6 +183,12 @@ public class OlderScreensJobsTest {
                 "cr_filepay", "cr_dy_id", "unlock", "cr_video_img", "dy_filename", "dy_video_img", "dy_title"}) {
             intent.putExtra(key, m.getString(key));
         }
+        return intent;
+    }
+
+    @Test
+    public void chatFileUnlocksWithCoins() throws Exception {
+        Intent intent = chatFile("30");
         Activity a = Robolectric.buildActivity(HLChatRoomViewFileActivity.class, intent).setup().get();
         View unlock = a.findViewById(R.id.ll_chatroom_viewfile_unlock);
         waitFor(() -> unlock.getVisibility() == View.VISIBLE);
@@ -183,6 +198,16 @@ public class OlderScreensJobsTest {
         waitFor(() -> unlock.getVisibility() == View.GONE);
         assertEquals("470", SessionStore.getCoinAmount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_camera_download_complete).getVisibility());
+    }
+
+    @Test
+    public void chatFileDearerThanTheCoinsOpensTheStore() throws Exception {
+        Activity a = Robolectric.buildActivity(HLChatRoomViewFileActivity.class, chatFile("600")).setup().get();
+        View unlock = a.findViewById(R.id.ll_chatroom_viewfile_unlock);
+        waitFor(() -> unlock.getVisibility() == View.VISIBLE);
+        unlock.performClick();
+        assertEquals(HLBuyDiamond.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.VISIBLE, unlock.getVisibility());
     }
 
     // ---------------------------------------------------------------- HLDynamicEditActivity
@@ -323,14 +348,8 @@ public class OlderScreensJobsTest {
 
     @Test
     public void phoneLoginWithNicknameAndBirthdayOpensMain() throws Exception {
-        config();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                "android.permission.READ_PRIVILEGED_PHONE_STATE");
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-                .setDeviceId("356938035643809");
-        HLLoginActivity a = Robolectric.buildActivity(HLLoginActivity.class).setup().get();
+        HLLoginActivity a = openLogin();
         ViewPager pager = a.findViewById(R.id.login_viewpager);
-        waitFor(() -> a.findViewById(R.id.iv_login_mobile_MobileLogin) != null);
         click(a, R.id.iv_login_mobile_MobileLogin);
         waitFor(() -> a.findViewById(R.id.et_login_mobile_phoneNumber) != null);
 
@@ -367,5 +386,61 @@ public class OlderScreensJobsTest {
         JSONObject me = call(r -> ApiClient.getInstance().getMemberInfo(mid, mid, SessionStore.getDecodedPayload(), r));
         assertEquals("小明", me.getString("m_nickName"));
         assertEquals("2", me.getString("m_gender"));
+    }
+
+    /** The old login screen with the phone-state permission held, on its options page. */
+    private HLLoginActivity openLogin() throws Exception {
+        config();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                "android.permission.READ_PRIVILEGED_PHONE_STATE");
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("356938035643809");
+        HLLoginActivity a = Robolectric.buildActivity(HLLoginActivity.class).setup().get();
+        waitFor(() -> a.findViewById(R.id.iv_login_mobile_FacebookLogin) != null);
+        return a;
+    }
+
+    @Test
+    public void facebookSignUpLeadsToTheTermsPage() throws Exception {
+        System.setProperty("smeeth.facebook.id", "fb9101");
+        HLLoginActivity a = openLogin();
+        click(a, R.id.iv_login_mobile_FacebookLogin);
+        ViewPager pager = a.findViewById(R.id.login_viewpager);
+        waitFor(() -> pager.getCurrentItem() == 2);
+        AppPreferences prefs = AppPreferences.getInstance(a);
+        assertEquals("2", prefs.get("USER_REGIS_TYPE"));
+        assertEquals("fb9101", prefs.get("USER_ID_FB_GOOGLE_PHONE"));
+        assertNotNull(SessionStore.getDecodedPayload());
+    }
+
+    @Test
+    public void googleSignUpLeadsToTheTermsPage() throws Exception {
+        System.setProperty("smeeth.google.id", "g9201");
+        System.setProperty("smeeth.google.name", "陳先生");
+        System.setProperty("smeeth.google.email", "chen@example.com");
+        HLLoginActivity a = openLogin();
+        click(a, R.id.iv_login_mobile_GoogleLogin);
+        ShadowActivity.IntentForResult signIn = shadowOf(a).getNextStartedActivityForResult();
+        ActivityController<?> hub = Robolectric.buildActivity(
+                Class.forName(signIn.intent.getComponent().getClassName()).asSubclass(Activity.class),
+                signIn.intent).setup();
+        shadowOf(a).receiveResult(signIn.intent, shadowOf(hub.get()).getResultCode(),
+                shadowOf(hub.get()).getResultIntent());
+        ViewPager pager = a.findViewById(R.id.login_viewpager);
+        waitFor(() -> pager.getCurrentItem() == 2);
+        AppPreferences prefs = AppPreferences.getInstance(a);
+        assertEquals("3", prefs.get("USER_REGIS_TYPE"));
+        assertEquals("g9201", prefs.get("USER_ID_FB_GOOGLE_PHONE"));
+    }
+
+    @Test
+    public void termsLinkOpensThePolicyPage() throws Exception {
+        HLLoginActivity a = openLogin();
+        click(a, R.id.tv_login_policy_service);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = a.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(ApiUrls.POLICY_URL, page.getArguments().getString("url"));
+        assertTrue(ApiUrls.POLICY_URL.startsWith(server.getBaseUrl()));
+        assertEquals("服務條款", page.getArguments().getString("title"));
     }
 }
