@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.data.DynamicCache;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,6 +140,34 @@ public class OlderPostPagersJobsTest {
         assertTrue(like.performClick());
         waitFor(() -> "1".equals(item.getLikeStatus()));
         waitFor(like::isEnabled);
+    }
+
+    @Test
+    public void hotPagerCommentGoesToThePublisher() throws Exception {
+        String owner = login("911400031");
+        String dyId = post(owner, "0");
+        String viewer = login("911400032");
+        DynamicItem item = new DynamicItem();
+        item.setDyId(dyId);
+        item.setUserId(owner);
+        item.setFileType("2");
+        item.setDatetime("2026-12-16 10:00:00");
+        ArrayList<DynamicItem> list = new ArrayList<>();
+        list.add(item);
+        DynamicCache.getInstance().saveList(list);
+
+        HLDynamicViewPagerActivity_Hot a = Robolectric.buildActivity(HLDynamicViewPagerActivity_Hot.class,
+                new Intent().putExtra("position", 0)).setup().get();
+        settle();
+        assertTrue(a.findViewById(R.id.iv_dynamic_vp_hot_message).performClick());
+        CommentDialog dialog = (CommentDialog) ShadowDialog.getLatestDialog();
+        dialog.getEditText().setText("你好");
+        assertTrue(dialog.findViewById(R.id.tv_comment_dialog_send).performClick());
+        TextView done = a.findViewById(R.id.tv_camera_download_complete);
+        waitFor(() -> "留言成功".contentEquals(done.getText()));
+        JSONObject history = call(r -> ApiClient.getInstance().fetchReplies(viewer, owner, "0", "10",
+                SessionStore.getDecodedPayload(), r));
+        assertTrue(history.toString().contains("你好"));
     }
 
     @Test
