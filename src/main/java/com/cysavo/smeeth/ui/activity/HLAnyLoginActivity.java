@@ -1052,6 +1052,8 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
             SessionStore.setIdentifier(responseObject.getString("m_identifier"));
             SessionStore.setIdName(responseObject.getString("m_id_name"));
             SessionStore.setMemberId(responseObject.getString("m_id"));
+            // kept for the keypad's "forgot password", which runs before the next login
+            getSharedPreferences("smeeth", Context.MODE_PRIVATE).edit().putString("m_member_id", SessionStore.getMemberId()).apply();
             SessionStore.setNickname(responseObject.getString("m_nickName"));
             SessionStore.setFaceUrl(responseObject.getString("m_faceURL"));
             SessionStore.setCoverUrl(responseObject.getString("m_coverURL"));
@@ -1127,7 +1129,7 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
     private Consumer<? super Unit>              passwordResetClick           = new Consumer<Unit>() {
         @Override
         public void accept(Unit value) {
-            ApiClient.getInstance().submitMail(SessionStore.getUserId(), "2", "", passwordResetCallback);
+            ApiClient.getInstance().submitMail(getSharedPreferences("smeeth", Context.MODE_PRIVATE).getString("m_member_id", ""), "2", "", passwordResetCallback);
             showNotice(getResources().getString(R.string.newPasswordSend));
         }
     };

@@ -301,13 +301,14 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void forgotPasswordStoresTheNewPasswordSentToTheBoundMail() throws Exception {
-        // signed in earlier in this process, with a bound mail (PasswordDialogFragment's work)
+    public void forgotPasswordOnAColdStartStoresTheNewPasswordSentToTheBoundMail() throws Exception {
+        // an earlier run signed in with the saved account and bound a mail (PasswordDialogFragment's work)
         saveAccount("911200004");
-        JSONObject member = post("/member/login_phone", "phone", "911200004", "phone_code", "886",
-                "verify_code", server.verificationCode("886", "911200004")).getJSONObject("returnData");
-        SessionStore.setMemberId(member.getString("m_id"));
-        post("/member/mail", "m_id", member.getString("m_id"), "action", "1", "mail", "me@example.com");
+        HLAnyLoginActivity first = launch(null);
+        waitFor(() -> shown(first, R.id.iAalTermsServiceGroup));
+        post("/member/mail", "m_id", SessionStore.getMemberId(), "action", "1", "mail", "me@example.com");
+        // the process ends: the session is gone, the stored password is forgotten
+        SessionStore.setMemberId(null);
         LocalStorage storage = LocalStorage.getInstance(HLApplication.getInstance());
         storage.put("USER_PASSWORD", "lost");
         HLAnyLoginActivity a = launch(null);
