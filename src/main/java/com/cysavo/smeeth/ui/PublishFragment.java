@@ -51,13 +51,13 @@ public class PublishFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String price = priceEdit.getText().toString().trim();
-                        publish(appContext, args, price.isEmpty() ? "0" : price);
+                        send(appContext, args, price.isEmpty() ? "0" : price);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) listener.onCancelled();
+                        cancelled();
                     }
                 })
                 .create();
@@ -67,31 +67,39 @@ public class PublishFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
+        cancelled();
+    }
+
+    protected void cancelled() {
         if (listener != null) listener.onCancelled();
     }
 
-    private void publish(final Context context, final Bundle args, final String price) {
-        final Handler main = new Handler(Looper.getMainLooper());
+    protected void finished(String message) {
+        if (listener != null) listener.onPublished(message);
+    }
+
+    /** Hands the server's answer to the listener on the main thread. */
+    protected void answer(Context context, String json) {
+        final String message = replyMessage(context, json);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                finished(message);
+            }
+        });
+    }
+
+    protected void send(final Context context, final Bundle args, final String price) {
         final DynamicUploader uploader = new DynamicUploader();
         uploader.setCallback(new DynamicUploader.DynamicUploadCallback() {
             @Override
             public void onSuccess(String json) {
-                answer(json);
+                answer(context, json);
             }
 
             @Override
             public void onFailure(String json) {
-                answer(json);
-            }
-
-            private void answer(String json) {
-                final String message = replyMessage(context, json);
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) listener.onPublished(message);
-                    }
-                });
+                answer(context, json);
             }
         });
         new Thread(new Runnable() {
