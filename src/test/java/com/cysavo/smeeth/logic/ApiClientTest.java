@@ -78,17 +78,7 @@ public class ApiClientTest {
 
     /** The version check, then the phone login the way HLAnyLoginActivity does them. */
     private String login(String phone) throws Exception {
-        JSONObject config = await(call(o -> ApiClient.getInstance().registerPhoneAlt("2", "mac", o))).data();
-        ApiConfig.getInstance().setBaseUrl(config.getString("api_address"));
-        ApiConfig.getInstance().setAlternateBaseUrl(config.getString("IM_Path"));
-        ApiConfig.getInstance().setVideoBaseUrl(config.getString("viewfile_URL"));
-        ApiConfig.getInstance().buildAllUrls();
-        await(call(o -> ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", o))).data();
-        String code = server.verificationCode("886", phone);
-        JSONObject member = await(call(o -> ApiClient.getInstance().registerWithDetails(phone, "886", code, "mac",
-                "127.0.0.1", "", "", "", "1", o))).data();
-        SessionStore.setMemberId(member.getString("m_id"));
-        return member.getString("m_id");
+        return com.cysavo.smeeth.TestLogin.login(server, phone).getString("m_id");
     }
 
     private interface Call {

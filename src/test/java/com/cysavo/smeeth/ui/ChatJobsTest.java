@@ -1,5 +1,6 @@
 package com.cysavo.smeeth.ui;
 
+import static com.cysavo.smeeth.TestLogin.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -92,30 +93,16 @@ public class ChatJobsTest {
     // ---------------------------------------------------------------- helpers
 
     private static final class Outcome implements ApiClient.ResponseCallback {
-        volatile String body;
         volatile String code;
 
         @Override
         public void onSuccess(String body) {
-            this.body = body;
         }
 
         @Override
         public void onError(String code, String msg) {
             this.code = code;
         }
-    }
-
-    private interface Call {
-        void run(Outcome o);
-    }
-
-    private static JSONObject call(Call c) throws Exception {
-        Outcome o = new Outcome();
-        c.run(o);
-        idleUntil("reply", () -> o.body != null || o.code != null);
-        assertNotNull("error " + o.code, o.body);
-        return new JSONObject(o.body).getJSONObject("returnData");
     }
 
     private static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
@@ -129,17 +116,8 @@ public class ChatJobsTest {
 
     /** Version check and phone login as HLAnyLoginActivity does them; the session is this member's. */
     private String login(String phone, String nickname) throws Exception {
-        JSONObject config = call(o -> ApiClient.getInstance().registerPhoneAlt("2", "mac", o));
-        ApiConfig.getInstance().setBaseUrl(config.getString("api_address"));
-        ApiConfig.getInstance().setAlternateBaseUrl(config.getString("IM_Path"));
-        ApiConfig.getInstance().setVideoBaseUrl(config.getString("viewfile_URL"));
-        ApiConfig.getInstance().buildAllUrls();
-        call(o -> ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", o));
-        String code = server.verificationCode("886", phone);
-        JSONObject member = call(o -> ApiClient.getInstance().registerWithDetails(phone, "886", code, "mac",
-                "127.0.0.1", "", "", "", "1", o));
+        JSONObject member = com.cysavo.smeeth.TestLogin.login(server, phone);
         String mid = member.getString("m_id");
-        SessionStore.setMemberId(mid);
         SessionStore.setCoinAmount(member.getString("m_rhinestone_coin"));
         SessionStore.setFaceUrl(member.getString("m_faceURL"));
         ChatSocketClient.getInstance().setUserId(mid);

@@ -1,7 +1,7 @@
 package com.cysavo.smeeth.ui;
 
 import static com.cysavo.smeeth.ui.ExploreSession.await;
-import static com.cysavo.smeeth.ui.ExploreSession.call;
+import static com.cysavo.smeeth.TestLogin.call;
 import static com.cysavo.smeeth.ui.ExploreSession.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

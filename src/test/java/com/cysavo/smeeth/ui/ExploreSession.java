@@ -1,6 +1,5 @@
 package com.cysavo.smeeth.ui;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import com.cysavo.smeeth.logic.ChatSocketClient;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.stubserver.StubServer;
 
-import org.json.JSONObject;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -39,46 +37,13 @@ final class ExploreSession {
 
     /** Signs a new member in with this phone and nickname; returns the member id. */
     String login(String phone, String nickname) throws Exception {
-        JSONObject config = call(o -> ApiClient.getInstance().registerPhoneAlt("2", "mac", o));
-        ApiConfig.getInstance().setBaseUrl(config.getString("api_address"));
-        ApiConfig.getInstance().setAlternateBaseUrl(config.getString("IM_Path"));
-        ApiConfig.getInstance().setVideoBaseUrl(config.getString("viewfile_URL"));
-        ApiConfig.getInstance().buildAllUrls();
-        call(o -> ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", o));
-        String code = server.verificationCode("886", phone);
-        JSONObject member = call(o -> ApiClient.getInstance().registerWithDetails(phone, "886", code, "mac",
-                "127.0.0.1", "", "", "", "1", o));
-        String mid = member.getString("m_id");
-        SessionStore.setMemberId(mid);
+        String mid = com.cysavo.smeeth.TestLogin.login(server, phone).getString("m_id");
         // as HLAnyLoginActivity hands the session to the chat socket
         ChatSocketClient.getInstance().setUserId(mid);
         ChatSocketClient.getInstance().setToken(SessionStore.getDecodedPayload());
-        call(o -> ApiClient.getInstance().updateProfile(mid, "1", nickname, "", "", "", "",
+        com.cysavo.smeeth.TestLogin.call(o -> ApiClient.getInstance().updateProfile(mid, "1", nickname, "", "", "", "",
                 SessionStore.getDecodedPayload(), o));
         return mid;
-    }
-
-    interface Call {
-        void run(ApiClient.ResponseCallback callback);
-    }
-
-    /** One API call as the app makes it; its returnData (fails on an error reply). */
-    static JSONObject call(Call c) throws Exception {
-        String[] reply = new String[2];
-        c.run(new ApiClient.ResponseCallback() {
-            @Override
-            public void onSuccess(String body) {
-                reply[0] = body;
-            }
-
-            @Override
-            public void onError(String code, String msg) {
-                reply[1] = code;
-            }
-        });
-        await(() -> reply[0] != null || reply[1] != null);
-        assertNotNull("error " + reply[1], reply[0]);
-        return new JSONObject(reply[0]).getJSONObject("returnData");
     }
 
     /**

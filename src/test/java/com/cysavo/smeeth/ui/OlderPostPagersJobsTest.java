@@ -1,7 +1,7 @@
 package com.cysavo.smeeth.ui;
 
+import static com.cysavo.smeeth.TestLogin.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,44 +63,8 @@ public class OlderPostPagersJobsTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static final class Reply implements ApiClient.ResponseCallback {
-        volatile String body;
-        volatile String code;
-
-        @Override
-        public void onSuccess(String body) {
-            this.body = body;
-        }
-
-        @Override
-        public void onError(String code, String msg) {
-            this.code = code;
-        }
-    }
-
-    private interface Call {
-        void run(Reply r);
-    }
-
-    private static JSONObject call(Call c) throws Exception {
-        Reply r = new Reply();
-        c.run(r);
-        waitFor(() -> r.body != null || r.code != null);
-        assertNotNull("error " + r.code, r.body);
-        return new JSONObject(r.body).getJSONObject("returnData");
-    }
-
     private String login(String phone) throws Exception {
-        JSONObject config = call(r -> ApiClient.getInstance().registerPhoneAlt("2", "mac", r));
-        ApiConfig.getInstance().setBaseUrl(config.getString("api_address"));
-        ApiConfig.getInstance().setAlternateBaseUrl(config.getString("IM_Path"));
-        ApiConfig.getInstance().setVideoBaseUrl(config.getString("viewfile_URL"));
-        ApiConfig.getInstance().buildAllUrls();
-        call(r -> ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", r));
-        String code = server.verificationCode("886", phone);
-        JSONObject m = call(r -> ApiClient.getInstance().registerWithDetails(phone, "886", code, "mac", "127.0.0.1",
-                "", "", "", "1", r));
-        SessionStore.setMemberId(m.getString("m_id"));
+        JSONObject m = com.cysavo.smeeth.TestLogin.login(server, phone);
         SessionStore.setCoinAmount(m.getString("m_rhinestone_coin"));
         return m.getString("m_id");
     }

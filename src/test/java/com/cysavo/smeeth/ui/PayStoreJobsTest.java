@@ -27,7 +27,6 @@ import com.cysavo.smeeth.ui.dialog.PaymentMaintenanceDialog;
 import com.cysavo.smeeth.ui.dialog.PaymentTypePrimaryDialog;
 import com.cysavo.smeeth.ui.dialog.PaymentTypeSecondaryDialog;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,8 +87,8 @@ public class PayStoreJobsTest {
         assertEquals(R.drawable.background_vip, glideModel(activity.findViewById(R.id.ivAps_StoreBackground)));
 
         // coins change elsewhere (the daily reward); coming back shows the new balance
-        int reward = data(awaitCall(cb -> ApiClient.getInstance().fetchN(SessionStore.getMemberId(),
-                SessionStore.getDecodedPayload(), cb))).getInt("reward_value");
+        int reward = com.cysavo.smeeth.TestLogin.call(cb -> ApiClient.getInstance().fetchN(SessionStore.getMemberId(),
+                SessionStore.getDecodedPayload(), cb)).getInt("reward_value");
         store.pause().stop();
         store.restart().start().resume();
         String balance = String.valueOf(800 + reward);
@@ -244,53 +243,12 @@ public class PayStoreJobsTest {
 
     /** The version check and the phone login, as HLAnyLoginActivity does them. */
     private String login(String phone) throws Exception {
-        JSONObject config = data(awaitCall(cb -> ApiClient.getInstance().registerPhoneAlt("2", "mac", cb)));
-        ApiConfig.getInstance().setBaseUrl(config.getString("api_address"));
-        ApiConfig.getInstance().setAlternateBaseUrl(config.getString("IM_Path"));
-        ApiConfig.getInstance().setVideoBaseUrl(config.getString("viewfile_URL"));
-        ApiConfig.getInstance().buildAllUrls();
-        awaitCall(cb -> ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", cb));
-        String code = server.verificationCode("886", phone);
-        JSONObject member = data(awaitCall(cb -> ApiClient.getInstance().registerWithDetails(phone, "886", code,
-                "mac", "127.0.0.1", "", "", "", "1", cb)));
-        SessionStore.setMemberId(member.getString("m_id"));
-        return member.getString("m_id");
+        return com.cysavo.smeeth.TestLogin.login(server, phone).getString("m_id");
     }
 
     private static ActivityController<HLPayStoreActivity> open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HLPayStoreActivity.class);
         return Robolectric.buildActivity(HLPayStoreActivity.class, intent).setup();
-    }
-
-    private static final class Reply implements ApiClient.ResponseCallback {
-        String body;
-        String code;
-
-        @Override
-        public void onSuccess(String body) {
-            this.body = body;
-        }
-
-        @Override
-        public void onError(String code, String msg) {
-            this.code = code;
-        }
-    }
-
-    private interface Call {
-        void run(Reply cb);
-    }
-
-    private static Reply awaitCall(Call call) throws InterruptedException {
-        Reply r = new Reply();
-        call.run(r);
-        waitFor(() -> r.body != null || r.code != null);
-        return r;
-    }
-
-    private static JSONObject data(Reply r) throws Exception {
-        assertNotNull("error " + r.code, r.body);
-        return new JSONObject(r.body).getJSONObject("returnData");
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

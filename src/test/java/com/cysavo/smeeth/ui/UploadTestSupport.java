@@ -134,22 +134,7 @@ final class UploadTestSupport {
 
     /** The version check, then the phone login the way HLAnyLoginActivity does them. */
     String login(String phone) throws Exception {
-        Reply config = new Reply();
-        ApiClient.getInstance().registerPhoneAlt("2", "mac", config);
-        JSONObject c = config.data();
-        ApiConfig.getInstance().setBaseUrl(c.getString("api_address"));
-        ApiConfig.getInstance().setAlternateBaseUrl(c.getString("IM_Path"));
-        ApiConfig.getInstance().setVideoBaseUrl(c.getString("viewfile_URL"));
-        ApiConfig.getInstance().buildAllUrls();
-        Reply sms = new Reply();
-        ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", sms);
-        sms.data();
-        Reply member = new Reply();
-        ApiClient.getInstance().registerWithDetails(phone, "886", server.verificationCode("886", phone), "mac",
-                "127.0.0.1", "", "", "", "1", member);
-        String mid = member.data().getString("m_id");
-        SessionStore.setMemberId(mid);
-        return mid;
+        return com.cysavo.smeeth.TestLogin.login(server, phone).getString("m_id");
     }
 
     /** Runs the crop screen the activity started, hands its result back and says the asked ratio. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.ChatSocketClient;
 import com.cysavo.smeeth.logic.SessionStore;
@@ -14,7 +13,6 @@ import com.cysavo.smeeth.stubserver.StubServer;
 import org.json.JSONObject;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** The about-me tests' link to stubs/server: start it, sign in the way the login screen does, wait. */
@@ -50,37 +48,9 @@ final class AboutMeServer {
         }
     }
 
-    private static JSONObject call(java.util.function.Consumer<ApiClient.ResponseCallback> c) throws Exception {
-        AtomicReference<String> body = new AtomicReference<>();
-        AtomicReference<String> code = new AtomicReference<>();
-        c.accept(new ApiClient.ResponseCallback() {
-            @Override
-            public void onSuccess(String s) {
-                body.set(s);
-            }
-
-            @Override
-            public void onError(String errorCode, String msg) {
-                code.set(errorCode);
-            }
-        });
-        until(() -> body.get() != null || code.get() != null);
-        assertTrue("error " + code.get(), body.get() != null);
-        return new JSONObject(body.get()).getJSONObject("returnData");
-    }
-
     /** The version check, then the phone login as HLAnyLoginActivity does; returns the member id. */
     String login(String phone) throws Exception {
-        JSONObject config = call(o -> ApiClient.getInstance().registerPhoneAlt("2", "mac", o));
-        ApiConfig.getInstance().setBaseUrl(config.getString("api_address"));
-        ApiConfig.getInstance().setAlternateBaseUrl(config.getString("IM_Path"));
-        ApiConfig.getInstance().setVideoBaseUrl(config.getString("viewfile_URL"));
-        ApiConfig.getInstance().buildAllUrls();
-        call(o -> ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", o));
-        String code = server.verificationCode("886", phone);
-        JSONObject member = call(o -> ApiClient.getInstance().registerWithDetails(phone, "886", code, "mac",
-                "127.0.0.1", "", "", "", "1", o));
-        SessionStore.setMemberId(member.getString("m_id"));
+        JSONObject member = com.cysavo.smeeth.TestLogin.login(server, phone);
         SessionStore.setVipLevel(member.getString("SG_check"));
         // the chat socket signs in with them, as HLAnyLoginActivity.startChatLogin sets them
         ChatSocketClient.getInstance().setUserId(SessionStore.getUserId());
@@ -89,7 +59,7 @@ final class AboutMeServer {
     }
 
     /** A call made by the test itself (e.g. another member's follow), its reply data. */
-    static JSONObject api(java.util.function.Consumer<ApiClient.ResponseCallback> c) throws Exception {
-        return call(c);
+    static JSONObject api(com.cysavo.smeeth.TestLogin.Call c) throws Exception {
+        return com.cysavo.smeeth.TestLogin.call(c);
     }
 }
