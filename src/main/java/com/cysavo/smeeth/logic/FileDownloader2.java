@@ -13,13 +13,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads a URL into Downloads/smeeth/&lt;name&gt; on a background thread; the listener hears
- * the outcome on the main thread.
+ * Downloads a post's media (type "1" video, else picture) into Downloads/smeeth on a background
+ * thread; the listener hears the outcome on the main thread.
  */
 public class FileDownloader2 {
 
     private final String url;
-    private final String name;
+    private final String type;
     private final Activity activity;
     private DownloadListener listener;
 
@@ -29,9 +29,9 @@ public class FileDownloader2 {
         void onError(String errorText);
     }
 
-    public FileDownloader2(String url, String name, Activity activity) {
+    public FileDownloader2(String url, String type, Activity activity) {
         this.url = url;
-        this.name = name;
+        this.type = type;
         this.activity = activity;
     }
 
@@ -43,7 +43,7 @@ public class FileDownloader2 {
         new Thread(() -> {
             String error = null;
             try {
-                File out = new File(downloadDir(), name);
+                File out = new File(downloadDir(), System.currentTimeMillis() + ("1".equals(type) ? ".mp4" : ".jpg"));
                 fetch(url, out);
                 MediaScannerConnection.scanFile(activity, new String[]{out.getPath()}, null, null);
             } catch (IOException e) {
