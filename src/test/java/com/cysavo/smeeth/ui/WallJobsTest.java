@@ -281,15 +281,25 @@ public class WallJobsTest {
         settle(1000);
         tap(main.findViewById(R.id.ivFdlSearch));
         DialogFragment search = (DialogFragment) find(main.getSupportFragmentManager(), "dataSearchDialogFragmentV2");
+        RecyclerView results = search.requireView().findViewById(R.id.rvDdsDataSearch);
+        // the recommended posts come under a title row, which the wall pages past
+        tap(row(results, 1));
+        ViewPager2 wall = (ViewPager2) MainScreen.wall(main);
+        wall.setCurrentItem(0, false);
+        row(wall, 0);
+        settle(300);
+        assertEquals(1, wall.getCurrentItem());
+        ((DialogFragment) find(main.getSupportFragmentManager(), "HLDynamicWallDialogFragment")).dismiss();
+        settle(300);
+
         EditText input = search.requireView().findViewById(R.id.aetDdsDataSearchInput);
         input.setText("翻頁");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         settle(500);
-        RecyclerView results = search.requireView().findViewById(R.id.rvDdsDataSearch);
         assertEquals(10, results.getAdapter().getItemCount());
         tap(row(results, 0));
 
-        ViewPager2 wall = (ViewPager2) MainScreen.wall(main);
+        wall = (ViewPager2) MainScreen.wall(main);
         assertEquals("翻頁11", text(row(wall, 0), R.id.tvRdwDynamicText));
         assertEquals("翻頁10", text(page(wall, 1), R.id.tvRdwDynamicText));
         page(wall, 9);
