@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
@@ -24,31 +25,41 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.DynamicUploader;
+import com.cysavo.smeeth.logic.LocalStorage;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.logic.adapter.DynamicWallAdapter2;
 import com.cysavo.smeeth.logic.player.VideoPlayerManager;
 import com.cysavo.smeeth.stubserver.StubServer;
 import com.cysavo.smeeth.ui.activity.HLLensUploadActivity;
 import com.cysavo.smeeth.ui.activity.HLPayStoreActivity;
+import com.cysavo.smeeth.ui.dialog.DynamicExpiredDialogFragment;
 import com.google.android.exoplayer2.Player;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The full-screen wall of posts, opened from the hot and follow feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +144,7 @@ public class WallJobsTest {
         Thread t = new Thread(() -> uploader.upload(file.getPath(), null, member[1], member[0], title, type, price, "0"));
         t.start();
         t.join(10_000);
-        return new org.json.JSONObject(reply[0]).getJSONObject("returnData").getString("dy_id");
+        return new JSONObject(reply[0]).getJSONObject("returnData").getString("dy_id");
     }
 
     private static int indexOf(ViewPager2 wall, String dyId) {
@@ -343,7 +354,7 @@ public class WallJobsTest {
         assertEquals(View.GONE, picturePage.findViewById(R.id.tvRdwDynamicVideo).getVisibility());
         Object request = picture.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
         assertEquals(ApiConfig.getInstance().buildImageUrl(adapter(wall).getItems().get(p).getEducation()),
-                org.robolectric.util.ReflectionHelpers.getField(request, "model"));
+                ReflectionHelpers.getField(request, "model"));
     }
 
     @Test
@@ -377,13 +388,13 @@ public class WallJobsTest {
         tap(page(wall, i).findViewById(R.id.ivRdwMenu));
         DialogFragment menu = (DialogFragment) find(main.getSupportFragmentManager(), "hlControlListDialogFragment");
         tap(menu.getDialog().findViewById(R.id.tvDclDownload));
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         settle(100);
-        android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(notice instanceof androidx.appcompat.app.AlertDialog && notice.isShowing());
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice instanceof AlertDialog && notice.isShowing());
         notice.dismiss();
 
         Thread.sleep(1000); // past the menu icon's one-second click throttle
@@ -423,6 +434,8 @@ public class WallJobsTest {
         tap(menu.getDialog().findViewById(R.id.tvDclReport));
         DialogFragment reasons = (DialogFragment) find(main.getSupportFragmentManager(), "hlMessageDeleteDialogFragment");
         assertEquals(View.VISIBLE, reasons.getDialog().findViewById(R.id.iDciReportList).getVisibility());
+        tap(reasons.getDialog().findViewById(R.id.tvVrlReportListConfirm));
+        assertNotNull("closed without a reason", find(main.getSupportFragmentManager(), "hlMessageDeleteDialogFragment"));
         reasons.getDialog().findViewById(R.id.rbVrlReportElse).performClick();
         settle(300);
         DialogFragment written = (DialogFragment) find(main.getSupportFragmentManager(), "hlReportReasonDialogFragment");
@@ -439,8 +452,8 @@ public class WallJobsTest {
 
     @Test
     public void tutorialClosesOnASwipeDownAndIsRememberedAsSeen() throws Exception {
-        HLTutorialActivity tutorial = org.robolectric.Robolectric.buildActivity(HLTutorialActivity.class).setup().get();
-        androidx.viewpager.widget.ViewPager pager = tutorial.findViewById(R.id.vp_tutorial);
+        HLTutorialActivity tutorial = Robolectric.buildActivity(HLTutorialActivity.class).setup().get();
+        ViewPager pager = tutorial.findViewById(R.id.vp_tutorial);
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(2);
         settle(300);
@@ -450,14 +463,13 @@ public class WallJobsTest {
         area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         area.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
         assertTrue(tutorial.isFinishing());
-        assertEquals("1", com.cysavo.smeeth.logic.LocalStorage.getInstance(tutorial).getString("Finger_Slide_Close"));
+        assertEquals("1", LocalStorage.getInstance(tutorial).getString("Finger_Slide_Close"));
     }
 
     @Test
     public void expiredPostNoticeStaysOnAShortSwipeAndClosesOnASwipeDown() throws Exception {
-        androidx.appcompat.app.AppCompatActivity host = org.robolectric.Robolectric
-                .buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
-        new com.cysavo.smeeth.ui.dialog.DynamicExpiredDialogFragment()
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new DynamicExpiredDialogFragment()
                 .show(host.getSupportFragmentManager(), "hlDynamicExpiredDialogFragment");
         settle(100);
         DialogFragment expired = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("hlDynamicExpiredDialogFragment");
