@@ -1,13 +1,17 @@
 package com.cysavo.smeeth.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,10 +20,12 @@ import androidx.fragment.app.Fragment;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.logic.ChatSocketClient;
 import com.cysavo.smeeth.logic.LocalStorage;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.logic.xmltool.HLNoScrollViewPager;
 import com.cysavo.smeeth.stubserver.StubServer;
+import com.cysavo.smeeth.TestLogin;
 import com.cysavo.smeeth.ui.activity.HLLensUploadActivity;
 import com.google.android.material.tabs.TabLayout;
 
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen as the login opens it: tabs, start page, start-up dialogs. */
@@ -43,10 +50,15 @@ public class MainJobsTest {
         System.setProperty(ApiConfig.CONFIG_URL_PROPERTY, server.getBaseUrl());
         SessionStore.setRoomLabel("");
         SessionStore.setVipLevel("0");
+        SessionStore.setTier("0");
+        ErrorDialogState.reset();
     }
 
     @After
     public void stopServer() {
+        ChatSocketClient.getInstance().setRoomListListener(null);
+        ChatSocketClient.getInstance().setConnectionListener(null);
+        ChatSocketClient.getInstance().closeSocket();
         server.stop();
         System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
     }
@@ -124,8 +136,25 @@ public class MainJobsTest {
         assertNotNull(checkIn);
         assertEquals("1", ((TextView) checkIn.getDialog().findViewById(R.id.tvDdc_TitleCheckText)).getText().toString());
         assertEquals("10", ((TextView) checkIn.getDialog().findViewById(R.id.tvDdc_Rhinestone)).getText().toString());
-        // (the reward animations after the receive tap are left out: they keep the test looper busy)
-        checkIn.getDialog().findViewById(R.id.tvDdc_Confirm).performClick();
+        // 領取: timers and animations take today's frame away and fade the days out, then the reward
+        // shows and its animations loop for ever; frames follow the test clock (paused
+        // choreographer), as an unpaused one runs each frame at once and never lets the looper idle
+        ShadowChoreographer.setPaused(true);
+        android.app.Dialog d = checkIn.getDialog();
+        d.findViewById(R.id.tvDdc_Receive).performClick();
+        assertFalse(d.findViewById(R.id.tvDdc_Receive).isEnabled());
+        View reward = d.findViewById(R.id.clDdc_ReceiveRhinestoneGroup);
+        for (int i = 0; i < 50 && reward.getVisibility() != View.VISIBLE; i++) {
+            MainScreen.settle(100);
+        }
+        assertEquals(View.VISIBLE, reward.getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.clDdc_CheckInGroup).getVisibility());
+        assertEquals(View.INVISIBLE, d.findViewById(R.id.ivDdc_Day1IconFrame).getVisibility());
+        assertEquals("10", ((TextView) d.findViewById(R.id.tvDdc_ReceiveRhinestone)).getText().toString());
+        MainScreen.settle(1200);
+        Animation pulse = d.findViewById(R.id.ivDdc_SmeethRhinestone).getAnimation();
+        assertTrue(pulse.hasStarted() && !pulse.hasEnded());
+        d.findViewById(R.id.tvDdc_Confirm).performClick();
         MainScreen.settle(300);
 
         android.app.Fragment share = main.getFragmentManager().findFragmentByTag("hlShareGetDiamondDialogFragment");
@@ -133,6 +162,54 @@ public class MainJobsTest {
         ((android.app.DialogFragment) share).getDialog().findViewById(R.id.iv_go_to_share).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(HLShareCodeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void resumeLogsTheChatSocketInAndADroppedSocketReconnectsAndAPushedRoomListShowsTheChatDot() throws Exception {
+        String other = MainScreen.login(server, "912000002");
+        String otherToken = SessionStore.getDecodedPayload();
+        String me = MainScreen.login(server, "912000001");
+        HLMainActivity main = MainScreen.openMain(null);
+        awaitSocketLogin();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("hlApiErrorDialogFragment"));
+
+        // the room list listener hears the drop and the screen connects and logs in again
+        java.lang.reflect.Field socket = ChatSocketClient.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        Object dropped = socket.get(ChatSocketClient.getInstance());
+        ChatSocketClient.getInstance().closeSocket();
+        for (int i = 0; i < 50 && socket.get(ChatSocketClient.getInstance()) == dropped; i++) {
+            MainScreen.settle(50);
+        }
+        awaitSocketLogin();
+        assertTrue(socket.get(ChatSocketClient.getInstance()) != dropped);
+
+        View chatDot = ((TabLayout) main.findViewById(R.id.main_tab)).getTabAt(1).getCustomView().findViewById(R.id.ivIconPoint);
+        chatDot.setVisibility(View.GONE);
+        TestLogin.call(o -> ApiClient.getInstance().sendMessage(other, me, otherToken, "在嗎？", o));
+        for (int i = 0; i < 50 && chatDot.getVisibility() != View.VISIBLE; i++) {
+            MainScreen.settle(50);
+        }
+        assertEquals(View.VISIBLE, chatDot.getVisibility());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("hlApiErrorDialogFragment"));
+    }
+
+    @Test
+    public void aboutMeDotShowsUnreadMailAndOpeningTheMailClearsIt() throws Exception {
+        // member 10003 has read the office mail and has a follower's notice unread: m_mail_read "1"
+        String fan = MainScreen.login(server, "912000002");
+        TestLogin.call(o -> ApiClient.getInstance().trackMember(fan, SessionStore.getDecodedPayload(), "fa", "10003", o));
+        String me = MainScreen.login(server, "912000003");
+        TestLogin.call(o -> ApiClient.getInstance().fetchPageAction(me, SessionStore.getDecodedPayload(), "0", "10", "1", o));
+        HLMainActivity main = MainScreen.openMain(null);
+        View aboutMeDot = ((TabLayout) main.findViewById(R.id.main_tab)).getTabAt(4).getCustomView().findViewById(R.id.ivIconPoint);
+        for (int i = 0; i < 50 && aboutMeDot.getVisibility() != View.VISIBLE; i++) {
+            MainScreen.settle(50);
+        }
+        assertEquals(View.VISIBLE, aboutMeDot.getVisibility());
+
+        main.findViewById(R.id.iv_aboutme_mail).performClick();
+        assertEquals(View.GONE, aboutMeDot.getVisibility());
     }
 
     @Test
@@ -172,6 +249,17 @@ public class MainJobsTest {
         next.show(host.getFragmentManager(), "hlShareGetDiamondDialogFragment2");
         MainScreen.settle(200);
         assertEquals(android.view.View.VISIBLE, next.getDialog().findViewById(R.id.cl_everyday).getVisibility());
+    }
+
+    /** Settles until the chat socket is open and logged in (the screen then drops its connection listener). */
+    private static void awaitSocketLogin() throws Exception {
+        java.lang.reflect.Field listener = ChatSocketClient.class.getDeclaredField("connectionListener");
+        listener.setAccessible(true);
+        ChatSocketClient socket = ChatSocketClient.getInstance();
+        for (int i = 0; i < 100 && !(socket.isSocketOpen() && listener.get(socket) == null); i++) {
+            MainScreen.settle(50);
+        }
+        assertTrue("no chat socket login", socket.isSocketOpen() && listener.get(socket) == null);
     }
 
     private static android.content.Context main() {

@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.logic.ChatSocketClient;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.stubserver.StubServer;
 
@@ -66,7 +67,10 @@ final class MainScreen {
         return new JSONObject(r.body).getJSONObject("returnData");
     }
 
-    /** The version check and the phone login, the calls HLAnyLoginActivity makes. */
+    /**
+     * The version check and the phone login, the calls HLAnyLoginActivity makes, and the member id
+     * and token it hands the chat socket (startChatLogin) for the main screen's socket login.
+     */
     static String login(StubServer server, String phone) throws Exception {
         Reply config = new Reply();
         ApiClient.getInstance().registerPhoneAlt("2", "mac", config);
@@ -84,6 +88,8 @@ final class MainScreen {
         JSONObject m = await(member);
         SessionStore.setMemberId(m.getString("m_id"));
         SessionStore.setSgCheck(m.getString("SG_check"));
+        ChatSocketClient.getInstance().setUserId(SessionStore.getUserId());
+        ChatSocketClient.getInstance().setToken(SessionStore.getSessionToken());
         return m.getString("m_id");
     }
 
