@@ -195,6 +195,18 @@ public class MainJobsTest {
     }
 
     @Test
+    public void aChatServerThatCannotBeFoundShowsTheConnectionError() throws Exception {
+        MainScreen.login(server, "912000001");
+        // the chat server's address lookup answers nothing
+        ApiConfig.getInstance().setAlternateBaseUrl(server.getBaseUrl() + "/none");
+        HLMainActivity main = MainScreen.openMain(null);
+        DialogFragment error = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("hlApiErrorDialogFragment");
+        assertNotNull(error);
+        assertEquals("11", error.getArguments().getString("api_error_number"));
+        assertFalse(ChatSocketClient.getInstance().isSocketOpen());
+    }
+
+    @Test
     public void aboutMeDotShowsUnreadMailAndOpeningTheMailClearsIt() throws Exception {
         // member 10003 has read the office mail and has a follower's notice unread: m_mail_read "1"
         String fan = MainScreen.login(server, "912000002");
