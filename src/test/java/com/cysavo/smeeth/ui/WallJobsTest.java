@@ -77,6 +77,9 @@ public class WallJobsTest {
 
     @After
     public void stopServer() {
+        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().setRoomListListener(null);
+        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().setConnectionListener(null);
+        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().closeSocket();
         server.stop();
         System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
     }
