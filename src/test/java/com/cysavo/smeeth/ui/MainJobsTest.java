@@ -113,21 +113,76 @@ public class MainJobsTest {
     }
 
     @Test
-    public void startUpChainRunsAdThenCheckInThenShare() throws Exception {
-        MainScreen.login(server, "912000004");
-        HLMainActivity main = Robolectric.buildActivity(HLMainActivity.class).setup().get();
-        android.app.DialogFragment ad = null;
-        for (int i = 0; i < 200 && ad == null; i++) {
+    public void linkTypeTwoOpensTheLinkedProfileAndSevenOpensTheCountedPostsOnly() throws Exception {
+        MainScreen.login(server, "912000007");
+        SessionStore.setLinkType("2");
+        SessionStore.setOtherId("10002");
+        HLMainActivity profile = MainScreen.openMain(null);
+        assertEquals("10002", MainScreen.find(profile.getSupportFragmentManager(), "HLAboutItDialogFragmentV2")
+                .getArguments().getString("m_s_id"));
+
+        org.json.JSONArray hot = TestLogin.call(o -> ApiClient.getInstance().fetchDynamicPage(SessionStore.getMemberId(),
+                SessionStore.getDecodedPayload(), "3", "0", "12", o)).getJSONArray("list");
+        String first = hot.getJSONObject(0).getString("dy_id");
+        String second = hot.getJSONObject(1).getString("dy_id");
+        SessionStore.setLinkType("7");
+        Bundle extras = new Bundle();
+        extras.putString("dy_id", first + "," + second + "," + hot.getJSONObject(2).getString("dy_id"));
+        extras.putString("count", "2");
+        HLMainActivity main = MainScreen.openMain(new Intent().putExtras(extras));
+        DialogFragment wall = (DialogFragment) MainScreen.find(main.getSupportFragmentManager(), "HLDynamicWallDialogFragment");
+        java.util.List<?> posts = (java.util.List<?>) wall.getArguments().getSerializable("dynamic_wall_array_list");
+        assertEquals(2, posts.size());
+        assertEquals(first, ((api.model.UserProfile) posts.get(0)).getGender());
+        assertEquals(second, ((api.model.UserProfile) posts.get(1)).getGender());
+    }
+
+    @Test
+    public void fullScreenAdFollowsTheAdvertisedMemberAndATapOnOnesOwnAdJumpsToAboutMe() throws Exception {
+        // the seed's full-screen ad is member 10001's (type 2 with a follow button, template 13, function 1)
+        String mid = MainScreen.login(server, "912000008");
+        FullScreenAdDialog ad = shownAd(Robolectric.buildActivity(HLMainActivity.class).setup().get());
+        View follow = ad.getDialog().findViewById(R.id.btn_fullad_follow);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        follow.performClick();
+        for (int i = 0; i < 50 && follow.getVisibility() != View.GONE; i++) {
+            MainScreen.settle(50);
+        }
+        assertEquals(View.GONE, follow.getVisibility());
+        assertEquals("1", TestLogin.call(o -> ApiClient.getInstance().getMemberInfo(mid, "10001",
+                SessionStore.getDecodedPayload(), o)).getString("follow_status"));
+
+        MainScreen.login(server, "912000001");
+        HLMainActivity own = Robolectric.buildActivity(HLMainActivity.class).setup().get();
+        FullScreenAdDialog ownAd = shownAd(own);
+        MainScreen.settle(300);
+        android.app.Dialog shown = ownAd.getDialog();
+        shown.findViewById(R.id.iv_fullad_bg).performClick();
+        MainScreen.settle(100);
+        assertFalse(shown.isShowing());
+        assertEquals(4, ((HLNoScrollViewPager) own.findViewById(R.id.main_viewpager)).getCurrentItem());
+    }
+
+    /** The full-screen ad once its countdown runs. */
+    private static FullScreenAdDialog shownAd(HLMainActivity main) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             for (android.app.Fragment f : main.getFragmentManager().getFragments()) {
                 if (f instanceof FullScreenAdDialog && ((FullScreenAdDialog) f).getDialog().isShowing()) {
                     TextView countdown = ((FullScreenAdDialog) f).getDialog().findViewById(R.id.tv_fullad_countdown);
-                    if (countdown.getText().length() > 0) ad = (FullScreenAdDialog) f;
+                    if (countdown.getText().length() > 0) return (FullScreenAdDialog) f;
                 }
             }
         }
-        assertNotNull("no ad countdown", ad);
+        throw new AssertionError("no ad countdown");
+    }
+
+    @Test
+    public void startUpChainRunsAdThenCheckInThenShare() throws Exception {
+        MainScreen.login(server, "912000004");
+        HLMainActivity main = Robolectric.buildActivity(HLMainActivity.class).setup().get();
+        shownAd(main);
         assertNull(MainScreen.find(main.getSupportFragmentManager(), "hlDailyCheckInDialogFragment"));
 
         // the countdown of full_ad_time 3 s ends, the check-in follows
