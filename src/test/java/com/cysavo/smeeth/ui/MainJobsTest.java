@@ -73,9 +73,12 @@ public class MainJobsTest {
         HLNoScrollViewPager pager = main.findViewById(R.id.main_viewpager);
         assertEquals(5, tabs.getTabCount());
         assertEquals(3, pager.getCurrentItem());
+        // choosing a tab refreshes its page: the posts home shows the balance as it is now
+        SessionStore.setCoinAmount("777");
         tabs.getTabAt(0).select();
         MainScreen.settle(300);
         assertEquals(0, pager.getCurrentItem());
+        assertEquals("777", ((TextView) main.findViewById(R.id.tvFdiRhinestoneNumber)).getText().toString());
 
         tabs.getTabAt(2).select();
         MainScreen.settle(300);
