@@ -5,6 +5,7 @@ import static com.cysavo.smeeth.ui.MainScreen.row;
 import static com.cysavo.smeeth.ui.MainScreen.settle;
 import static com.cysavo.smeeth.ui.MainScreen.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
+import com.cysavo.smeeth.logic.DynamicUploader;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.logic.xmltool.HLNoScrollViewPager;
 import com.cysavo.smeeth.stubserver.StubServer;
 import com.cysavo.smeeth.ui.activity.HLPayStoreActivity;
+import com.cysavo.smeeth.ui.dynamic.DynamicHotFragment;
+import com.cysavo.smeeth.ui.dynamic.DynamicListFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -30,6 +34,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Tab 0, the posts home: banner, coins, search, and the hot and follow feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +61,10 @@ public class PostsJobsTest {
 
     private HLMainActivity postsHome(String phone) throws Exception {
         MainScreen.login(server, phone);
+        return postsHome();
+    }
+
+    private static HLMainActivity postsHome() throws Exception {
         HLMainActivity main = MainScreen.openMain(null);
         ((TabLayout) main.findViewById(R.id.main_tab)).getTabAt(0).select();
         settle(1000);
@@ -120,5 +132,165 @@ public class PostsJobsTest {
         tap(newest.findViewById(R.id.ivRdfbHeadPicture));
         assertEquals("10001", find(main.getSupportFragmentManager(), "HLAboutItDialogFragmentV2")
                 .getArguments().getString("m_s_id"));
+    }
+
+    @Test
+    public void hotFeedPagesOnFromTheFooterAndAtTheEndUntilAShortPage() throws Exception {
+        String me = MainScreen.login(server, "912000105");
+        posts(me, SessionStore.getDecodedPayload(), 22); // 25 with the seed's: pages of 12, 12 and 1
+        HLMainActivity main = postsHome();
+        RecyclerView list = main.findViewById(R.id.rvFdhDynamicHot);
+        assertEquals(12, hotCount(list));
+
+        tap(row(list, 1));
+        settle(500);
+        assertEquals(24, hotCount(list));
+        toTheEnd(list);
+        assertEquals(25, hotCount(list));
+        assertFalse(list.canScrollVertically(-1));
+
+        posts(me, SessionStore.getDecodedPayload(), 1);
+        toTheEnd(list);
+        assertEquals(25, hotCount(list));
+    }
+
+    @Test
+    public void hotFeedPullToRefreshStartsOverAndTheTopButtonScrollsBackUp() throws Exception {
+        String me = MainScreen.login(server, "912000106");
+        HLMainActivity main = postsHome();
+        RecyclerView list = main.findViewById(R.id.rvFdhDynamicHot);
+        assertEquals(3, hotCount(list));
+
+        posts(me, SessionStore.getDecodedPayload(), 5);
+        hotFeed(main).onRefresh();
+        settle(1000);
+        assertEquals(8, hotCount(list));
+
+        View top = main.findViewById(R.id.ivFdhTop);
+        list.smoothScrollBy(0, 200);
+        settle(500);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        tap(top);
+        settle(1000);
+        assertEquals(View.GONE, top.getVisibility());
+        assertFalse(list.canScrollVertically(-1));
+    }
+
+    @Test
+    public void hotFeedWithNothingToShowAsksForATapThatLoadsItAgain() throws Exception {
+        MainScreen.login(server, "912000107");
+        blacklist("10001", "ba");
+        blacklist("10002", "ba");
+        HLMainActivity main = postsHome();
+        RecyclerView list = main.findViewById(R.id.rvFdhDynamicHot);
+        assertEquals(0, hotCount(list));
+        View footer = row(list, 1);
+        assertEquals(main.getString(R.string.clickOrPullDownToRefresh),
+                ((TextView) footer.findViewById(R.id.tvRdfDynamicLoadingText)).getText().toString());
+
+        blacklist("10002", "bd");
+        tap(footer);
+        settle(500);
+        assertEquals(1, hotCount(list));
+    }
+
+    @Test
+    @Config(qualifiers = "h640dp") // a phone's height: a post row fits the list
+    public void followFeedLoadsTheNextTwentyAtTheEndAndStopsAfterAShortPage() throws Exception {
+        String poster = MainScreen.login(server, "912000108");
+        String posterToken = SessionStore.getDecodedPayload();
+        posts(poster, posterToken, 21);
+        MainScreen.login(server, "912000109");
+        follow(poster);
+        HLMainActivity main = followPage();
+        RecyclerView list = main.findViewById(R.id.rvFdfDynamicFollow);
+        assertEquals(20 + 1, list.getAdapter().getItemCount()); // and the footer
+
+        toTheEnd(list);
+        assertEquals(21 + 1, list.getAdapter().getItemCount());
+        posts(poster, posterToken, 1);
+        toTheEnd(list);
+        assertEquals(21 + 1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void followFeedOfMembersWithoutPostsSaysThereIsNothingNew() throws Exception {
+        MainScreen.login(server, "912000110");
+        follow("10003");
+        HLMainActivity main = followPage();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvFdfNoNewDynamicChineseText).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivFdfHandClap).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.tvFdfFollowNewFriend).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rvFdfDynamicFollow).getVisibility());
+    }
+
+    @Test
+    public void followRowsCountDownPaidPostsAndTellHowLongAgoTheyWerePosted() throws Exception {
+        MainScreen.login(server, "912000111");
+        follow("10001");
+        HLMainActivity main = followPage();
+        RecyclerView list = main.findViewById(R.id.rvFdfDynamicFollow);
+        View paid = row(list, 0); // the seed's 私房照: 150 coins, 2 hours ago, 720 hours to live
+        assertEquals(View.VISIBLE, paid.findViewById(R.id.tvRdfbCountdownGroup).getVisibility());
+        assertEquals(main.getString(R.string.countDownHour, "717"),
+                ((TextView) paid.findViewById(R.id.tvRdfbCountdownText)).getText().toString());
+        assertEquals(main.getString(R.string.timeAgoHours, 2),
+                ((TextView) paid.findViewById(R.id.tvRdfbUploadTime)).getText().toString());
+        View free = row(list, 1);
+        assertEquals(View.GONE, free.findViewById(R.id.tvRdfbCountdownGroup).getVisibility());
+    }
+
+    /** The posts home on its follow page. */
+    private static HLMainActivity followPage() throws Exception {
+        HLMainActivity main = postsHome();
+        tap(main.findViewById(R.id.tvFdlDynamicFollow));
+        settle(1000);
+        return main;
+    }
+
+    private static void blacklist(String id, String action) throws Exception {
+        MainScreen.Reply r = new MainScreen.Reply();
+        ApiClient.getInstance().reportRoom(SessionStore.getMemberId(), id, SessionStore.getDecodedPayload(), action, r);
+        MainScreen.await(r);
+    }
+
+    private static void follow(String id) throws Exception {
+        MainScreen.Reply r = new MainScreen.Reply();
+        ApiClient.getInstance().trackMember(SessionStore.getMemberId(), SessionStore.getDecodedPayload(), "fa", id, r);
+        MainScreen.await(r);
+    }
+
+    /** Free picture posts by a member. */
+    private static void posts(String mid, String token, int count) throws Exception {
+        File pic = File.createTempFile("pic", ".jpg");
+        Files.write(pic.toPath(), new byte[]{1, 2, 3, 4});
+        for (int i = 0; i < count; i++) {
+            new DynamicUploader().upload(pic.getPath(), pic.getPath(), token, mid, "貼文" + i, "2", "0", "ALL");
+        }
+    }
+
+    /** Scrolls a list to its last row as a fling does, and lets the next page land. */
+    private static void toTheEnd(RecyclerView list) throws Exception {
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle(1500);
+    }
+
+    /** How many posts the hot grid holds (read off the list as laid out on the screen). */
+    private static int hotCount(RecyclerView list) {
+        View body = list.findViewHolderForAdapterPosition(0).itemView;
+        return ((RecyclerView) body.findViewById(R.id.rvRdhbDynamicHotBody)).getAdapter().getItemCount();
+    }
+
+    private static DynamicHotFragment hotFeed(HLMainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DynamicListFragment) {
+                for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                    if (c instanceof DynamicHotFragment) {
+                        return (DynamicHotFragment) c;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no hot feed");
     }
 }

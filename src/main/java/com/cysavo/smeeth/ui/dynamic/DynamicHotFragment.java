@@ -158,8 +158,9 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.O
                     isEnd = true;
                 }
                 // With nothing loaded since the last reset, the header switches to the
-                // click-or-pull-down-to-refresh prompt.
+                // click-or-pull-down-to-refresh prompt; paging stays open, so its tap asks again.
                 if (dynamicsList.length() == 0 && isFirstLoad) {
+                    isEnd = false;
                     dynamicAdapter.setHeaderText(getResources().getString(R.string.clickOrPullDownToRefresh));
                     setRefreshing(false);
                     return;
