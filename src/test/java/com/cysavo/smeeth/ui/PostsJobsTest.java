@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cysavo.smeeth.R;
+import com.cysavo.smeeth.TestLogin;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.DynamicUploader;
@@ -249,15 +250,13 @@ public class PostsJobsTest {
     }
 
     private static void blacklist(String id, String action) throws Exception {
-        MainScreen.Reply r = new MainScreen.Reply();
-        ApiClient.getInstance().reportRoom(SessionStore.getMemberId(), id, SessionStore.getDecodedPayload(), action, r);
-        MainScreen.await(r);
+        TestLogin.call(r -> ApiClient.getInstance().reportRoom(SessionStore.getMemberId(), id,
+                SessionStore.getDecodedPayload(), action, r));
     }
 
     private static void follow(String id) throws Exception {
-        MainScreen.Reply r = new MainScreen.Reply();
-        ApiClient.getInstance().trackMember(SessionStore.getMemberId(), SessionStore.getDecodedPayload(), "fa", id, r);
-        MainScreen.await(r);
+        TestLogin.call(r -> ApiClient.getInstance().trackMember(SessionStore.getMemberId(),
+                SessionStore.getDecodedPayload(), "fa", id, r));
     }
 
     /** Free picture posts by a member. */
