@@ -100,9 +100,8 @@ public class MainJobsTest {
     @Test
     public void linkTypeSixOpensTheLinkedPostOnTheWall() throws Exception {
         MainScreen.login(server, "912000003");
-        MainScreen.Reply hot = new MainScreen.Reply();
-        ApiClient.getInstance().fetchDynamicPage(SessionStore.getMemberId(), SessionStore.getDecodedPayload(), "3", "0", "12", hot);
-        String dyId = MainScreen.await(hot).getJSONArray("list").getJSONObject(2).getString("dy_id");
+        String dyId = TestLogin.call(o -> ApiClient.getInstance().fetchDynamicPage(SessionStore.getMemberId(),
+                SessionStore.getDecodedPayload(), "3", "0", "12", o)).getJSONArray("list").getJSONObject(2).getString("dy_id");
         SessionStore.setLinkType("6");
         Bundle extras = new Bundle();
         extras.putString("dy_id", dyId);

@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.cysavo.smeeth.R;
-import com.cysavo.smeeth.logic.ApiClient;
-import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.ChatSocketClient;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.stubserver.StubServer;
@@ -42,51 +40,12 @@ final class MainScreen {
         } while (clock < millis || System.currentTimeMillis() < end);
     }
 
-    static final class Reply implements ApiClient.ResponseCallback {
-        String body;
-        String code;
-
-        @Override
-        public void onSuccess(String body) {
-            this.body = body;
-        }
-
-        @Override
-        public void onError(String code, String msg) {
-            this.code = code;
-        }
-    }
-
-    static JSONObject await(Reply r) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (r.body == null && r.code == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertNotNull("error " + r.code, r.body);
-        return new JSONObject(r.body).getJSONObject("returnData");
-    }
-
     /**
      * The version check and the phone login, the calls HLAnyLoginActivity makes, and the member id
      * and token it hands the chat socket (startChatLogin) for the main screen's socket login.
      */
     static String login(StubServer server, String phone) throws Exception {
-        Reply config = new Reply();
-        ApiClient.getInstance().registerPhoneAlt("2", "mac", config);
-        JSONObject c = await(config);
-        ApiConfig.getInstance().setBaseUrl(c.getString("api_address"));
-        ApiConfig.getInstance().setAlternateBaseUrl(c.getString("IM_Path"));
-        ApiConfig.getInstance().setVideoBaseUrl(c.getString("viewfile_URL"));
-        ApiConfig.getInstance().buildAllUrls();
-        Reply sms = new Reply();
-        ApiClient.getInstance().sendVerificationCode(phone, "886", "mac", sms);
-        await(sms);
-        Reply member = new Reply();
-        ApiClient.getInstance().registerWithDetails(phone, "886", server.verificationCode("886", phone), "mac",
-                "127.0.0.1", "", "", "", "1", member);
-        JSONObject m = await(member);
-        SessionStore.setMemberId(m.getString("m_id"));
+        JSONObject m = com.cysavo.smeeth.TestLogin.login(server, phone);
         SessionStore.setSgCheck(m.getString("SG_check"));
         ChatSocketClient.getInstance().setUserId(SessionStore.getUserId());
         ChatSocketClient.getInstance().setToken(SessionStore.getSessionToken());

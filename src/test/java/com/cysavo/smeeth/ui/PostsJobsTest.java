@@ -56,6 +56,9 @@ public class PostsJobsTest {
 
     @After
     public void stopServer() {
+        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().setRoomListListener(null);
+        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().setConnectionListener(null);
+        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().closeSocket();
         server.stop();
         System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
     }
@@ -88,7 +91,7 @@ public class PostsJobsTest {
     }
 
     @Test
-    public void bannerTapOfAPageTypeSwitchesToTheAboutMeTab() throws Exception {
+    public void bannerTapsAreCountedAndSwitchToTheAboutMeTabOrOpenTheLink() throws Exception {
         HLMainActivity main = postsHome("912000102");
 
         ViewGroup banner = main.findViewById(R.id.bgabFdlAdvertisement);
@@ -97,6 +100,13 @@ public class PostsJobsTest {
         tap(items.get(0));
         settle(500);
         assertEquals(4, ((HLNoScrollViewPager) main.findViewById(R.id.main_viewpager)).getCurrentItem());
+        assertEquals(1, server.bannerClicks("1"));
+
+        // banner 3 of the seed: template 11, the link in the in-app web page
+        tap(items.get(1));
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(HLWebViewDialogActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.getBaseUrl() + "/page/faq", page.getStringExtra("link"));
     }
 
     @Test
@@ -121,9 +131,8 @@ public class PostsJobsTest {
         tap(main.findViewById(R.id.tvFdfFollowNewFriend));
         assertEquals(3, ((HLNoScrollViewPager) main.findViewById(R.id.main_viewpager)).getCurrentItem());
 
-        MainScreen.Reply r = new MainScreen.Reply();
-        ApiClient.getInstance().trackMember(SessionStore.getMemberId(), SessionStore.getDecodedPayload(), "fa", "10001", r);
-        MainScreen.await(r);
+        TestLogin.call(o -> ApiClient.getInstance().trackMember(SessionStore.getMemberId(),
+                SessionStore.getDecodedPayload(), "fa", "10001", o));
         MainScreen.followFeed(main).onRefresh();
         settle(1000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rvFdfDynamicFollow).getVisibility());

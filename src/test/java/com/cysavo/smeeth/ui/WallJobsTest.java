@@ -33,6 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.cysavo.smeeth.R;
+import com.cysavo.smeeth.TestLogin;
 import com.cysavo.smeeth.logic.ApiClient;
 import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.DynamicUploader;
@@ -112,9 +113,8 @@ public class WallJobsTest {
     }
 
     private static void follow(String id) throws Exception {
-        MainScreen.Reply r = new MainScreen.Reply();
-        ApiClient.getInstance().trackMember(SessionStore.getMemberId(), SessionStore.getDecodedPayload(), "fa", id, r);
-        MainScreen.await(r);
+        TestLogin.call(o -> ApiClient.getInstance().trackMember(SessionStore.getMemberId(), SessionStore.getDecodedPayload(),
+                "fa", id, o));
     }
 
     private static DynamicWallAdapter2 adapter(ViewPager2 wall) {
@@ -176,10 +176,8 @@ public class WallJobsTest {
         assertEquals("私房照", adapter(wall).getItems().get(0).getJob());
         assertEquals(View.VISIBLE, page.findViewById(R.id.tvRdwUnlock).getVisibility());
 
-        MainScreen.Reply balance = new MainScreen.Reply();
-        ApiClient.getInstance().fetchSubInfo(SessionStore.getMemberId(), SessionStore.getMemberId(),
-                SessionStore.getDecodedPayload(), balance);
-        int coins = Integer.parseInt(MainScreen.await(balance).getString("m_rhinestone_coin"));
+        int coins = Integer.parseInt(TestLogin.call(o -> ApiClient.getInstance().fetchSubInfo(SessionStore.getMemberId(),
+                SessionStore.getMemberId(), SessionStore.getDecodedPayload(), o)).getString("m_rhinestone_coin"));
         tap(page.findViewById(R.id.tvRdwUnlock));
         settle(500);
         assertEquals(String.valueOf(coins - 150), SessionStore.getCoinAmount());
@@ -269,9 +267,8 @@ public class WallJobsTest {
         settle(500);
         assertNull(find(main.getSupportFragmentManager(), "HLDynamicWallDialogFragment"));
 
-        MainScreen.Reply r = new MainScreen.Reply();
-        ApiClient.getInstance().fetchDynamicPage(SessionStore.getMemberId(), SessionStore.getDecodedPayload(), "3", "0", "12", r);
-        assertEquals(2, MainScreen.await(r).getJSONArray("list").length());
+        assertEquals(2, TestLogin.call(o -> ApiClient.getInstance().fetchDynamicPage(SessionStore.getMemberId(),
+                SessionStore.getDecodedPayload(), "3", "0", "12", o)).getJSONArray("list").length());
     }
 
     @Test
