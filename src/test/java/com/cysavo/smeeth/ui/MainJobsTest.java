@@ -208,9 +208,16 @@ public class MainJobsTest {
         assertEquals(View.GONE, d.findViewById(R.id.clDdc_CheckInGroup).getVisibility());
         assertEquals(View.INVISIBLE, d.findViewById(R.id.ivDdc_Day1IconFrame).getVisibility());
         assertEquals("10", ((TextView) d.findViewById(R.id.tvDdc_ReceiveRhinestone)).getText().toString());
+        // the pulse keeps restarting itself: seen running after 1.2 s (between two of its halves
+        // the view briefly holds the next, not yet started, half)
         MainScreen.settle(1200);
-        Animation pulse = d.findViewById(R.id.ivDdc_SmeethRhinestone).getAnimation();
-        assertTrue(pulse.hasStarted() && !pulse.hasEnded());
+        boolean pulsing = false;
+        for (int i = 0; i < 40 && !pulsing; i++) {
+            Animation pulse = d.findViewById(R.id.ivDdc_SmeethRhinestone).getAnimation();
+            pulsing = pulse != null && pulse.hasStarted() && !pulse.hasEnded();
+            if (!pulsing) MainScreen.settle(50);
+        }
+        assertTrue(pulsing);
         d.findViewById(R.id.tvDdc_Confirm).performClick();
         MainScreen.settle(300);
 
