@@ -46,21 +46,14 @@ public class MainJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty(ApiConfig.CONFIG_URL_PROPERTY, server.getBaseUrl());
-        SessionStore.setRoomLabel("");
-        SessionStore.setVipLevel("0");
+        server = MainScreen.startServer();
         SessionStore.setTier("0");
         ErrorDialogState.reset();
     }
 
     @After
     public void stopServer() {
-        ChatSocketClient.getInstance().setRoomListListener(null);
-        ChatSocketClient.getInstance().setConnectionListener(null);
-        ChatSocketClient.getInstance().closeSocket();
-        server.stop();
-        System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
+        MainScreen.stopServer(server);
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.cysavo.smeeth.R;
+import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.ChatSocketClient;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.stubserver.StubServer;
@@ -38,6 +39,24 @@ final class MainScreen {
             clock += 50;
             Thread.sleep(10);
         } while (clock < millis || System.currentTimeMillis() < end);
+    }
+
+    /** The stand-in server, as the app's first URL setting names it, and a fresh start page. */
+    static StubServer startServer() throws Exception {
+        StubServer server = StubServer.start();
+        System.setProperty(ApiConfig.CONFIG_URL_PROPERTY, server.getBaseUrl());
+        SessionStore.setRoomLabel("");
+        SessionStore.setVipLevel("0");
+        return server;
+    }
+
+    /** Closes the chat socket the main screen logged in, then the server. */
+    static void stopServer(StubServer server) {
+        ChatSocketClient.getInstance().setRoomListListener(null);
+        ChatSocketClient.getInstance().setConnectionListener(null);
+        ChatSocketClient.getInstance().closeSocket();
+        server.stop();
+        System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
     }
 
     /**

@@ -79,6 +79,26 @@ public class OlderPostPagersJobsTest {
                 mid, "0", "10", r)).getJSONArray("list").getJSONObject(0).getString("dy_id");
     }
 
+    /** Another member's picture post, as the hot feed leaves it in the cache for the pager. */
+    private static DynamicItem cachedHotPost(String owner, String dyId) {
+        DynamicItem item = new DynamicItem();
+        item.setDyId(dyId);
+        item.setUserId(owner);
+        item.setFileType("2");
+        item.setDatetime("2026-12-16 10:00:00");
+        ArrayList<DynamicItem> list = new ArrayList<>();
+        list.add(item);
+        DynamicCache.getInstance().saveList(list);
+        return item;
+    }
+
+    private static HLDynamicViewPagerActivity_Hot openHotPager() {
+        HLDynamicViewPagerActivity_Hot a = Robolectric.buildActivity(HLDynamicViewPagerActivity_Hot.class,
+                new Intent().putExtra("position", 0)).setup().get();
+        settle();
+        return a;
+    }
+
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
@@ -88,18 +108,8 @@ public class OlderPostPagersJobsTest {
         String owner = login("911400001");
         String dyId = post(owner, "0");
         login("911400002");
-        DynamicItem item = new DynamicItem();
-        item.setDyId(dyId);
-        item.setUserId(owner);
-        item.setFileType("2");
-        item.setDatetime("2026-12-16 10:00:00");
-        ArrayList<DynamicItem> list = new ArrayList<>();
-        list.add(item);
-        DynamicCache.getInstance().saveList(list);
-
-        HLDynamicViewPagerActivity_Hot a = Robolectric.buildActivity(HLDynamicViewPagerActivity_Hot.class,
-                new Intent().putExtra("position", 0)).setup().get();
-        settle();
+        DynamicItem item = cachedHotPost(owner, dyId);
+        HLDynamicViewPagerActivity_Hot a = openHotPager();
         View like = a.findViewById(R.id.iv_dynamic_vp_hot_like);
         assertTrue(like.performClick());
         waitFor(() -> "1".equals(item.getLikeStatus()));
@@ -111,18 +121,8 @@ public class OlderPostPagersJobsTest {
         String owner = login("911400031");
         String dyId = post(owner, "0");
         String viewer = login("911400032");
-        DynamicItem item = new DynamicItem();
-        item.setDyId(dyId);
-        item.setUserId(owner);
-        item.setFileType("2");
-        item.setDatetime("2026-12-16 10:00:00");
-        ArrayList<DynamicItem> list = new ArrayList<>();
-        list.add(item);
-        DynamicCache.getInstance().saveList(list);
-
-        HLDynamicViewPagerActivity_Hot a = Robolectric.buildActivity(HLDynamicViewPagerActivity_Hot.class,
-                new Intent().putExtra("position", 0)).setup().get();
-        settle();
+        cachedHotPost(owner, dyId);
+        HLDynamicViewPagerActivity_Hot a = openHotPager();
         assertTrue(a.findViewById(R.id.iv_dynamic_vp_hot_message).performClick());
         CommentDialog dialog = (CommentDialog) ShadowDialog.getLatestDialog();
         dialog.getEditText().setText("你好");

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cysavo.smeeth.R;
 import com.cysavo.smeeth.TestLogin;
 import com.cysavo.smeeth.logic.ApiClient;
-import com.cysavo.smeeth.logic.ApiConfig;
 import com.cysavo.smeeth.logic.DynamicUploader;
 import com.cysavo.smeeth.logic.SessionStore;
 import com.cysavo.smeeth.logic.xmltool.HLNoScrollViewPager;
@@ -48,19 +47,12 @@ public class PostsJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty(ApiConfig.CONFIG_URL_PROPERTY, server.getBaseUrl());
-        SessionStore.setRoomLabel("");
-        SessionStore.setVipLevel("0");
+        server = MainScreen.startServer();
     }
 
     @After
     public void stopServer() {
-        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().setRoomListListener(null);
-        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().setConnectionListener(null);
-        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().closeSocket();
-        server.stop();
-        System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
+        MainScreen.stopServer(server);
     }
 
     private HLMainActivity postsHome(String phone) throws Exception {

@@ -70,19 +70,12 @@ public class WallJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty(ApiConfig.CONFIG_URL_PROPERTY, server.getBaseUrl());
-        SessionStore.setRoomLabel("");
-        SessionStore.setVipLevel("0");
+        server = MainScreen.startServer();
     }
 
     @After
     public void stopServer() {
-        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().setRoomListListener(null);
-        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().setConnectionListener(null);
-        com.cysavo.smeeth.logic.ChatSocketClient.getInstance().closeSocket();
-        server.stop();
-        System.clearProperty(ApiConfig.CONFIG_URL_PROPERTY);
+        MainScreen.stopServer(server);
     }
 
     private HLMainActivity main;
