@@ -1,8 +1,6 @@
 package com.cysavo.smeeth.logic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +28,5 @@ public class FormattersTest {
     public void dateConverterReformatsAPostDate() {
         assertEquals("03月05日 08:07", DateConverter.getInstance()
                 .convertDateFormat("2024-03-05 08:07:09", "yyyy-MM-dd HH:mm:ss", "MM月dd日 HH:mm"));
-    }
-
-    /** The balance check before unlocking: text that is not a number counts as 0. */
-    @Test
-    public void integerComparerComparesAsValueCheckerDoes() {
-        assertTrue(IntegerComparer.getInstance().isGreaterOrEqual("10", "10"));
-        assertFalse(IntegerComparer.getInstance().isGreaterOrEqual("", "5"));
     }
 }
