@@ -54,6 +54,10 @@ public class LocalStorage {
     }
 
     public void put(String key, String value) {
+        if (value == null) {
+            remove(key);
+            return;
+        }
         write(key, value.getBytes(StandardCharsets.UTF_8), NO_EXPIRY);
     }
 

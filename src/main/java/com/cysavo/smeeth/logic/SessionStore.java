@@ -167,10 +167,11 @@ public class SessionStore {
     }
 
     /**
-     * A deep link's "type" is kept as the room label and its "otherid" as the room name.
+     * A deep link's "type" is kept as the room label and its "otherid" as the room name; a link
+     * without a type keeps the label "" (no link).
      */
     public static void setLinkType(String linkType) {
-        setRoomLabel(linkType);
+        setRoomLabel(linkType == null ? "" : linkType);
     }
 
     public static String getLinkType() {

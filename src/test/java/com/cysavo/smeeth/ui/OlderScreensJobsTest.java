@@ -327,8 +327,8 @@ public class OlderScreensJobsTest {
 
         ((EditText) a.findViewById(R.id.et_login_mobile_phoneNumber)).setText("911300041");
         click(a, R.id.tv_login_mobile_verifyInput);
-        waitFor(() -> server.verificationCode("+886", "911300041") != null);
-        ((EditText) a.findViewById(R.id.et_login_mobile_verifyInput)).setText(server.verificationCode("+886", "911300041"));
+        waitFor(() -> server.verificationCode("886", "911300041") != null);
+        ((EditText) a.findViewById(R.id.et_login_mobile_verifyInput)).setText(server.verificationCode("886", "911300041"));
         click(a, R.id.rl_login_mobile_loginButton);
         waitFor(() -> pager.getCurrentItem() == 2);
 
@@ -360,13 +360,40 @@ public class OlderScreensJobsTest {
         assertEquals("2", me.getString("m_gender"));
     }
 
-    /** The old login screen with the phone-state permission held, on its options page. */
+    /** A seeded member signs in on a device without an id, with the code as its label shows it. */
+    @Test
+    public void phoneLoginWithoutADeviceIdSignsTheSeededMemberIn() throws Exception {
+        HLLoginActivity a = openLogin(null);
+        ViewPager pager = a.findViewById(R.id.login_viewpager);
+        click(a, R.id.iv_login_mobile_MobileLogin);
+        waitFor(() -> a.findViewById(R.id.et_login_mobile_phoneNumber) != null);
+        ((EditText) a.findViewById(R.id.et_login_mobile_phoneNumber)).setText("912000001");
+        click(a, R.id.tv_login_mobile_verifyInput);
+        waitFor(() -> server.verificationCode("886", "912000001") != null);
+        ((EditText) a.findViewById(R.id.et_login_mobile_verifyInput)).setText(server.verificationCode("886", "912000001"));
+        click(a, R.id.rl_login_mobile_loginButton);
+        waitFor(() -> pager.getCurrentItem() == 2);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        click(a, R.id.tv_login_agree);
+        Intent[] main = new Intent[1];
+        waitFor(() -> (main[0] = main[0] != null ? main[0] : nextStarted(a)) != null);
+        assertEquals(HLMainActivity.class.getName(), main[0].getComponent().getClassName());
+        assertEquals("10001", SessionStore.getMemberId());
+        assertEquals("小雨", SessionStore.getNickname());
+    }
+
     private HLLoginActivity openLogin() throws Exception {
+        return openLogin("356938035643809");
+    }
+
+    /** The old login screen with the phone-state permission held, on its options page. */
+    private HLLoginActivity openLogin(String deviceId) throws Exception {
         config();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 "android.permission.READ_PRIVILEGED_PHONE_STATE");
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-                .setDeviceId("356938035643809");
+                .setDeviceId(deviceId);
         HLLoginActivity a = Robolectric.buildActivity(HLLoginActivity.class).setup().get();
         waitFor(() -> a.findViewById(R.id.iv_login_mobile_FacebookLogin) != null);
         return a;

@@ -256,6 +256,19 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void theAppsOwnSharedLinkWithoutATypeOpensTheDefaultPage() throws Exception {
+        saveAccount("912000001");
+        HLAnyLoginActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/app")));
+
+        ActivityController<HLMainActivity> mainScreen = Robolectric.buildActivity(HLMainActivity.class,
+                waitForMain(a)).setup();
+        controllers.add(mainScreen);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(3, ((com.google.android.material.tabs.TabLayout) mainScreen.get()
+                .findViewById(R.id.main_tab)).getSelectedTabPosition());
+    }
+
+    @Test
     public void termsAndPrivacyLinksOpenThePolicyPages() throws Exception {
         HLAnyLoginActivity a = launch(null);
         click(a, R.id.tvVlaLoginAgreeTermsService);
