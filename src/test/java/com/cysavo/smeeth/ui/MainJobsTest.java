@@ -134,7 +134,7 @@ public class MainJobsTest {
 
     @Test
     public void fullScreenAdFollowsTheAdvertisedMemberAndATapOnOnesOwnAdJumpsToAboutMe() throws Exception {
-        // the seed's full-screen ad is member 10001's (type 2 with a follow button, template 13, function 1)
+        // the seed's full-screen ad is member 10001's (type 2 with a follow button, template 8, function 1)
         String mid = MainScreen.login(server, "912000008");
         FullScreenAdDialog ad = shownAd(Robolectric.buildActivity(HLMainActivity.class).setup().get());
         View follow = ad.getDialog().findViewById(R.id.btn_fullad_follow);
@@ -156,6 +156,18 @@ public class MainJobsTest {
         MainScreen.settle(100);
         assertFalse(shown.isShowing());
         assertEquals(4, ((HLNoScrollViewPager) own.findViewById(R.id.main_viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void tappingTheFullScreenAdOpensTheAdvertisedMembersProfile() throws Exception {
+        MainScreen.login(server, "912000002");
+        HLMainActivity main = Robolectric.buildActivity(HLMainActivity.class).setup().get();
+        FullScreenAdDialog ad = shownAd(main);
+        MainScreen.settle(300);
+        ad.getDialog().findViewById(R.id.iv_fullad_bg).performClick();
+        MainScreen.settle(300);
+        Fragment profile = MainScreen.find(main.getSupportFragmentManager(), "HLAboutItDialogFragmentV2");
+        assertEquals("10001", profile.getArguments().getString("m_s_id"));
     }
 
     /** The full-screen ad once its countdown runs. */

@@ -71,7 +71,7 @@ public class PayStoreJobsTest {
         RecyclerView list = activity.findViewById(R.id.rvAps_StoreInfo);
 
         waitFor(() -> "800".equals(header(list)));
-        assertEquals(4, carousel(list).getAdapter().getItemCount());
+        assertEquals(5, carousel(list).getAdapter().getItemCount());
         assertEquals(List.of("TWD", "USD", "CNY"), chipTexts(list));
         assertEquals(List.of("TWD 150", "TWD 490", "TWD 3,290"), visibleRowPrices(list));
         View big = row(list, "TWD 3,290");
@@ -131,7 +131,7 @@ public class PayStoreJobsTest {
         login("912000102");
         HLPayStoreActivity activity = open().get();
         RecyclerView list = activity.findViewById(R.id.rvAps_StoreInfo);
-        waitFor(() -> carousel(list) != null && carousel(list).getAdapter().getItemCount() == 4);
+        waitFor(() -> carousel(list) != null && carousel(list).getAdapter().getItemCount() == 5);
         RecyclerView carousel = carousel(list);
 
         // advert 1, template 12: the browser

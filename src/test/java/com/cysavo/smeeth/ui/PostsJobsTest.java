@@ -102,6 +102,18 @@ public class PostsJobsTest {
     }
 
     @Test
+    public void templateFourBannerOpensTheMembersProfile() throws Exception {
+        HLMainActivity main = postsHome("912000105");
+        // banner 6 of the seed, the fifth of the posts home: template 4, function 1, member 10002
+        java.util.List<View> items = org.robolectric.util.ReflectionHelpers.getField(
+                main.findViewById(R.id.bgabFdlAdvertisement), "mViews");
+        tap(items.get(4));
+        settle(300);
+        Fragment profile = find(main.getSupportFragmentManager(), "HLAboutItDialogFragmentV2");
+        assertEquals("10002", profile.getArguments().getString("m_s_id"));
+    }
+
+    @Test
     public void hotPostsFillTheGridAndATapOpensTheWall() throws Exception {
         HLMainActivity main = postsHome("912000103");
 

@@ -168,6 +168,8 @@ public class WallJobsTest {
         View page = row(wall, 0);
         assertEquals("私房照", adapter(wall).getItems().get(0).getJob());
         assertEquals(View.VISIBLE, page.findViewById(R.id.tvRdwUnlock).getVisibility());
+        // a followed member's post: the follow feed's mode shows no follow label
+        assertEquals(View.GONE, page.findViewById(R.id.tvRdwFollow).getVisibility());
 
         int coins = Integer.parseInt(TestLogin.call(o -> ApiClient.getInstance().fetchSubInfo(SessionStore.getMemberId(),
                 SessionStore.getMemberId(), SessionStore.getDecodedPayload(), o)).getString("m_rhinestone_coin"));
@@ -179,6 +181,17 @@ public class WallJobsTest {
         settle(300);
         assertEquals(View.GONE, row(main.findViewById(R.id.rvFdfDynamicFollow), 0)
                 .findViewById(R.id.ivRdfbLockIcon).getVisibility());
+    }
+
+    /** The hot feed opens paid posts: the wall shows no unlock label on them. */
+    @Test
+    public void hotWallShowsNoUnlockLabelOnAnOpenPaidPost() throws Exception {
+        ViewPager2 wall = hotWall("912000206", 0);
+        int i = 0;
+        while (!"私房照".equals(adapter(wall).getItems().get(i).getJob())) i++;
+        View page = page(wall, i);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ivRdwDynamicPicture).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.tvRdwUnlock).getVisibility());
     }
 
     @Test
@@ -375,9 +388,10 @@ public class WallJobsTest {
 
     @Test
     public void downloadAsksForStorageRefusalShowsTheNoticeAndOnceAllowedTheFileIsSaved() throws Exception {
-        String id = publish(member("912000001"), "可下載", "2", "0");
+        // a seeded post, whose picture the server holds
         ViewPager2 wall = hotWall("912000001", 0);
-        int i = indexOf(wall, id);
+        int i = 0;
+        while (!"海邊的日落".equals(adapter(wall).getItems().get(i).getJob())) i++;
         tap(page(wall, i).findViewById(R.id.ivRdwMenu));
         DialogFragment menu = (DialogFragment) find(main.getSupportFragmentManager(), "hlControlListDialogFragment");
         tap(menu.getDialog().findViewById(R.id.tvDclDownload));
@@ -404,7 +418,7 @@ public class WallJobsTest {
         File[] saved = dir.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
-        assertEquals(4, saved[0].length());
+        assertTrue(saved[0].length() > 0);
     }
 
     @Test

@@ -275,6 +275,10 @@ public class AboutMeJobsTest {
         click(posts.getChildAt(0).findViewById(R.id.ivIap_ItemAboutMePosts));
         DynamicWallDialogFragment wall = shown(main, DynamicWallDialogFragment.class);
         assertEquals("4", wall.getArguments().getString("fromWherePage"));
+        // one's own post: neither a follow nor an unlock label
+        View own = wallPage(wall);
+        assertEquals(View.GONE, own.findViewById(R.id.tvRdwFollow).getVisibility());
+        assertEquals(View.GONE, own.findViewById(R.id.tvRdwUnlock).getVisibility());
         wall.dismiss();
         settle();
 
@@ -286,6 +290,20 @@ public class AboutMeJobsTest {
         click(bought.getChildAt(0).findViewById(R.id.iv_buy_pic));
         until(() -> find(main, DynamicWallDialogFragment.class) != null
                 && "5".equals(find(main, DynamicWallDialogFragment.class).getArguments().getString("fromWherePage")));
+        // a bought post: no unlock label and no date
+        View boughtPost = wallPage(find(main, DynamicWallDialogFragment.class));
+        assertEquals(View.GONE, boughtPost.findViewById(R.id.tvRdwUnlock).getVisibility());
+        assertEquals(View.GONE, boughtPost.findViewById(R.id.tvRdwDate).getVisibility());
+    }
+
+    /** The shown page of a wall, laid out on a phone-sized screen. */
+    private static View wallPage(DynamicWallDialogFragment wall) {
+        androidx.viewpager2.widget.ViewPager2 pager = wall.getDialog().findViewById(R.id.vpDdwDynamicInfo);
+        RecyclerView rv = (RecyclerView) pager.getChildAt(0);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 720, 1280);
+        return rv.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
     }
 
     @Test
