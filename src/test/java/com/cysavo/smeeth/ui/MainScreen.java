@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 
 /** Test support: the login calls, the main screen as the login opens it, and finding views. */
-final class MainScreen {
+public final class MainScreen {
 
     private MainScreen() {
     }
@@ -102,7 +102,7 @@ final class MainScreen {
     }
 
     /** The row view at a position of a RecyclerView (or ViewPager2), laid out. */
-    static View row(View list, int position) {
+    public static View row(View list, int position) {
         RecyclerView rv = list instanceof ViewPager2 ? (RecyclerView) ((ViewPager2) list).getChildAt(0) : (RecyclerView) list;
         rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));

@@ -321,18 +321,7 @@ public class OlderScreensJobsTest {
     @Test
     public void phoneLoginWithNicknameAndBirthdayOpensMain() throws Exception {
         HLLoginActivity a = openLogin();
-        ViewPager pager = a.findViewById(R.id.login_viewpager);
-        click(a, R.id.iv_login_mobile_MobileLogin);
-        waitFor(() -> a.findViewById(R.id.et_login_mobile_phoneNumber) != null);
-
-        ((EditText) a.findViewById(R.id.et_login_mobile_phoneNumber)).setText("911300041");
-        click(a, R.id.tv_login_mobile_verifyInput);
-        waitFor(() -> server.verificationCode("886", "911300041") != null);
-        ((EditText) a.findViewById(R.id.et_login_mobile_verifyInput)).setText(server.verificationCode("886", "911300041"));
-        click(a, R.id.rl_login_mobile_loginButton);
-        waitFor(() -> pager.getCurrentItem() == 2);
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ViewPager pager = phoneLoginToTheTerms(a, "911300041");
         waitFor(() -> a.findViewById(R.id.tv_login_agree) != null);
         click(a, R.id.tv_login_agree);
         waitFor(() -> pager.getCurrentItem() == 3 && a.findViewById(R.id.et_register_nickName) != null);
@@ -360,21 +349,27 @@ public class OlderScreensJobsTest {
         assertEquals("2", me.getString("m_gender"));
     }
 
-    /** A seeded member signs in on a device without an id, with the code as its label shows it. */
-    @Test
-    public void phoneLoginWithoutADeviceIdSignsTheSeededMemberIn() throws Exception {
-        HLLoginActivity a = openLogin(null);
+    /** Signs a phone in with the code the server sent, up to the terms page once its agree button unlocks. */
+    private ViewPager phoneLoginToTheTerms(HLLoginActivity a, String phone) throws Exception {
         ViewPager pager = a.findViewById(R.id.login_viewpager);
         click(a, R.id.iv_login_mobile_MobileLogin);
         waitFor(() -> a.findViewById(R.id.et_login_mobile_phoneNumber) != null);
-        ((EditText) a.findViewById(R.id.et_login_mobile_phoneNumber)).setText("912000001");
+        ((EditText) a.findViewById(R.id.et_login_mobile_phoneNumber)).setText(phone);
         click(a, R.id.tv_login_mobile_verifyInput);
-        waitFor(() -> server.verificationCode("886", "912000001") != null);
-        ((EditText) a.findViewById(R.id.et_login_mobile_verifyInput)).setText(server.verificationCode("886", "912000001"));
+        waitFor(() -> server.verificationCode("886", phone) != null);
+        ((EditText) a.findViewById(R.id.et_login_mobile_verifyInput)).setText(server.verificationCode("886", phone));
         click(a, R.id.rl_login_mobile_loginButton);
         waitFor(() -> pager.getCurrentItem() == 2);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return pager;
+    }
+
+    /** A seeded member signs in on a device without an id, with the code as its label shows it. */
+    @Test
+    public void phoneLoginWithoutADeviceIdSignsTheSeededMemberIn() throws Exception {
+        HLLoginActivity a = openLogin(null);
+        phoneLoginToTheTerms(a, "912000001");
         click(a, R.id.tv_login_agree);
         Intent[] main = new Intent[1];
         waitFor(() -> (main[0] = main[0] != null ? main[0] : nextStarted(a)) != null);

@@ -296,14 +296,10 @@ public class AboutMeJobsTest {
         assertEquals(View.GONE, boughtPost.findViewById(R.id.tvRdwDate).getVisibility());
     }
 
-    /** The shown page of a wall, laid out on a phone-sized screen. */
+    /** The shown page of a wall. */
     private static View wallPage(DynamicWallDialogFragment wall) {
         androidx.viewpager2.widget.ViewPager2 pager = wall.getDialog().findViewById(R.id.vpDdwDynamicInfo);
-        RecyclerView rv = (RecyclerView) pager.getChildAt(0);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 720, 1280);
-        return rv.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+        return com.cysavo.smeeth.ui.MainScreen.row(pager, pager.getCurrentItem());
     }
 
     @Test
