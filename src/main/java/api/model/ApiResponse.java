@@ -116,7 +116,7 @@ public class ApiResponse implements Serializable {
      * Inner, not static, so each message holds a reference to its ApiResponse and needs one to be
      * created.
      */
-    public class ChatMessage{
+    public class ChatMessage implements Serializable {
         private String roomId;
         private String talkId;
         private String nickname;
@@ -190,7 +190,7 @@ public class ApiResponse implements Serializable {
         public void ignoreIdName(String idName){}
         public void ignoreReadStatus(String readStatus){}
     }
-    public class GroupMember{
+    public class GroupMember implements Serializable {
         private String id;
         private String faceUrl;
         public String getFaceUrl(){
