@@ -241,13 +241,16 @@ public class ChatSocketClient {
             URL url = new URL(strUrl);
             BufferedReader br = null;
             br = new BufferedReader(new InputStreamReader(url.openStream()));
-            String inputLine;
-            while ((inputLine = br.readLine()) != null) {
-                JSONObject obj = new JSONObject(inputLine);
-                JSONObject jsonobject = obj.getJSONObject("returnData");
-                serverUrl = jsonobject.getString("serverUrl");
+            try {
+                String inputLine;
+                while ((inputLine = br.readLine()) != null) {
+                    JSONObject obj = new JSONObject(inputLine);
+                    JSONObject jsonobject = obj.getJSONObject("returnData");
+                    serverUrl = jsonobject.getString("serverUrl");
+                }
+            } finally {
+                br.close();
             }
-            br.close();
             if (serverUrl.equals("") || serverUrl == null) {
                 // No server URL yet: retry the lookup and connect on a new thread
                 Thread t = new Thread() {
