@@ -25,11 +25,14 @@ public class MediaPathResolver {
                 case "audio":
                     content = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     break;
-                default:
+                case "video":
                     content = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     break;
+                default:
+                    content = null;
+                    break;
             }
-            if (split.length > 1 && split[1].matches("\\d+")) {
+            if (content != null && split.length > 1 && split[1].matches("\\d+")) {
                 return dataColumn(context, ContentUris.withAppendedId(content, Long.parseLong(split[1])));
             }
         }
