@@ -80,8 +80,9 @@ public class StorageUtil {
 	 * IOException.
 	 */
 	public static String saveBitmap(Bitmap bmp, String savePath) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(savePath);
+			fos = new FileOutputStream(savePath);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
@@ -89,6 +90,13 @@ public class StorageUtil {
 			return savePath;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return null;
 	}
