@@ -59,7 +59,7 @@ public class BirthdayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             notifyItemInserted(0);
         } else {
             items.add(valueHolder);
-            notifyItemInserted(items.size());
+            notifyItemInserted(items.size() - 1);
         }
 
     }
