@@ -997,7 +997,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void addMessage(ProfileInfo item) {
         messages.add(item);
-        notifyItemInserted(messages != null ? messages.size() : 0);
+        notifyItemInserted(messages != null ? messages.size() - 1 : 0);
         removeDuplicates(item);
     }
 
@@ -1009,6 +1009,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void prependMessage(ProfileInfo item) {
         messages.add(0, item);
         notifyItemInserted(0);
+        notifyItemRangeChanged(1, messages.size() - 1);
         removeDuplicates(item);
     }
 
