@@ -97,7 +97,7 @@ public class DynamicFollowAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void setHeaderText(String headerText) {
 
         this.headerText = headerText;
-        notifyItemChanged(items.size() + 1);
+        notifyItemChanged(items.size());
     }
 
     public List getItems() {
