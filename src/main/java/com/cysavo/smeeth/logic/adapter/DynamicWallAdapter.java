@@ -73,7 +73,7 @@ public class DynamicWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void addItem(UserProfile item) {
         items.add(item);
-        int index = items.size();
+        int index = items.size() - 1;
         notifyItemInserted(index);
     }
 
