@@ -185,7 +185,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         // Appends to the list given to setItems, so the caller's list grows too.
         this.items.add(items);
-        notifyItemInserted(this.items.size());
+        notifyItemInserted(this.items.size() - 1);
     }
 
     /**
@@ -1424,10 +1424,11 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
-        // The row is looked up with this index before any type check, so every holder goes through
-        // items.get. The player call is made only for video rows (getBio() "1") that have a
-        // player.
+        // The row is looked up with this index before any type check, so every holder with a
+        // position goes through items.get. The player call is made only for video rows (getBio()
+        // "1") that have a player.
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
         UserProfile profile = items.get(position);
         // 播器
         if(holder instanceof DynamicViewHolder
@@ -1447,6 +1448,7 @@ public class DynamicWallAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         // The player is checked before the media type, so picture rows and rows without a player
         // return early.
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
         UserProfile profile = items.get(position);
         // 播器
         if(holder instanceof DynamicViewHolder) {
