@@ -104,7 +104,10 @@ public class FilterEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notifyItemInserted(0);
         } else {
             items.add(item);
-            notifyItemInserted(items.size());
+            notifyItemInserted(items.size() - 1);
+            if (items.size() > 1) {
+                notifyItemChanged(items.size() - 2);
+            }
         }
     }
 
