@@ -119,7 +119,7 @@ public class GiftListAdapter extends RecyclerView.Adapter<GiftListAdapter.GiftHo
 
     public void addItem(OrderInfo item) {
         items.add(item);
-        notifyItemInserted(items != null ? items.size() : 0);
+        notifyItemInserted(items.size() - 1);
     }
 
     @Override
