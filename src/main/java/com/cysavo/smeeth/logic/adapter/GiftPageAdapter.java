@@ -62,7 +62,7 @@ public class GiftPageAdapter extends RecyclerView.Adapter<GiftPageAdapter.GiftPa
 
     public void addPage(NamePair page) {
         pages.add(page);
-        notifyItemInserted(pages != null ? pages.size() : 0);
+        notifyItemInserted(pages.size() - 1);
     }
 
     /**
