@@ -105,7 +105,7 @@ public class PaymentTypeAdapter extends RecyclerView.Adapter<PaymentTypeAdapter.
 
   public void addPaymentType(StatusInfo item) {
     paymentTypes.add(item);
-    notifyItemInserted(paymentTypes == null ? 0 : paymentTypes.size());
+    notifyItemInserted(paymentTypes.size() - 1);
   }
 
   /**
