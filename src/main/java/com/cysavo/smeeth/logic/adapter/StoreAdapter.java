@@ -183,7 +183,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       notifyItemInserted(0);
     } else {
       items.add(item);
-      notifyItemInserted(items.size());
+      notifyItemInserted(items.size() - 1);
     }
   }
 
@@ -199,6 +199,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     if (TextUtils.isEmpty(contactInfo.getPhone())) {
       holder.setItemVisible(false);
     } else {
+      holder.setItemVisible(true);
       holder.recyclerView.setLayoutManager(advertisementLayoutManager);
       holder.recyclerView.setAdapter(advertisementAdapter);
       snapHelper.attachToRecyclerView(holder.recyclerView);
@@ -209,6 +210,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       if (count < 1) {
         return;
       }
+      disposeTimer();
       Observable.interval(0, 3, TimeUnit.SECONDS)//每3秒发射一个事件
           .observeOn(AndroidSchedulers.mainThread())//指定主线程接收
           .subscribe(new Observer<Long>() {
