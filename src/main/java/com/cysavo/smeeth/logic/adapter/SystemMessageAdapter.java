@@ -174,15 +174,20 @@ public class SystemMessageAdapter extends RecyclerView.Adapter<SystemMessageAdap
                         @Override
                         public void onSuccess2(String s) {
                           // The stored item and its row are updated in place. The button is also
-                          // changed directly so the result shows before the rebind.
+                          // changed directly, while the holder still shows this item, so the
+                          // result shows before the rebind.
                           setFollowStatus("1", item.getDeviceModel());
-                          holder.followButton
-                              .setBackgroundResource(R.drawable.rounded_hollow_ffffff_width1_radius100);
-                          holder.followButton
-                              .setText(context.getResources().getString(R.string.alreadyFollow));
-                          // Disabled so a second tap cannot send the follow request again; a
-                          // rebind sets the state from the item.
-                          holder.followButton.setEnabled(false);
+                          int pos = holder.getAdapterPosition();
+                          if (pos != RecyclerView.NO_POSITION && pos < messages.size()
+                              && messages.get(pos) == item) {
+                            holder.followButton
+                                .setBackgroundResource(R.drawable.rounded_hollow_ffffff_width1_radius100);
+                            holder.followButton
+                                .setText(context.getResources().getString(R.string.alreadyFollow));
+                            // Disabled so a second tap cannot send the follow request again; a
+                            // rebind sets the state from the item.
+                            holder.followButton.setEnabled(false);
+                          }
                           AnalyticsTracker.getInstance().trackFollow(item.getDeviceModel());
                         }
 
