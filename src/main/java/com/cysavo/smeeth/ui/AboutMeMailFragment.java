@@ -102,12 +102,14 @@ public class AboutMeMailFragment extends BaseFragment {
 
             @Override
             public void onPageSelected(int position) {
+                // Hide red dot
+                if (position == 1) {
+                    officeRedDot.setVisibility(View.INVISIBLE);
+                }
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // Hide red dot
-                officeRedDot.setVisibility(View.INVISIBLE);
             }
         });
     }
