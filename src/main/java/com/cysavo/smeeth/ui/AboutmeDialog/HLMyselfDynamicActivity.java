@@ -251,7 +251,13 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
             DownloadTask task = new DownloadTask(this.videoUrl, this.mediaType, this);
             task.setListener(new DownloadTask.DownloadListener() {
                 @Override
-                public void onFailure(String errorMessage) {
+                public void onFailure(final String errorMessage) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(HLMyselfDynamicActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
@@ -961,7 +967,13 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
 
                                     @Override
                                     public void onFailure(String response, String errorMessage) {
-
+                                        networkErrorView.setVisibility(View.VISIBLE);
+                                        new Handler().postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                networkErrorView.setVisibility(View.GONE);
+                                            }
+                                        }, 2500);
                                     }
                                 });
                             }
