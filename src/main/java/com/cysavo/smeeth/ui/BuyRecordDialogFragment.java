@@ -63,6 +63,12 @@ public class BuyRecordDialogFragment extends DialogFragment {
   }
 
   @Override
+  public void onDetach() {
+    super.onDetach();
+    activity = null;
+  }
+
+  @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     dialog = new Dialog(getContext(), R.style.SmeethDialogFragment) {
       @Override
@@ -72,8 +78,8 @@ public class BuyRecordDialogFragment extends DialogFragment {
       }
     };
     dialog.setContentView(R.layout.setting_buy_recorde);
-    // FLAG_SECURE goes on the host activity's window and stays set after dismissal.
-    activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+    // FLAG_SECURE goes on the dialog's own window and ends with the dialog.
+    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     initViews();
     // Runs after initViews because the callback writes to noDataView and recordList.
     loadRecords();
@@ -138,6 +144,7 @@ public class BuyRecordDialogFragment extends DialogFragment {
           }
         } catch (JSONException e) {
           e.printStackTrace();
+          noDataView.setVisibility(View.VISIBLE);
         }
       }
       @Override
@@ -188,11 +195,11 @@ public class BuyRecordDialogFragment extends DialogFragment {
       }
     }
 
-    // The item count is the "count" value sent by the server
+    // The item count is the "count" value sent by the server, capped at the loaded records
     @Override
     public int getItemCount() {
       // A count that is not an integer throws NumberFormatException here.
-      return Integer.parseInt(count);
+      return Math.min(Integer.parseInt(count), titles.size());
     }
 
     public class RecordViewHolder extends RecyclerView.ViewHolder {
