@@ -190,8 +190,8 @@ public class FansFragment extends BaseFragment {
                 try {
                     JSONObject jsonObject = new JSONObject(response); // parse JSON response
 
-                    // fcount alone decides whether the empty view shows and how many rows the list
-                    // has. flist only supplies the row data.
+                    // fcount alone decides whether the empty view shows. The list shows fcount rows,
+                    // or fewer if flist holds fewer entries.
                     fansCount = jsonObject.getJSONObject("returnData").getString("fcount");
 
                     // flist is read with getString and parsed again, which accepts it either as a
@@ -199,15 +199,21 @@ public class FansFragment extends BaseFragment {
                     JSONArray array = new JSONArray(jsonObject.getJSONObject("returnData").getString("flist"));
                     for (int i=0; i<array.length(); i++) {
                         JSONObject objs = array.getJSONObject(i);
-                        identifiers.add(objs.getString("m_identifier"));
-                        nicknames.add(objs.getString("m_nickName"));
-                        faceUrls.add(objs.getString("m_faceURL"));
+                        String identifier = objs.getString("m_identifier");
+                        String nickname = objs.getString("m_nickName");
+                        String faceUrl = objs.getString("m_faceURL");
                         // The key is matched exactly as spelled here.
-                        introductions.add(objs.getString("m_introdoction"));
-                        followStatuses.add(objs.getString("follow_status"));
+                        String introduction = objs.getString("m_introdoction");
+                        String followStatus = objs.getString("follow_status");
+                        identifiers.add(identifier);
+                        nicknames.add(nickname);
+                        faceUrls.add(faceUrl);
+                        introductions.add(introduction);
+                        followStatuses.add(followStatus);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 //顯示無資料界面
@@ -217,8 +223,8 @@ public class FansFragment extends BaseFragment {
                     noDataLayout.setVisibility(View.GONE);
 
                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(HLApplication.getAppContext());
-                    // The row count comes from fcount, not from the sizes of the parsed lists.
-                    adapter = new FansAdapter(getContext(), fansCount);
+                    // The row count comes from fcount, capped at the number of parsed entries.
+                    adapter = new FansAdapter(getContext(), String.valueOf(Math.min(Integer.parseInt(fansCount), identifiers.size())));
                     linearLayoutManager.setOrientation(OrientationHelper.VERTICAL);
 
                     recyclerView.setLayoutManager(linearLayoutManager);
@@ -339,6 +345,7 @@ public class FansFragment extends BaseFragment {
                                         holder.followButton.setBackgroundResource(R.drawable.rounded_gradation_ff9b60_ff11b4_radius18_angle0);
                                         holder.followButton.setText(HLApplication.getAppContext().getResources().getString(R.string.notFollow));
                                         holder.followButton.setEnabled(true);
+                                        FansAdapter.this.notifyItemChanged(position);
                                         break;
                                     case "1": // 已追蹤
                                         followStatuses.remove(position);
