@@ -176,6 +176,7 @@ public class FollowFragment extends BaseFragment {
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            return;
                         }
                         if (fansCount.equals("0")) {
                             emptyText.setVisibility(View.VISIBLE);
@@ -293,7 +294,7 @@ public class FollowFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            return Integer.parseInt(count);
+            return Math.min(Integer.parseInt(count), coins.size());
         }
 
         public class FollowViewHolder extends RecyclerView.ViewHolder {
