@@ -189,6 +189,11 @@ public class FullScreenAdDialog extends DialogFragment {
                         dialog.dismiss();
                     }
                 } catch (JSONException e) {
+                    if (dismissListener != null) {
+                        dismissListener.onDismiss();
+                        setDismissListener(null);
+                    }
+                    dialog.dismiss();
 
                 }
             }
