@@ -62,7 +62,7 @@ public class HLDynamicEditActivity extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onBackPressed();
             }
         });
         contentText = findViewById(R.id.tv_dynamic_edit_fragment_content);
@@ -268,5 +268,13 @@ public class HLDynamicEditActivity extends AppCompatActivity {
             videoView.release();
             videoView.onPause();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (inputDialog != null && inputDialog.isShowing()) {
+            inputDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
