@@ -373,10 +373,11 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // The button stays disabled until the request ends, so repeated taps send no
-                    // further likes. It is re-enabled on returnValue "0", on a JSON error and on a
-                    // failure. Any other return value leaves it disabled.
+                    // further likes. It is re-enabled on any return value, on a JSON error and on a
+                    // failure.
                     likeButton.setEnabled(false);
                     likeButton.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_like_heartbeat));
+                    final DynamicItem likedItem = dynamicList.get(currentPosition);
                     ApiClient.getInstance().like(UserSession.getMemberId(), UserSession.getToken(), dynamicList.get(currentPosition).getId(), "c", "", "", new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(final String response) {
@@ -387,8 +388,8 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                                         // The server's status is stored on the item so that
                                         // refresh shows the same heart later. "0" shows the plain
                                         // heart, and anything else shows the feedback heart.
-                                        dynamicList.get(currentPosition).setLikeStatus(object.getJSONObject("returnData").getString("status"));
-                                        if (dynamicList.get(currentPosition).getLikeStatus().equals("0")) {
+                                        likedItem.setLikeStatus(object.getJSONObject("returnData").getString("status"));
+                                        if (likedItem.getLikeStatus().equals("0")) {
                                             likeButton.setImageResource(R.drawable.heart);
                                         } else {
                                             likeButton.setImageResource(R.drawable.heartfeedback);
@@ -396,6 +397,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                                         likeButton.setEnabled(true);
                                         break;
                                     default:
+                                        likeButton.setEnabled(true);
                                         break;
                                 }
                             } catch (JSONException e) {
@@ -632,10 +634,12 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 // The response carries the new balance under "m_rhinestone_coin"
-                                // and a new token. A missing key ends in the catch with no banner,
-                                // and the coin may already be saved if only the token is missing.
-                                UserSession.setCoin(jsonObject.getJSONObject("returnData").getString("m_rhinestone_coin"));
-                                UserSession.setToken(jsonObject.getJSONObject("returnData").getString("token"));
+                                // and a new token. A missing key ends in the catch, which shows the
+                                // failure banner, and neither value is saved.
+                                String coin = jsonObject.getJSONObject("returnData").getString("m_rhinestone_coin");
+                                String token = jsonObject.getJSONObject("returnData").getString("token");
+                                UserSession.setCoin(coin);
+                                UserSession.setToken(token);
                                 downloadCompleteLayout.setVisibility(View.VISIBLE);
                                 downloadCompleteText.setText("留言成功");
                                 Handler handler = new Handler();
@@ -647,6 +651,14 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                                 }, 1500);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                uploadFailedLayout.setVisibility(View.VISIBLE);
+                                Handler handler = new Handler();
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        uploadFailedLayout.setVisibility(View.GONE);
+                                    }
+                                }, 2500);
                             }
                         }
                         @Override
@@ -833,7 +845,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if(pageViews != null){
+        if(pageViews != null && currentPosition < pageViews.size()){
             pageViews.get(currentPosition).pauseVideo();
         }
         if(inputDialog != null){
@@ -844,7 +856,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(pageViews != null){
+        if(pageViews != null && currentPosition < pageViews.size()){
             pageViews.get(currentPosition).resumeVideo();
         }
     }
