@@ -261,7 +261,12 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
 
                 @Override
                 public void onError(String message) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(HLDynamicViewPagerActivity_Hot.this, "下載失敗:" + message, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
             downloadTask.start();
@@ -688,18 +693,20 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
                     if(!dynamicList.get(currentPosition).getUserId().equals(UserSession.getUserId())){
                         likeButton.setEnabled(false);
                         likeLayout.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_like_heartbeat));
+                        final DynamicItem likedItem = dynamicList.get(currentPosition);
                         ApiClient.getInstance().likeDynamic(UserSession.getUserId(), UserSession.getToken(), dynamicList.get(currentPosition).getDyId(), "c", "", "", new ApiClient.ApiCallback() {
                             @Override
                             public void onSuccess(String response) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     String returnValue = jsonObject.getString("returnValue");
+                                    likeButton.setEnabled(true);
                                     switch (returnValue) {
                                         case "0": {
                                             // The new like state is taken from the status the
                                             // server returns, not toggled locally.
-                                            dynamicList.get(currentPosition).setLikeStatus(jsonObject.getJSONObject("returnData").getString("status"));
-                                            if(dynamicList.get(currentPosition).getLikeStatus().equals("0")){
+                                            likedItem.setLikeStatus(jsonObject.getJSONObject("returnData").getString("status"));
+                                            if(likedItem.getLikeStatus().equals("0")){
                                                 likeButton.setImageResource(R.drawable.heart);
                                             }
                                             else{
@@ -792,6 +799,7 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
                         });
                     }
                     else{
+                        final String followUserId = dynamicList.get(currentPosition).getUserId();
                         ApiClient.getInstance().followUser(UserSession.getUserId(), UserSession.getToken(), "fa", dynamicList.get(currentPosition).getUserId(), new ApiClient.ApiCallback() {
                             @Override
                             public void onSuccess(String response) {
@@ -802,7 +810,7 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
                                         case "0": {
                                             messageLayout.setVisibility(View.VISIBLE);
                                             for(DynamicItem item : dynamicList){
-                                                if(item.getUserId().equals(dynamicList.get(currentPosition).getUserId())){
+                                                if(item.getUserId().equals(followUserId)){
                                                     item.setFollowStatus("1");
                                                 }
                                             }
@@ -811,7 +819,7 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
                                             completeText.setText("追蹤成功");
                                             // Only a successful follow is also recorded in
                                             // FollowManager.
-                                            FollowManager.getInstance().addFollow(dynamicList.get(currentPosition).getUserId());
+                                            FollowManager.getInstance().addFollow(followUserId);
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
