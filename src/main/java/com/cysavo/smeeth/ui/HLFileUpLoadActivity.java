@@ -298,7 +298,7 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
             @Override
             public boolean onLongClick(View v) {
 
-                if(!cameraView.isRecording()) {
+                if(!cameraView.isRecording() && captureEnabled) {
                     flashButton.setVisibility(View.GONE);
                     switchCameraButton.setVisibility(View.GONE);
                     beautyFilterButton.setVisibility(View.INVISIBLE);
@@ -549,6 +549,7 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
                             downloader.copyFile(HLFileUpLoadActivity.this, videoPath, targetPath);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(HLFileUpLoadActivity.this, "影片下載失敗，錯誤資訊:" + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         downloadBasePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + System.currentTimeMillis();
@@ -919,7 +920,9 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
         // 錄影中按返回則停止錄影
         if(cameraView.isRecording()){
             startRecording();
+            int temp = recordedTicks;
             resetProgress();
+            recordedTicks = temp;
             return;
         }
         if (videoPlayerView.getVisibility() == View.VISIBLE) {
@@ -991,11 +994,14 @@ public class HLFileUpLoadActivity extends AppCompatActivity implements EasyPermi
         // pause.
         if (countdownTimer != null) {
             countdownTimer.cancel();
+            if (countdownText.getVisibility() == View.VISIBLE) resetCaptureUi();
         }
         // Recording still running at pause gets a simulated tap before the views are paused.
         if(cameraView.isRecording()){
             takePictureButton.performClick();
+            int temp = recordedTicks;
             resetProgress();
+            recordedTicks = temp;
         }
         cameraView.onPause();
         videoPlayerView.release();
