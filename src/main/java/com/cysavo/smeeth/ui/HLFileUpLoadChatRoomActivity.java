@@ -322,6 +322,7 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
                         @Override
                         public void onFinish() {
                             tv_countdown.setText("");
+                            cdt = null;
                             shootingVideo=true;
                             tv_countdown.setVisibility(View.GONE);
                             rl_camera_hint_video.setVisibility(View.VISIBLE);
@@ -548,6 +549,7 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(HLFileUpLoadChatRoomActivity.this, "影片下載失敗，錯誤資訊:"+e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }else {
                     savedStorageName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+
@@ -591,6 +593,7 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(HLFileUpLoadChatRoomActivity.this, "圖片下載失敗，錯誤資訊:"+e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -834,7 +837,9 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
         // leave the activity.
         if(myGLSurfaceView.isRecording()){
             stopRecording();
+            int tempCurrentProgress = currentProgress;
             resetProgress();
+            currentProgress=tempCurrentProgress;
         }
         else if(myVideoPlayerView.getVisibility() == View.VISIBLE){
             myVideoPlayerView.release();
@@ -898,12 +903,14 @@ public class HLFileUpLoadChatRoomActivity extends AppCompatActivity
         super.onPause();
         // Cancelling the countdown keeps onFinish from starting a recording after the activity has
         // paused.
-        if(cdt!=null)cdt.cancel();
+        if(cdt!=null){cdt.cancel();cdt=null;resetToCaptureState();}
         // Leaving while isRecording() is true ends the recording through the shutter's click handler. It
         // also stops the progress timer before the surfaces are paused.
         if(myGLSurfaceView.isRecording()){
             btn_camera_take_picture.performClick();
+            int tempCurrentProgress = currentProgress;
             resetProgress();
+            currentProgress=tempCurrentProgress;
         }
         myGLSurfaceView.onPause();
         myVideoPlayerView.release();
