@@ -55,6 +55,10 @@ public class HLLikeListActivity extends AppCompatActivity {
      */
     private int loadedCount = 0;
     private int pageSize = 20;
+    /**
+     * Counted up on every reset, so a page requested before the reset can be told apart.
+     */
+    private int listGeneration = 0;
 
 
     @Override
@@ -128,7 +132,9 @@ public class HLLikeListActivity extends AppCompatActivity {
         // This and the reset below must run before the request is built, because the request reads
         // loadedCount as its offset.
         adapter.clearItems();
+        adapter.notifyDataSetChanged();
         loadedCount = 0;
+        listGeneration++;
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("搜尋中，請稍後...");
@@ -219,11 +225,17 @@ public class HLLikeListActivity extends AppCompatActivity {
      * footer never stays in the loading state.
      */
     private void loadNextPage(String dyId) {
+        final int generation = listGeneration;
 
         ApiClient.getInstance().fetchDynamicList(SessionStore.getMemberId(), SessionStore.getDecodedPayload(), dyId, String.valueOf(loadedCount), String.valueOf(pageSize), new ApiClient.ResponseCallback() {
 
             @Override
             public void onSuccess2(final String response) {
+                if (generation != listGeneration) {
+                    // The list was reset after this page was requested.
+                    recyclerView.loadMoreComplete();
+                    return;
+                }
                 try {
 
                     JSONObject jsonObject = new JSONObject(response);
