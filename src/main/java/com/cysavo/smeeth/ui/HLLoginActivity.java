@@ -609,7 +609,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                             nickname = nickNameInput.getText().toString();
 
                             // Type "1" sends only the nickname; the other profile fields stay
-                            // null. On error the user stays on this page with no message.
+                            // null. On error the user stays on this page and an error toast is shown.
                             ApiClient.getInstance().updateInfo(UserSession.getIdentifier(), "1",
                                     nickname, null, null, null, null,
                                     UserSession.getToken(), new ApiClient.ApiCallback() {
@@ -620,7 +620,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
 
                                         @Override
                                         public void onError(String error, String message) {
-
+                                            new ErrorToast(error).show(1);
                                         }
                                     });
                         }
@@ -817,6 +817,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                                                 finish();
 
                                                 ChatSocket.getInstance().setStateListener(null);
+                                                imListenerSet = false;
                                             }
 
                                             @Override
@@ -830,9 +831,11 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                                                     finish();
 
                                                     ChatSocket.getInstance().setStateListener(null);
+                                                    imListenerSet = false;
                                                 }
                                             }
                                         });
+                                        imListenerSet = true;
                                         // The listener must be set before this thread starts, so
                                         // no state change goes unhandled.
                                         new Thread(new Runnable() {
@@ -845,7 +848,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
 
                                     @Override
                                     public void onError(String error, String message) {
-
+                                        new ErrorToast(error).show(1);
                                     }
                                 });
                         break;
@@ -863,7 +866,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!dayText.getText().toString().equals(getResources().getString(R.string.login_content_day)) &&
                         !monthText.getText().toString().equals(getResources().getString(R.string.login_content_month)) &&
-                        !dayText.getText().toString().equals(R.string.login_content_day)) {
+                        birthYear != null) {
                     submitButton.setBackgroundResource(R.drawable.login_basic_btn_true);
                     submitButton.setEnabled(true);
                 }
@@ -1458,6 +1461,7 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                 // The listener is cleared only after the navigation, so later socket events no
                 // longer reach this finished activity.
                 ChatSocket.getInstance().setStateListener(null);
+                imListenerSet = false;
             }
 
             @Override
@@ -1472,9 +1476,11 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                     finish();
 
                     ChatSocket.getInstance().setStateListener(null);
+                    imListenerSet = false;
                 }
             }
         });
+        imListenerSet = true;
         // connect() and login() run on their own thread, not the main thread. The listener
         // above is installed before they start, so it sees every state change they cause.
         new Thread(new Runnable() {
@@ -1483,6 +1489,14 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
                 ChatSocket.getInstance().login();
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (imListenerSet) {
+            ChatSocket.getInstance().setStateListener(null);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1658,4 +1672,6 @@ public class HLLoginActivity extends AppCompatActivity implements EasyPermission
     private String gender = "1";
 
     private String extraInfo = "";
+
+    private volatile boolean imListenerSet = false;
 }

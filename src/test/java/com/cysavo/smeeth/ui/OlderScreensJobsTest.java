@@ -2,6 +2,7 @@ package com.cysavo.smeeth.ui;
 
 import static com.cysavo.smeeth.TestLogin.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -335,7 +336,9 @@ public class OlderScreensJobsTest {
         waitFor(() -> pager.getCurrentItem() == 4 && a.findViewById(R.id.rl_basic_year) != null);
 
         click(a, R.id.iv_basic_f);
-        for (int id : new int[]{R.id.rl_basic_year, R.id.rl_basic_month, R.id.rl_basic_day}) {
+        // submit waits for a year as well as a month and a day
+        for (int id : new int[]{R.id.rl_basic_month, R.id.rl_basic_day, R.id.rl_basic_year}) {
+            assertFalse(a.findViewById(R.id.btn_basic_submit).isEnabled());
             click(a, id);
             pickFirstOption();
         }
