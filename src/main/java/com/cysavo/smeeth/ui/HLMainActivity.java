@@ -74,6 +74,7 @@ public class HLMainActivity extends AppCompatActivity {
     private DailyCheckinDialog dailyCheckInDialog;
     private View aboutMeTab;
     private ChatSocketClient messageService = ChatSocketClient.getInstance();
+    private final Handler reconnectHandler = new Handler();
 
     /**
      * Registered with the posts page in setupFragments; its ad taps of types 12/1 and 4/3 land
@@ -197,6 +198,20 @@ public class HLMainActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        reconnectHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        reconnectHandler.removeCallbacksAndMessages(null);
+        this.messageService.setRoomListListener(null);
+        ChatSocketClient.getInstance().setConnectionListener(null);
+        super.onDestroy();
     }
 
     /**
@@ -895,7 +910,8 @@ public class HLMainActivity extends AppCompatActivity {
             // The retry loop runs on the main thread. Each 1500 ms tick that still sees a closed
             // socket starts another background attempt to fetch the server address and open the
             // socket.
-            final Handler handler = new Handler();
+            final Handler handler = reconnectHandler;
+            handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
