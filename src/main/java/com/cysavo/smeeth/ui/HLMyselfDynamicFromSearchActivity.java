@@ -213,7 +213,12 @@ public class HLMyselfDynamicFromSearchActivity extends AppCompatActivity impleme
 
                 @Override
                 public void onError(String s) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(HLMyselfDynamicFromSearchActivity.this, "下載失敗", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
             task.start();
@@ -664,14 +669,19 @@ public class HLMyselfDynamicFromSearchActivity extends AppCompatActivity impleme
                                                     finish();
                                                 }
                                                 break;
+                                                default:
+                                                    Toast.makeText(HLMyselfDynamicFromSearchActivity.this, "刪除失敗", Toast.LENGTH_SHORT).show();
+                                                    break;
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(HLMyselfDynamicFromSearchActivity.this, "刪除失敗", Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(String error, String errorMessage) {
+                                        Toast.makeText(HLMyselfDynamicFromSearchActivity.this, "刪除失敗", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -797,6 +807,16 @@ public class HLMyselfDynamicFromSearchActivity extends AppCompatActivity impleme
                                 new ApiClient.ApiCallback() {
                                     @Override
                                     public void onSuccess(String response) {
+                                        try {
+                                            if (!new JSONObject(response).getString("returnValue").equals("0")) {
+                                                Toast.makeText(HLMyselfDynamicFromSearchActivity.this, "追蹤失敗", Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                            Toast.makeText(HLMyselfDynamicFromSearchActivity.this, "追蹤失敗", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         followBtn.setVisibility(View.GONE);
                                         if (dynamics.get(currentIndex).getUnlockStatus().equals("1")) {
                                             messageBtn.setVisibility(View.VISIBLE);
@@ -913,6 +933,7 @@ public class HLMyselfDynamicFromSearchActivity extends AppCompatActivity impleme
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 //留言失敗
+                                Toast.makeText(HLMyselfDynamicFromSearchActivity.this, "留言失敗", Toast.LENGTH_SHORT).show();
                             }
 
                         }
