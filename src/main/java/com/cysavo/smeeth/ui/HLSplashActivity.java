@@ -184,16 +184,15 @@ public class HLSplashActivity extends AppCompatActivity {
 
     /**
      * getAdvertisingIdInfo blocks and may not run on the main thread, so it runs on its own
-     * thread. If any exception occurs, nothing is emitted, onNext never runs, and login does not
-     * continue.
+     * thread. If any exception occurs, an empty id is emitted and login continues.
      */
     private void fetchAdvertisingId(ObservableEmitter<String> emitter) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
+                String id = "";
                 try {
                     advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(HLSplashActivity.this);
-                    emitter.onNext(advertisingInfo.getId());
-                    emitter.onComplete();
+                    id = advertisingInfo.getId();
                 } catch (IOException e) {
                     com.cysavo.smeeth.logic.LogUtil.log("IOException : " + e.getMessage());
                 } catch (GooglePlayServicesNotAvailableException e) {
@@ -203,6 +202,8 @@ public class HLSplashActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     com.cysavo.smeeth.logic.LogUtil.log("Exception : " + e.getMessage());
                 }
+                emitter.onNext(id == null ? "" : id);
+                emitter.onComplete();
             }
         });
         thread.start();
