@@ -112,6 +112,8 @@ public class HLWebViewDialogActivity extends AppCompatActivity {
         // Handle back press by webview to navigate to previous HTML page
         if (webView.canGoBack())
             webView.goBack();
+        else
+            super.onBackPressed();
     }
 
 
@@ -157,12 +159,6 @@ public class HLWebViewDialogActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         webView.onResume();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        webView.goBack();
     }
 
 }

@@ -149,6 +149,9 @@ public class PayStoreJobsTest {
         page.About("10002");
         idle();
         assertNotNull(fragment(page, AboutItDialogFragment.class));
+        // back on the first page leaves the web page
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
 
         // advert 4, template 13 / function 1: another member's profile
         tapAdvert(carousel, 2);
