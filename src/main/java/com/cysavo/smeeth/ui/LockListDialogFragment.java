@@ -235,10 +235,14 @@ public class LockListDialogFragment extends DialogFragment {
 					for (int i = 0; i < list.length(); i ++) {
 						JSONObject eachItem = (JSONObject) list.getJSONObject(i);
 						
-						ids.add(eachItem.getString("id"));
-						nicknames.add(eachItem.getString("nickName"));
-						faceUrls.add(eachItem.getString("faceURL"));
-						introductions.add(eachItem.getString("introdoction"));
+						String id = eachItem.getString("id");
+						String nickName = eachItem.getString("nickName");
+						String faceUrl = eachItem.getString("faceURL");
+						String introduction = eachItem.getString("introdoction");
+						ids.add(id);
+						nicknames.add(nickName);
+						faceUrls.add(faceUrl);
+						introductions.add(introduction);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
