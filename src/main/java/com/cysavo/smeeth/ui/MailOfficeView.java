@@ -61,10 +61,14 @@ public class MailOfficeView extends BaseView {
     private int pendingCount = 0;
     private int totalCount = 0;
     /**
-     * Gates loadData. It is cleared when a request starts and set again by the next onScrolled
-     * call or by a refresh.
+     * Gates loadData. It is cleared when a request starts and set again when its response or
+     * error arrives, or by a refresh.
      */
     private boolean canLoad = true;
+    /**
+     * Bumped by refresh. A response whose request began before the latest refresh is ignored.
+     */
+    private int requestGeneration = 0;
 
     public MailOfficeView(Context context) {
         super(context);
@@ -108,6 +112,7 @@ public class MailOfficeView extends BaseView {
         } else {
             canLoad = false;
         }
+        final int generation = requestGeneration;
 
         ApiClient.getInstance().fetchPageAction(
                 SessionStore.getMemberId(),
@@ -119,11 +124,15 @@ public class MailOfficeView extends BaseView {
 
                     @Override
                     public void onSuccess2(String response) {
+                        if (generation != requestGeneration) {
+                            return;
+                        }
+                        canLoad = true;
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // getJSONObject and getInt throw if returnData or count is missing.
-                            // The catch only prints, so the refresh indicator is not turned off.
+                            // The catch stops the refresh indicator.
                             JSONObject data = jsonObject.getJSONObject("returnData");
 
                             totalCount = (jsonObject.getJSONObject("returnData").getInt("count"));
@@ -167,12 +176,18 @@ public class MailOfficeView extends BaseView {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            refreshLayout.setRefreshing(false);
+                            loadingMessage.setVisibility(View.GONE);
                         }
                     }
 
-                    // On error, the refresh indicator, canLoad and the list are left as they were.
+                    // On error, the refresh indicator is turned off, canLoad is set again and the list is left as it was.
                     @Override
                     public void onError(String apiErrorNumber, String apiErrorMsg) {
+                        if (generation == requestGeneration) {
+                            canLoad = true;
+                            refreshLayout.setRefreshing(false);
+                        }
                         showApiError(apiErrorNumber, apiErrorMsg);
                     }
                 });
@@ -231,8 +246,8 @@ public class MailOfficeView extends BaseView {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            // A false canLoad means a request was just started. This event only re-arms the flag,
-            // so a fetch fires on at most every other scroll event.
+            // A false canLoad means a request is still pending, so no further fetch fires until
+            // its response or error arrives.
             if(canLoad){
                 // 判斷是否滾到最下方
                 if(!recyclerView.canScrollVertically(1)){
@@ -247,8 +262,6 @@ public class MailOfficeView extends BaseView {
                         loadData();
                     }
                 }
-            } else {
-                canLoad = true;
             }
 
         }
@@ -266,6 +279,7 @@ public class MailOfficeView extends BaseView {
             pendingCount = 0;
             totalCount = 0;
             loadState = 0;
+            requestGeneration++;
             canLoad = true;
             loadingMessage.setVisibility(View.GONE);
             loadData();
