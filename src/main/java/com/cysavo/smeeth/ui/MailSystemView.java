@@ -61,10 +61,14 @@ public class MailSystemView extends BaseView {
     private int pendingCount = 0;
     private int totalCount = 0;
     /**
-     * Gates loadData. It is cleared when a request starts and set again by the next onScrolled
-     * call or by a refresh.
+     * Gates loadData. It is cleared when a request starts and set again when that request ends
+     * or by a refresh.
      */
     private boolean canLoad = true;
+    /**
+     * Bumped by refresh. A response whose request began before the latest refresh is ignored.
+     */
+    private int requestGeneration = 0;
 
     public MailSystemView(Context context) {
         super(context);
@@ -108,6 +112,7 @@ public class MailSystemView extends BaseView {
         } else {
             canLoad = false;
         }
+        final int generation = requestGeneration;
 
         ApiClient.getInstance().fetchPageAction(
                 SessionStore.getMemberId(),
@@ -119,11 +124,14 @@ public class MailSystemView extends BaseView {
 
                     @Override
                     public void onSuccess2(String response) {
+                        if (generation != requestGeneration) {
+                            return;
+                        }
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // getJSONObject and getInt throw if returnData or count is missing.
-                            // The catch only prints, leaving the refresh indicator on.
+                            // The catch stops the refresh indicator and re-arms canLoad.
                             JSONObject data = jsonObject.getJSONObject("returnData");
 
                             totalCount = (jsonObject.getJSONObject("returnData").getInt("count"));
@@ -167,15 +175,24 @@ public class MailSystemView extends BaseView {
 
                             refreshLayout.setRefreshing(false);
                             loadingMessage.setVisibility(View.GONE);
+                            canLoad = true;
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            refreshLayout.setRefreshing(false);
+                            loadingMessage.setVisibility(View.GONE);
+                            canLoad = true;
                         }
                     }
 
-                    // On error, the refresh indicator, canLoad and the list are left as they were.
+                    // On error, the refresh indicator stops and canLoad is re-armed; the list is left as it was.
                     @Override
                     public void onError(String apiErrorNumber, String apiErrorMsg) {
+                        if (generation == requestGeneration) {
+                            refreshLayout.setRefreshing(false);
+                            loadingMessage.setVisibility(View.GONE);
+                            canLoad = true;
+                        }
                         showApiError(apiErrorNumber, apiErrorMsg);
                     }
                 });
@@ -233,8 +250,8 @@ public class MailSystemView extends BaseView {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            // A false canLoad means a request was just started. This event only re-arms the flag,
-            // so fetches fire on at most every other scroll event.
+            // A false canLoad means a request is still in flight, so no fetch is started until
+            // it ends.
             if(canLoad){
                 // 判斷是否滾到最下方
                 if(!recyclerView.canScrollVertically(1)){
@@ -253,8 +270,6 @@ public class MailSystemView extends BaseView {
                         loadData();
                     }
                 }
-            } else {
-                canLoad = true;
             }
         }
     };
@@ -271,6 +286,7 @@ public class MailSystemView extends BaseView {
             pendingCount = 0;
             totalCount = 0;
             loadState = 0;
+            requestGeneration++;
             canLoad = true;
             loadingMessage.setVisibility(View.GONE);
             loadData();
