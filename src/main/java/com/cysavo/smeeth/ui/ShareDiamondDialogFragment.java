@@ -129,8 +129,10 @@ public class ShareDiamondDialogFragment extends DialogFragment {
         window.setAttributes(layoutParams);
 
         // Preferences are loaded here, not in onCreateDialog, and checkShowState needs them.
-        prefs = activity.getSharedPreferences("SHARE_DIAMOND",Context.MODE_PRIVATE);
-        checkShowState();
+        if (prefs == null) {
+            prefs = activity.getSharedPreferences("SHARE_DIAMOND",Context.MODE_PRIVATE);
+            checkShowState();
+        }
 
     }
 
