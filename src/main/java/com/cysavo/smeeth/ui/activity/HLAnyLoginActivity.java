@@ -1729,6 +1729,10 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
     private GraphRequest.GraphJSONObjectCallback facebookGraphCallback        = new GraphRequest.GraphJSONObjectCallback() {
         @Override
         public void onCompleted(JSONObject object, GraphResponse response) {
+            if (object == null) {
+                showApiError("26", "");
+                return;
+            }
             try {
                 loginWithSns("2", object.getString("id"), object.optString("link"), object.optString("name"), object.optString("email"), object.getJSONObject("picture").getJSONObject("data").optString("url"));
             } catch (JSONException e) {
@@ -1899,9 +1903,10 @@ public class HLAnyLoginActivity extends AppCompatActivity implements GoogleApiCl
                 public void run() {
                     try {
                         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(HLApplication.getInstance());
-                        emitter.onNext(adInfo.getId());
+                        emitter.onNext(adInfo.getId() == null ? "" : adInfo.getId());
                         emitter.onComplete();
                     } catch (Exception ignore) {
+                        emitter.onNext("");
                         emitter.onComplete();
                     }
                 }
