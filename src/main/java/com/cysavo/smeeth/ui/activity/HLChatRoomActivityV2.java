@@ -785,7 +785,9 @@ public class HLChatRoomActivityV2 extends com.trello.rxlifecycle3.components.sup
                     setLoading(false);
                 }
             }
-            catch (JSONException e) { }
+            catch (Exception e) {
+                setLoading(false);
+            }
         }
 
         @Override
