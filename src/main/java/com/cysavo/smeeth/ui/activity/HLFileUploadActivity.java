@@ -117,7 +117,7 @@ public class HLFileUploadActivity extends RxAppCompatActivity
                 // empty.
                 if (data.getData() == null) return;
                 // Only video/mp4 and image/jpeg are handled; any other type does nothing.
-                switch (getContentResolver().getType(data.getData())) {
+                switch (String.valueOf(getContentResolver().getType(data.getData()))) {
                     case "video/mp4":
                         setViewVisibility(View.GONE, View.VISIBLE);
                         setMediaPath("video/mp4");
@@ -208,8 +208,8 @@ public class HLFileUploadActivity extends RxAppCompatActivity
     protected void onPause() {
         super.onPause();
         if (videoUri != null) {
-            // 重新播放
-            playVideo(String.valueOf(videoUri));
+            // 暂停播放
+            videoView.pause();
         }
     }
 
@@ -324,7 +324,8 @@ public class HLFileUploadActivity extends RxAppCompatActivity
      * 发布，最终请求
      */
     private void submitUpload() {
-        // Disabled against double submits; only uploadListener.onDismiss enables it again.
+        // Disabled against double submits; uploadListener.onDismiss or a failed image upload
+        // enables it again.
         releaseView.setEnabled(false);
         // Video goes through the payment dialog, which receives videoPathUri as "path" with type
         // "1"; images upload here through uploadSource, and uploadObserver reads the reply.
@@ -407,10 +408,13 @@ public class HLFileUploadActivity extends RxAppCompatActivity
                 }
             } else if (isDownloadsDocument(uriFromAlbum)) {
                 String id = DocumentsContract.getDocumentId(uriFromAlbum);
-                // The downloads document id must be numeric here; otherwise Long.valueOf throws
-                // NumberFormatException.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                imagePath = queryDataColumn(mContext, contentUri, null, null);
+                // The downloads document id must be numeric here; otherwise the path stays null.
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    imagePath = queryDataColumn(mContext, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    imagePath = null;
+                }
             } else if (isMediaDocument(uriFromAlbum)) {
                 // MediaProvider
                 String docId = DocumentsContract.getDocumentId(uriFromAlbum);
@@ -419,7 +423,7 @@ public class HLFileUploadActivity extends RxAppCompatActivity
                 Uri contentUri = null;
                 if ("image".equals(type)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("lens_video_start".equals(type)) {
+                } else if ("video".equals(type)) {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else if ("audio".equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -568,7 +572,8 @@ public class HLFileUploadActivity extends RxAppCompatActivity
         if (isMediaDocument(videoUri)) {
             videoPathUri = Uri.parse(MediaPathResolver.resolve(this, data.getData()));
         } else {
-            videoPathUri = Uri.parse(getRealPathFromUri(this, data.getData()));
+            String realPath = getRealPathFromUri(this, data.getData());
+            videoPathUri = realPath == null ? null : Uri.parse(realPath);
         }
     }
 
@@ -828,9 +833,11 @@ public class HLFileUploadActivity extends RxAppCompatActivity
                     }
                     finish();
                 }else {
+                    releaseView.setEnabled(true);
                     showApiError(object.optString("returnValue"), object.optString("returnMsg"));
                 }
             } catch (JSONException ee) {
+                releaseView.setEnabled(true);
             }
         }
 
