@@ -885,7 +885,7 @@ public class HLLensUploadActivity extends RxAppCompatActivity implements EasyPer
     @Override
     protected void onPause() {
         super.onPause();
-        if (null != getVideoPath()) playVideo(getVideoPath());
+        videoView.pause();
     }
 
     @Override
