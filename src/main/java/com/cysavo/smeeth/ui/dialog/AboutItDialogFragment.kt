@@ -332,9 +332,9 @@ class AboutItDialogFragment : DialogFragment() {
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
-            // This runs on every scroll-state change while the list cannot scroll further up. The
+            // This runs on every scroll-state change while the list cannot scroll further down. The
             // guards in requestDynamicWall drop repeated calls.
-            if (!recyclerView.canScrollVertically(-1)) {
+            if (!recyclerView.canScrollVertically(1)) {
                 requestDynamicWall()
             }
         }
@@ -502,7 +502,10 @@ class AboutItDialogFragment : DialogFragment() {
     }
 
     private val aboutItApiCallback = object : ApiClient.ResponseCallback {
-        override fun onError(error: String, errorMessage: String) { showApiErrorDialog(error, errorMessage) }
+        override fun onError(error: String, errorMessage: String) {
+            isRequesting = false
+            showApiErrorDialog(error, errorMessage)
+        }
 
         override fun onSuccess2(message: String) {
             val jsonObject = JSONObject()
@@ -542,8 +545,8 @@ class AboutItDialogFragment : DialogFragment() {
         // 标记正在请求网络
         isRequesting = true
         // Later pages do not go through the merged stream. Their reply arrives in
-        // aboutItApiCallback and is handled there directly, and isRequesting is cleared only
-        // inside handleDynamicWallData.
+        // aboutItApiCallback and is handled there directly, and isRequesting is cleared inside
+        // handleDynamicWallData or when the request fails.
         ApiClient.getInstance().fetchMemberDynamics(SessionStore.getMemberId(), SessionStore.getDecodedPayload(), memberId, startIndex.toString(), pageSize.toString(), aboutItApiCallback)
     }
 
