@@ -43,7 +43,7 @@ public class ApiErrorDialogFragment extends DialogFragment {
     private Activity activity;
     private Dialog   dialog;
     private String   errorMsg;
-    private String   errorNumber;
+    private String   errorNumber = "";
     private View     errorInfoView;
     private ImageView errorCloseIcon;
     private TextView  errorTextView;
@@ -415,5 +415,18 @@ public class ApiErrorDialogFragment extends DialogFragment {
         setServerMaintenanceVisible(false);
         setErrorInfoVisible(false);
         setWarnInfoVisible(false);
+        activity = null;
+        dialog = null;
+        errorInfoView = null;
+        errorCloseIcon = null;
+        errorTextView = null;
+        errorNumberText = null;
+        warnInfoView = null;
+        warnText = null;
+        warnTitleText = null;
+        warnConfirmText = null;
+        serverMaintenanceView = null;
+        serverMaintenanceText = null;
+        maintenanceIcon = null;
     }
 }
