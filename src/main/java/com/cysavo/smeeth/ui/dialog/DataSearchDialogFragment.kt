@@ -2,6 +2,7 @@ package com.cysavo.smeeth.ui.dialog
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -59,6 +60,8 @@ class DataSearchDialogFragment : DialogFragment() {
 
     private var isFirstLoad = true
 
+    private var pageRequestId = 0
+
     /**
      * Each element of returnData is a group: one tag row is added, then that group's list items.
      */
@@ -76,11 +79,15 @@ class DataSearchDialogFragment : DialogFragment() {
                 rootView!!.findViewById<SwipeRefreshLayout>(R.id.srlDdsDataSearchRefresh)
                     .isRefreshing = false
             } catch (e: JSONException) {
+                rootView!!.findViewById<SwipeRefreshLayout>(R.id.srlDdsDataSearchRefresh)
+                    .isRefreshing = false
             }
         }
 
         override fun onError(errorCode: String, errorMessage: String) {
             showApiError(errorCode, errorMessage)
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.srlDdsDataSearchRefresh)
+                .isRefreshing = false
         }
     }
 
@@ -146,12 +153,15 @@ class DataSearchDialogFragment : DialogFragment() {
                 isFirstPage = false
                 setLoading(false)
             } catch (e: JSONException) {
+                setLoading(false)
             }
         }
 
         override fun onError(errorCode: String, errorMessage: String) {
             showApiError(errorCode, errorMessage)
-            // An error stops the spinner but leaves the paging state untouched.
+            // An error stops the spinner and clears the loading flag but leaves the rest of the
+            // paging state untouched.
+            isLoading = false
             val rv = rootView!!.findViewById<SwipeRefreshLayout>(R.id.srlDdsDataSearchRefresh)
             rv.isRefreshing = false
         }
@@ -258,13 +268,17 @@ class DataSearchDialogFragment : DialogFragment() {
         activity = context as Activity
     }
 
-    override fun onCreate(savedInstance: Bundle?) {
+    override fun onCreateDialog(savedInstance: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstance)
         val window = dialog.window
         if (window != null) {
             window.requestFeature(Window.FEATURE_NO_TITLE)
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
+        return dialog
+    }
+
+    override fun onCreate(savedInstance: Bundle?) {
         // setStyle has to run before super.onCreate, so the dialog DialogFragment builds later
         // uses this theme.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.SmeethDialogFragment)
@@ -410,7 +424,7 @@ class DataSearchDialogFragment : DialogFragment() {
                     query,
                     startIndex.toString(),
                     pageSize.toString(),
-                    loadMoreCallback
+                    currentPageCallback()
                 )
             }
 
@@ -428,8 +442,21 @@ class DataSearchDialogFragment : DialogFragment() {
                     "2",
                     startIndex.toString(),
                     pageSize.toString(),
-                    loadMoreCallback
+                    currentPageCallback()
                 )
+            }
+        }
+    }
+
+    private fun currentPageCallback(): ApiClient.ResponseCallback {
+        val id = pageRequestId
+        return object : ApiClient.ResponseCallback {
+            override fun onSuccess(message: String) {
+                if (id == pageRequestId) loadMoreCallback.onSuccess(message)
+            }
+
+            override fun onError(errorCode: String, errorMessage: String) {
+                if (id == pageRequestId) loadMoreCallback.onError(errorCode, errorMessage)
             }
         }
     }
@@ -448,6 +475,7 @@ class DataSearchDialogFragment : DialogFragment() {
      * rows from the initial refresh.
      */
     private fun resetState() {
+        pageRequestId++
         isLoading = false
         isFirstPage = true
         isDataEnd = false
