@@ -92,8 +92,8 @@ public class DynamicExpiredDialogFragment extends DialogFragment {
         dialog = new Dialog(activity, R.style.SmeethDialogFragment);
         dialog.setContentView(R.layout.dialogfragment_dynamic_expired);
 
-        // The flag goes on the host activity's window, and this class never clears it.
-        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        // The flag goes on the dialog's own window, so it goes away when the dialog closes.
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         initViews();
 
