@@ -241,6 +241,7 @@ public class DynamicWallDialogFragment extends DialogFragment implements EasyPer
 
         @Override
         public void onFailure(String errorNumber, String errorMsg) {
+            setLoading(false);
             showApiError(errorNumber , errorMsg);
         }
     };
@@ -309,6 +310,7 @@ public class DynamicWallDialogFragment extends DialogFragment implements EasyPer
 
         @Override
         public void onFailure(String errorNumber, String errorMsg) {
+            setLoading(false);
             showApiError(errorNumber , errorMsg);
         }
     };
@@ -333,10 +335,10 @@ public class DynamicWallDialogFragment extends DialogFragment implements EasyPer
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
 
-        // pagerAdapter is created in onCreateDialog, which runs before onStart.
+        // pagerAdapter is created in onCreateDialog, which runs before onResume.
         pagerAdapter.resumePlayer();
     }
 
