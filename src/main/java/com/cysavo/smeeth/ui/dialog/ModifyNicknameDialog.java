@@ -54,9 +54,8 @@ public class ModifyNicknameDialog extends DialogFragment
 
         @Override
         public void accept(kotlin.Unit o) {
-            // Only a truly empty field is ignored. Whitespace-only input passes this check and is
-            // trimmed to "" inside submitNickname.
-            if (TextUtils.isEmpty(nicknameInput.getText())) {
+            // An empty or whitespace-only field is ignored.
+            if (TextUtils.isEmpty(String.valueOf(nicknameInput.getText()).trim())) {
                 return;
             } else {
                 submitNickname();
@@ -134,7 +133,7 @@ public class ModifyNicknameDialog extends DialogFragment
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         switch (actionId) {
             case EditorInfo.IME_ACTION_DONE: // 点击软键盘确认
-                if (TextUtils.isEmpty(nicknameInput.getText())) {
+                if (TextUtils.isEmpty(String.valueOf(nicknameInput.getText()).trim())) {
                     return false;
                 } else {
                     submitNickname();
