@@ -190,9 +190,9 @@ public class PaymentTypePrimaryDialog extends DialogFragment {
             e.printStackTrace();
         }
 
-        // This runs even after a JSON failure and needs the selected entry parsed, or get
-        // throws. Visibility follows the selected entry's message.
-        if ("".equals(primaryMessages.get(selectButton))) {
+        // This runs even after a JSON failure. The panel is hidden when the selected entry was
+        // not parsed. Otherwise visibility follows the selected entry's message.
+        if (selectButton >= primaryMessages.size() || "".equals(primaryMessages.get(selectButton))) {
             infoBackground.setVisibility(View.GONE);
         } else {
             infoBackground.setVisibility(View.VISIBLE);
