@@ -162,16 +162,18 @@ public class PaymentTypeSecondaryDialog extends DialogFragment {
                 }
             }
 
-            titleText.setText(secondaryTitles.get(0));
-            messageText.setText(secondaryMessages.get(0));
+            if (!secondaryTitles.isEmpty()) {
+                titleText.setText(secondaryTitles.get(0));
+                messageText.setText(secondaryMessages.get(0));
+            }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        // This needs at least one parsed method, or get(0) throws. It also runs after a caught
+        // With no parsed method the panel is hidden. It also runs after a caught
         // JSON error.
-        if ("".equals(secondaryMessages.get(0))) {
+        if (secondaryMessages.isEmpty() || "".equals(secondaryMessages.get(0))) {
             infoBackground.setVisibility(View.GONE);
         } else {
             infoBackground.setVisibility(View.VISIBLE);
