@@ -77,8 +77,8 @@ public class SignOutDialogFragment extends DialogFragment {
   @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
     dialog = new Dialog(activity, R.style.SmeethDialogFragment);
     dialog.setContentView(R.layout.dialogfragment_sign_out);
-    // FLAG_SECURE goes on the host window. bindViews needs the content view already set.
-    activity.getWindow()
+    // FLAG_SECURE goes on the dialog window. bindViews needs the content view already set.
+    dialog.getWindow()
         .setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     bindViews();
     return dialog;
