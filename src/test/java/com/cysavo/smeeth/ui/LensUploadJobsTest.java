@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -177,6 +178,12 @@ public class LensUploadJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iglsvAlu_Image).getVisibility());
 
         ((EditText) activity.findViewById(R.id.etAlu_PhotoText)).setText("今天的照片");
+        click(activity, R.id.tvAlu_NextStep);
+        // back closes the price dialog, and the next step opens it again
+        Dialog prices = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DIALOG)).getDialog();
+        prices.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        prices.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        until(() -> activity.getSupportFragmentManager().findFragmentByTag(DIALOG) == null);
         click(activity, R.id.tvAlu_NextStep);
         assertEquals("1000", publish(activity, 34));
         assertEquals(activity.getString(R.string.releaseSuccess), toastText());

@@ -126,7 +126,7 @@ public class UploadMoneyDialog extends RxDialogFragment {
         // Keys read without a default overwrite the "" initializers with null when absent. All
         // comparisons use "1".equals(x) so that a null value just fails to match.
         this.recordId = bundle.getString("m_r_id", "");
-        this.fromWhere = bundle.getString("fromWhere");
+        this.fromWhere = bundle.getString("fromWhere", "");
         this.path = bundle.getString("path");
         this.title = bundle.getString("title");
         this.uploadUseTool = bundle.getString("uploadUseTool");
@@ -439,8 +439,11 @@ public class UploadMoneyDialog extends RxDialogFragment {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     // Returning true consumes the back key, so the dialog's own cancel does not
-                    // run. Only the listener is notified and dismiss() is not called.
-                    listener.onDismiss();
+                    // run. On key up the listener is notified and the dialog is dismissed.
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        listener.onDismiss();
+                        dismiss();
+                    }
                     return true;
                 default:
                     return false;
@@ -458,9 +461,8 @@ public class UploadMoneyDialog extends RxDialogFragment {
         dialog = new Dialog(activity, R.style.SmeethDialogFragment);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogfragment_fileupload_money_v3);
-        // FLAG_SECURE is set on the host activity's window, not the dialog's. Nothing here clears
-        // it, so it stays after the dialog closes.
-        activity.getWindow().setFlags(
+        // FLAG_SECURE is set on the dialog's own window, so it goes away when the dialog closes.
+        dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
         // readArguments must run before applyInitialRange, which reads fromWhere, uploadUseTool
