@@ -236,11 +236,14 @@ public class DynamicFollowFragment extends Fragment implements SwipeRefreshLayou
                 isFirstLoad = false;
                 setRefreshing(false);
 
-            } catch (JSONException ignored) {}
+            } catch (JSONException ignored) {
+                setRefreshing(false);
+            }
         }
 
         @Override
         public void onError(String e, String x) {
+            setRefreshing(false);
             showApiError(e, x);
         }
     };
