@@ -66,6 +66,8 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.O
      * fakeList has been laid out.
      */
     private int offset = 0, pageSize = 12, scrolledHeight = 0, loadedCount = 0, measuredHeight = 0;
+    // Bumped by resetState; replies to requests sent before the last reset are dropped.
+    private int requestGeneration = 0;
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -179,6 +181,7 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.O
 
         @Override
         public void onError(String e, String x) {
+            setRefreshing(false);
             showApiError(e, x);
         }
     };
@@ -225,13 +228,24 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.O
         if (isEnd) return;
         if (isLoading) return;
         setRefreshing(true);
+        final int generation = requestGeneration;
         ApiClient.getInstance().fetchDynamicPage(
                 SessionStore.getMemberId(),
                 SessionStore.getDecodedPayload(),
                 "3",
                 String.valueOf(offset),
                 String.valueOf(pageSize),
-                listCallback
+                new ApiClient.ResponseCallback() {
+                    @Override
+                    public void onSuccess2(String s) {
+                        if (generation == requestGeneration) listCallback.onSuccess2(s);
+                    }
+
+                    @Override
+                    public void onError(String e, String x) {
+                        if (generation == requestGeneration) listCallback.onError(e, x);
+                    }
+                }
         );
     }
 
@@ -296,6 +310,7 @@ public class DynamicHotFragment extends Fragment implements SwipeRefreshLayout.O
         // kept, because onGlobalLayout stores it only once.
         scrolledHeight = 0;
         loadedCount = 0;
+        requestGeneration++;
         isLoading = false;
         isFirstLoad = true;
         isEnd = false;
