@@ -123,9 +123,9 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
                                                 SessionStore.getDecodedPayload(), "c", "1",
                                                 adItems.get(position).getTitle(), adCallback);
 
-                                        // The value must parse as an int; a non-numeric string
-                                        // throws NumberFormatException, which the JSONException
-                                        // catch does not cover.
+                                        // The value must parse as an int; a non-numeric type or
+                                        // summary ends the click here with no further action.
+                                        try {
                                         int adType = Integer.parseInt(adItems.get(position).getIconUrl());
                                         // Type 12 with summary 1 and type 4 with summary 3 go to
                                         // pageCallback; 12 with summary 2 and 4 with any other
@@ -171,6 +171,8 @@ public class DynamicListFragment extends BaseFragment implements ProgressCallbac
                                             default:
                                                 new Navigator(activity).openLink(adType, adItems.get(position).getLink());
                                                 break;
+                                        }
+                                        } catch (NumberFormatException ignored) {
                                         }
                                     }
                                 });
