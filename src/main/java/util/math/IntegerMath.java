@@ -9,6 +9,7 @@ public final class IntegerMath {
 
     public static int log2(int i, RoundingMode roundingmode) {
         Checks.checkNonNegative("x", i);
+        Checks.checkArgument(i != 0);
         switch (roundingmode) {
             default:
                 throw new AssertionError();
