@@ -33,8 +33,4 @@ public class HLApplication extends Application {
     public static Context getContext() {
         return instance;
     }
-
-    public static Context a() {
-        return instance;
-    }
 }

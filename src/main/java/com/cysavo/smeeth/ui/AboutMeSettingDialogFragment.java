@@ -104,7 +104,7 @@ public class AboutMeSettingDialogFragment extends DialogFragment {
 
     // A missing value or "1" shows the on chip with msgPushEnabled false. Any other stored value
     // shows the off chip with msgPushEnabled true.
-    if(LocalStorage.getInstance(HLApplication.a()).getString("isOpenFireMessage")!=null && !LocalStorage.getInstance(HLApplication.a()).getString("isOpenFireMessage").equals("1"))
+    if(LocalStorage.getInstance(HLApplication.getAppContext()).getString("isOpenFireMessage")!=null && !LocalStorage.getInstance(HLApplication.getAppContext()).getString("isOpenFireMessage").equals("1"))
 
     {
       pushImage.setBackgroundResource(R.drawable.chip_white_off);
@@ -154,7 +154,7 @@ public class AboutMeSettingDialogFragment extends DialogFragment {
           pushImage.setBackgroundResource(R.drawable.chip_white_off);
         }
         // Runs on every tap, so both branches overwrite the stored value.
-        LocalStorage.getInstance(HLApplication.a()).putString("isOpenFireMessage",notiSave);
+        LocalStorage.getInstance(HLApplication.getAppContext()).putString("isOpenFireMessage",notiSave);
       }
     });
 

@@ -136,7 +136,7 @@ public class BuyRecordDialogFragment extends DialogFragment {
           if(recordCount == null || recordCount.equals("0")){
             noDataView.setVisibility(View.VISIBLE);
           }else{
-            LinearLayoutManager layoutManager = new LinearLayoutManager(HLApplication.a());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(HLApplication.getAppContext());
             // The adapter keeps this count string and parses it on every getItemCount call.
             adapter = new RecordAdapter(getContext(),recordCount);
             recordList.setLayoutManager(layoutManager);
