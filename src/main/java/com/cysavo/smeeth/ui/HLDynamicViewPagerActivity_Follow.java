@@ -408,15 +408,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                         @Override
                         public void onFailure(final String status,String error){
                             likeButton.setEnabled(true);
-                            // The failure banner shows for 2.5 s and is then hidden.
-                            uploadFailedLayout.setVisibility(View.VISIBLE);
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    uploadFailedLayout.setVisibility(View.GONE);
-                                }
-                            }, 2500);
+                            showUploadFailed();
                         }
                     });
                 }
@@ -510,14 +502,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                             @Override
                             public void onFailure(String status, String error) {
                                 Log.e("HttpFail",error.toString());
-                                uploadFailedLayout.setVisibility(View.VISIBLE);
-                                Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        uploadFailedLayout.setVisibility(View.GONE);
-                                    }
-                                }, 2500);
+                                showUploadFailed();
                             }
                         });
                     } else {
@@ -651,26 +636,12 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                                 }, 1500);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                uploadFailedLayout.setVisibility(View.VISIBLE);
-                                Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        uploadFailedLayout.setVisibility(View.GONE);
-                                    }
-                                }, 2500);
+                                showUploadFailed();
                             }
                         }
                         @Override
                         public void onFailure(String status, String error){
-                            uploadFailedLayout.setVisibility(View.VISIBLE);
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    uploadFailedLayout.setVisibility(View.GONE);
-                                }
-                            }, 2500);
+                            showUploadFailed();
                         }
                     });
                 }
@@ -840,6 +811,16 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
             }
         }
 
+        /** Shows the failure banner for 2.5 s. */
+        private void showUploadFailed() {
+            uploadFailedLayout.setVisibility(View.VISIBLE);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    uploadFailedLayout.setVisibility(View.GONE);
+                }
+            }, 2500);
+        }
     }
 
     @Override

@@ -808,13 +808,7 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
 
                         @Override
                         public void onFailure(String response, String errorMessage) {
-                            networkErrorView.setVisibility(View.VISIBLE);
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    networkErrorView.setVisibility(View.GONE);
-                                }
-                            }, 2500);
+                            showNetworkError();
                         }
                     });
                 }
@@ -967,13 +961,7 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
 
                                     @Override
                                     public void onFailure(String response, String errorMessage) {
-                                        networkErrorView.setVisibility(View.VISIBLE);
-                                        new Handler().postDelayed(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                networkErrorView.setVisibility(View.GONE);
-                                            }
-                                        }, 2500);
+                                        showNetworkError();
                                     }
                                 });
                             }
@@ -1125,13 +1113,7 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
 
                                 @Override
                                 public void onFailure(String response, String errorMessage) {
-                                    networkErrorView.setVisibility(View.VISIBLE);
-                                    new Handler().postDelayed(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            networkErrorView.setVisibility(View.GONE);
-                                        }
-                                    }, 2500);
+                                    showNetworkError();
                                 }
                             });
                         } else {
@@ -1454,6 +1436,17 @@ public class HLMyselfDynamicActivity extends AppCompatActivity implements pub.de
                 return false;
             }
         };
+
+        /** Shows the network error banner for 2.5 s. */
+        private void showNetworkError() {
+            networkErrorView.setVisibility(View.VISIBLE);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    networkErrorView.setVisibility(View.GONE);
+                }
+            }, 2500);
+        }
     }
 
     /**
