@@ -224,7 +224,7 @@ public class FansFragment extends BaseFragment {
 
                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(HLApplication.getAppContext());
                     // The row count comes from fcount, capped at the number of parsed entries.
-                    adapter = new FansAdapter(getContext(), String.valueOf(Math.min(Integer.parseInt(fansCount), identifiers.size())));
+                    adapter = new FansAdapter(getContext(), fansCount);
                     linearLayoutManager.setOrientation(OrientationHelper.VERTICAL);
 
                     recyclerView.setLayoutManager(linearLayoutManager);
@@ -257,7 +257,8 @@ public class FansFragment extends BaseFragment {
 
         /**
          * count must be a decimal integer string, because getItemCount parses it on every call.
-         * For example, "12" gives 12 rows, while a non-numeric value throws NumberFormatException.
+         * For example, "12" gives 12 rows (fewer if fewer fans were parsed), while a non-numeric
+         * value throws NumberFormatException.
          */
         public FansAdapter(Context context, String count) {
             this.context = context;
@@ -432,7 +433,7 @@ public class FansFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            return Integer.parseInt(count);
+            return Math.min(Integer.parseInt(count), identifiers.size());
         }
     }
 
