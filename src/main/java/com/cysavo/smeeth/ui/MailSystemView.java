@@ -127,11 +127,12 @@ public class MailSystemView extends BaseView {
                         if (generation != requestGeneration) {
                             return;
                         }
+                        canLoad = true;
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // getJSONObject and getInt throw if returnData or count is missing.
-                            // The catch stops the refresh indicator and re-arms canLoad.
+                            // The catch stops the refresh indicator.
                             JSONObject data = jsonObject.getJSONObject("returnData");
 
                             totalCount = (jsonObject.getJSONObject("returnData").getInt("count"));
@@ -175,13 +176,11 @@ public class MailSystemView extends BaseView {
 
                             refreshLayout.setRefreshing(false);
                             loadingMessage.setVisibility(View.GONE);
-                            canLoad = true;
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             refreshLayout.setRefreshing(false);
                             loadingMessage.setVisibility(View.GONE);
-                            canLoad = true;
                         }
                     }
 
