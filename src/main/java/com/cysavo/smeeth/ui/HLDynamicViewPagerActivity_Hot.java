@@ -712,7 +712,6 @@ public class HLDynamicViewPagerActivity_Hot extends AppCompatActivity implements
                                             else{
                                                 likeButton.setImageResource(R.drawable.heartfeedback);
                                             }
-                                            likeButton.setEnabled(true);
                                             break;
                                         }
                                     }
