@@ -910,9 +910,8 @@ public class HLMainActivity extends AppCompatActivity {
             // The retry loop runs on the main thread. Each 1500 ms tick that still sees a closed
             // socket starts another background attempt to fetch the server address and open the
             // socket.
-            final Handler handler = reconnectHandler;
-            handler.removeCallbacksAndMessages(null);
-            handler.post(new Runnable() {
+            reconnectHandler.removeCallbacksAndMessages(null);
+            reconnectHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!ChatSocketClient.getInstance().isSocketOpen()) {
@@ -923,11 +922,11 @@ public class HLMainActivity extends AppCompatActivity {
                                 ChatSocketClient.getInstance().openSocket();
                             }
                         }).start();
-                        handler.postDelayed(this, 1500);
+                        reconnectHandler.postDelayed(this, 1500);
                     } else {
                         // Stops the loop once the socket is open, since the runnable is then not
                         // posted again.
-                        handler.removeCallbacks(this);
+                        reconnectHandler.removeCallbacks(this);
                     }
                 }
             });
