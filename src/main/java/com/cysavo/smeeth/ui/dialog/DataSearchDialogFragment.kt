@@ -76,12 +76,10 @@ class DataSearchDialogFragment : DialogFragment() {
                     addSearchTag(tag)
                     addItemsFromList(item)
                 }
-                rootView!!.findViewById<SwipeRefreshLayout>(R.id.srlDdsDataSearchRefresh)
-                    .isRefreshing = false
             } catch (e: JSONException) {
-                rootView!!.findViewById<SwipeRefreshLayout>(R.id.srlDdsDataSearchRefresh)
-                    .isRefreshing = false
             }
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.srlDdsDataSearchRefresh)
+                .isRefreshing = false
         }
 
         override fun onError(errorCode: String, errorMessage: String) {
