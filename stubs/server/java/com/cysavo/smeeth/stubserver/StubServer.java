@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts both servers; {@link #getBaseUrl()} is what the app's setting (system property
@@ -32,6 +33,8 @@ public final class StubServer {
     private final State state;
     private final String baseUrl;
     private final String socketUrl;
+    private final AtomicInteger answering = new AtomicInteger();
+    private volatile long lastRequest;
 
     private StubServer(HttpServer http, ChatServer chat, JSONObject seed) throws JSONException {
         this.http = http;
@@ -134,7 +137,21 @@ public final class StubServer {
         chat.stop(1000);
     }
 
+    /**
+     * Stops both servers once no request is being answered and none came in the last 100 ms (at
+     * most 3 s), so calls the app has in flight get their replies rather than a reset connection
+     * that would reach the next test as an error screen.
+     */
     public void stop() {
+        long end = System.currentTimeMillis() + 3000;
+        try {
+            while (System.currentTimeMillis() < end
+                    && (answering.get() > 0 || System.currentTimeMillis() - lastRequest < 100)) {
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         http.stop(0);
         try {
             chat.stop(1000);
@@ -144,6 +161,8 @@ public final class StubServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        answering.incrementAndGet();
+        lastRequest = System.currentTimeMillis();
         try {
             String path = ex.getRequestURI().getPath();
             Form f = Form.parse(ex.getRequestURI().getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"),
@@ -223,6 +242,8 @@ public final class StubServer {
         } catch (JSONException | RuntimeException e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            answering.decrementAndGet();
         }
     }
 
