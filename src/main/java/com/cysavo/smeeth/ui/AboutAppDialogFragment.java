@@ -79,6 +79,8 @@ public class AboutAppDialogFragment extends DialogFragment {
         ApiClient.ResponseCallback responseCallback = new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess2(String response) {
+                // A reply that arrives after the dialog closed has no screen to show the version on.
+                if (!isAdded()) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response); // parse JSON response
                     // Shows the label string followed directly by returnData.version, with no
@@ -128,6 +130,12 @@ public class AboutAppDialogFragment extends DialogFragment {
         super.onAttach(context);
         // The cast requires the host to be an Activity.
         activity = (Activity) context;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        activity = null;
     }
 
     /**

@@ -141,6 +141,17 @@ public class SettingJobsTest {
         click(about.findViewById(R.id.tvSaa_SmeethPrivacy));
         PolicyDialogFragment policy = shown(main, PolicyDialogFragment.class);
         assertTrue(policy.getArguments().getString("url").startsWith(server.server.getBaseUrl()));
+
+        // closed again before its version reply arrives: the late reply is dropped
+        AboutAppDialogFragment first = shown(main, AboutAppDialogFragment.class);
+        assertTrue(settings.findViewById(R.id.rl_setting_about_app).performClick());
+        main.getSupportFragmentManager().executePendingTransactions();
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AboutAppDialogFragment && f != first) ((AboutAppDialogFragment) f).dismiss();
+        }
+        main.getSupportFragmentManager().executePendingTransactions();
+        long later = System.currentTimeMillis() + 2000; // the reply lands meanwhile
+        until(() -> System.currentTimeMillis() > later);
     }
 
     @Test
