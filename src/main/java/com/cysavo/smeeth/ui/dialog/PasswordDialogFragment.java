@@ -59,6 +59,8 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
     private HLEditText mailInputView;
     private TextView noticeTextView;
     private NoticeToast noticeToast;
+    /** The half-second pause after a fourth digit; disposed with the dialog's views. */
+    private io.reactivex.disposables.Disposable stepDelay;
 
     @Override
     public void onAttach(Context context) {
@@ -87,7 +89,7 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         // Only the fourth digit triggers compareSecondListener. Backspace passes "" after
         // trimming, so the length stays below 4 and nothing new is scheduled.
         if (4 == secondEntry.length()) {
-            io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(compareSecondListener);
+            stepDelay = io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(compareSecondListener);
         }
     }
 
@@ -131,7 +133,7 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         // The fourth digit moves on to confirmation through promptConfirmListener; the first entry
         // is kept for comparison in step 2.
         if (4 == firstEntry.length()) {
-            io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(promptConfirmListener);
+            stepDelay = io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(promptConfirmListener);
         }
     }
 
@@ -141,7 +143,7 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         thirdEntry += input;
         updateDots(thirdEntry);
         if (4 == thirdEntry.length()) {
-            io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(compareThirdListener);
+            stepDelay = io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(compareThirdListener);
         }
     }
 
@@ -205,16 +207,16 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         com.jakewharton.rxbinding3.view.RxView.clicks(toolbarBackView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(closeListener);
         com.jakewharton.rxbinding3.view.RxView.clicks(passwordToolbarBack).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(closeListener);
         com.jakewharton.rxbinding3.view.RxView.clicks(advancedGroupView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(closeListener);
-        com.jakewharton.rxbinding3.view.RxView.clicks(keyOne).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitOneListener);
-        com.jakewharton.rxbinding3.view.RxView.clicks(keyTwo).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitTwoListener);
-        com.jakewharton.rxbinding3.view.RxView.clicks(keyThree).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitThreeListener);
-        com.jakewharton.rxbinding3.view.RxView.clicks(keyFour).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitFourListener);
-        com.jakewharton.rxbinding3.view.RxView.clicks(keyFive).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitFiveListener);
-        com.jakewharton.rxbinding3.view.RxView.clicks(keySix).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitSixListener);
-        com.jakewharton.rxbinding3.view.RxView.clicks(keySeven).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitSevenListener);
-        com.jakewharton.rxbinding3.view.RxView.clicks(keyEight).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitEightListener);
-        com.jakewharton.rxbinding3.view.RxView.clicks(keyNine).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitNineListener);
-        com.jakewharton.rxbinding3.view.RxView.clicks(keyZero).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(digitZeroListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyOne).subscribe(digitOneListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyTwo).subscribe(digitTwoListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyThree).subscribe(digitThreeListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyFour).subscribe(digitFourListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyFive).subscribe(digitFiveListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keySix).subscribe(digitSixListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keySeven).subscribe(digitSevenListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyEight).subscribe(digitEightListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyNine).subscribe(digitNineListener);
+        com.jakewharton.rxbinding3.view.RxView.clicks(keyZero).subscribe(digitZeroListener);
         com.jakewharton.rxbinding3.view.RxView.clicks(confirmView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(submitMailListener);
         com.jakewharton.rxbinding3.view.RxView.clicks(modifyPasswordView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(modifyPasswordListener);
         com.jakewharton.rxbinding3.view.RxView.clicks(deletePasswordView).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(deletePasswordListener);
@@ -271,7 +273,7 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
         inputOldPassword += input;
         updateDots(inputOldPassword);
         if (4 == inputOldPassword.length()) {
-            io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(deleteVerifyListener);
+            stepDelay = io.reactivex.Observable.interval(500L, 0L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).take(1L).subscribe(deleteVerifyListener);
         }
     }
 
@@ -301,12 +303,18 @@ public class PasswordDialogFragment extends DialogFragment implements TextView.O
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (stepDelay != null) stepDelay.dispose();
+    }
+
+    @Override
     public void onSuccess2(String response) {
         // Saves secondEntry, which compareSecondListener has already checked equals firstEntry.
         // The mail is saved alongside it so both keys stay in step.
         secureStorage.put("USER_PASSWORD", secondEntry);
         secureStorage.put("USER_MAIL", savedMail);
-        showToast(getResources().getString(R.string.settingPasswordSuccess));
+        showToast(HLApplication.getInstance().getResources().getString(R.string.settingPasswordSuccess));
         dismiss();
     }
 

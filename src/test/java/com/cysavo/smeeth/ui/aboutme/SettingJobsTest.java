@@ -182,11 +182,10 @@ public class SettingJobsTest {
         assertNull(LocalStorage.getInstance(HLApplication.getInstance()).get("USER_PASSWORD"));
     }
 
-    private void type(Dialog d, String digits) throws InterruptedException {
+    private void type(Dialog d, String digits) {
         int[] keys = {R.id.tvVpiInputZero, R.id.tvVpiInputOne, R.id.tvVpiInputTwo, R.id.tvVpiInputThree,
                 R.id.tvVpiInputFour, R.id.tvVpiInputFive, R.id.tvVpiInputSix, R.id.tvVpiInputSeven,
                 R.id.tvVpiInputEight, R.id.tvVpiInputNine};
-        Thread.sleep(1000); // RxBinding's throttle runs on real time
         for (char c : digits.toCharArray()) {
             d.findViewById(keys[c - '0']).performClick();
         }
@@ -217,16 +216,46 @@ public class SettingJobsTest {
         click(change.findViewById(R.id.tvVpmModifyPassword));
         type(change, "1234");
         until(() -> main.getString(R.string.inputNewPassword).equals(prompt(change)));
-        type(change, "5678");
+        type(change, "5577"); // a repeated digit counts each time
         until(() -> main.getString(R.string.conformPassword).equals(prompt(change)));
-        type(change, "5678");
-        until(() -> "5678".equals(store.get("USER_PASSWORD"))); // the bound mail is sent again
+        type(change, "5577");
+        until(() -> "5577".equals(store.get("USER_PASSWORD"))); // the bound mail is sent again
 
         click(settings.findViewById(R.id.rl_setting_password));
         Dialog delete = shown(main, PasswordDialogFragment.class).getDialog();
         click(delete.findViewById(R.id.tvVpmDeletePassword));
-        type(delete, "5678");
+        type(delete, "5577");
         until(() -> store.get("USER_PASSWORD") == null);
+    }
+
+    /** Closed while the mail request is out, it still stores the password; closed in the pause after a
+     *  fourth digit, that step does not run. */
+    @Test
+    public void passwordDialogClosedEarly() throws Exception {
+        Dialog settings = settings("912000001");
+        LocalStorage store = LocalStorage.getInstance(HLApplication.getInstance());
+        click(settings.findViewById(R.id.rl_setting_password));
+        PasswordDialogFragment set = shown(main, PasswordDialogFragment.class);
+        Dialog pw = set.getDialog();
+        type(pw, "1234");
+        until(() -> main.getString(R.string.conformPassword).equals(prompt(pw)));
+        type(pw, "1234");
+        until(() -> pw.findViewById(R.id.iDpiMailInput).getVisibility() == View.VISIBLE);
+        ((EditText) pw.findViewById(R.id.etVmiInputMail)).setText("rain@example.com");
+        assertTrue(pw.findViewById(R.id.tvVmiInputConform).performClick());
+        set.dismiss();
+        main.getSupportFragmentManager().executePendingTransactions();
+        until(() -> "1234".equals(store.get("USER_PASSWORD")));
+
+        click(settings.findViewById(R.id.rl_setting_password));
+        PasswordDialogFragment delete = shown(main, PasswordDialogFragment.class);
+        click(delete.getDialog().findViewById(R.id.tvVpmDeletePassword));
+        type(delete.getDialog(), "1234");
+        delete.dismiss();
+        main.getSupportFragmentManager().executePendingTransactions();
+        long later = System.currentTimeMillis() + 1500; // past the half-second pause
+        until(() -> System.currentTimeMillis() > later);
+        assertEquals("1234", store.get("USER_PASSWORD"));
     }
 
     /** A second entry that differs, or a wrong old password, starts that step again. */
