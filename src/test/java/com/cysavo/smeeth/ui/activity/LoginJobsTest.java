@@ -105,7 +105,7 @@ public class LoginJobsTest {
     @Test
     public void storedPasswordShowsTheKeypadAndTheRightCodeSignsIn() throws Exception {
         saveAccount("911200001");
-        LocalStorage.getInstance(HLApplication.getInstance()).put("USER_PASSWORD", "1234");
+        LocalStorage.getInstance(HLApplication.getInstance()).put("USER_PASSWORD", "1123");
         HLAnyLoginActivity a = launch(null);
         assertShown(a, R.id.iAalPasswordInputGroup);
 
@@ -114,7 +114,7 @@ public class LoginJobsTest {
         assertEquals(str(R.string.passwordError), toastText());
         assertShown(a, R.id.iAalPasswordInputGroup);
 
-        tap(a, R.id.tvVpiInputOne, R.id.tvVpiInputTwo, R.id.tvVpiInputThree, R.id.tvVpiInputFour);
+        tap(a, R.id.tvVpiInputOne, R.id.tvVpiInputOne, R.id.tvVpiInputTwo, R.id.tvVpiInputThree); // a repeated digit counts
         // a new member: the first-run steps begin
         waitFor(() -> shown(a, R.id.iAalTermsServiceGroup));
         assertFalse(shown(a, R.id.iAalPasswordInputGroup));
