@@ -283,13 +283,17 @@ public class DynamicListFragment extends BaseFragment {
                                 tagGroups.add(currentTag);
                             }
 
-                            // Parsing runs inside the network callback. Building the adapter is
-                            // handed to loadHandler, whose Looper belongs to the thread that
-                            // constructed this fragment. Only the message is sent; the handler
-                            // reads tagGroups and tagCount from the fields.
+                            // Parsing runs inside the network callback. loadHandler builds the
+                            // adapter at once, in this same callback, so no layout pass binds the
+                            // old adapters to the new lists. The handler reads tagGroups and
+                            // tagCount from the fields.
                             Message message = new Message();
                             message.what = 0;
-                            loadHandler.sendMessage(message);
+                            loadHandler.dispatchMessage(message);
+
+                            // A reply after the user left this screen opens nothing; the label
+                            // stays for the next load.
+                            if (!isAdded()) return;
 
                             boolean m_isRoom = false;
                             // This runs after every successful load, including pull-to-refresh and

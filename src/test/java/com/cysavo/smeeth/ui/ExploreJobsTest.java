@@ -201,5 +201,14 @@ public class ExploreJobsTest {
         await(() -> main.getSupportFragmentManager().findFragmentByTag("HLAboutItDialogFragmentV2") != null);
         assertEquals("10002", shownProfile().requireArguments().getString("m_s_id"));
         assertFalse(SessionStore.getRoomLabel().isEmpty());
+
+        // the main screen is gone before the reload's reply: nothing opens, and the link waits
+        SessionStore.setRoomLabel("5");
+        explore().refresh();
+        controller.pause().stop().destroy();
+        controller = null;
+        ExploreSession.pass(1100);
+        settle();
+        assertEquals("5", SessionStore.getRoomLabel());
     }
 }
