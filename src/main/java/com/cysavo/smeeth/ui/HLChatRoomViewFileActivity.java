@@ -268,6 +268,8 @@ public class HLChatRoomViewFileActivity extends AppCompatActivity {
         ApiClient.getInstance().checkFileAccess(crMId, crIdNum, crSendAt, crDyIdNum, unlock, crFilepay, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
+                // A viewer closed before the reply has nothing left to show the file on.
+                if (isDestroyed()) return;
                 try {
                     JSONObject jsonObjectParent = new JSONObject(response);
                     final String value = jsonObjectParent.getJSONObject("returnData").getString("value");
@@ -507,6 +509,8 @@ public class HLChatRoomViewFileActivity extends AppCompatActivity {
         if(unlockCallback != null){
             setUnlockCallback(null);
         }
+        // However the screen goes, its looping video stops with it.
+        videoView.release();
         super.onDestroy();
     }
 }

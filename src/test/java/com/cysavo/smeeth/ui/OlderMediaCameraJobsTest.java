@@ -127,7 +127,7 @@ public class OlderMediaCameraJobsTest {
     // ---------------------------------------------------------------- media pagers
 
     /** The gpuimage stand-in hands over a bare player; here each new one is a prepared 1 s media. */
-    private static void preparedPlayers() {
+    static void preparedPlayers() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             DataSource media = DataSource.toDataSource("stub-media");
             ShadowMediaPlayer.addMediaInfo(media, new ShadowMediaPlayer.MediaInfo(1000, 0));

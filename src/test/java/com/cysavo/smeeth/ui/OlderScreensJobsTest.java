@@ -180,6 +180,23 @@ public class OlderScreensJobsTest {
         assertEquals(View.VISIBLE, unlock.getVisibility());
     }
 
+    /** Closed at once, the viewer shows nothing late; closed while a video plays, the player goes too. */
+    @Test
+    public void chatFileViewerClosedEarlyOrDuringAVideo() throws Exception {
+        Intent intent = chatFile("30");
+        Robolectric.buildActivity(HLChatRoomViewFileActivity.class, intent).setup().pause().stop().destroy();
+        long later = System.currentTimeMillis() + 1500; // the 300 ms delay, the access check and its reply
+        waitFor(() -> System.currentTimeMillis() > later);
+
+        OlderMediaCameraJobsTest.preparedPlayers();
+        ActivityController<HLChatRoomViewFileActivity> video = Robolectric.buildActivity(
+                HLChatRoomViewFileActivity.class, intent.putExtra("cr_msg_type", "1")).setup();
+        org.wysaid.view.VideoPlayerGLSurfaceView player = video.get().findViewById(R.id.vv_chatroom_viewfile_video);
+        waitFor(() -> player.getPlayer() != null);
+        video.pause().stop().destroy();
+        assertNull(player.getPlayer());
+    }
+
     // ---------------------------------------------------------------- HLDynamicEditActivity
 
     @Test
