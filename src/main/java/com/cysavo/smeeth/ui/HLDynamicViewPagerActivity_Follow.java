@@ -436,7 +436,7 @@ public class HLDynamicViewPagerActivity_Follow extends AppCompatActivity {
                                             UserSession.setCoin(object.getJSONObject("returnData").getString("member_coin"));
                                             // The unlocked state is applied to this page in place
                                             // instead of calling refresh.
-                                            dynamicList.get(currentPosition).setReply("1");
+                                            dynamicList.get(currentPosition).setUnlockStatus("1");
                                             unlockLayout.setVisibility(View.GONE);
                                             settingButton.setVisibility(View.VISIBLE);
                                             if (dynamicList.get(currentPosition).getType().equals("2")) {

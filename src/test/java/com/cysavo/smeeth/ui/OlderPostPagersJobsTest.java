@@ -155,7 +155,7 @@ public class OlderPostPagersJobsTest {
                 new Intent().putExtra("position", 0)).setup().get();
         settle();
         assertTrue(a.findViewById(R.id.ll_dynamic_vp_follow_unlock).performClick());
-        waitFor(() -> "1".equals(item.getReply()));
+        waitFor(() -> "1".equals(item.getUnlockStatus())); // what refresh and the cache read
         assertEquals(coinsBefore - 30, Integer.parseInt(SessionStore.getCoinAmount()));
     }
 
