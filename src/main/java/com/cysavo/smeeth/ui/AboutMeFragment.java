@@ -423,8 +423,9 @@ public class AboutMeFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         // The upload runs on its own thread, and each callback switches to the UI
-                        // thread before showing a toast or touching image views.
-                        new Thread(new Runnable() {
+                        // thread before showing a toast or touching image views. It starts once
+                        // the progress dialog below is up, so a quick reply closes that dialog.
+                        Thread upload = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 FaceCoverUploader mFaceCoverUploader = new FaceCoverUploader();
@@ -471,7 +472,7 @@ public class AboutMeFragment extends BaseFragment {
                                 // the session payload and imageType ("1" face, "2" cover).
                                 mFaceCoverUploader.uploadFaceCover(resultUri.getPath(), SessionStore.getMemberId(), SessionStore.getDecodedPayload(), imageType);
                             }
-                        }).start();
+                        });
                         progressDialog = new ProgressDialog(getContext());
                         // The progress dialog cannot be dismissed by the user, so only the upload
                         // callbacks close it.
@@ -479,6 +480,7 @@ public class AboutMeFragment extends BaseFragment {
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage("上傳中..請稍等");
                         progressDialog.show();
+                        upload.start();
                     }
                 });
                 mPopDialog.show();
