@@ -82,10 +82,10 @@ public class HLChatRoomActivity extends AppCompatActivity {
     ArrayList<String> messageIds = new ArrayList<>();
     ArrayList<String> dateKeys = new ArrayList<>();
     /**
-     * Stays null until the first successful history response creates it. The send callback, the
-     * socket handler and the delete path all use it directly.
+     * Stays empty until a message is sent or received or the first history page arrives. The send
+     * callback, the socket handler and the delete path all use it directly.
      */
-    LinkedHashMap<String, ArrayList<ChatResponse.ChatMessage>> messagesByDate;
+    LinkedHashMap<String, ArrayList<ChatResponse.ChatMessage>> messagesByDate = new LinkedHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -661,9 +661,8 @@ public class HLChatRoomActivity extends AppCompatActivity {
     private void loadHistory() {
         String m_id = com.cysavo.smeeth.logic.UserSession.getMemberId();
         String m_r_id = roomId;
-        // items is emptied before the request is sent, so it stays empty until the response is
-        // handled. The adapter holds this same list.
-        items.clear();
+        // loadingMore holds off further scroll requests until this page's reply or failure.
+        loadingMore = true;
         ApiClient api = ApiClient.getInstance();
         // Paging request: messageCount is the offset and PAGE_SIZE the limit. After a first page
         // of 20 messages, messageCount is 20, so the next call asks for offset "20" and limit
@@ -671,6 +670,7 @@ public class HLChatRoomActivity extends AppCompatActivity {
         api.getMessages(m_id, m_r_id, String.valueOf(messageCount), String.valueOf(PAGE_SIZE), com.cysavo.smeeth.logic.UserSession.getToken(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
+                loadingMore = false;
                 ChatResponse chatResponse = new ChatResponse(response);
                 // Only returnValue "0" updates the list and socket. Any other value, and any
                 // request failure, leaves the screen as it was.
@@ -682,9 +682,10 @@ public class HLChatRoomActivity extends AppCompatActivity {
                     chatToken = chatResponse.getChatToken();
                     registerSocketListeners();
 
-                    // A fresh map replaces the old one on every successful response. items is then
-                    // built only from this response's messages, grouped by day in the order they
-                    // arrive.
+                    // A fresh map is built from this response's messages, grouped by day in the
+                    // order they arrive. The page is older than what is shown, so the shown days
+                    // are joined after it below.
+                    LinkedHashMap<String, ArrayList<ChatResponse.ChatMessage>> shownByDate = messagesByDate;
                     messagesByDate = new LinkedHashMap<>();
                     for (ChatResponse.ChatMessage message : chatResponse.getMessages())
                     {
@@ -710,6 +711,16 @@ public class HLChatRoomActivity extends AppCompatActivity {
                         // but never gets a row.
                         messageCount = messageCount + 1;
                     }
+                    for (Map.Entry<String, ArrayList<ChatResponse.ChatMessage>> entry : shownByDate.entrySet())
+                    {
+                        if (messagesByDate.containsKey(entry.getKey())) {
+                            messagesByDate.get(entry.getKey()).addAll(entry.getValue());
+                        } else {
+                            messagesByDate.put(entry.getKey(), entry.getValue());
+                        }
+                    }
+                    // items is refilled in place, because the adapter holds this same list.
+                    items.clear();
                     for (Map.Entry<String, ArrayList<ChatResponse.ChatMessage>> entry : messagesByDate.entrySet())
                     {
                         String date1 = entry.getKey();
@@ -740,6 +751,7 @@ public class HLChatRoomActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(String errorMessage, String errorCode) {
+                loadingMore = false;
             }
         });
     }
@@ -788,22 +800,20 @@ public class HLChatRoomActivity extends AppCompatActivity {
                                 SimpleDateFormat sdfTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 Date date = sdfTime.parse(jsonChatMsgSend.getString("cr_send_at"));
                                 String hasDate = sdfDate.format(date);
-                                // The map is changed on whichever thread delivers the socket
-                                // callback. Only the rebuild of items and the adapter update are
-                                // posted to the UI thread below.
-                                if (messagesByDate.containsKey(hasDate)) {
-                                    ArrayList<ChatResponse.ChatMessage> hasMessages = messagesByDate.get(hasDate);
-                                    hasMessages.add(msgSend);
-                                } else {
-                                    ArrayList<ChatResponse.ChatMessage> messages = new ArrayList<>();
-                                    messages.add(msgSend);
-                                    messagesByDate.put(hasDate, messages);
-                                }
-                                // items is the list the adapter reads, so it is rebuilt on the UI
-                                // thread together with the adapter calls.
+                                // The map and items, the list the adapter reads, are changed on
+                                // the UI thread together with the adapter calls, where the history
+                                // and send replies change them too.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (messagesByDate.containsKey(hasDate)) {
+                                            ArrayList<ChatResponse.ChatMessage> hasMessages = messagesByDate.get(hasDate);
+                                            hasMessages.add(msgSend);
+                                        } else {
+                                            ArrayList<ChatResponse.ChatMessage> messages = new ArrayList<>();
+                                            messages.add(msgSend);
+                                            messagesByDate.put(hasDate, messages);
+                                        }
                                         items.clear();
                                         for (Map.Entry<String, ArrayList<ChatResponse.ChatMessage>> entry : messagesByDate.entrySet()) {
                                             String date1 = entry.getKey();
@@ -907,12 +917,12 @@ public class HLChatRoomActivity extends AppCompatActivity {
             });
             // Retry loop. Each pass that finds the socket disconnected starts a new thread calling
             // connect and listen, then checks again 3000 ms later. Once a pass sees a connection,
-            // the loop stops.
+            // or the screen is destroyed, the loop stops.
             final Handler handler = new Handler();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(com.cysavo.smeeth.logic.ChatSocket.getInstance().isConnected() == false) {
+                    if(!isDestroyed() && com.cysavo.smeeth.logic.ChatSocket.getInstance().isConnected() == false) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -923,7 +933,7 @@ public class HLChatRoomActivity extends AppCompatActivity {
                         handler.postDelayed(this, 3000);
                     } else {
                         // Removes this runnable so no further checks are pending after the socket
-                        // is connected.
+                        // is connected or the screen is gone.
                         handler.removeCallbacks(this);
                     }
                 }
