@@ -191,6 +191,19 @@ public class SettingJobsTest {
         }
     }
 
+    /** Opens the password dialog, enters 1234 twice and types a mail at the mail step it reaches. */
+    private PasswordDialogFragment newPasswordAtItsMail(Dialog settings) throws InterruptedException {
+        click(settings.findViewById(R.id.rl_setting_password));
+        PasswordDialogFragment fragment = shown(main, PasswordDialogFragment.class);
+        Dialog pw = fragment.getDialog();
+        type(pw, "1234");
+        until(() -> main.getString(R.string.conformPassword).equals(prompt(pw)));
+        type(pw, "1234");
+        until(() -> pw.findViewById(R.id.iDpiMailInput).getVisibility() == View.VISIBLE);
+        ((EditText) pw.findViewById(R.id.etVmiInputMail)).setText("rain@example.com");
+        return fragment;
+    }
+
     private static String prompt(Dialog d) {
         return ((TextView) d.findViewById(R.id.tvVpiPasswordInput)).getText().toString();
     }
@@ -199,13 +212,7 @@ public class SettingJobsTest {
     public void passwordIsSetTwiceWithAMailThenChangedAndDeleted() throws Exception {
         Dialog settings = settings("912000001");
         LocalStorage store = LocalStorage.getInstance(HLApplication.getInstance());
-        click(settings.findViewById(R.id.rl_setting_password));
-        Dialog pw = shown(main, PasswordDialogFragment.class).getDialog();
-        type(pw, "1234");
-        until(() -> main.getString(R.string.conformPassword).equals(prompt(pw)));
-        type(pw, "1234");
-        until(() -> pw.findViewById(R.id.iDpiMailInput).getVisibility() == View.VISIBLE);
-        ((EditText) pw.findViewById(R.id.etVmiInputMail)).setText("rain@example.com");
+        Dialog pw = newPasswordAtItsMail(settings).getDialog();
         click(pw.findViewById(R.id.tvVmiInputConform));
         until(() -> "1234".equals(store.get("USER_PASSWORD")));
         assertEquals("rain@example.com", store.get("USER_MAIL"));
@@ -234,15 +241,8 @@ public class SettingJobsTest {
     public void passwordDialogClosedEarly() throws Exception {
         Dialog settings = settings("912000001");
         LocalStorage store = LocalStorage.getInstance(HLApplication.getInstance());
-        click(settings.findViewById(R.id.rl_setting_password));
-        PasswordDialogFragment set = shown(main, PasswordDialogFragment.class);
-        Dialog pw = set.getDialog();
-        type(pw, "1234");
-        until(() -> main.getString(R.string.conformPassword).equals(prompt(pw)));
-        type(pw, "1234");
-        until(() -> pw.findViewById(R.id.iDpiMailInput).getVisibility() == View.VISIBLE);
-        ((EditText) pw.findViewById(R.id.etVmiInputMail)).setText("rain@example.com");
-        assertTrue(pw.findViewById(R.id.tvVmiInputConform).performClick());
+        PasswordDialogFragment set = newPasswordAtItsMail(settings);
+        assertTrue(set.getDialog().findViewById(R.id.tvVmiInputConform).performClick());
         set.dismiss();
         main.getSupportFragmentManager().executePendingTransactions();
         until(() -> "1234".equals(store.get("USER_PASSWORD")));
